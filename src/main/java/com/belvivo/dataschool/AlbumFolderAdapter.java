@@ -1,0 +1,176 @@
+package com.belvivo.dataschool;
+
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belvivo.dataschool.common.CommonFragment;
+import com.belvivo.dataschool.data.AlbumThumb;
+import com.belvivo.dataschool.utils.ImageHelper;
+import com.belvivo.dataschool.yizhouxiaoxue.R;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Shows album thumbnails in one section per category; section order is the HashMap's key order.
+ */
+public class AlbumFolderAdapter extends com.a.a.d {
+
+	private CommonFragment clickListener;
+	private ArrayList<AlbumThumb> albums = new ArrayList<AlbumThumb>();
+	private HashMap<String, ArrayList<AlbumThumb>> albumsByFolder = new HashMap<String, ArrayList<AlbumThumb>>();
+
+	public AlbumFolderAdapter(CommonFragment clickListener, ArrayList<AlbumThumb> albums) {
+		this.clickListener = clickListener;
+		this.albums = albums;
+		// Group the thumbnails by their category, one section per category
+		if (this.albums != null && this.albums.size() > 0) {
+			for (AlbumThumb album : this.albums) {
+				ArrayList<AlbumThumb> list = albumsByFolder.get(album.getThumbnailCategory());
+				if (list == null) {
+					list = new ArrayList<AlbumThumb>();
+					list.add(album);
+					albumsByFolder.put(album.getThumbnailCategory(), list);
+				} else {
+					list.add(album);
+				}
+			}
+		}
+	}
+
+	@Override
+	public int a() {
+		return albumsByFolder == null ? 0 : albumsByFolder.size();
+	}
+
+	/**
+	 * Section index i is the i-th key in iteration order; the header and item bind methods walk
+	 * the keys the same way so they agree.
+	 */
+	@Override
+	public int a(int i) {
+		int j = 0;
+		for (String section : albumsByFolder.keySet()) {
+			if (j == i) {
+				return albumsByFolder.get(section).size();
+			}
+			j++;
+		}
+		// An index past the last section has no items.
+		return 0;
+	}
+
+	@Override
+	public void a(com.a.a.e holder, int i, boolean isExpand) {
+		HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
+		int j = 0;
+		for (String section : albumsByFolder.keySet()) {
+			if (j == i) {
+				headerViewHolder.titleTextView.setText(section);
+				return;
+			}
+			j++;
+		}
+
+	}
+
+	@Override
+	public void a(com.a.a.e holder, int i) {
+
+	}
+
+	@Override
+	public void a(com.a.a.e holder, int i, int i1, int i2) {
+		ThumbViewHolder viewHolder = (ThumbViewHolder) holder;
+		int j = 0;
+		for (String section : albumsByFolder.keySet()) {
+			if (j == i) {
+				ArrayList<AlbumThumb> list = albumsByFolder.get(section);
+				AlbumThumb thumb = list.get(i1);
+				viewHolder.thumbnail.setImageURI(Uri.parse(thumb.getThumbnailUrl()));
+				// The tag holds the thumbnail, so the shared click listener can tell which one was
+				// tapped.
+				viewHolder.thumbnail.setTag(thumb);
+				return;
+			}
+			j++;
+		}
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createSectionViewHolder(parent, viewType);
+	}
+
+	public com.a.a.e createSectionViewHolder(ViewGroup parent, int viewType) {
+		com.a.a.e holder;
+		// -2 builds a header and -1 a thumbnail cell; any other type returns null.
+		switch (viewType) {
+			case -2: {
+				View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_thumb_header, parent, false);
+				holder = new HeaderViewHolder(v1);
+				break;
+			}
+			case -1: {
+				View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_albumfolder, parent, false);
+				holder = new ThumbViewHolder(v1, clickListener);
+				break;
+			}
+			default:
+				holder = null;
+		}
+		return holder;
+	}
+
+	public void setAlbums(ArrayList<AlbumThumb> albums) {
+		this.albums = albums;
+		// Regroups from scratch so categories from the old list are dropped before the refresh.
+		albumsByFolder.clear();
+		if (this.albums != null && this.albums.size() > 0) {
+			for (AlbumThumb album : this.albums) {
+				ArrayList<AlbumThumb> list = albumsByFolder.get(album.getThumbnailCategory());
+				if (list == null) {
+					list = new ArrayList<AlbumThumb>();
+					list.add(album);
+					albumsByFolder.put(album.getThumbnailCategory(), list);
+				} else {
+					list.add(album);
+				}
+			}
+		}
+		notifyDataSetChanged();
+	}
+
+	public ArrayList<AlbumThumb> getAlbums() {
+		return albums;
+	}
+
+	public static class HeaderViewHolder extends com.a.a.e {
+		final TextView titleTextView;
+
+		HeaderViewHolder(View v) {
+			super(v);
+			titleTextView = (TextView) v.findViewById(R.id.title_textView);
+			ImageHelper.setTextSizeAndText(720, v, R.id.title_textView, 32, null);
+			ImageHelper.setViewLayout(720, v, R.id.title_textView, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0);
+		}
+	}
+
+	public static class ThumbViewHolder extends com.a.a.e {
+		final SimpleDraweeView thumbnail;
+		final CommonFragment clickListener;
+
+		ThumbViewHolder(View v, CommonFragment clickListener) {
+			super(v);
+			thumbnail = (SimpleDraweeView) v.findViewById(R.id.thumbnail);
+			this.clickListener = clickListener;
+			v.setOnClickListener(this.clickListener);
+			ImageHelper.setViewLayout(720, v, R.id.thumbnail, 232, 232, 0, 0, 0, 0, 0, 0, 0, 0);
+		}
+	}
+}

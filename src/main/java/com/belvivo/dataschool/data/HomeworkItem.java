@@ -1,0 +1,129 @@
+package com.belvivo.dataschool.data;
+
+import android.net.Uri;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import com.belvivo.dataschool.common.JsonUtils;
+import com.belvivo.dataschool.utils.AppStorage;
+import com.belvivo.dataschool.utils.Logger;
+
+/**
+ * A homework entry. Natural ordering is newest first, like MessageItem, but the dash date format
+ * is tried before the slash form.
+ */
+public class HomeworkItem implements Comparable {
+    private static final String TAG = "k";
+
+    private String refId;
+    private String memberRefId;
+    private String title;
+    private String content;
+    private String insertTime;
+    private Date date;
+    private String type;
+    private String createUserRefId;
+    private int hwStatus;
+    private boolean isRead = false;
+
+    private Uri typeIcon;
+
+    private String dateGroup;
+
+    public HomeworkItem(JSONObject jo) {
+        refId = JsonUtils.getString2(jo, "RefId", "");
+        memberRefId = JsonUtils.getString2(jo, "MemberRefId", "");
+
+        title = JsonUtils.getString2(jo, "Title", "");
+        content = JsonUtils.getString2(jo, "Content", "");
+
+        insertTime = JsonUtils.getString2(jo, "InsertTime", "");
+
+        // Example inputs: "2015-03-08 14:05:00" first, then "2015/03/08 14:05:00".
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        try {
+            date = sdf.parse(insertTime);
+        } catch (ParseException e) {
+            Logger.logErrorMessage(TAG, insertTime + ", " + e.toString());
+            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            try {
+                date = sdf1.parse(insertTime);
+            } catch (ParseException e1) {
+                Logger.logErrorMessage(TAG, insertTime + ", " + e.toString());
+            }
+        }
+
+        // The group key is the date plus a Chinese weekday name, in dash form.
+        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd EEEE", Locale.CHINA);
+        dateGroup = sdf2.format(date);
+
+        type = JsonUtils.getString2(jo, "Type", "");
+        typeIcon = AppStorage.toUri(JsonUtils.getString2(jo, "TypeIcon", ""));
+        createUserRefId = JsonUtils.getString2(jo, "CreateUserRefId", "");
+        hwStatus = JsonUtils.getInt2(jo, "HWStatus", 0);
+    }
+
+    /**
+     * Builds an item carrying only the read flag, group key and date. All other fields stay null
+     * or zero.
+     */
+    public HomeworkItem(boolean isRead, String dateGroup, Date date) {
+        this.isRead = isRead;
+        this.dateGroup = dateGroup;
+        this.date = date;
+    }
+
+    /**
+     * A later date sorts first: it returns -1 when this date is greater.
+     */
+    public int compareByDate(HomeworkItem msg) {
+        if (date.getTime() > msg.getDate().getTime()) {
+            return -1;
+        } else if (date.getTime() < msg.getDate().getTime()) {
+            return 1;
+        } else
+            return 0;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getRefId() {
+        return refId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return compareByDate((HomeworkItem) o);
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public Uri getTypeIcon() {
+        return typeIcon;
+    }
+
+    public String getDateGroup() {
+        return dateGroup;
+    }
+
+    public int getHwStatus() {
+        return hwStatus;
+    }
+
+    public boolean isRead() {
+        return isRead;
+    }
+}

@@ -1,0 +1,160 @@
+package com.belvivo.dataschool.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONObject;
+
+import com.belvivo.dataschool.common.JsonUtils;
+
+/**
+ *         反馈班级学生
+ */
+
+public class HomeworkStudent implements Parcelable {
+    public static final Creator<HomeworkStudent> CREATOR = new Creator<HomeworkStudent>() {
+        @Override
+        public HomeworkStudent createFromParcel(Parcel source) {
+            // Six strings then three ints: count, state, unread, in the same order as
+            // writeToParcel.
+            HomeworkStudent data = new HomeworkStudent();
+            data.setStudentRefId(source.readString());
+            data.setStudentId(source.readString());
+            data.setStudentIcon(source.readString());
+            data.setRemark(source.readString());
+            data.setNote(source.readString());
+            data.setSummary(source.readString());
+            data.setCount(source.readInt());
+            data.setState(source.readInt());
+            data.setUnread(source.readInt());
+            return data;
+        }
+
+        @Override
+        public HomeworkStudent[] newArray(int size) {
+            return new HomeworkStudent[size];
+        }
+    };
+
+    public HomeworkStudent() {
+    }
+
+    public HomeworkStudent(JSONObject jsonObject) {
+        this.studentRefId = JsonUtils.getString2(jsonObject, "StudentRefId", "");
+        this.studentId = JsonUtils.getString2(jsonObject, "StudentId", "");
+        this.studentIcon = JsonUtils.getString2(jsonObject, "StudentIcon", "");
+        this.count = JsonUtils.getInt2(jsonObject, "Count", 0);
+        // The state comes from the JSON key "StudentState", not "State".
+        this.state = JsonUtils.getInt2(jsonObject, "StudentState", 0);
+        this.unread = JsonUtils.getInt2(jsonObject, "Unread", 0);
+        // Remark, note and summary are never read from JSON; they start as "" and are set only
+        // through setters or a parcel.
+        this.remark = "";
+        this.note = "";
+        this.summary = "";
+    }
+
+    // 学生Id
+    private String studentRefId;
+    // 学生序号
+    private String studentId;
+    // 学生头像
+    private String studentIcon;
+    // 批注
+    private String remark;
+    // 评语
+    private String note;
+    // 摘要
+    private String summary;
+    // 反馈数量
+    private int count;
+    // 反馈状态
+    private int state;
+    // 未读数量
+    private int unread;
+
+    public String getStudentIcon() {
+        return studentIcon;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public String getStudentId() {
+        return studentId;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public String getStudentRefId() {
+        return studentRefId;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public void setUnread(int unread) {
+        this.unread = unread;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setStudentIcon(String studentIcon) {
+        this.studentIcon = studentIcon;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setStudentId(String studentId) {
+        this.studentId = studentId;
+    }
+
+    public int getUnread() {
+        return unread;
+    }
+
+    public void setStudentRefId(String studentRefId) {
+        this.studentRefId = studentRefId;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Strings first, then ints; this sequence is the contract with CREATOR and must change in
+        // step with it.
+        dest.writeString(this.studentRefId);
+        dest.writeString(this.studentId);
+        dest.writeString(this.studentIcon);
+        dest.writeString(this.remark);
+        dest.writeString(this.note);
+        dest.writeString(this.summary);
+        dest.writeInt(this.count);
+        dest.writeInt(this.state);
+        dest.writeInt(this.unread);
+    }
+}
