@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
+import com.afollestad.sectionedrecyclerview.SectionedViewHolder;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.data.AlbumThumb;
 import com.belvivo.dataschool.utils.ImageHelper;
@@ -19,11 +21,14 @@ import java.util.HashMap;
 /**
  * Shows album thumbnails in one section per category; section order is the HashMap's key order.
  */
-public class AlbumFolderAdapter extends com.a.a.d {
+public class AlbumFolderAdapter extends SectionedRecyclerViewAdapter {
 
 	private CommonFragment clickListener;
 	private ArrayList<AlbumThumb> albums = new ArrayList<AlbumThumb>();
 	private HashMap<String, ArrayList<AlbumThumb>> albumsByFolder = new HashMap<String, ArrayList<AlbumThumb>>();
+	private boolean clickEnabled = true;
+	// The cells show no selection mark, so select mode changes nothing on screen.
+	private boolean selectMode;
 
 	public AlbumFolderAdapter(CommonFragment clickListener, ArrayList<AlbumThumb> albums) {
 		this.clickListener = clickListener;
@@ -44,7 +49,7 @@ public class AlbumFolderAdapter extends com.a.a.d {
 	}
 
 	@Override
-	public int a() {
+	public int getSectionCount() {
 		return albumsByFolder == null ? 0 : albumsByFolder.size();
 	}
 
@@ -53,7 +58,7 @@ public class AlbumFolderAdapter extends com.a.a.d {
 	 * the keys the same way so they agree.
 	 */
 	@Override
-	public int a(int i) {
+	public int getItemCount(int i) {
 		int j = 0;
 		for (String section : albumsByFolder.keySet()) {
 			if (j == i) {
@@ -66,7 +71,7 @@ public class AlbumFolderAdapter extends com.a.a.d {
 	}
 
 	@Override
-	public void a(com.a.a.e holder, int i, boolean isExpand) {
+	public void onBindHeaderViewHolder(SectionedViewHolder holder, int i, boolean isExpand) {
 		HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
 		int j = 0;
 		for (String section : albumsByFolder.keySet()) {
@@ -80,12 +85,12 @@ public class AlbumFolderAdapter extends com.a.a.d {
 	}
 
 	@Override
-	public void a(com.a.a.e holder, int i) {
+	public void onBindFooterViewHolder(SectionedViewHolder holder, int i) {
 
 	}
 
 	@Override
-	public void a(com.a.a.e holder, int i, int i1, int i2) {
+	public void onBindViewHolder(SectionedViewHolder holder, int i, int i1, int i2) {
 		ThumbViewHolder viewHolder = (ThumbViewHolder) holder;
 		int j = 0;
 		for (String section : albumsByFolder.keySet()) {
@@ -96,6 +101,7 @@ public class AlbumFolderAdapter extends com.a.a.d {
 				// The tag holds the thumbnail, so the shared click listener can tell which one was
 				// tapped.
 				viewHolder.thumbnail.setTag(thumb);
+				viewHolder.itemView.setClickable(clickEnabled);
 				return;
 			}
 			j++;
@@ -107,8 +113,8 @@ public class AlbumFolderAdapter extends com.a.a.d {
 		return createSectionViewHolder(parent, viewType);
 	}
 
-	public com.a.a.e createSectionViewHolder(ViewGroup parent, int viewType) {
-		com.a.a.e holder;
+	public SectionedViewHolder createSectionViewHolder(ViewGroup parent, int viewType) {
+		SectionedViewHolder holder;
 		// -2 builds a header and -1 a thumbnail cell; any other type returns null.
 		switch (viewType) {
 			case -2: {
@@ -150,7 +156,19 @@ public class AlbumFolderAdapter extends com.a.a.d {
 		return albums;
 	}
 
-	public static class HeaderViewHolder extends com.a.a.e {
+	public int getThumbCount() {
+		return albums == null ? 0 : albums.size();
+	}
+
+	public void setClickEnabled(boolean clickEnabled) {
+		this.clickEnabled = clickEnabled;
+	}
+
+	public void setSelectMode(boolean selectMode) {
+		this.selectMode = selectMode;
+	}
+
+	public static class HeaderViewHolder extends SectionedViewHolder {
 		final TextView titleTextView;
 
 		HeaderViewHolder(View v) {
@@ -161,7 +179,7 @@ public class AlbumFolderAdapter extends com.a.a.d {
 		}
 	}
 
-	public static class ThumbViewHolder extends com.a.a.e {
+	public static class ThumbViewHolder extends SectionedViewHolder {
 		final SimpleDraweeView thumbnail;
 		final CommonFragment clickListener;
 

@@ -43,7 +43,7 @@ import org.json.JSONException;
 public class AlbumFolderFragment extends CommonFragment{
 	private static final String LOG_TAG = "d";
 	private RecyclerView recyclerView;
-	private AlbumThumbAdapter adapter= null;
+	private AlbumFolderAdapter adapter= null;
 	private View noDataView = null;
 	private ArrayList<AlbumFolder> albumFolders = new ArrayList<AlbumFolder>();
 
@@ -272,12 +272,12 @@ public class AlbumFolderFragment extends CommonFragment{
 						args.putString("album", getArguments().getString("albumRefId"));
 						args.putInt("index", i);
 						
-						PhotoViewFragment fragment = new PhotoViewFragment();
+						PhotoGalleryFragment fragment = new PhotoGalleryFragment();
 						fragment.setArguments(args);
 						
 						if(activity instanceof MainActivity){
 							MainActivity mainActivity = (MainActivity) activity;
-							mainActivity.showFragment(fragment, null, true, PhotoViewFragment.class.getSimpleName());
+							mainActivity.showFragment(fragment, null, true, PhotoGalleryFragment.class.getSimpleName());
 						}
 					}
 					
@@ -312,7 +312,7 @@ public class AlbumFolderFragment extends CommonFragment{
 		// The adapter outlives view recreation, for example after returning from the back stack.
 		// Data is reloaded only when the adapter is new or still empty.
 		if(adapter == null || adapter.getThumbCount() == 0){
-			adapter = new AlbumThumbAdapter(this,null);
+			adapter = new AlbumFolderAdapter(this,null);
 			loadAlbumThumbs();
 		}
 		GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 3);
@@ -332,7 +332,7 @@ public class AlbumFolderFragment extends CommonFragment{
 		super.onResume();
 		CommonActivity activity = (CommonActivity) getActivity();
 		// The thumbnails are refetched only when the main activity flags that a refresh is needed.
-		if(activity instanceof MainActivity && ((MainActivity) activity).needsRefresh()){
+		if(activity instanceof MainActivity && ((MainActivity) activity).isClassInfoMissing()){
 			loadAlbumThumbs();
 		}
 	}

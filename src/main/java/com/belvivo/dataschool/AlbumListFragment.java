@@ -234,7 +234,7 @@ public class AlbumListFragment extends CommonFragment implements
 
 				holder = new AlbumViewHolder();
 				holder.titleView = (TextView) cellView
-						.findViewById(android.support.v4.R.id.title);
+						.findViewById(R.id.title);
 				holder.summaryView = (TextView) cellView
 						.findViewById(R.id.content);
 				holder.thumbView = (SimpleDraweeView) cellView
@@ -243,7 +243,7 @@ public class AlbumListFragment extends CommonFragment implements
 				// Cell sizes are in units of a 720-wide design, with a fixed row height of 170
 				// units.
 				adaptView(720,cellView,R.id.thumbnail,120,120,20,0,20,0,0,0,0,0);
-				adaptTextView(720,cellView,android.support.v4.R.id.title,32,null);
+				adaptTextView(720,cellView,R.id.title,32,null);
 				adaptTextView(720,cellView,R.id.content,26,null);
 				adaptView(720,cellView,R.id.content,0,0,0,10,0,0,0,0,0,0);
 				adaptView(720,cellView,R.id.right_arrow_imageView,18,33,20,0,20,0,0,0,0,0);

@@ -183,7 +183,7 @@ public class CertificateEditFragment extends CommonFragment {
         // Each request uses a new pageIndex. The handler messages are told apart by their what
         // codes (56, 37, 57, 62), not by the index.
         pageIndex++;
-        apiClient.requestCertificateParams(handler, 56, pageIndex, title);
+        apiClient.getCertificateParams(handler, 56, pageIndex, title);
     }
 
     private View createGridView(final CertificateParam optionObj) {
@@ -216,7 +216,7 @@ public class CertificateEditFragment extends CommonFragment {
                     if (position == adapter.getCount() - 1) {
                         // The count includes the add cell, so 7 cells means 6 photos are already
                         // picked. This matches the limit of 6 shown in the message and the 6 -
-                        // count passed to pickImages.
+                        // count passed to openAlbumSelect.
                         if (adapter.getCount() >= 7) {
                             showMessageDialog(String.format(getString(R.string.pic_limit), 6));
                         } else {
@@ -249,10 +249,10 @@ public class CertificateEditFragment extends CommonFragment {
                                         photoGrid = gridView;
                                         // Ask the picker for only the slots still free under the
                                         // limit of 6.
-                                        pickImages(6 - count);
+                                        openAlbumSelect(6 - count);
                                     } else {
                                         photoGrid = gridView;
-                                        takePhoto();
+                                        openRearCamera();
                                     }
                                 }
                             });
@@ -263,7 +263,7 @@ public class CertificateEditFragment extends CommonFragment {
                     // Here the position is before the add cell, so the item is a picked Image.
                     Image imageObj = (Image) adapter.getItem(position);
                     String strImageName = imageObj.path;
-                    previewImage(strImageName);
+                    showImageDialog(strImageName);
                 }
             });
             updatePhotoGridHeight(view);
@@ -278,7 +278,7 @@ public class CertificateEditFragment extends CommonFragment {
         showProgress();
         ApiClient apiClient = new ApiClient(getActivity());
         pageIndex++;
-        apiClient.requestCertificateData(handler, 37, pageIndex, listData.getCertificateResourceRefId());
+        apiClient.getCertificateContent(handler, 37, pageIndex, listData.getCertificateResourceRefId());
     }
 
     /**
@@ -463,7 +463,7 @@ public class CertificateEditFragment extends CommonFragment {
 
                         ApiClient apiClient = new ApiClient(getActivity());
                         pageIndex++;
-                        apiClient.submitCertificate(handler, 57, pageIndex, title, array);
+                        apiClient.submitCertificateResource(handler, 57, pageIndex, title, array);
                     }
                     break;
 
@@ -585,7 +585,7 @@ public class CertificateEditFragment extends CommonFragment {
                     showProgress();
                     ApiClient apiClient = new ApiClient(getActivity());
                     pageIndex++;
-                    apiClient.requestCertificateHelp(handler, 62, pageIndex, title);
+                    apiClient.getCertificateHelperDoc(handler, 62, pageIndex, title);
                 } else {
                     openWebPage(this.helpUrl, getString(R.string.help));
                 }

@@ -92,7 +92,7 @@ public class CloudDocFragment extends CommonFragment {
 
     private void showDeleteDialog(final int actionPosition) {
         final DocumentDocsEntity item = adapter.getItems().get(actionPosition);
-        dialog = showTwoButtonDialog(String.format(getString(R.string.delete_confirm), item.getName()), new View.OnClickListener() {
+        dialog = showTwoButtonDialog(String.format(getString(R.string.delete_confirm), item.getDocumentName()), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog == null) {
@@ -102,7 +102,7 @@ public class CloudDocFragment extends CommonFragment {
                 dialog = null;
                 showProgress();
                 ApiClient apiClient = new ApiClient(getActivity());
-                apiClient.deleteDocument(handler, 53, ++pageIndex, actionPosition, item.getId(), item.getType());
+                apiClient.deleteTeacherDocument(handler, 53, ++pageIndex, actionPosition, item.getRefId(), item.getType());
             }
         }, null);
     }
@@ -138,7 +138,7 @@ public class CloudDocFragment extends CommonFragment {
         private void openFile(DocumentDocsEntity entity, String file) {
             String mimeType = null;
             String hint = null;
-            String fileType = entity.getName().toLowerCase();
+            String fileType = entity.getDocumentName().toLowerCase();
             if (fileType.endsWith("doc") || fileType.endsWith("docx") || fileType.endsWith("dot") || fileType.endsWith("dotx")) {
                 mimeType = "application/msword";
                 hint = String.format(getString(R.string.error_no_support_app_example_wps), "DOC");
@@ -264,10 +264,10 @@ public class CloudDocFragment extends CommonFragment {
             DocumentDocsEntity item = itemParam[0];
 
             int count;
-            String urlPath = item.getUrl();
+            String urlPath = item.getDocumentPath();
             String docDir = AppStorage.getDocDir();
-            String saveDir = docDir + "/" + item.getId();
-            String targetPath = saveDir + "/" + item.getName();
+            String saveDir = docDir + "/" + item.getRefId();
+            String targetPath = saveDir + "/" + item.getDocumentName();
             // Canonical paths resolve ".." and symbolic links, so a name from the server such as
             // "../x" that would land outside the doc dir is refused here before any directory is
             // created or any byte is written.
@@ -473,7 +473,7 @@ public class CloudDocFragment extends CommonFragment {
             ApiClient apiClient = new ApiClient(getActivity());
             // Server code 52 is handled in onMessageReceived, which dismisses the upload progress
             // dialog. With no current folder, the id and name are sent as empty strings.
-            apiClient.uploadDocuments(handler, 52, ++pageIndex, document == null ? "" : document.getId(), document == null ? "" : document.getName(), result);
+            apiClient.uploadDocFiles(handler, 52, ++pageIndex, document == null ? "" : document.getRefId(), document == null ? "" : document.getDocumentName(), result);
         }
 
         @Override
@@ -528,7 +528,7 @@ public class CloudDocFragment extends CommonFragment {
         });
 
         ApiClient apiClient = new ApiClient(getActivity());
-        apiClient.getDocumentList(handler, 50, ++pageIndex, document == null ? "" : document.getId());
+        apiClient.getTeacherDocumentDocs(handler, 50, ++pageIndex, document == null ? "" : document.getRefId());
     }
 
     private void layoutViews() {
@@ -592,22 +592,22 @@ public class CloudDocFragment extends CommonFragment {
                 Bitmap newBitmap = null;
                 Bitmap rotatedBitmap = null;
                 try {
-                    Logger.logWarn(LOG_TAG, images.get(i).c);
+                    Logger.logWarn(LOG_TAG, images.get(i).path);
                     Bitmap sourceBitmap = null;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The first decode reads only the bounds, so no pixels are loaded; those sizes
                     // feed the sample size, capped at 1024*1024.
                     options.inJustDecodeBounds = true;
-                    newBitmap = BitmapFactory.decodeFile(images.get(i).c, options);
+                    newBitmap = BitmapFactory.decodeFile(images.get(i).path, options);
                     int inSampleSize = SampleSizeCalculator.calculateInSampleSize(options, -1, 1024 * 1024);
 
                     options = new BitmapFactory.Options();
                     options.inSampleSize = inSampleSize;
-                    sourceBitmap= BitmapFactory.decodeFile(images.get(i).c, options);
+                    sourceBitmap= BitmapFactory.decodeFile(images.get(i).path, options);
                     bitmap = sourceBitmap;
 
-                    Uri uri = Uri.fromFile(new File(images.get(i).c));
+                    Uri uri = Uri.fromFile(new File(images.get(i).path));
                     ExifInterface exif = new ExifInterface(uri.getPath());
                     String rotation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                     int rotationAngle = 0;
@@ -633,7 +633,7 @@ public class CloudDocFragment extends CommonFragment {
 
                     String encodedImage = encodeBitmap(rotatedBitmap);
 
-                    UploadDocument uploadDocument = new UploadDocument("图片", getFileName(images.get(i).c), encodedImage);
+                    UploadDocument uploadDocument = new UploadDocument("图片", getFileName(images.get(i).path), encodedImage);
                     result.put(uploadDocument.toJson());
                 } catch (Exception e) {
                     Logger.logErrorMessage(LOG_TAG, e.toString());
@@ -664,7 +664,7 @@ public class CloudDocFragment extends CommonFragment {
         protected void onUploaded(JSONArray result) {
             super.onPostExecute(result);
             ApiClient apiClient = new ApiClient(getActivity());
-            apiClient.uploadDocuments(handler, 52, ++pageIndex, document == null ? "" : document.getId(), document == null ? "" : document.getName(), result);
+            apiClient.uploadDocFiles(handler, 52, ++pageIndex, document == null ? "" : document.getRefId(), document == null ? "" : document.getDocumentName(), result);
         }
 
         @Override
@@ -713,12 +713,12 @@ public class CloudDocFragment extends CommonFragment {
                     // refreshed again.
                     isLoading = false;
                     JSONArray itemArray = null;
-                    if (response.getCode() != 10000) {
-                        errMsg = response.getMessage();
+                    if (response.getErrorCode() != 10000) {
+                        errMsg = response.getErrorMessage();
                         showMessageDialog(errMsg);
                     } else {
                         ArrayList<DocumentDocsEntity> items = new ArrayList<>();
-                        itemArray = JsonUtils.getJsonArray(response.getData(), "DocumentDocsEntity");
+                        itemArray = JsonUtils.getJsonArray(response.getBody(), "DocumentDocsEntity");
                         if (itemArray != null && itemArray.length() > 0) {
                             for (int i = 0; i < itemArray.length(); ++i) {
                                 try {
@@ -731,7 +731,7 @@ public class CloudDocFragment extends CommonFragment {
                         }
                         // A successful reply replaces the list. Entries that fail to parse are
                         // logged and skipped.
-                        adapter.setItems(items);
+                        adapter.setEntities(items);
                     }
 
                     refreshLayout.setRefreshing(false);
@@ -741,13 +741,13 @@ public class CloudDocFragment extends CommonFragment {
 
                 case 52: {
                     progressDialog.dismiss();
-                    if (response.getCode() == 10000) {
+                    if (response.getErrorCode() == 10000) {
                         Toast toast = Toast.makeText(getActivity(),
                                 getString(R.string.upload_success), Toast.LENGTH_LONG);
                         toast.show();
                         loadDocuments();
                     } else {
-                        resultMsg = response.getMessage();
+                        resultMsg = response.getErrorMessage();
                         showMessageDialog(resultMsg);
                     }
                 }
@@ -755,8 +755,8 @@ public class CloudDocFragment extends CommonFragment {
 
                 case 53: {
                     resetActivityState();
-                    if (response.getCode() == 10000) {
-                        Toast toast = Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG);
+                    if (response.getErrorCode() == 10000) {
+                        Toast toast = Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG);
                         toast.show();
                         // The delete request carried the adapter position, and it comes back here
                         // in arg2. If the list changed in between, this can remove a different
@@ -766,20 +766,20 @@ public class CloudDocFragment extends CommonFragment {
                         adapter.notifyItemRemoved(actionPosition);
                         noDataContainer.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     } else {
-                        resultMsg = response.getMessage();
+                        resultMsg = response.getErrorMessage();
                         showMessageDialog(resultMsg);
                     }
                 }
                 break;
 
                 case 51: {
-                    if (response.getCode() == 10000) {
+                    if (response.getErrorCode() == 10000) {
                         // After a new folder is created, the list is reloaded; that reload's reply
                         // resets the activity state.
                         loadDocuments();
                     } else {
                         resetActivityState();
-                        resultMsg = response.getMessage();
+                        resultMsg = response.getErrorMessage();
                         showMessageDialog(resultMsg);
                     }
                 }
@@ -875,7 +875,7 @@ public class CloudDocFragment extends CommonFragment {
 
                                         showProgress();
                                         ApiClient apiClient = new ApiClient(getActivity());
-                                        apiClient.createFolder(handler, 51, ++pageIndex, folderName, document == null ? "" : document.getId());
+                                        apiClient.createTeacherDocumentDocs(handler, 51, ++pageIndex, folderName, document == null ? "" : document.getRefId());
                                     }
                                 }
                             };
@@ -893,7 +893,7 @@ public class CloudDocFragment extends CommonFragment {
                             };
                             showCustomDialog(arr1[0], null, getString(R.string.input_folder_name_hint), runnableOk, runnableCancel);
                         } else if (position == 1) {
-                            FilePickerBuilder.getInstance().a(6).a(CloudDocFragment.this);
+                            FilePickerBuilder.getInstance().setMaxCount(6).pickFile(CloudDocFragment.this);
                         } else {
                             openAlbumSelect(6);
                         }
@@ -919,7 +919,7 @@ public class CloudDocFragment extends CommonFragment {
         // non-empty list is shown as it is and is not reloaded.
         if (adapter == null) {
             adapter = new DocumentRecyclerAdapter();
-            adapter.setOnItemClickListener(new DocumentRecyclerAdapter.OnItemClickListener() {
+            adapter.setListener(new DocumentRecyclerAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int pos) {
                     DocumentDocsEntity item = adapter.getItems().get(pos);
@@ -986,8 +986,8 @@ public class CloudDocFragment extends CommonFragment {
 
         // At the root, with no folder argument, the title comes from the "Title" argument; inside
         // a folder, the folder's name is used.
-        String title = (document == null ? getArguments().getString("Title") : document.getName());
-        setTitleBarWithRight(true, title, getString(R.string.new_draft));
+        String title = (document == null ? getArguments().getString("Title") : document.getDocumentName());
+        setTitleBar(true, title, getString(R.string.new_draft));
 
         layoutViews();
 

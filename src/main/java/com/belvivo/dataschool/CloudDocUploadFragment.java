@@ -238,7 +238,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 
 						// The list is replaced, not appended. Each load shows only the latest
 						// page.
-						adapter.setEntities(list);
+						adapter.setDocuments(list);
 					} else {
 						showMessageDialog(cresp.getErrorMessage());
 					}

@@ -85,7 +85,7 @@ public class DocumentRecyclerAdapter extends RecyclerView.Adapter implements Vie
 		}
 	}
 
-	public ArrayList<DocumentDocsEntity> getEntities () {
+	public ArrayList<DocumentDocsEntity> getItems () {
 		return entities;
 	}
 

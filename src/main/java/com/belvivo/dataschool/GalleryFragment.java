@@ -52,11 +52,11 @@ public class GalleryFragment extends CommonFragment {
         public Object instantiateItem(final ViewGroup container, int position) {
             // Each page is a new image view; it is added to the container only when a path exists,
             // but it is returned either way.
-            com.facebook.drawee.view.b.c_2 image = new com.facebook.drawee.view.b.c_2(container.getContext());
+            com.facebook.drawee.view.SimpleDraweeView image = new com.facebook.drawee.view.SimpleDraweeView(container.getContext());
             String imagePath = null;
             if (images != null) {
-                // A picked image's path is read from field c.
-                imagePath = images.get(position).c;
+                // A picked image's path is read from its path field.
+                imagePath = images.get(position).path;
             } else {
                 if (urls != null) {
                     imagePath = urls.get(position);
@@ -65,11 +65,11 @@ public class GalleryFragment extends CommonFragment {
             // Empty paths give a page with nothing added to the container.
             if (TextUtils.isEmpty(imagePath) == false) {
                 Uri uri = Uri.parse(imagePath);
-                image.setController(com.facebook.drawee.a.a.b_2.a().a(uri).i());
-                image.setHierarchy(new com.facebook.drawee.f.b_2(container.getResources())
-                        .e(com.facebook.drawee.e.o.b_2.c)
-                        .d(new com.facebook.drawee.e.i())
-                        .s());
+                image.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).build());
+                image.setHierarchy(new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(container.getResources())
+                        .setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER)
+                        .setProgressBarImage(new com.facebook.drawee.drawable.ProgressBarDrawable())
+                        .build());
                 container.addView(image, ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
             }

@@ -63,7 +63,7 @@ public class HomeworkCheckingListActivity extends CommonActivity {
         });
 
         ApiClient client = new ApiClient(this);
-        client.getClassMembers(messageHandler, 41, ++pendingRequestCode, getIntent().getStringExtra("notice_id"), AppStorage.getSchoolProfile(this).getCurrentSchool(this).getId());
+        client.getClassMembers(messageHandler, 41, ++pendingRequestCode, getIntent().getStringExtra("notice_id"), AppStorage.getSchoolProfile(this).getCurrentClass(this).getClassName());
 
         Fragment curFrag = getSupportFragmentManager().findFragmentById(R.id.feedback_main);
         if (curFrag != null) {

@@ -86,7 +86,7 @@ public class HomeworkDetailFragment extends CommonFragment {
                 65,
                 pageIndex,
                 args.getString("RefID"),
-                userInfo.getAccount(getActivity()).getId());
+                userInfo.getCurrentClass(getActivity()).getClassName());
     }
 
     private void openEditor() {

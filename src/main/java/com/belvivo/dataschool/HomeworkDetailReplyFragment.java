@@ -84,18 +84,18 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
     private Tag createPraiseTag(String label){
         Logger.logWarn(TAG, label);
         Tag tag = new TagItem(label);
-        tag.c = 0xffffffff;
-        tag.g = false;
-        tag.n = ContextCompat.getDrawable(getActivity(), R.drawable.homework_praise_bg);
+        tag.tagTextColor = 0xffffffff;
+        tag.isDeletable = false;
+        tag.background = ContextCompat.getDrawable(getActivity(), R.drawable.homework_praise_bg);
         return tag;
     }
 
     private Tag createCriticizeTag(String label){
         Logger.logWarn(TAG, label);
         Tag tag = new TagItem(label);
-        tag.c = 0xff000000;
-        tag.g = false;
-        tag.n = ContextCompat.getDrawable(getActivity(), R.drawable.homework_criticize_bg);
+        tag.tagTextColor = 0xff000000;
+        tag.isDeletable = false;
+        tag.background = ContextCompat.getDrawable(getActivity(), R.drawable.homework_criticize_bg);
         return tag;
     }
 
@@ -241,8 +241,8 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                     public void run() {
                         TagView praiseTagView = (TagView) findView(R.id.praise_tagView);
                         TagView criticizeTagView = (TagView) findView(R.id.criticize_tagView);
-                        praiseTagView.a(praiseTags);
-                        criticizeTagView.a(criticizeTags);
+                        praiseTagView.addTags(praiseTags);
+                        criticizeTagView.addTags(criticizeTags);
                     }
                 }, 200);
 
@@ -300,7 +300,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             // The teacher asks for one specific student's reply to the notice, using ids from
             // homeworkReply. The student branch below uses the "RefID" argument and the stored
             // user's own id instead.
-            new ApiClient(getActivity()).getStudentNoticeDetail(handler, 69, ++pageIndex, homeworkReply.getClassNoticeRefId(), homeworkReply.getSUserRefId(), userInfo.getCurrentSchool(getActivity()).getRefId());
+            new ApiClient(getActivity()).getStudentNoticeDetail(handler, 69, ++pageIndex, homeworkReply.getClassNoticeRefId(), homeworkReply.getSUserRefId(), userInfo.getCurrentClass(getActivity()).getClassName());
         } else {
             loading = true;
             swipeLayout.post(new Runnable() {
@@ -310,7 +310,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                 }
             });
             Bundle arguments = getArguments();
-            new ApiClient(getActivity()).getStudentNoticeDetail(handler, 69, ++pageIndex, arguments.getString("RefID"), AppStorage.getUserInfo(getActivity()).getUserRefId(), userInfo.getCurrentSchool(getActivity()).getRefId());
+            new ApiClient(getActivity()).getStudentNoticeDetail(handler, 69, ++pageIndex, arguments.getString("RefID"), AppStorage.getUserInfo(getActivity()).getUserRefId(), userInfo.getCurrentClass(getActivity()).getClassName());
         }
     }
 

@@ -182,9 +182,9 @@ public class HomeworkListFragment extends CommonFragment {
             return;
         }
 
-        // Without a logged in user no request is sent and loading stays false, so a later call can
+        // Without a current class no request is sent and loading stays false, so a later call can
         // retry.
-        if (session == null || session.getUser(getActivity()) == null) {
+        if (session == null || session.getCurrentClass(getActivity()) == null) {
             return;
         }
 
@@ -202,7 +202,7 @@ public class HomeworkListFragment extends CommonFragment {
                 5,
                 pageIndex,
                 "",
-                session.getUser(getActivity()).getId(),
+                session.getCurrentClass(getActivity()).getClassName(),
                 fetchCount, pageSize);
     }
 

@@ -219,7 +219,7 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Messages start at position 1, so shift back by one; the message's own type picks the
             // row layout.
             ChatMessage message = items.get(position - 1);
-            return message.getType();
+            return message.getMessageType();
         }
     }
 
@@ -276,28 +276,28 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             type = 1;
         } else {
             message = items.get(position - 1);
-            type = message.getType();
+            type = message.getMessageType();
         }
         if (type == 3) {
             TextMeViewHolder holder = (TextMeViewHolder) viewHolder;
-            holder.messageText.setText(message.getText());
-            String imageUrl = message.getPictureUrl();
+            holder.messageText.setText(message.getContent());
+            String imageUrl = message.getIcon();
             // Local messages already hold a full path; only server messages get the URL prefix
             // added.
-            if (message.isLocal() == false) {
+            if (message.isSelf() == false) {
                 imageUrl = FILE_URL_PREFIX + imageUrl;
             }
             holder.picture.setImageURI(Uri.parse(imageUrl));
             // Only local messages can be removed, so the remove button is hidden for server
             // messages.
-            if (message.isLocal() == true) {
+            if (message.isSelf() == true) {
                 holder.removeButton.setVisibility(View.VISIBLE);
             } else {
                 holder.removeButton.setVisibility(View.GONE);
             }
             // The message is kept in the button's tag because holders are reused; the click
             // removes the message bound last, not one captured when the holder was created.
-            if (message.isLocal() == true) {
+            if (message.isSelf() == true) {
                 holder.removeButton.setTag(message);
                 holder.removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -311,8 +311,8 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
         } else if (type == 4) {
             TextOtherViewHolder holder = (TextOtherViewHolder) viewHolder;
-            holder.messageText.setText(message.getText());
-            holder.picture.setImageURI(Uri.parse(FILE_URL_PREFIX + message.getPictureUrl()));
+            holder.messageText.setText(message.getContent());
+            holder.picture.setImageURI(Uri.parse(FILE_URL_PREFIX + message.getIcon()));
         } else if (type == 1) {
             GridViewHolder holder = (GridViewHolder) viewHolder;
             FragmentActivity activity = fragment == null? activityFragment.getActivity(): fragment.getActivity();
@@ -335,25 +335,25 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
         } else if (type == 5) {
             VoiceMeViewHolder holder = (VoiceMeViewHolder) viewHolder;
-            String imageUrl = message.getPictureUrl();
-            if (message.isLocal() == false) {
+            String imageUrl = message.getIcon();
+            if (message.isSelf() == false) {
                 imageUrl = FILE_URL_PREFIX + imageUrl;
             }
             holder.picture.setImageURI(Uri.parse(imageUrl));
-            String voiceUrl = message.getVoiceUrl();
-            if (message.isLocal() == false) {
+            String voiceUrl = message.getVoiceAmrUrl();
+            if (message.isSelf() == false) {
                 voiceUrl = FILE_URL_PREFIX + voiceUrl;
             }
             // The voice URL goes in the button's tag because the click listener set in the holder
             // hands this view to SoundPlayer.
             holder.voiceButton.setTag(voiceUrl);
 
-            if (message.isLocal() == true) {
+            if (message.isSelf() == true) {
                 holder.removeButton.setVisibility(View.VISIBLE);
             } else {
                 holder.removeButton.setVisibility(View.GONE);
             }
-            if (message.isLocal() == true) {
+            if (message.isSelf() == true) {
                 holder.removeButton.setTag(message);
                 holder.removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -365,9 +365,9 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
         } else if (type == 6) {
             VoiceOtherViewHolder holder = (VoiceOtherViewHolder) viewHolder;
-            holder.picture.setImageURI(Uri.parse(FILE_URL_PREFIX + message.getPictureUrl()));
+            holder.picture.setImageURI(Uri.parse(FILE_URL_PREFIX + message.getIcon()));
             // Server voice paths always get the prefix; this row has no local case.
-            holder.voiceButton.setTag(FILE_URL_PREFIX + message.getVoiceUrl());
+            holder.voiceButton.setTag(FILE_URL_PREFIX + message.getVoiceAmrUrl());
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cunoraz.tagview.TagView;
-import com.cunoraz.tagview.c_2;
+import com.cunoraz.tagview.Tag;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.common.JsonUtils;
 import com.belvivo.dataschool.common.ServerResponse;
@@ -54,17 +54,17 @@ public class HomeworkRemarkingFragment extends CommonFragment {
 
     private TagItem createPraiseTag(String text) {
         TagItem tag = new TagItem(text);
-        tag.c = ContextCompat.getColor(getActivity(), R.color.homework_praise_fontcolor_selector); //设置字体颜色
-        tag.g = false;
-        tag.n = ContextCompat.getDrawable(getActivity(), R.drawable.homework_praise_bg_selector); //设置标签背景
+        tag.tagTextColor = ContextCompat.getColor(getActivity(), R.color.homework_praise_fontcolor_selector); //设置字体颜色
+        tag.isDeletable = false;
+        tag.background = ContextCompat.getDrawable(getActivity(), R.drawable.homework_praise_bg_selector); //设置标签背景
         return tag;
     }
 
     private TagItem createCriticizeTag(String text) {
         TagItem tag = new TagItem(text);
-        tag.c = ContextCompat.getColor(getActivity(), R.color.homework_criticize_fontcolor_selector); //设置字体颜色
-        tag.g = false;
-        tag.n = ContextCompat.getDrawable(getActivity(), R.drawable.homework_criticize_bg_selector); //设置标签背景
+        tag.tagTextColor = ContextCompat.getColor(getActivity(), R.color.homework_criticize_fontcolor_selector); //设置字体颜色
+        tag.isDeletable = false;
+        tag.background = ContextCompat.getDrawable(getActivity(), R.drawable.homework_criticize_bg_selector); //设置标签背景
         return tag;
     }
 
@@ -124,9 +124,9 @@ public class HomeworkRemarkingFragment extends CommonFragment {
         // The tap flips the selection on the TagItem and mirrors it onto the child view at the
         // same position. This relies on child order matching tag order. The submit step reads the
         // TagItem flag, not the view state.
-        praiseTagView.setOnTagClickListener(new TagView.a_2() {
+        praiseTagView.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
-            public void a(c_2 tag, int position) {
+            public void onTagClick(Tag tag, int position) {
                 if (tag instanceof TagItem) {
                     TagItem item = (TagItem)tag;
                     item.setSelected(!item.isSelected());
@@ -135,9 +135,9 @@ public class HomeworkRemarkingFragment extends CommonFragment {
             }
         });
         criticizeTagView = (TagView) findView(R.id.criticize_tagView);
-        criticizeTagView.setOnTagClickListener(new TagView.a_2() {
+        criticizeTagView.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
-            public void a(c_2 tag, int position) {
+            public void onTagClick(Tag tag, int position) {
                 if (tag instanceof TagItem) {
                     TagItem item = (TagItem)tag;
                     item.setSelected(!item.isSelected());
@@ -202,22 +202,22 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                             // Only selected TagItem entries are sent, by their text field.
                             // Anything that is not a TagItem is skipped.
                             if (praiseTagView.getTags().size() > 0) {
-                                for (c_2 tag : praiseTagView.getTags()) {
+                                for (Tag tag : praiseTagView.getTags()) {
                                     if (tag instanceof TagItem) {
                                         TagItem item = (TagItem)tag;
                                         if (item.isSelected()) {
-                                            praises.add(item.b);
+                                            praises.add(item.text);
                                         }
                                     }
                                 }
                             }
                             ArrayList<String> criticizes = new ArrayList<>();
                             if (criticizeTagView.getTags().size() > 0) {
-                                for (c_2 tag : criticizeTagView.getTags()) {
+                                for (Tag tag : criticizeTagView.getTags()) {
                                     if (tag instanceof TagItem) {
                                         TagItem item = (TagItem)tag;
                                         if (item.isSelected())    {
-                                            criticizes.add(item.b);
+                                            criticizes.add(item.text);
                                         }
                                     }
                                 }
@@ -271,7 +271,7 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                     // message.
                     if (response.getErrorCode() == 10000) {
                         JSONArray milestonesArray = JsonUtils.getJsonArray(response.getBody(), "Praise");
-                        ArrayList<c_2> milestones = new ArrayList<>();
+                        ArrayList<Tag> milestones = new ArrayList<>();
                         if (milestonesArray != null && milestonesArray.length() > 0) {
                             for (int i = 0; i < milestonesArray.length(); i++) {
                                 try {
@@ -286,7 +286,7 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                                 }
                             }
                         }
-                        praiseTagView.a(milestones);
+                        praiseTagView.addTags(milestones);
                         // The text color is set again on the inflated children, using a color
                         // state list, so the text follows the selected state. The int set in
                         // createPraiseTag cannot change with selection.
@@ -296,7 +296,7 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                         }
 
                         JSONArray catsArray = JsonUtils.getJsonArray(response.getBody(), "Criticize");
-                        ArrayList<c_2> cats = new ArrayList<>();
+                        ArrayList<Tag> cats = new ArrayList<>();
                         if (catsArray != null && catsArray.length() > 0) {
                             for (int i = 0; i < catsArray.length(); i++) {
                                 try {
@@ -308,7 +308,7 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                                 }
                             }
                         }
-                        criticizeTagView.a(cats);
+                        criticizeTagView.addTags(cats);
                         for(int i=0; i<criticizeTagView.getChildCount(); i++) {
                             View tagView = criticizeTagView.getChildAt(i);
                             ((TextView) tagView.findViewById(R.id.tv_tag_item_contain)).setTextColor(ContextCompat.getColorStateList(getActivity(), R.color.homework_criticize_fontcolor_selector));

@@ -325,12 +325,12 @@ public class HomeworkReplyFragment extends CommonFragment{
             if (homework != null) {
                 (new ApiClient(getActivity())).updateStudentJobReply(handler,
                         71, ++pageIndex, homework.getJobRefId(),
-                        title, userSession.getCurrentUser(getActivity()).getId(),
+                        title, userSession.getCurrentClass(getActivity()).getClassName(),
                         content, getArguments().getString("RefID"), payload.get(0), payload.get(1));
             } else {
                 (new ApiClient(getActivity())).submitStudentJobReply(handler,
                         68, ++pageIndex,
-                        title, userSession.getCurrentUser(getActivity()).getId(),
+                        title, userSession.getCurrentClass(getActivity()).getClassName(),
                         content, getArguments().getString("RefID"), payload.get(0), payload.get(1));
             }
         }
@@ -544,7 +544,7 @@ public class HomeworkReplyFragment extends CommonFragment{
                         Fragment fragment = getFragmentManager().findFragmentByTag(
                                 HomeworkDetailReplyFragment.class.getSimpleName());
                         if (fragment instanceof HomeworkDetailReplyFragment) {
-                            ((HomeworkDetailReplyFragment) fragment).setNeedRefresh(true);
+                            ((HomeworkDetailReplyFragment) fragment).setUserVisible(true);
                         }
                         Toast.makeText(getActivity(), serverResponse.getErrorMessage(),
                                 Toast.LENGTH_LONG).show();
@@ -599,6 +599,14 @@ public class HomeworkReplyFragment extends CommonFragment{
             imageAdapter.notifyDataSetChanged();
             refreshPhotoGrid();
         }
+    }
+
+    private boolean isTitleFilled() {
+        if (TextUtils.isEmpty(titleEdit.getText().toString())) {
+            showMessageDialog(getString(R.string.title_label_hint));
+            return false;
+        }
+        return true;
     }
 
     @Override

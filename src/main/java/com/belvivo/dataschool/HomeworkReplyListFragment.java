@@ -128,11 +128,11 @@ public class HomeworkReplyListFragment extends CommonFragment {
     private void updateActionButtons() {
         if (listType == 2) {  // Reply list
             if (adapter.isSelectMode()) { // Select mode, add two right action buttons
-                statusFragment.setTitleBar(true, getString(R.string.homework_check_reply),
+                statusFragment.setTitleBarWithRight(true, getString(R.string.homework_check_reply),
                         getString(R.string.cancel),
                         getString(R.string.remarking));
             } else {
-                statusFragment.setTitleBar(true, getString(R.string.homework_check_reply), getString(R.string.select), null);
+                statusFragment.setTitleBarWithRight(true, getString(R.string.homework_check_reply), getString(R.string.select), null);
             }
         } else { // Can not go into select mode
             statusFragment.setTitleBar(true, getString(R.string.homework_check_reply), null);
@@ -141,11 +141,11 @@ public class HomeworkReplyListFragment extends CommonFragment {
 
     /**
      * Only one request is in flight at a time. The loading flag is cleared only in
-     * onMessageReceived. Without an account on the profile, nothing is sent and the spinner is not
+     * onMessageReceived. Without a current class on the profile, nothing is sent and the spinner is not
      * shown.
      */
     public void loadReplies() {
-        if (loading || userInfo == null || userInfo.getAccount(getActivity()) == null) return;
+        if (loading || userInfo == null || userInfo.getCurrentClass(getActivity()) == null) return;
         loading = true;
         // Posted to the view's queue so setRefreshing takes effect even when called before the
         // layout has run, as it is from onResume.
@@ -161,7 +161,7 @@ public class HomeworkReplyListFragment extends CommonFragment {
         new ApiClient(getActivity()).checkStudentJob(handler, 66,
                 pageIndex,
                 getArguments().getString("RefID"),
-                userInfo.getAccount(getActivity()).getId(),
+                userInfo.getCurrentClass(getActivity()).getClassName(),
                 listType);
     }
 
@@ -223,7 +223,7 @@ public class HomeworkReplyListFragment extends CommonFragment {
                     ArrayList<HomeworkReplyItemData> selectedReplies = new ArrayList<>();
                     for (int i = 0; i < adapter.getItems().size(); ++i)
                         if (adapter.getItems().get(i).isChecked()) {
-                            Logger.logWarn(TAG, adapter.getItems().get(i).getName());
+                            Logger.logWarn(TAG, adapter.getItems().get(i).getStudentName());
                             selectedReplies.add(adapter.getItems().get(i));
                         }
 

@@ -77,7 +77,7 @@ public class HomeworkStatisticsFragment extends CommonFragment {
 		pager.setCurrentItem(tab);
 	}
 
-	private void updateCounts() {
+	void updateCounts() {
 		unreadLabel.setText(getString(R.string.homework_unread) + "(" + unreadCount + ")");
 		waitReplyLabel.setText(getString(R.string.homework_wait_reply) + "(" + waitReplyCount + ")");
 		waitScoreLabel.setText(getString(R.string.homework_wait_score) + "(" + waitScoreCount + ")");
@@ -103,11 +103,11 @@ public class HomeworkStatisticsFragment extends CommonFragment {
 		}
 	}
 
-	public int getScoreDoneCount() {
+	public int getMarkingCount() {
 		return scoreDoneCount;
 	}
 
-	public void setScoreDoneCount(int scoreDoneCount) {
+	public void setMarkingCount(int scoreDoneCount) {
 		this.scoreDoneCount = scoreDoneCount;
 		updateCounts();
 	}
@@ -138,20 +138,20 @@ public class HomeworkStatisticsFragment extends CommonFragment {
 		}
 	}
 
-	public int getWaitReplyCount() {
+	public int getReadCount() {
 		return waitReplyCount;
 	}
 
-	public void setWaitReplyCount(int waitReplyCount) {
+	public void setReadCount(int waitReplyCount) {
 		this.waitReplyCount = waitReplyCount;
 		updateCounts();
 	}
 
-	public int getWaitScoreCount() {
+	public int getReplyCount() {
 		return waitScoreCount;
 	}
 
-	public void setWaitScoreCount(int waitScoreCount) {
+	public void setReplyCount(int waitScoreCount) {
 		this.waitScoreCount = waitScoreCount;
 		updateCounts();
 	}
@@ -170,7 +170,7 @@ public class HomeworkStatisticsFragment extends CommonFragment {
 		ApiClient client = new ApiClient(getActivity());
 		// The response arrives in onMessageReceived with what == 65.
 		client.getTeacherNoticeDetail(handler, 65, ++pageIndex, args.getString("RefID"), session
-			.getCurrentUser(getActivity()).getRefId());
+			.getCurrentClass(getActivity()).getClassName());
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class HomeworkStatisticsFragment extends CommonFragment {
 		// is recreated.
 		if (pagerAdapter == null) {
 			pagerAdapter = new ReplyListPagerAdapter(this.getChildFragmentManager(),
-					new ArrayList<CommonFragment>());
+					new ArrayList<HomeworkReplyListFragment>());
 		}
 		if (pagerAdapter.getCount() == 0) {
 			addTab(new HomeworkReplyListFragment(), 0);

@@ -24,10 +24,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.belvivo.dataschool.common.AlbumAdapter;
+import com.belvivo.dataschool.common.ImageAdapter;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.common.JsonUtils;
-import com.belvivo.dataschool.common.PhotoAdapter;
+import com.belvivo.dataschool.common.ImageAdapter2;
 import com.belvivo.dataschool.common.ServerResponse;
 import com.belvivo.dataschool.data.ChatMessage;
 import com.belvivo.dataschool.data.HomeworkFeedback;
@@ -89,7 +89,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 		
         
 		// pageIndex is advanced before each request, so every refresh asks for the next page.
-		new ApiClient(getActivity()).loadFeedbackMessages(handler, 43, ++pageIndex, feedback.getFeedbackRefId());
+		new ApiClient(getActivity()).getHomeWorkFeedback(handler, 43, ++pageIndex, feedback.getFeedbackRefId());
 	}
 
 	private void layoutViews() {
@@ -112,33 +112,33 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 				loading = false;
 				
 				// Only code 10000 counts as success; any other code shows the server message.
-				if (response.getCode() != 10000)
-					showMessageDialog(response.getMessage());
+				if (response.getErrorCode() != 10000)
+					showMessageDialog(response.getErrorMessage());
 				else {
 					items = new ArrayList<ChatMessage>();
-					JSONArray contentArray = JsonUtils.getJsonArray(response.getData(), "MessageContent");
+					JSONArray contentArray = JsonUtils.getJsonArray(response.getBody(), "MessageContent");
 					if (contentArray != null && contentArray.length() > 0) {
 						for (int i = 0; i < contentArray.length(); i++) {
 							try {
 								ChatMessage item = new ChatMessage(contentArray.getJSONObject(i));
 								
 								// Own messages and others' messages use different view types
-								if (item.getType() == 0) {
+								if (item.getMessageType() == 0) {
 									// The sender is compared with the logged-in user each time to
 									// choose between own-message and other-message views.
-									if (AppStorage.getLoginUser(getActivity()).getUserId().equals(item.getUserId())) {
-										item.setViewType(3);
+									if (AppStorage.getUserInfo(getActivity()).getUserId().equals(item.getRefId())) {
+										item.setMessageType(3);
 									}
 									else
-										item.setViewType(4);
+										item.setMessageType(4);
 								}
 								else
-								if (item.getType() == 2) {
-									if (AppStorage.getLoginUser(getActivity()).getUserId().equals(item.getUserId())) {
-										item.setViewType(5);
+								if (item.getMessageType() == 2) {
+									if (AppStorage.getUserInfo(getActivity()).getUserId().equals(item.getRefId())) {
+										item.setMessageType(5);
 									}
 									else
-										item.setViewType(6);
+										item.setMessageType(6);
 								}
 								
 								items.add(item);
@@ -150,7 +150,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 					
 					
 					ArrayList<String> imgList = new ArrayList<String>();
-					JSONArray array = JsonUtils.getJsonArray(response.getData(), "Imgs");
+					JSONArray array = JsonUtils.getJsonArray(response.getBody(), "Imgs");
 					if (array != null && array.length() > 0) {
 						for (int i = 0; i < array.length(); i++) {
 							try {
@@ -174,11 +174,11 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 			case 44:
 				// Dismissed before checking the result so the dialog closes on failure too.
 				progressDialog.dismiss();
-				if (response.getCode() != 10000) {
-					showMessageDialog(response.getMessage());
+				if (response.getErrorCode() != 10000) {
+					showMessageDialog(response.getErrorMessage());
 				}
 				else {
-					Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG).show();
 					// After a successful submit, compose mode closes the screen while view mode
 					// reloads so new messages show.
 					if (mode == 0)
@@ -215,20 +215,20 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 
 					// Only messages added locally and not yet sent are uploaded; items loaded from
 					// the server are left out.
-					if (item.isNew()) {
+					if (item.isSelf()) {
 						ChatMessage c = null;
 						// Local text (type 3) and voice (type 5) items become server types 0 and
 						// 2; any other new item is skipped.
-						if (item.getType() == 3) {
+						if (item.getMessageType() == 3) {
 							c = new ChatMessage(0, false);
 							c.setContent(item.getContent());							
 						} else
-						if (item.getType() == 5) {
-							String encodedString = encodeAudioToBase64(item.getLocalFilePath());
+						if (item.getMessageType() == 5) {
+							String encodedString = encodeAudioToBase64(item.getVoiceAmrUrl());
 							c = new ChatMessage(2, false);
-							c.setVoiceData(encodedString);
+							c.setVoiceAmr(encodedString);
 							c.setDuration(item.getDuration());
-							c.setFileType(2);
+							c.setVoiceDataType(2);
 						}
 						else {
 							continue;
@@ -346,7 +346,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 			super.onPostExecute(result);
 			// The task result holds messages at index 0 and images at index 1, and the call takes
 			// them in the other order. pageIndex is also advanced here.
-			new ApiClient(getActivity()).submitHomeworkFeedback(handler, 44, ++pageIndex, noticeId, feedback != null ? feedback.getFeedbackRefId() : "", result.get(1), result.get(0));
+			new ApiClient(getActivity()).sendPatriarchFeedback(handler, 44, ++pageIndex, noticeId, feedback != null ? feedback.getFeedbackRefId() : "", result.get(1), result.get(0));
 		}
 
 		@Override
@@ -361,7 +361,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 		Logger.logWarn(TAG, "onRecordDown, localFilePath = " + filePath);
 		// Send voice
 		final ChatMessage cm = new ChatMessage(5, true);
-		cm.setLocalFilePath(filePath);
+		cm.setVoiceAmrUrl(filePath);
 		cm.setUserName(AppStorage.getUserInfo(getActivity()).getName());
 		cm.setDuration((double)result.duration);
 		
@@ -394,13 +394,13 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 			ArrayList<Image> images = null;
 			if (requestCode == 2) {
 				// Photo taken with the camera
-				File file = AppStorage.getCameraFile();
+				File file = AppStorage.getTempImageFile();
 				if (file == null)
 					return;
 				if (!file.exists())
 					return;
 
-				File photoFile = new File(AppStorage.getImageCacheDir() + Calendar.getInstance().getTimeInMillis() + ".jpg");
+				File photoFile = new File(AppStorage.getDataDir() + "/" + Calendar.getInstance().getTimeInMillis() + ".jpg");
 				// The rename result is not checked; if it fails, the path added below points to a
 				// file that does not exist.
 				file.renameTo(photoFile);
@@ -412,7 +412,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 			}
 
 			if (images != null && images.size() > 0) {
-				AlbumAdapter albumAdapter = adapter.getAlbumAdapter();
+				ImageAdapter albumAdapter = adapter.getAlbumAdapter();
 				ArrayList<Image> selectedImages = albumAdapter.getImages();
 				if (selectedImages == null) {
 					albumAdapter.setImages(images);
@@ -436,7 +436,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 			boolean checkInput = false;
 			if (chatItems != null) {
 				for (ChatMessage cm : chatItems) {
-					if (cm.isNew()) {
+					if (cm.isSelf()) {
 						checkInput = true;
 						break;
 					}
@@ -580,13 +580,13 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mode == 1) {
-			PhotoAdapter photoAdapter = adapter.getPhotoAdapter();
+			ImageAdapter2 photoAdapter = adapter.getPhotoAdapter();
 			if (photoAdapter != null)
 				showRemoteImageDialog((String) photoAdapter.getItem(position));
 		}
 		else
 		if (mode == 0) {
-			final AlbumAdapter albumAdapter = adapter.getAlbumAdapter();
+			final ImageAdapter albumAdapter = adapter.getAlbumAdapter();
 			// The last cell is the add-photo cell; all others are picked images.
 			if (position == albumAdapter.getCount() - 1) {
 				// Seven cells means six photos plus the add cell, which is the limit of 6.
@@ -600,7 +600,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 				for (int i = 0; i < optionItems.length; i++) {
 					items.add(optionItems[i]);
 				}
-				dialog = showListDialog(getString(R.string.photo_select), items, new OnItemClickListener() {
+				dialog = showListDialog(getString(R.string.photo_select), items, new AdapterView.OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

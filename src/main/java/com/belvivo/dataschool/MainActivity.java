@@ -272,7 +272,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                         return;
                     }
                     UserSession userSession = new UserSession(response.getBody());
-                    AppStorage.saveUserSession(this, userSession);
+                    AppStorage.saveSchoolProfile(this, userSession);
 
                     ApiClient apiClient = new ApiClient(this);
                     // The menu is requested only after the session is saved, because the menu
@@ -369,7 +369,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                     break;
                 case 90000: // set push alias and tags
                     JPushInterface.setAliasAndTags(getApplicationContext(), (String) msg.obj, null, aliasCallback);
-                    com.xiaomi.mipush.sdk.b_2.b(this, (String) msg.obj, null);
+                    com.xiaomi.mipush.sdk.MiPushClient.setAlias(this, (String) msg.obj, null);
                     break;
             }
         } catch (Exception e) {
@@ -527,7 +527,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     private void fetchUserInfo() {
         UserSession userSession = AppStorage.getSchoolProfile(this);
         if (userSession != null) {
-            ClassInfo classInfo = userSession.getClassInfo(this);
+            ClassInfo classInfo = userSession.getCurrentClass(this);
             if (classInfo != null) {
                 ApiClient apiClient = new ApiClient(this);
                 apiClient.getReadLog(messageHandler, 16, ++pendingRequestCode, classInfo.getClassName());
@@ -543,7 +543,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         String fragmentTag = null;
         // This assumes a stored school profile exists. A null profile throws here. A missing class
         // info blocks the class-bound screens (notices, albums, homework, assessments).
-        boolean preventMenuClose = AppStorage.getSchoolProfile(this).getClassInfo(this) == null;
+        boolean preventMenuClose = AppStorage.getSchoolProfile(this).getCurrentClass(this) == null;
 
         final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_main);
 
@@ -644,7 +644,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
      * above the launcher entry, and finish removes this one.
      */
     public void restartApp() {
-        AppStorage.saveUserSession(this, null);
+        AppStorage.saveSchoolProfile(this, null);
         AppStorage.clearUserInfo(this);
         AppCache.clearCache();
         Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -734,7 +734,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         button_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppStorage.saveUserSession(MainActivity.this, null);
+                AppStorage.saveSchoolProfile(MainActivity.this, null);
                 AppCache.clearCache();
                 // Exit wipes the session, cache and all private files before closing. The next
                 // launch starts logged out.
@@ -772,7 +772,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                         // Album picks are copied into private storage first, so the FileProvider
                         // can serve them to the crop activity.
                         ArrayList<Image> images = data.getParcelableArrayListExtra("images");
-                        File srcFile = new File(images.get(0).c);
+                        File srcFile = new File(images.get(0).path);
                         File tempFileOnPrivateDir = AppStorage.getTempImageFile();
                         try {
                             AppStorage.copyFile(srcFile, tempFileOnPrivateDir);
@@ -917,7 +917,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         // Fresco is initialised before super.onCreate so that drawee views inflated by the layout
         // find it ready.
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).a(true).build());
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).build());
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
@@ -991,6 +991,6 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Fresco.b();
+        Fresco.shutDown();
     }
 }

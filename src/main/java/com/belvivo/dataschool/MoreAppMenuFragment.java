@@ -75,8 +75,8 @@ public class MoreAppMenuFragment extends CommonFragment
 				}
 			});
 			gridView.setNumColumns(MoreGridAdapter.GRID_COLUMNS);
-			gridView.setVerticalSpacing(scaleToWidth(getResources(), 0, 720));	// 每行间距
-			MoreGridAdapter adapter = new MoreGridAdapter(getActivity(), menuItems, scaleToWidth(getResources(), 226, 720));
+			gridView.setVerticalSpacing(designToPx(getResources(), 0, 720));	// 每行间距
+			MoreGridAdapter adapter = new MoreGridAdapter(getActivity(), menuItems, designToPx(getResources(), 226, 720));
 			gridView.setAdapter(adapter);
 			// 计算网格的总高度
 			int rows = 0;

@@ -49,6 +49,7 @@ public class NewsFragment extends CommonFragment
 	
 	private boolean noMoreData;
 	private boolean loading;
+	private boolean forceRefresh;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -93,7 +94,7 @@ public class NewsFragment extends CommonFragment
                 Article article = (Article)parent.getItemAtPosition(position);
                 CommonActivity activity = (CommonActivity)getActivity();
                 if (activity instanceof MainActivity)
-                    ((MainActivity)activity).showWebPage("http://apps.portal.example/SchoolApps" + article.getUrl(), article.getTitle(), 2, true);
+                    ((MainActivity)activity).openWebPage("http://apps.portal.example/SchoolApps" + article.getUrl(), article.getTitle(), 2, true);
             }
         });
 		swipeLayout = (SwipeRefreshLayout)findView(R.id.swipelayout);
@@ -167,6 +168,19 @@ public class NewsFragment extends CommonFragment
             e.printStackTrace();
         }
 	}
+
+	/**
+	 * Flags the news to be reloaded in onResume.
+	 */
+	public void refreshNews(boolean force)
+	{
+		forceRefresh = force;
+	}
+
+	public boolean getForceRefresh()
+	{
+		return forceRefresh;
+	}
 	
 	private View createCoverView(Article article)
 	{
@@ -183,14 +197,14 @@ public class NewsFragment extends CommonFragment
                 Article article = (Article)v.getTag();
                 CommonActivity activity = (CommonActivity)getActivity();
                 if (activity instanceof MainActivity)
-                	((MainActivity)activity).showWebPage("http://apps.portal.example/SchoolApps" + article.getUrl(), article.getTitle(), 2, true);
+                	((MainActivity)activity).openWebPage("http://apps.portal.example/SchoolApps" + article.getUrl(), article.getTitle(), 2, true);
             }
         });
 		
 		// Decoded to the header size, 720 and 416 design pixels scaled to the screen width.
-		ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("http://apps.portal.example/SchoolApps" + article.getCoverUrl()))
-				.a(true)
-				.b(true)
+		ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("http://apps.portal.example/SchoolApps" + article.getCover()))
+				.setProgressiveRenderingEnabled(true)
+				.setLocalThumbnailPreviewsEnabled(true)
 				.setResizeOptions(new ResizeOptions(ImageHelper.scaleToWidth(getResources(), 720, 720), ImageHelper.scaleToWidth(getResources(), 416, 720)))
 				.build();
 		DraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -219,7 +233,7 @@ public class NewsFragment extends CommonFragment
         vp.height = ImageHelper.scaleToWidth(getResources(), 416, 720);
         v.setLayoutParams(vp);
         
-        ImageHelper.scaleView(720, v, R.id.indicator, 0, 40, 0, 0, 0, 64, 0, 0, 0, 0);
+        ImageHelper.setViewLayout(720, v, R.id.indicator, 0, 40, 0, 0, 0, 64, 0, 0, 0, 0);
 		coverPager = (ViewPager)v.findViewById(R.id.coverpager);
 		coverPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
@@ -252,7 +266,7 @@ public class NewsFragment extends CommonFragment
 		indicator = (CircleIndicator)v.findViewById(R.id.indicator);
 		coverPager.setAdapter(coverAdapter);
 		indicator.setViewPager(coverPager);
-		// Lets the indicator dots follow the number of covers whenever setCovers changes them.
+		// Lets the indicator dots follow the number of covers whenever setViews changes them.
 		coverAdapter.registerDataSetObserver(indicator.getDataSetObserver());
 		
 		return v;
@@ -268,7 +282,7 @@ public class NewsFragment extends CommonFragment
 	void loadCovers()
 	{
 		ApiClient api = new ApiClient(getActivity());
-		api.getNewsCover(handler, 4, ++pageIndex);
+		api.getSchoolNewsCover(handler, 4, ++pageIndex);
 	}
 	
 	private void loadNews(int pageSize)
@@ -290,7 +304,7 @@ public class NewsFragment extends CommonFragment
             }
         });
 		ApiClient api = new ApiClient(getActivity());
-		api.getNews(handler, 3, ++pageIndex, 0, pageSize);
+		api.getSchoolNews(handler, 3, ++pageIndex, 0, pageSize);
 	}
 	
 	@Override
@@ -301,12 +315,12 @@ public class NewsFragment extends CommonFragment
         // Reply to getNewsCover, matching the 4 passed in loadCovers.
         case 4:
             // Any code other than 10000 leaves the current covers unchanged.
-            if (response.getCode() != 10000)
+            if (response.getErrorCode() != 10000)
                 return;
 
             try
             {
-                JSONArray jsonArray = response.getDataArray();
+                JSONArray jsonArray = response.getBodyArray();
                 // A fresh list is built and handed to the adapter, so covers from an earlier load
                 // are dropped rather than added to.
                 coverViews = new ArrayList<View>();
@@ -338,7 +352,7 @@ public class NewsFragment extends CommonFragment
                 	findView(R.id.newscover).setBackgroundResource(0);
                 else
                 	findView(R.id.newscover).setBackgroundResource(R.drawable.news_cover_default);
-                coverAdapter.setCovers(coverViews);
+                coverAdapter.setViews(coverViews);
             }
             catch (Exception e)
             {
@@ -351,10 +365,10 @@ public class NewsFragment extends CommonFragment
             // Cleared before the response code is checked, so a failed request does not block
             // later loads.
             loading = false;
-            if (response.getCode() != 10000)
+            if (response.getErrorCode() != 10000)
                 return;
 
-            JSONArray jsonArray = response.getDataArray();
+            JSONArray jsonArray = response.getBodyArray();
             ArrayList<Article> articles = new ArrayList<Article>();
             if (jsonArray != null)
             {

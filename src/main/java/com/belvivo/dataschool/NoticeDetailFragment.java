@@ -62,12 +62,12 @@ public class NoticeDetailFragment extends CommonFragment implements
         });
 
         // get notices from server
-        new ApiClient(getActivity()).requestNoticeMessages(handler,
+        new ApiClient(getActivity()).getClassNoticeDetail(handler,
                 45,
                 ++pageIndex,
                 noticeId,
                 AppStorage.getSchoolProfile(getActivity()).getCurrentClass(getActivity())
-                .getClassId());
+                .getClassName());
     }
 
     private void openCheckingList() {

@@ -144,10 +144,10 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
                 }
             });
         }
-        new ApiClient(getActivity()).requestNoticeList(handler, 5,
+        new ApiClient(getActivity()).getClassNotice(handler, 5,
                 ++pageIndex,
                 "",
-                classInfo.getCurrentClass(getActivity()).getClassId(),
+                classInfo.getCurrentClass(getActivity()).getClassName(),
                 start, amount
         );
     }

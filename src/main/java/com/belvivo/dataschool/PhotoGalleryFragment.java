@@ -54,7 +54,7 @@ public class PhotoGalleryFragment extends CommonFragment {
 	void deleteCurrentPhoto() {
 		setProgressVisible(false);
 		ApiClient client = new ApiClient(getActivity());
-		client.deleteAlbumPhoto(handler, 14, ++pageIndex, albumName, thumbs.get(index).getAlbumDetailRefId());
+		client.deleteAlbumImage(handler, 14, ++pageIndex, albumName, thumbs.get(index).getAlbumDetailRefId());
 	}
 	
 	@Override
@@ -150,12 +150,12 @@ public class PhotoGalleryFragment extends CommonFragment {
 		public Object instantiateItem(ViewGroup container, int position) {
 			// Each page is its own view, returned as the page key. That is why isViewFromObject
 			// compares by identity and destroyItem can remove the key directly.
-			com.facebook.drawee.view.b.c_2 photoView = new com.facebook.drawee.view.b.c_2(container.getContext());
-			photoView.setController(com.facebook.drawee.a.a.b_2.a()
-				.a(Uri.parse(thumbs.get(position).getImageUrl())).i());
-			photoView.setHierarchy(new com.facebook.drawee.f.b_2(
+			com.facebook.drawee.view.SimpleDraweeView photoView = new com.facebook.drawee.view.SimpleDraweeView(container.getContext());
+			photoView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+				.setUri(Uri.parse(thumbs.get(position).getImageUrl())).build());
+			photoView.setHierarchy(new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(
 					container.getResources())
-					.e(com.facebook.drawee.e.o.b_2.c).d(new com.facebook.drawee.e.i()).s());
+					.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER).setProgressBarImage(new com.facebook.drawee.drawable.ProgressBarDrawable()).build());
 			container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 			return photoView;

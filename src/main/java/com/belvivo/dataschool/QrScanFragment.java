@@ -63,7 +63,7 @@ public class QrScanFragment extends CommonFragment implements QRCodeView.Delegat
                             }
                         });
                     } else {
-                        String urlString = JsonUtils.getString(response.getBody(), "url", "");
+                        String urlString = JsonUtils.getString2(response.getBody(), "url", "");
                         if (!TextUtils.isEmpty(urlString)) {
                             openWebPage(urlString);
                         } else {
@@ -76,7 +76,7 @@ public class QrScanFragment extends CommonFragment implements QRCodeView.Delegat
 
                 case 90001:
                     // restart scanning
-                    zbarView.f();
+                    zbarView.startSpot();
                     break;
             }
         } catch (Exception e) {
@@ -137,20 +137,20 @@ public class QrScanFragment extends CommonFragment implements QRCodeView.Delegat
     public void onDestroyView() {
         // The scanner is released before the view goes away; onPause and onResume handle the
         // per-visibility start and stop.
-        zbarView.j();
+        zbarView.onDestroy();
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
-        zbarView.e();
+        zbarView.stopCamera();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        zbarView.d();
-        zbarView.i();
+        zbarView.startCamera();
+        zbarView.startSpotAndShowRect();
     }
 }

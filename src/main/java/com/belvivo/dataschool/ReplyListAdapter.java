@@ -93,11 +93,11 @@ public class ReplyListAdapter extends BaseAdapter {
 	/**
 	 * Takes effect when rows are next drawn through getView.
 	 */
-	public void setSelectionMode(boolean editMode) {
+	public void setSelectMode(boolean editMode) {
 		this.selectionMode = editMode;
 	}
 
-	public boolean isSelectionMode() {
+	public boolean isSelectMode() {
 		return selectionMode;
 	}
 

@@ -37,7 +37,7 @@ import com.belvivo.dataschool.utils.Logger;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.darsh.multipleimageselect.models.Image;
 import com.example.sortlistview.SideBar;
-import com.example.sortlistview.StudentListAdapter;
+import com.example.sortlistview.StudentAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class StudentAvatarFragment extends CommonFragment {
     private static final String TAG = "bl";
 
     private ArrayList<StudentData> students = new ArrayList<>();
-    private StudentListAdapter adapter;
+    private StudentAdapter adapter;
 
     private EditText searchEditText;
     private ProgressBar progressBar;
@@ -137,7 +137,7 @@ public class StudentAvatarFragment extends CommonFragment {
                 // selectedStudentId is read when the upload starts, not when the row was tapped.
                 // Tapping another row during the crop step changes which student the photo is sent
                 // for.
-                apiClient.uploadStudentPhoto(
+                apiClient.uploadStudentIcon(
                     handler, 59, ++pageIndex, selectedStudentId,
                     encodeImg
                 );
@@ -184,7 +184,7 @@ public class StudentAvatarFragment extends CommonFragment {
 
             // Takes the class at the stored class index from the school profile. If that index is
             // out of range, the exception is caught below and only the spinner is hidden.
-            ClassInfo currentClass = (ClassInfo) AppStorage.getSchoolProfile(getActivity()).getClassList().get(
+            ClassInfo currentClass = (ClassInfo) AppStorage.getSchoolProfile(getActivity()).getClasses().get(
                 AppStorage.getClassIndex(getActivity())
             );
             String className = currentClass.getClassName();
@@ -192,7 +192,7 @@ public class StudentAvatarFragment extends CommonFragment {
             ApiClient apiClient = new ApiClient(getActivity());
             // The request code 58 here must match the case 58 in onMessageReceived; pageIndex goes
             // up by one on every request.
-            apiClient.getStudentList(
+            apiClient.getStudents(
                 handler, 58, ++pageIndex, className
             );
 
@@ -265,7 +265,7 @@ public class StudentAvatarFragment extends CommonFragment {
                     // Clears the upload progress whether the upload succeeded or not.
                     resetActivityState();
                     if (response.getErrorCode() == 10000) {
-                        String newPicUrl = JsonUtils.getString(
+                        String newPicUrl = JsonUtils.getString2(
                             response.getBody(), "StudentPic", ""
                         );
                         Logger.logWarn(TAG, "newPicUrl = " + newPicUrl);
@@ -468,7 +468,7 @@ public class StudentAvatarFragment extends CommonFragment {
         // The adapter outlives a view rebuild and keeps pointing at the same students list, so the
         // data loaded earlier is shown again without another request.
         if (adapter == null) {
-            adapter = new StudentListAdapter(this, students);
+            adapter = new StudentAdapter(this, students);
         }
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

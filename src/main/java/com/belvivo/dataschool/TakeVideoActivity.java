@@ -144,7 +144,7 @@ public class TakeVideoActivity extends CommonActivity {
             file.mkdirs();
         }
         videoFile = new File(videoPathName);
-        cameraView.a(videoFile);
+        cameraView.captureVideo(videoFile);
         // Recording is capped at 80 seconds; the first tick is posted one second later.
         countdownSeconds = 80;
         countdownText.setText(String.valueOf(countdownSeconds));
@@ -155,10 +155,10 @@ public class TakeVideoActivity extends CommonActivity {
         // Stops any pending tick so the countdown cannot reach preview a second time.
         messageHandler.removeMessages(90002);
         //停止录像
-        cameraView.e();
+        cameraView.stopVideo();
         countdownText.setText("");
         //停止相机
-        cameraView.b();
+        cameraView.stop();
         cameraView.setVisibility(View.GONE);
         takeButtonContainer.setVisibility(View.GONE);
         checkButton.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class TakeVideoActivity extends CommonActivity {
                 videoFile.delete();
                 videoFile = null;
                 cameraView.setVisibility(View.VISIBLE);
-                cameraView.a();
+                cameraView.start();
                 checkButton.setVisibility(View.GONE);
                 cancelButton.setVisibility(View.GONE);
                 switchCameraButton.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class TakeVideoActivity extends CommonActivity {
             // If the app leaves during recording, the recording stops and goes to preview;
             // otherwise only the camera is stopped.
             if (videoFile != null && cameraView.getVisibility() == View.VISIBLE) showPreview();
-            else cameraView.b();
+            else cameraView.stop();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -383,6 +383,6 @@ public class TakeVideoActivity extends CommonActivity {
     protected void onResume() {
         super.onResume();
         // The camera restarts only when there is no recording waiting for preview or upload.
-        if (videoFile == null) cameraView.a();
+        if (videoFile == null) cameraView.start();
     }
 }

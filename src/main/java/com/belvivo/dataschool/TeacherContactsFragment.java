@@ -269,7 +269,7 @@ public class TeacherContactsFragment extends CommonFragment {
             progressBar.setVisibility(View.VISIBLE);
 
             ApiClient apiClient = new ApiClient(getActivity());
-            apiClient.getTeacherList(
+            apiClient.getTeachers(
                 handler, 23, ++pageIndex
             );
         } else {

@@ -143,13 +143,13 @@ public class UploadImageFragment extends CommonFragment {
                 Bitmap yourSelectedImageBitmap = null;
                 Bitmap originBitmap = null;
                 try {
-                    Logger.logWarn(TAG7, UploadImageFragment.this.images.get(i).c);
+                    Logger.logWarn(TAG7, UploadImageFragment.this.images.get(i).path);
 
                     BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
                     // With inJustDecodeBounds set, only outWidth and outHeight are filled and
                     // decodeFile returns null, so originBitmap stays null here.
                     boundsOptions.inJustDecodeBounds = true;
-                    originBitmap = BitmapFactory.decodeFile(UploadImageFragment.this.images.get(i).c, boundsOptions);
+                    originBitmap = BitmapFactory.decodeFile(UploadImageFragment.this.images.get(i).path, boundsOptions);
 
                     // Pixel budget for the sample size: 1024*1024 = 1,048,576 pixels.
                     int limitedSize = 1024*1024;
@@ -159,9 +159,9 @@ public class UploadImageFragment extends CommonFragment {
                     // pixels. BitmapFactory uses powers of two for this value.
                     options.inSampleSize = sampleSize;
 
-                    yourSelectedImageBitmap = BitmapFactory.decodeFile(UploadImageFragment.this.images.get(i).c, options);
+                    yourSelectedImageBitmap = BitmapFactory.decodeFile(UploadImageFragment.this.images.get(i).path, options);
 
-                    ExifInterface ei = new ExifInterface(UploadImageFragment.this.images.get(i).c);
+                    ExifInterface ei = new ExifInterface(UploadImageFragment.this.images.get(i).path);
                     String orientStr = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
 
                     // Only the three pure rotations are recognised. A missing tag or a mirrored

@@ -360,17 +360,17 @@ public class WebViewFragment extends CommonFragment
 
 		if (3 == bundle.getInt("type", 0))
 		{
-			if (noticeData.hasScan())
+			if (noticeData.hasScanFlag())
 			{
 				menuItems.add(getString(R.string.scan));
 			}
 
-			if (noticeData.hasPhoto())
+			if (noticeData.hasTakePic())
 			{
 				menuItems.add(getString(R.string.photo));
 			}
 
-			if (noticeData.hasVoice())
+			if (noticeData.hasTakeVoice())
 			{
 				menuItems.add(getString(R.string.voice));
 			}
@@ -570,10 +570,10 @@ public class WebViewFragment extends CommonFragment
 
 	public void openNextFragment()
 	{
-		Fragment fragment = new NextFragment();
+		Fragment fragment = new InspectSubmitFragment();
 		fragment.setArguments(getArguments());
 		getFragmentManager().beginTransaction().replace(R.id.content_main, fragment).addToBackStack(
-				NextFragment.class.getSimpleName()).commit();
+				InspectSubmitFragment.class.getSimpleName()).commit();
 	}
 
 	@Override
@@ -653,7 +653,7 @@ public class WebViewFragment extends CommonFragment
 
 						if (noticeData != null)
 						{
-							String url = noticeData.getScanUrl(number);
+							String url = noticeData.buildUrl(number);
 							Logger.logWarn(TAG, "URL = " + url);
 
 							if (extraHeaders != null)

@@ -18,7 +18,7 @@ import com.belvivo.dataschool.yizhouxiaoxue.R;
  * Scans a QR code with ZBarView and returns the text to the caller in the "result" extra with
  * RESULT_OK.
  */
-public class ZbarQrCodeScannerActivity extends CommonActivity implements cn.bingoogolapple.qrcode.a.f.a_2{
+public class ZbarQrCodeScannerActivity extends CommonActivity implements cn.bingoogolapple.qrcode.core.QRCodeView.Delegate{
     private static final String TAG = QrScanFragment.class.getSimpleName();
     private ZBarView zbarView;
     @Override
@@ -27,7 +27,7 @@ public class ZbarQrCodeScannerActivity extends CommonActivity implements cn.bing
     }
 
     @Override
-    public void a(String result) {
+    public void onScanQRCodeSuccess(String result) {
         Logger.logWarn(TAG, "result:" + result);
         final Intent intent = new Intent();
         intent.putExtra("result", result);
@@ -36,7 +36,7 @@ public class ZbarQrCodeScannerActivity extends CommonActivity implements cn.bing
     }
 
     @Override
-    public void c_() {
+    public void onScanQRCodeOpenCameraError() {
         Log.e(TAG, "打开相机出错");
     }
 
@@ -64,7 +64,7 @@ public class ZbarQrCodeScannerActivity extends CommonActivity implements cn.bing
         // Camera library calls are wrapped so that a failure is logged and does not crash the
         // lifecycle callbacks.
         try {
-            zbarView.j();
+            zbarView.onDestroy();
         }catch (Exception ex){
             Logger.logErrorMessage(TAG,ex.toString());
         }
@@ -77,8 +77,8 @@ public class ZbarQrCodeScannerActivity extends CommonActivity implements cn.bing
         try {
             // Started in onStart and stopped in onStop, so the camera runs only while the screen
             // is visible.
-            zbarView.d();
-            zbarView.i();
+            zbarView.startCamera();
+            zbarView.startSpotAndShowRect();
 
         }catch (Exception ex){
             Logger.logErrorMessage(TAG,ex.toString());
@@ -88,7 +88,7 @@ public class ZbarQrCodeScannerActivity extends CommonActivity implements cn.bing
     @Override
     protected void onStop() {
         try{
-            zbarView.e();
+            zbarView.stopCamera();
         }catch (Exception ex){
             Logger.logErrorMessage(TAG,ex.toString());
         }

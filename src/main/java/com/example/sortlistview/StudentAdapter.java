@@ -14,7 +14,7 @@ import com.belvivo.dataschool.data.StudentData;
 import com.belvivo.dataschool.utils.ImageHelper;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.d.e;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class StudentAdapter extends BaseAdapter implements SectionIndexer {
 	/**
 	 * A null list is allowed and shows as an empty list.
 	 */
-	public void setStudents(List<StudentData> students) {
+	public void updateList(List<StudentData> students) {
 		this.students = students;
 		notifyDataSetChanged();
 	}
@@ -98,16 +98,16 @@ public class StudentAdapter extends BaseAdapter implements SectionIndexer {
 			viewHolder.pictureView.setTag(student.getStudentPic());
 			// The picture path is appended to a fixed base. Both sizes are 90 on the 720 design
 			// width.
-			com.facebook.imagepipeline.m.b_2 picReq = com.facebook.imagepipeline.m.c_2.a(Uri.parse("http://www.campus-portal.example/SchoolApps" + student.getStudentPic()))
-						.a(true)
-						.b(true)
-						.a(new e(ImageHelper.scaleToWidth(convertView.getResources(), 90, 720), ImageHelper.scaleToWidth(convertView.getResources(), 90, 720)))
-						.o();
-			com.facebook.drawee.c.a_2 picController = com.facebook.drawee.a.a.b_2
-						.a()
-						.b(picReq)
-						.a(viewHolder.pictureView.getController())
-						.i();
+			com.facebook.imagepipeline.request.ImageRequest picReq = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse("http://www.campus-portal.example/SchoolApps" + student.getStudentPic()))
+						.setProgressiveRenderingEnabled(true)
+						.setLocalThumbnailPreviewsEnabled(true)
+						.setResizeOptions(new ResizeOptions(ImageHelper.scaleToWidth(convertView.getResources(), 90, 720), ImageHelper.scaleToWidth(convertView.getResources(), 90, 720)))
+						.build();
+			com.facebook.drawee.controller.AbstractDraweeController picController = com.facebook.drawee.backends.pipeline.Fresco
+						.newDraweeControllerBuilder()
+						.setImageRequest(picReq)
+						.setOldController(viewHolder.pictureView.getController())
+						.build();
 			viewHolder.pictureView.setController(picController);
 		}
 		
@@ -134,12 +134,12 @@ public class StudentAdapter extends BaseAdapter implements SectionIndexer {
 		ImageHelper.setViewLayout(720, view,
 				R.id.pic_imageView, 90, 90, 30, 0, 20, 0, 0, 0, 0, 0);
 		//内容部分--姓名
-		vh.titleView = (TextView) view.findViewById(android.support.v4.R.id.title);
+		vh.titleView = (TextView) view.findViewById(R.id.title);
 		vh.catalogView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				ImageHelper.scaleToWidth(view.getResources(), 32,
 						720));
 		ImageHelper.setViewLayout(720, view,
-				android.support.v4.R.id.title, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0);
+				R.id.title, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0);
 		//内容部分--性别
 		vh.genderView = (TextView) view.findViewById(R.id.gender);
 		// Gender and student number use size 28, smaller than the 32 used for the header.

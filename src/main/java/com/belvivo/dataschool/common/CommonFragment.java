@@ -338,9 +338,9 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
 
         ImageView photoView = (ImageView)dialog.findViewById(R.id.photo_imageView);
         Glide.with(getActivity())
-                .a(url)
+                .load(url)
 
-                .a(photoView);
+                .into(photoView);
 
 
         photoView.setOnClickListener(new View.OnClickListener() {

@@ -6,11 +6,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.s;
-import b.t;
-import b.w;
-import b.x;
-import b.y;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.belvivo.dataschool.utils.Logger;
 
@@ -39,7 +39,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
     private Message message = null;
     private long timeoutSeconds;
     private int requestMode;//0代表 gzip请求,1代表普通请求
-    public static final s JSON_TYPE = s.a("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public HttpRequestTask(Handler handler, Message message, int requestMode, long timeoutSeconds) {
         this.handler = handler;
@@ -52,12 +52,12 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
      * Decompresses the body and joins its lines with no separators, so line breaks in the payload
      * are dropped; returns null on any read error.
      */
-    private String readGzipResponse(y response) {
+    private String readGzipResponse(Response response) {
         Logger.logInfo(TAG, "decompressGzip()");
         InputStream inputStream = null;
         BufferedReader reader = null;
         try {
-            inputStream = response.e().c();
+            inputStream = response.body().byteStream();
             inputStream = new GZIPInputStream(inputStream);
             // No charset is given, so the platform default is used to decode the bytes.
             reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -84,29 +84,29 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 
     private String doHttpPost(String url, String json) {
         Logger.logInfo(TAG, "doHttpPost, " + url + ", " + json);
-        t client = new t.a()
-                .a(timeoutSeconds, TimeUnit.SECONDS)
-                .a();
-        x body = x.a(JSON_TYPE, json);
-        w request = new w.a()
-                .a(url)
-                .a(body)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .build();
+        RequestBody body = RequestBody.create(JSON_TYPE, json);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
         String httpResponse = null;
         try {
-            y response = client.a(request).a();
+            Response response = client.newCall(request).execute();
             // A gzip-encoded body is decoded here by hand; otherwise the body is read as plain
             // text.
-            if ("gzip".equals(response.a("Content-Encoding", ""))) {
+            if ("gzip".equals(response.header("Content-Encoding", ""))) {
                 httpResponse = readGzipResponse(response);
             } else {
-                httpResponse = response.e().f();
+                httpResponse = response.body().string();
                 // request 38 only reads the server time from the Date header
                 if (message.what == 38) {
                     httpResponse = "{\"head\":{\"errorCode\":0}}";
-                    String date = response.a("Date", "");
+                    String date = response.header("Date", "");
                     if (!TextUtils.isEmpty(date)) {
-                        Logger.logWarn(TAG, "Date = " + response.a("Date", ""));
+                        Logger.logWarn(TAG, "Date = " + response.header("Date", ""));
                         // Date headers use the RFC 1123 form with English day and month names, so
                         // Locale.US is needed; a device locale such as Chinese would make every
                         // parse fail.
@@ -144,27 +144,27 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
 
     private String doGzipPost(String url, String json) {
         Logger.logInfo(TAG, "doGzipPost, " + url + ", " + json);
-        t client = new t.a()
-                .a(timeoutSeconds, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .build();
         // The request is encoded with the platform default charset while JSON_TYPE declares utf-8;
         // the two agree only when the default is UTF-8.
         byte[] b = compressGzip(json);
-        x body = x.a(JSON_TYPE, b);
-        w request = new w.a()
-                .a(url)
-                .a(body)
-                .a("Accept-Encoding", "gzip")
-                .a("Content-Encoding", "gzip")
-                .a("Accept", "text/plain")
-                .a();
+        RequestBody body = RequestBody.create(JSON_TYPE, b);
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .addHeader("Accept-Encoding", "gzip")
+                .addHeader("Content-Encoding", "gzip")
+                .addHeader("Accept", "text/plain")
+                .build();
         String responseString = null;
         try {
-            y response = client.a(request).a();
-            if ("gzip".equals(response.a("Content-Encoding", ""))) {
+            Response response = client.newCall(request).execute();
+            if ("gzip".equals(response.header("Content-Encoding", ""))) {
                 responseString = readGzipResponse(response);
             } else {
-                responseString = response.e().f();
+                responseString = response.body().string();
             }
             Logger.logWarn(TAG, "doGzipPost: responseString=" + responseString);
         } catch (IOException e) {

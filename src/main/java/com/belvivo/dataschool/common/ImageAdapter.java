@@ -147,12 +147,12 @@ public class ImageAdapter extends BaseAdapter {
                 view = createLocalItemView(parent);
             }
             else {
-                path = paths == null ? images.get(position).c : paths.get(position);
+                path = paths == null ? images.get(position).path : paths.get(position);
             }
         }
         else {
 
-            path = paths == null ? images.get(position).c : paths.get(position);
+            path = paths == null ? images.get(position).path : paths.get(position);
         }
 
         if(path == null) {
@@ -210,9 +210,9 @@ public class ImageAdapter extends BaseAdapter {
 
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Glide.with(context)
-                    .a(path)
-                    .a(new com.bumptech.glide.f.e().a(R.drawable.image_placeholder))
-                    .a(imageView);
+                    .load(path)
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.image_placeholder))
+                    .into(imageView);
 
             if (selectable) {
                 removeImageView.setVisibility(View.VISIBLE);

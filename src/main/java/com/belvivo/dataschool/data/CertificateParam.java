@@ -37,8 +37,8 @@ public class CertificateParam implements Parcelable {
 			cerP.setType(source.readString());
 			cerP.setContent(source.readString());
 			cerP.setTextValue(source.readString());
-			source.readStringList(cerP.getPicturesUrl());
-			source.readStringList(cerP.getValues());
+			source.readStringList(cerP.getImages());
+			source.readStringList(cerP.getOptions());
 			return cerP;
 		}
 
@@ -103,7 +103,7 @@ public class CertificateParam implements Parcelable {
 			jsonObj.put("content", this.content);
 			// Goes through the getter so an attached view's current text is captured before
 			// serialising.
-			jsonObj.put("textValue", this.getTextValue());
+			jsonObj.put("textValue", this.getValue());
 
 			JSONArray jsonArray1 = new JSONArray();
 			if (this.picturesUrl.size() > 0) {
@@ -131,7 +131,7 @@ public class CertificateParam implements Parcelable {
 		return type;
 	}
 
-	public ArrayList<String> getValues() {
+	public ArrayList<String> getOptions() {
 		return values;
 	}
 
@@ -143,11 +143,11 @@ public class CertificateParam implements Parcelable {
 		return view;
 	}
 
-	public String getContent() {
+	public String getName() {
 		return content;
 	}
 
-	public ArrayList<String> getPicturesUrl() {
+	public ArrayList<String> getImages() {
 		return picturesUrl;
 	}
 
@@ -155,7 +155,7 @@ public class CertificateParam implements Parcelable {
 	 * With no view attached, or a type other than T, D or P, the stored textValue is returned
 	 * unchanged; any lookup failure is logged and the old value kept.
 	 */
-	public String getTextValue() {
+	public String getValue() {
 		// Read from the bound view so the edited value is always the latest
 		try {
 			if (this.view != null) {

@@ -69,6 +69,10 @@ public class ChatMessage {
         this.voiceAmrUrl = voiceAmrUrl;
     }
 
+    public void setUserName(String name) {
+        this.name = name;
+    }
+
     public void setSelf(boolean self) {
         isSelf = self;
     }

@@ -132,7 +132,7 @@ public class MessageItem implements Comparable {
         return iconUri;
     }
 
-    public String getDateGroup() {
+    public String getCatalog() {
         return dateGroup;
     }
 }

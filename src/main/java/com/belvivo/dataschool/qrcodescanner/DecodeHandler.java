@@ -30,7 +30,7 @@ final class DecodeHandler extends Handler {
      * Exactly one of activity and fragment is expected to be non-null; activity takes priority
      * when both are set.
      */
-    private final CaptureActivity activity;
+    private final BaseScanFragment activity;
     private final BaseScanFragment fragment;
 
     private final MultiFormatReader reader;
@@ -39,7 +39,7 @@ final class DecodeHandler extends Handler {
      */
     private boolean running = true;
 
-    DecodeHandler(CaptureActivity activity, BaseScanFragment fragment, Map<DecodeHintType, Object> hints) {
+    DecodeHandler(BaseScanFragment activity, BaseScanFragment fragment, Map<DecodeHintType, Object> hints) {
         reader = new MultiFormatReader();
         reader.setHints(hints);
 

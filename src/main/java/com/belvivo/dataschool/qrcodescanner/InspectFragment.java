@@ -174,10 +174,10 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
             case 48:
                 resetActivityState();
 
-                if (response.getCode() != 10000) {
+                if (response.getErrorCode() != 10000) {
                     // Scanning resumes only when the user dismisses the error dialog, so no new
                     // code is decoded while it is shown.
-                    errorDialog = showConfirmDialog(response.getMessage(), new View.OnClickListener() {
+                    errorDialog = showConfirmDialog(response.getErrorMessage(), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             errorDialog.dismiss();
@@ -188,7 +188,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
                     });
                 } else {
                     // A missing url yields an empty string, and scanning simply restarts.
-                    String url = JsonUtils.getString2(response.getData(), "url", "");
+                    String url = JsonUtils.getString2(response.getBody(), "url", "");
                     if (!TextUtils.isEmpty(url)) {
                         openResultPage(url);
                     } else {

@@ -228,7 +228,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 					for (int i = 0; i < scannedItems.size(); i++) {
 						VerifyCode code = scannedItems.get(i);
 						// Each entry is sent as its payload, in list order, so newest first.
-						qrcodes.put(code.getPayload());
+						qrcodes.put(code.toJson());
 					}
 
 					ApiClient client = new ApiClient(getActivity());
@@ -250,11 +250,11 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 		    try{
 			resetActivityState();
 
-			if (response.getCode() != 10000) {
+			if (response.getErrorCode() != 10000) {
 				ArrayList<MoralQRCodeErrorData> errorList = new ArrayList<>();
 				// Entries that fail to parse are logged and skipped, so errorList may be shorter
 				// than the array.
-				JSONArray array = JsonUtils.getJsonArray(response.getData(), "errorMessage");
+				JSONArray array = JsonUtils.getJsonArray(response.getBody(), "errorMessage");
 				if (array != null) {
 					for (int i = 0; i < array.length(); i++) {
 						try {
@@ -269,7 +269,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 				// With no parsed entries the list is kept and scanning restarts below, so the user
 				// can submit again.
 				if (errorList.size() == 0) {
-					showMessageDialog(response.getMessage());
+					showMessageDialog(response.getErrorMessage());
 				} else {
 					final ArrayList<MoralQRCodeErrorData> errors = errorList;
 					// When per-code errors come back, the whole scanned list is dropped, not just
@@ -332,7 +332,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 				for (int i = 0; i < scannedItems.size(); i++) {
 					VerifyCode code = scannedItems.get(i);
 					// A pair already in the list is not added again.
-					if (code.getNumber().equals(strings[0]) && code.getCode().equals(strings[1])) {
+					if (code.getCodeNum().equals(strings[0]) && code.getValidCode().equals(strings[1])) {
 						found = true;
 						break;
 					}

@@ -63,7 +63,7 @@ public class ScannedItemAdapter extends BaseAdapter {
             textView = (TextView)convertView;
         }
 
-        textView.setText(items.get(position).getNumber());
+        textView.setText(items.get(position).getCodeNum());
         return textView;
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.darsh.multipleimageselect.models.Album;
 
@@ -47,12 +47,12 @@ public class AlbumSelectAdapter extends BaseSelectAdapter<Album> {
         viewHolder.nameView.setText(items.get(position).name);
 
         // Loads the cover into the cell and shows the placeholder until it arrives.
-        com.bumptech.glide.c_2.b(context)
-                .a(items.get(position).cover)
-                .a(new e()
-                        .a(R.drawable.image_placeholder)
-                        .f())
-                .a(viewHolder.imageView);
+        com.bumptech.glide.Glide.with(context)
+                .load(items.get(position).cover)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.image_placeholder)
+                        .centerCrop())
+                .into(viewHolder.imageView);
 
         return convertView;
     }

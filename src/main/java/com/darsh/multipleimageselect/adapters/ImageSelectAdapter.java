@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.darsh.multipleimageselect.models.Image;
 
@@ -58,11 +58,11 @@ public class ImageSelectAdapter extends BaseSelectAdapter<Image> {
         }
 
         // Loads the image path into the cell and shows the placeholder until it arrives.
-        com.bumptech.glide.c_2.b(context)
-                .a(items.get(position).path)
-                .a(new e()
-                        .a(R.drawable.image_placeholder))
-                .a(viewHolder.imageView);
+        com.bumptech.glide.Glide.with(context)
+                .load(items.get(position).path)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.image_placeholder))
+                .into(viewHolder.imageView);
 
         return convertView;
     }
