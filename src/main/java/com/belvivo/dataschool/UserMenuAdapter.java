@@ -105,11 +105,11 @@ public class UserMenuAdapter extends BaseAdapter {
             int unRead = item.getUnread();
 
             if (unRead == 1) {
-                if ("ClassNotice".equals(item.getType()) && unreadInput.getNoticeIsRead() == 1) {
+                if ("ClassNotice".equals(item.getKey()) && unreadInput.getNoticeIsRead() == 1) {
                     isUnread = 1;
-                } else if ("SchoolNew".equals(item.getType()) && unreadInput.getNewsIsRead() == 1) {
+                } else if ("SchoolNew".equals(item.getKey()) && unreadInput.getNewsIsRead() == 1) {
                     isUnread = 1;
-                } else if ("Album".equals(item.getType()) && unreadInput.getAlbumIsRead() == 1) {
+                } else if ("Album".equals(item.getKey()) && unreadInput.getAlbumIsRead() == 1) {
                     isUnread = 1;
                 }
             }

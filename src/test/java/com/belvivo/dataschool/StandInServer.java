@@ -1,13 +1,27 @@
 package com.belvivo.dataschool;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.belvivo.dataschool.data.DrawerMenuItem;
+import com.belvivo.dataschool.utils.AppCache;
+import com.belvivo.dataschool.utils.AppStorage;
+import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.facebook.soloader.SoLoader;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
 
@@ -27,6 +41,13 @@ public class StandInServer extends ExternalResource {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         SoLoader.setInTestMode();
+        // each test is a fresh start of the app's process: its static caches begin empty
+        for (String field : new String[] {"userInfo", "schoolProfile", "classIndex"}) {
+            java.lang.reflect.Field cached = AppStorage.class.getDeclaredField(field);
+            cached.setAccessible(true);
+            cached.set(null, field.equals("classIndex") ? (Object) (-1) : null);
+        }
+        AppCache.clearCache();
     }
 
     @Override
@@ -40,5 +61,74 @@ public class StandInServer extends ExternalResource {
     public void await(AsyncTask<?, ?, ?> task) throws Exception {
         task.get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while background requests run, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Logs in on the login screen as a user does; returns the login activity once it is done. */
+    public static LoginActivity login(String account, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_account_editText)).setText(account);
+        ((TextView) login.findViewById(R.id.login_password_editText)).setText(password);
+        Dialog before = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.next_button).performClick();
+        waitUntil(() -> login.isFinishing() || (ShadowDialog.getLatestDialog() != before && dialogText() != null));
+        return login;
+    }
+
+    /** Logs in and starts the home screen the login opens, once its drawer menu has arrived. */
+    public static MainActivity home(String account, String password) throws InterruptedException {
+        Intent next = shadowOf(login(account, password)).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        waitUntil(() -> drawer.getCount() > 1 && fragment(main) != null);
+        return main;
+    }
+
+    /** Taps the drawer item of the given menu code; returns the screen it opens. */
+    public static Fragment openMenu(MainActivity main, String code) throws InterruptedException {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        DrawerMenuItem[] items = ((UserMenuAdapter) drawer.getAdapter()).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (code.equals(items[i].getKey())) {
+                // row 0 is the profile header, so item i is row i + 1
+                drawer.performItemClick(null, i + 1, i + 1);
+                shadowOf(Looper.getMainLooper()).idle();
+                return fragment(main);
+            }
+        }
+        throw new AssertionError("no menu item " + code);
+    }
+
+    /** The screen shown in the activity's content area. */
+    public static Fragment fragment(Activity activity) {
+        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.content_main);
+    }
+
+    /** The message of the latest dialog that is showing, or null. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        for (int id : new int[] {R.id.dialog_message, R.id.dialog_message_textView, R.id.dialog_exit_title}) {
+            View view = dialog.findViewById(id);
+            if (view instanceof TextView) {
+                return ((TextView) view).getText().toString();
+            }
+        }
+        return null;
     }
 }
