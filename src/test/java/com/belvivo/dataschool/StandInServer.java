@@ -19,6 +19,7 @@ import com.facebook.soloader.SoLoader;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,6 +49,8 @@ public class StandInServer extends ExternalResource {
             cached.set(null, field.equals("classIndex") ? (Object) (-1) : null);
         }
         AppCache.clearCache();
+        // AppStorage fixed its folders under the first test's external storage: FileProvider must see the same
+        ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(AppStorage.getDataDir()).getParent().getParent());
     }
 
     @Override
