@@ -11,7 +11,10 @@ class Settings {
         server.on("schoolservice/GetUserNavMenuHandler", call -> new JSONObject().put("Menus",
                 call.server.state().getJSONObject("NavMenus").getJSONArray(call.user().getString("Role"))));
         server.on("schoolservice/ChangePasswordHandler", Settings::changePassword);
-        server.on("schoolservice/ExitHandler", call -> call.user() == null ? null : null);
+        server.on("schoolservice/ExitHandler", call -> {
+            call.user();
+            return null;
+        });
     }
 
     /** Stores the posted data-URI picture as a file and makes its URL the account's avatar. */

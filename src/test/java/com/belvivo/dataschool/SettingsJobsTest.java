@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import schoolserver.SchoolServer;
@@ -292,10 +293,9 @@ public class SettingsJobsTest {
         assertTrue(file.createNewFile());
         File download = jpeg(AppStorage.getTempImageFile());
         String exit = context.getString(R.string.dialog_exit);
-        for (int i = 0; i < 2 && shown(exit) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            main.onBackPressed();
-        }
+        // Robolectric draws no frames, so the drawer's opening slide is completed without animation
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        main.onBackPressed();
         confirm(exit);
         assertTrue(main.isFinishing());
         assertFalse(file.exists());
