@@ -1,24 +1,38 @@
 package com.belvivo.dataschool;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvivo.dataschool.yizhouxiaoxue.R;
+import com.darsh.multipleimageselect.models.Image;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 47-53: lesson-resource drafts and certificates. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +60,41 @@ public class DraftCertificateJobsTest {
         assertEquals("课件", sent.getString("TAG"));
     }
 
+    @Test
+    public void newDraftWithTextAndPictureShowsInList() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        DraftListFragment list = (DraftListFragment) StandInServer.openMenu(main, "DocResorceDraft");
+        waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftTitleList") != null);
+        list.getView().findViewById(R.id.title_right_btn).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        DocResourceDraftEditActivity edit = Robolectric.buildActivity(DocResourceDraftEditActivity.class, open).setup().get();
+        RecyclerView items = edit.findViewById(R.id.content_recyclerView);
+        row(items, 0).<EditText>findViewById(R.id.title_value_editText).setText("观察植物");
+        row(items, 1).findViewById(R.id.type_container).performClick();
+        pickListItem(0);
+        row(items, 2).<EditText>findViewById(R.id.item_eidtText).setText("种一颗豆子。");
+        edit.findViewById(R.id.photo_imageView).performClick();
+        pickListItem(0);
+        Intent album = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images",
+                new ArrayList<>(Collections.singletonList(new Image(1, "bean.jpg", jpeg("bean.jpg"), true)))));
+        assertEquals(5, items.getAdapter().getItemCount());
+        edit.findViewById(R.id.title_right_btn).performClick();
+        waitUntil(edit::isFinishing);
+        JSONObject sent = body("DocResource/UploadFinalDraft");
+        assertEquals("观察植物", sent.getString("Title"));
+        assertEquals("教案", sent.getString("TAG"));
+        assertEquals("种一颗豆子。", sent.getJSONArray("Data").getJSONObject(0).getString("Content"));
+        String picture = sent.getJSONArray("Data").getJSONObject(1).getString("Content");
+        assertTrue(picture.startsWith("http://www.campus-portal.example/SchoolApps/Files/"));
+        JSONObject stored = standIn.server.find("Drafts", "APPDocResourceDraftRefId", sent.getString("APPDocResourceDraftRefId"));
+        assertEquals("观察植物", stored.getString("Title"));
+        shadowOf(main).receiveResult(open, shadowOf(edit).getResultCode(), null);
+        RecyclerView rows = list.getView().findViewById(R.id.draft_title_recyclerView);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        assertEquals("观察植物", rowText(rows, 0, R.id.draft_title_name_textView));
+    }
+
     private JSONObject body(String path) throws Exception {
         return standIn.server.lastRequest(path).getJSONObject("body");
     }
@@ -54,11 +103,23 @@ public class DraftCertificateJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String rowText(RecyclerView rows, int position, int id) {
+    private static View row(RecyclerView rows, int position) {
         rows.measure(0, 0);
-        rows.layout(0, 0, 720, 1280);
-        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : text(holder.itemView, id);
+        rows.layout(0, 0, 720, 4000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A small JPEG in the app's data folder, as the gallery or camera would leave it. */
+    private static String jpeg(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    private static String rowText(RecyclerView rows, int position, int id) {
+        return text(row(rows, position), id);
     }
 
     /** Taps a date field and sets the date in the picker it opens (month 0-based, as DatePicker). */
