@@ -26,11 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,79 @@ public class DraftCertificateJobsTest {
         RecyclerView rows = list.getView().findViewById(R.id.draft_title_recyclerView);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         assertEquals("观察植物", rowText(rows, 0, R.id.draft_title_name_textView));
+    }
+
+    @Test
+    public void editDraftLoadsAndSaves() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        RecyclerView rows = draftsOfSeptember(main);
+        row(rows, 0).performClick();
+        DocResourceDraftEditActivity edit = Robolectric.buildActivity(DocResourceDraftEditActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView items = edit.findViewById(R.id.content_recyclerView);
+        waitUntil(() -> items.getAdapter().getItemCount() == 3 && "认识图形".equals(text(row(items, 0), R.id.title_value_editText)));
+        assertEquals("教案", text(row(items, 1), R.id.type_value_textView));
+        assertEquals("教学目标：认识三角形和正方形。", text(row(items, 2), R.id.item_eidtText));
+        row(items, 2).<EditText>findViewById(R.id.item_eidtText).setText("认识三角形。");
+        edit.findViewById(R.id.title_right_btn).performClick();
+        waitUntil(edit::isFinishing);
+        assertEquals("认识三角形。", standIn.server.find("Drafts", "APPDocResourceDraftRefId", "D-0001")
+                .getJSONArray("Data").getJSONObject(0).getString("Content"));
+    }
+
+    @Test
+    public void deleteDraftBySwipe() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        RecyclerView rows = draftsOfSeptember(main);
+        swipeDelete(StandInServer.fragment(main), "swipeCallback", 0);
+        assertEquals(main.getString(R.string.delete_confirm, "认识图形"), StandInServer.dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        waitUntil(() -> rows.getAdapter().getItemCount() == 0);
+        assertEquals("D-0001", body("DocResource/DeleteDraft").getString("APPDocResourceDraftRefId"));
+        assertNull(standIn.server.find("Drafts", "APPDocResourceDraftRefId", "D-0001"));
+    }
+
+    @Test
+    public void draftChecksAndServerErrors() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        RecyclerView rows = draftsOfSeptember(main);
+        StandInServer.fragment(main).getView().findViewById(R.id.title_right_btn).performClick();
+        DocResourceDraftEditActivity edit = Robolectric.buildActivity(DocResourceDraftEditActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        edit.findViewById(R.id.title_right_btn).performClick();
+        assertEquals(edit.getString(R.string.draft_title_hint), StandInServer.dialogText());
+        RecyclerView items = edit.findViewById(R.id.content_recyclerView);
+        row(items, 0).<EditText>findViewById(R.id.title_value_editText).setText("观察植物");
+        edit.findViewById(R.id.title_right_btn).performClick();
+        assertEquals(edit.getString(R.string.draft_tag_select), StandInServer.dialogText());
+        standIn.server.state().getJSONArray("Drafts").remove(0);
+        swipeDelete(StandInServer.fragment(main), "swipeCallback", 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        waitUntil(() -> "草稿不存在".equals(StandInServer.dialogText()));
+        assertEquals(1, rows.getAdapter().getItemCount());
+        ShadowDialog.getLatestDialog().dismiss();
+        row(rows, 0).performClick();
+        Robolectric.buildActivity(DocResourceDraftEditActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftContent") != null && "草稿不存在".equals(StandInServer.dialogText()));
+    }
+
+    /** Opens the drafts and sets the date range to September 2024. */
+    private RecyclerView draftsOfSeptember(MainActivity main) throws Exception {
+        View root = StandInServer.openMenu(main, "DocResorceDraft").getView();
+        RecyclerView rows = root.findViewById(R.id.draft_title_recyclerView);
+        waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftTitleList") != null);
+        pickDate(root, R.id.draft_start_container, 2024, 8, 1);
+        pickDate(root, R.id.draft_end_container, 2024, 8, 30);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        return rows;
+    }
+
+    /** The swipe gesture's end: the row's revealed delete button is tapped. */
+    private static void swipeDelete(Object fragment, String callbackField, int position) throws Exception {
+        Field callback = fragment.getClass().getDeclaredField(callbackField), listener = SwipeActionCallback.class.getDeclaredField("listener");
+        callback.setAccessible(true);
+        listener.setAccessible(true);
+        ((SwipeActionListener) listener.get(callback.get(fragment))).onRightActionClicked(position);
     }
 
     private JSONObject body(String path) throws Exception {
