@@ -689,11 +689,10 @@ public class CertificateEditFragment extends CommonFragment {
 
                     Uri uri = Uri.fromFile(new File(images.get(i).path));
                     ExifInterface exif = new ExifInterface(uri.getPath());
-                    String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+                    String orientString = String.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
 
                     // Only the 90, 180 and 270 EXIF rotations are applied. Mirrored or missing
-                    // orientations are left as decoded. A missing tag makes orientString null,
-                    // which throws and skips that image.
+                    // orientations are left as decoded.
                     if (orientString.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90)) ||
                             orientString.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_180)) ||
                             orientString.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_270))) {

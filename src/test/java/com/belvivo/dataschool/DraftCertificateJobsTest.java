@@ -8,13 +8,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.darsh.multipleimageselect.models.Image;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +37,7 @@ import java.util.Collections;
 
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,8 +55,8 @@ public class DraftCertificateJobsTest {
         RecyclerView rows = root.findViewById(R.id.draft_title_recyclerView);
         waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftTitleList") != null);
         assertEquals("教案", text(root, R.id.draft_tag_value_textView));
-        pickDate(root, R.id.draft_start_container, 2024, 8, 1);
-        pickDate(root, R.id.draft_end_container, 2024, 8, 30);
+        pickDate(root.findViewById(R.id.draft_start_container), 2024, 8, 1);
+        pickDate(root.findViewById(R.id.draft_end_container), 2024, 8, 30);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         assertEquals("认识图形", rowText(rows, 0, R.id.draft_title_name_textView));
         root.findViewById(R.id.draft_tag_container).performClick();
@@ -151,13 +157,140 @@ public class DraftCertificateJobsTest {
         waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftContent") != null && "草稿不存在".equals(StandInServer.dialogText()));
     }
 
+    @Test
+    public void uploadCertificateWithDynamicForm() throws Exception {
+        CertificateSubmitActivity form = certificateForm(StandInServer.home("teacher1", "123456"), 0);
+        LinearLayout fields = form.findViewById(R.id.option_container);
+        assertEquals("证书名称", text(fields.getChildAt(0), R.id.label_textView));
+        fields.getChildAt(0).<EditText>findViewById(R.id.value_editText).setText("优秀班主任");
+        fields.getChildAt(1).findViewById(R.id.item_container).performClick();
+        pickListItem(1);
+        pickDate(fields.getChildAt(2).findViewById(R.id.item_container), 2024, 4, 20);
+        addPhotos(form, fields.getChildAt(3), jpeg("award.jpg"));
+        form.findViewById(R.id.next_button).performClick();
+        waitUntil(form::isFinishing);
+        assertEquals(form.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast());
+        JSONArray certificates = standIn.server.state().getJSONArray("Certificates");
+        JSONObject stored = certificates.getJSONObject(certificates.length() - 1);
+        assertEquals("获奖证书", stored.getString("Category"));
+        JSONArray data = stored.getJSONArray("Data");
+        assertEquals("优秀班主任", data.getJSONObject(0).getString("textValue"));
+        assertEquals("省级", data.getJSONObject(1).getString("textValue"));
+        assertEquals("2024-05-20", data.getJSONObject(2).getString("textValue"));
+        assertTrue(data.getJSONObject(3).getJSONArray("picturesUrl").getString(0).startsWith("/Files/"));
+    }
+
+    @Test
+    public void certificateHelpPage() throws Exception {
+        CertificateSubmitActivity form = certificateForm(StandInServer.home("teacher1", "123456"), 0);
+        form.findViewById(R.id.title_right_btn).performClick();
+        waitUntil(() -> StandInServer.fragment(form) instanceof WebViewFragment);
+        WebView page = StandInServer.fragment(form).getView().findViewById(R.id.webView);
+        assertEquals("http://www.portal.example/apps/Help/award.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void certificateHistoryAndOneCertificate() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        CertificateSubmitActivity history = certificateHistory(main);
+        RecyclerView rows = history.findViewById(R.id.certificate_recyclerView);
+        assertEquals("继续教育  已审核", rowText(rows, 0, R.id.certificate_title_textView));
+        row(rows, 0).performClick();
+        CertificateSubmitActivity one = Robolectric.buildActivity(CertificateSubmitActivity.class,
+                shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
+        LinearLayout fields = one.findViewById(R.id.option_container);
+        waitUntil(() -> fields.getChildCount() == 1);
+        EditText course = fields.getChildAt(0).findViewById(R.id.value_editText);
+        assertEquals("班主任培训", course.getText().toString());
+        assertFalse(course.isEnabled());
+        assertEquals(View.INVISIBLE, one.findViewById(R.id.bottom_container).getVisibility());
+        assertEquals("C-0001", body("CertificateResource/GetUploadedCertificateResourceContentHandler").getString("CertificateResourceRefId"));
+    }
+
+    @Test
+    public void deleteCertificateBySwipe() throws Exception {
+        CertificateSubmitActivity history = certificateHistory(StandInServer.home("teacher1", "123456"));
+        RecyclerView rows = history.findViewById(R.id.certificate_recyclerView);
+        swipeDelete(StandInServer.fragment(history), "swipeDeleteCallback", 0);
+        assertEquals(history.getString(R.string.delete_confirm, "继续教育"), StandInServer.dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        waitUntil(() -> rows.getAdapter().getItemCount() == 0);
+        assertEquals(0, standIn.server.state().getJSONArray("Certificates").length());
+    }
+
+    @Test
+    public void certificateFieldChecksAndServerErrors() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        CertificateSubmitActivity form = certificateForm(main, 0);
+        LinearLayout fields = form.findViewById(R.id.option_container);
+        View submit = form.findViewById(R.id.next_button);
+        submit.performClick();
+        assertEquals("请输入证书名称", StandInServer.dialogText());
+        fields.getChildAt(0).<EditText>findViewById(R.id.value_editText).setText("优秀班主任");
+        submit.performClick();
+        assertEquals("请选择获奖级别", StandInServer.dialogText());
+        fields.getChildAt(1).findViewById(R.id.item_container).performClick();
+        pickListItem(0);
+        submit.performClick();
+        assertEquals(form.getString(R.string.image_view), StandInServer.dialogText());
+        String photo = jpeg("award.jpg");
+        addPhotos(form, fields.getChildAt(3), photo, photo, photo, photo, photo, photo);
+        GridView photos = fields.getChildAt(3).findViewById(R.id.photos);
+        photos.performItemClick(null, photos.getAdapter().getCount() - 1, 0);
+        assertEquals(form.getString(R.string.pic_limit, 6), StandInServer.dialogText());
+        submit.performClick();
+        waitUntil(() -> "请填写获奖日期".equals(StandInServer.dialogText()));
+        assertFalse(form.isFinishing());
+        standIn.server.state().getJSONArray("CertificateCategories").remove(0);
+        form.findViewById(R.id.title_right_btn).performClick();
+        waitUntil(() -> "证书类型不存在".equals(StandInServer.dialogText()));
+        ShadowDialog.getLatestDialog().dismiss();
+        CertificateSubmitActivity gone = certificateForm(main, 0);
+        waitUntil(() -> "证书类型不存在".equals(StandInServer.dialogText()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        assertTrue(gone.isFinishing());
+    }
+
+    /** Opens the certificate categories and taps one; returns its form once the category's fields or an error arrived. */
+    private CertificateSubmitActivity certificateForm(MainActivity main, int category) throws Exception {
+        GridView grid = StandInServer.openMenu(main, "CerSubmit").getView().findViewById(R.id.certificate_category_gridView);
+        waitUntil(() -> grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, category, 0);
+        CertificateSubmitActivity form = Robolectric.buildActivity(CertificateSubmitActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        LinearLayout fields = form.findViewById(R.id.option_container);
+        waitUntil(() -> fields.getChildCount() > 0 || StandInServer.dialogText() != null);
+        return form;
+    }
+
+    /** Opens the certificate categories, then their upload history; returns it once its list arrived. */
+    private CertificateSubmitActivity certificateHistory(MainActivity main) throws Exception {
+        StandInServer.openMenu(main, "CerSubmit").getView().findViewById(R.id.title_right_btn).performClick();
+        CertificateSubmitActivity history = Robolectric.buildActivity(CertificateSubmitActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView rows = history.findViewById(R.id.certificate_recyclerView);
+        waitUntil(() -> rows.getAdapter().getItemCount() > 0);
+        return history;
+    }
+
+    /** Taps the image field's add cell, chooses the gallery and hands back the chosen files. */
+    private static void addPhotos(Activity activity, View field, String... paths) {
+        GridView photos = field.findViewById(R.id.photos);
+        photos.performItemClick(null, photos.getAdapter().getCount() - 1, 0);
+        pickListItem(0);
+        ArrayList<Image> images = new ArrayList<>();
+        for (String path : paths) images.add(new Image(images.size(), null, path, true));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("images", images));
+    }
+
     /** Opens the drafts and sets the date range to September 2024. */
     private RecyclerView draftsOfSeptember(MainActivity main) throws Exception {
         View root = StandInServer.openMenu(main, "DocResorceDraft").getView();
         RecyclerView rows = root.findViewById(R.id.draft_title_recyclerView);
         waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftTitleList") != null);
-        pickDate(root, R.id.draft_start_container, 2024, 8, 1);
-        pickDate(root, R.id.draft_end_container, 2024, 8, 30);
+        pickDate(root.findViewById(R.id.draft_start_container), 2024, 8, 1);
+        pickDate(root.findViewById(R.id.draft_end_container), 2024, 8, 30);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         return rows;
     }
@@ -198,8 +331,8 @@ public class DraftCertificateJobsTest {
     }
 
     /** Taps a date field and sets the date in the picker it opens (month 0-based, as DatePicker). */
-    private static void pickDate(View root, int id, int year, int month, int day) {
-        root.findViewById(id).performClick();
+    private static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
