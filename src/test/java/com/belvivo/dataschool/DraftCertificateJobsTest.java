@@ -50,14 +50,10 @@ public class DraftCertificateJobsTest {
 
     @Test
     public void draftListByDateRangeAndTag() throws Exception {
-        DraftListFragment list = (DraftListFragment) StandInServer.openMenu(StandInServer.home("teacher1", "123456"), "DocResorceDraft");
-        View root = list.getView();
-        RecyclerView rows = root.findViewById(R.id.draft_title_recyclerView);
-        waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftTitleList") != null);
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        RecyclerView rows = draftsOfSeptember(main);
+        View root = StandInServer.fragment(main).getView();
         assertEquals("教案", text(root, R.id.draft_tag_value_textView));
-        pickDate(root.findViewById(R.id.draft_start_container), 2024, 8, 1);
-        pickDate(root.findViewById(R.id.draft_end_container), 2024, 8, 30);
-        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         assertEquals("认识图形", rowText(rows, 0, R.id.draft_title_name_textView));
         root.findViewById(R.id.draft_tag_container).performClick();
         pickListItem(1);
@@ -317,7 +313,7 @@ public class DraftCertificateJobsTest {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A small JPEG in the app's data folder, as the gallery or camera would leave it. */
+    /** A small JPEG file, as the gallery hands in its path. */
     private static String jpeg(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
