@@ -74,6 +74,8 @@ public class SchoolServer {
         }
         Accounts.register(this);
         Settings.register(this);
+        DocResource.register(this);
+        CertificateResource.register(this);
     }
 
     public static void main(String[] args) throws Exception {
