@@ -140,7 +140,7 @@ public class SchoolServer {
             if ("GET".equals(exchange.getRequestMethod())) {
                 byte[] file = files.get(path);
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, false);
+                send(exchange, file == null ? 404 : 200, file == null ? "Not Found".getBytes(StandardCharsets.UTF_8) : file, false);
                 return;
             }
             byte[] in = exchange.getRequestBody().readAllBytes();

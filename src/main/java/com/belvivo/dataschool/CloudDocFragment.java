@@ -222,10 +222,10 @@ public class CloudDocFragment extends CommonFragment {
 
                     // Intent.createChooser needs one base intent, so the first labeled intent
                     // becomes the base and the rest go in EXTRA_INITIAL_INTENTS.
-                    Intent initial_intent = allIntents.remove(0); // 指定集合一个为初始的执行程序集,其余作为extra补充
+                    Intent initial_intent = allIntents.isEmpty() ? null : allIntents.remove(0); // 指定集合一个为初始的执行程序集,其余作为extra补充
 
                     // 创建chooser
-                    Intent chooserIntent = Intent.createChooser(initial_intent, getString(R.string.select_open_app));
+                    Intent chooserIntent = initial_intent == null ? null : Intent.createChooser(initial_intent, getString(R.string.select_open_app));
                     if (chooserIntent != null) {
                         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, allIntents.toArray(new Parcelable[]{}));
 
