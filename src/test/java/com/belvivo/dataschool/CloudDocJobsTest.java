@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -80,11 +80,10 @@ public class CloudDocJobsTest {
     }
 
     /** Logs in as the teacher and opens the cloud documents, once their list has arrived. */
-    private Fragment openCloudDocs() throws Exception {
+    private void openCloudDocs() throws Exception {
         main = StandInServer.home("teacher1", "123456");
-        Fragment docs = StandInServer.openMenu(main, "CloudDoc");
+        StandInServer.openMenu(main, "CloudDoc");
         waitUntil(() -> !rows().isEmpty());
-        return docs;
     }
 
     /** The names the shown document list shows. */
@@ -144,9 +143,32 @@ public class CloudDocJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String decode(JSONObject document) throws Exception {
+        return new String(Base64.getMimeDecoder().decode(document.getString("DocumentByteArray")), StandardCharsets.UTF_8);
+    }
+
     private void tapRow(String name) {
         RecyclerView list = fragment(main).getView().findViewById(R.id.doc_list_recyclerView);
         list.getChildAt(rows().indexOf(name)).performClick();
+    }
+
+    @Test
+    public void browseIntoFolderAndBack() throws Exception {
+        openCloudDocs();
+        assertEquals(List.of("教学计划", "课表.pdf", "成绩.dat"), rows());
+        assertEquals("", standIn.server.lastRequest("TeacherDocument/GetTeacherDocumentDocsHandler").getJSONObject("body").getString("DocsRefId"));
+        tapRow("教学计划");
+        waitUntil(() -> rows().equals(List.of("第一周.txt")));
+        assertEquals("D-01", standIn.server.lastRequest("TeacherDocument/GetTeacherDocumentDocsHandler").getJSONObject("body").getString("DocsRefId"));
+        assertEquals("教学计划", ((TextView) fragment(main).getView().findViewById(R.id.title_label)).getText().toString());
+        main.onBackPressed();
+        waitUntil(() -> rows().size() == 3);
+
+        JSONArray stored = standIn.server.state().getJSONArray("TeacherDocuments");
+        stored.remove(1);
+        stored.remove(0);
+        tapRow("教学计划");
+        waitForDialog("文件夹不存在");
     }
 
     @Test
@@ -229,6 +251,7 @@ public class CloudDocJobsTest {
         JSONObject sent = standIn.server.lastRequest("TeacherDocument/FilesUploadHandler").getJSONObject("body");
         assertEquals("D-01", sent.getString("DocsRefId"));
         assertEquals("教学计划", sent.getString("DocsName"));
+        assertEquals("第二周：拼音", decode(sent.getJSONArray("Document").getJSONObject(0)));
         JSONObject stored = standIn.server.find("TeacherDocuments", "DocumentName", "第二周.txt");
         assertEquals("文件", stored.getString("Type"));
         assertEquals("D-01", stored.getString("ParentRefId"));
@@ -280,10 +303,10 @@ public class CloudDocJobsTest {
         StandInServer.login("teacher1", "123456");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(doc), "application/msword");
         main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
-        Intent cloud = waitForStarted();
-        while (!CloudDocActivity.class.getName().equals(cloud.getComponent().getClassName())) {
+        Intent cloud;
+        do {
             cloud = waitForStarted();
-        }
+        } while (!CloudDocActivity.class.getName().equals(cloud.getComponent().getClassName()));
         assertEquals(Uri.fromFile(doc), cloud.getData());
 
         CloudDocActivity host = Robolectric.buildActivity(CloudDocActivity.class, cloud).setup().get();
@@ -298,7 +321,9 @@ public class CloudDocJobsTest {
         JSONObject stored = standIn.server.find("TeacherDocuments", "DocumentName", "周报.docx");
         assertEquals("D-01", stored.getString("ParentRefId"));
         assertEquals("文件", stored.getString("Type"));
-        assertEquals("教学计划", standIn.server.lastRequest("TeacherDocument/FileUploadHandler").getJSONObject("body").getString("DocsName"));
+        JSONObject sent = standIn.server.lastRequest("TeacherDocument/FileUploadHandler").getJSONObject("body");
+        assertEquals("教学计划", sent.getString("DocsName"));
+        assertEquals("周报内容", decode(sent));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         assertTrue(host.isFinishing());
@@ -314,24 +339,5 @@ public class CloudDocJobsTest {
         assertEquals(context.getString(R.string.login_first), ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void browseIntoFolderAndBack() throws Exception {
-        openCloudDocs();
-        assertEquals(List.of("教学计划", "课表.pdf", "成绩.dat"), rows());
-        assertEquals("", standIn.server.lastRequest("TeacherDocument/GetTeacherDocumentDocsHandler").getJSONObject("body").getString("DocsRefId"));
-        tapRow("教学计划");
-        waitUntil(() -> rows().equals(List.of("第一周.txt")));
-        assertEquals("D-01", standIn.server.lastRequest("TeacherDocument/GetTeacherDocumentDocsHandler").getJSONObject("body").getString("DocsRefId"));
-        assertEquals("教学计划", ((TextView) fragment(main).getView().findViewById(R.id.title_label)).getText().toString());
-        main.onBackPressed();
-        waitUntil(() -> rows().size() == 3);
-
-        JSONArray stored = standIn.server.state().getJSONArray("TeacherDocuments");
-        stored.remove(1);
-        stored.remove(0);
-        tapRow("教学计划");
-        waitForDialog("文件夹不存在");
     }
 }
