@@ -39,7 +39,7 @@ class TeacherDocument {
         JSONArray docs = call.server.state().getJSONArray("TeacherDocuments"), items = new JSONArray();
         for (int i = 0; i < docs.length(); i++) {
             JSONObject doc = docs.getJSONObject(i);
-            if (doc.getString("ParentRefId").equals(parent) && doc.getString("CreateUserRefId").equals(call.user().getString("UserRefId"))) {
+            if (doc.getString("ParentRefId").equals(parent) && mine(call, doc)) {
                 items.put(copy(doc, "CreateUserRefId", "Type", "CreateUserId", "DocumentName", "DocumentPath", "RefId"));
             }
         }
@@ -52,8 +52,7 @@ class TeacherDocument {
         JSONArray docs = call.server.state().getJSONArray("TeacherDocuments");
         for (int i = 0; i < docs.length(); i++) {
             JSONObject doc = docs.getJSONObject(i);
-            if (doc.getString("ParentRefId").equals(parent) && doc.getString("DocumentName").equals(name)
-                    && doc.getString("CreateUserRefId").equals(call.user().getString("UserRefId"))) {
+            if (doc.getString("ParentRefId").equals(parent) && doc.getString("DocumentName").equals(name) && mine(call, doc)) {
                 throw new SchoolServer.Fail(1303, "已有同名的文件或文件夹");
             }
         }
@@ -75,7 +74,7 @@ class TeacherDocument {
     /** Deletes a file or an empty folder of the caller. */
     static Object delete(SchoolServer.Call call) throws Exception {
         JSONObject doc = call.server.find("TeacherDocuments", "RefId", call.body.optString("RefId"));
-        if (doc == null || !doc.getString("CreateUserRefId").equals(call.user().getString("UserRefId"))) {
+        if (doc == null || !mine(call, doc)) {
             throw new SchoolServer.Fail(1305, "文件不存在");
         }
         if (call.server.find("TeacherDocuments", "ParentRefId", doc.getString("RefId")) != null) {
@@ -96,11 +95,14 @@ class TeacherDocument {
     static String folder(SchoolServer.Call call) throws Exception {
         String refId = call.body.optString("DocsRefId");
         JSONObject folder = call.server.find("TeacherDocuments", "RefId", refId);
-        if (!refId.isEmpty() && (folder == null || !FOLDER.equals(folder.optString("Type"))
-                || !folder.optString("CreateUserRefId").equals(call.user().getString("UserRefId")))) {
+        if (!refId.isEmpty() && (folder == null || !FOLDER.equals(folder.optString("Type")) || !mine(call, folder))) {
             throw new SchoolServer.Fail(1300, "文件夹不存在");
         }
         return refId;
+    }
+
+    static boolean mine(SchoolServer.Call call, JSONObject doc) throws Exception {
+        return doc.getString("CreateUserRefId").equals(call.user().getString("UserRefId"));
     }
 
     static String add(SchoolServer.Call call, String parent, String type, String name) throws Exception {
