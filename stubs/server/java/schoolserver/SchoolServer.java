@@ -76,6 +76,7 @@ public class SchoolServer {
         Settings.register(this);
         DocResource.register(this);
         CertificateResource.register(this);
+        TeacherDocument.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -142,7 +143,7 @@ public class SchoolServer {
             if ("GET".equals(exchange.getRequestMethod())) {
                 byte[] file = files.get(path);
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, false);
+                send(exchange, file == null ? 404 : 200, file == null ? "Not Found".getBytes(StandardCharsets.UTF_8) : file, false);
                 return;
             }
             byte[] in = exchange.getRequestBody().readAllBytes();
