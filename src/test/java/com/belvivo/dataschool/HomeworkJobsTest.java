@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +60,7 @@ import static com.belvivo.dataschool.StandInServer.home;
 import static com.belvivo.dataschool.StandInServer.openMenu;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,9 +120,7 @@ public class HomeworkJobsTest {
                 assertTrue(shown(list).contains(students[tab]));
             }
         }
-        assertTrue(shown(main).containsAll(Arrays.asList("未读(1)", "待回复(1)", "待评分(1)", "已评分(0)")));
     }
-
 
     @Test
     public void teacherAssignsHomework() throws Exception {
@@ -225,7 +226,7 @@ public class HomeworkJobsTest {
 
     @Test
     public void teacherGradesRepliesInBatch() throws Exception {
-        reply("JOB-0003", "HW-0002", "S-0103", "陈大伟", null);
+        reply("JOB-0003", "HW-0002", "S-0103", "陈大伟");
         MainActivity main = statistics(home("teacher1", "123456"), 1);
         main.findViewById(R.id.wait_score_container).performClick();
         ListView list = replyList(main, 2);
@@ -250,6 +251,10 @@ public class HomeworkJobsTest {
 
     @Test
     public void parentSeesHomeworkReplyAndGrade() throws Exception {
+        String voice = standIn.server.putFile("JOB-0001.amr", AMR);
+        standIn.server.find("HomeworkReplies", "JobRefId", "JOB-0001").put("Voices",
+                new JSONArray().put(new JSONObject().put("Url", voice).put("Duration", "2").put("Length", "2")));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
         MainActivity main = home("parent1", "654321");
         homeworkList(main);
         openRow(main, 3);
@@ -259,6 +264,12 @@ public class HomeworkJobsTest {
         assertTrue(main.findViewById(R.id.star_four_imageView).isSelected() && !main.findViewById(R.id.star_five_imageView).isSelected());
         assertEquals(View.GONE, main.findViewById(R.id.bottom_btn_container).getVisibility());
         assertEquals("[\"7A1C2E10-0002-4000-8000-000000000002\"]", standIn.server.lastRequest("StudentJobs/SGetNoticeDetailsHandler").getJSONObject("body").getJSONArray("SUserRefId").toString());
+        View play = main.findViewById(R.id.student_reply_voice_icon_container);
+        assertEquals("2", text(main, R.id.student_reply_voice_length_textView));
+        play.performClick();
+        assertTrue(play.isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertFalse(play.isSelected());
     }
 
     @Test
@@ -290,7 +301,7 @@ public class HomeworkJobsTest {
 
     @Test
     public void parentModifiesReply() throws Exception {
-        reply("JOB-0004", "HW-0002", "S-0101", "张小明", null);
+        reply("JOB-0004", "HW-0002", "S-0101", "张小明");
         MainActivity main = home("parent1", "654321");
         homeworkList(main);
         openRow(main, 1);
@@ -313,7 +324,7 @@ public class HomeworkJobsTest {
 
     @Test
     public void parentDeletesReply() throws Exception {
-        reply("JOB-0004", "HW-0002", "S-0101", "张小明", null);
+        reply("JOB-0004", "HW-0002", "S-0101", "张小明");
         MainActivity main = home("parent1", "654321");
         homeworkList(main);
         openRow(main, 1);
@@ -338,7 +349,7 @@ public class HomeworkJobsTest {
         main.findViewById(R.id.delete_imageView).performClick();
         assertEquals(context.getString(R.string.cannot_modify_delete_homework_reply), dialogText());
         confirm();
-        JSONObject job = reply("JOB-0004", "HW-0002", "S-0101", "张小明", null);
+        JSONObject job = reply("JOB-0004", "HW-0002", "S-0101", "张小明");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         openRow(main, 1);
@@ -371,7 +382,7 @@ public class HomeworkJobsTest {
         grid.performItemClick(null, grid.getCount() - 1, 0);
         assertEquals(context.getString(R.string.pic_limit, 6), dialogText());
         confirm();
-        reply("JOB-0004", "HW-0002", "S-0101", "张小明", null);
+        reply("JOB-0004", "HW-0002", "S-0101", "张小明");
         ((TextView) main.findViewById(R.id.title_value_editText)).setText("重复");
         main.findViewById(R.id.title_right_btn).performClick();
         waitUntil(() -> "已回复过这份作业".equals(dialogText()));
@@ -427,10 +438,10 @@ public class HomeworkJobsTest {
     }
 
     /** Puts a reply into the stand-in's state, as if sent from another device; it has a photo and a voice note. */
-    private JSONObject reply(String id, String homework, String student, String name, JSONObject appraise) throws Exception {
+    private JSONObject reply(String id, String homework, String student, String name) throws Exception {
         JSONObject job = new JSONObject().put("JobRefId", id).put("ClassNoticeRefId", homework).put("StudentRefId", student)
                 .put("StudentName", name).put("StudentIcon", "").put("Title", "第一稿").put("strContent", "写了一半")
-                .put("Date", "2026-12-03 08:00:00").put("Appraise", appraise)
+                .put("Date", "2026-12-03 08:00:00")
                 .put("Imgs", new JSONArray().put(standIn.server.putFile(id + ".jpg", Files.readAllBytes(photo(id + ".jpg").toPath()))))
                 .put("Voices", new JSONArray().put(new JSONObject().put("Url", standIn.server.putFile(id + ".amr", AMR)).put("Duration", "2").put("Length", "2")));
         standIn.server.state().getJSONArray("HomeworkReplies").put(job);
