@@ -177,6 +177,7 @@ public class HomeworkJobsTest {
         GridView grid = main.findViewById(R.id.photos);
         grid.performItemClick(null, grid.getCount() - 1, 0);
         assertEquals(context.getString(R.string.pic_limit, 6), dialogText());
+        confirm();
         record(main, 2);
         main.findViewById(R.id.voice_container).findViewById(R.id.remove_imageView).performClick();
         assertEquals(context.getString(R.string.confirm_delete_voice), dialogText());
