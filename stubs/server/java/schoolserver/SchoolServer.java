@@ -77,6 +77,7 @@ public class SchoolServer {
         DocResource.register(this);
         CertificateResource.register(this);
         TeacherDocument.register(this);
+        Homework.register(this);
     }
 
     public static void main(String[] args) throws Exception {
