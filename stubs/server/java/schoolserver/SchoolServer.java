@@ -73,6 +73,7 @@ public class SchoolServer {
             state = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Accounts.register(this);
+        Notices.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -137,7 +138,7 @@ public class SchoolServer {
             String path = exchange.getRequestURI().getPath();
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
             if ("GET".equals(exchange.getRequestMethod())) {
-                byte[] file = files.get(path);
+                byte[] file = files.get(path.replaceFirst("^/\\w+Apps/", "/SchoolApps/")); // the app's folder differs by screen
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, false);
                 return;
