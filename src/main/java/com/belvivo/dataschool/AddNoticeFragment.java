@@ -273,7 +273,7 @@ public class AddNoticeFragment extends CommonFragment
         {
             // This request code comes from openTemplateList. A chosen template sets the type
             // immediately, and its content arrives later as message 47.
-            if (requestCode == 100000)
+            if (requestCode == 10000)
             {
                 Template template = data.getParcelableExtra(Template.class.getSimpleName());
                 if (template != null)
@@ -620,7 +620,7 @@ public class AddNoticeFragment extends CommonFragment
     private void openTemplateList()
     {
         Intent intent = new Intent(getActivity(), NoticeTemplateListActivity.class);
-        startActivityForResult(intent, 100000);
+        startActivityForResult(intent, 10000); // a fragment's request code must fit in 16 bits
     }
 
     private void layoutWidgets()

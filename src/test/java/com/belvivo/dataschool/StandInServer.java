@@ -19,6 +19,7 @@ import com.facebook.soloader.SoLoader;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,6 +49,8 @@ public class StandInServer extends ExternalResource {
             cached.set(null, field.equals("classIndex") ? (Object) (-1) : null);
         }
         AppCache.clearCache();
+        // the app fixes its storage folders at its first start: the device's storage stays where they are
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(AppStorage.getDataDir()).getParentFile().getParentFile().toPath());
     }
 
     @Override

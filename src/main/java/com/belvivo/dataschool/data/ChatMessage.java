@@ -16,7 +16,7 @@ public class ChatMessage {
     private String content;
     private String name;
     private String refId;
-    private String icon;
+    private String icon = "";
     private String time;
     private boolean showDate = true;
 
