@@ -78,6 +78,7 @@ public class SchoolServer {
         CertificateResource.register(this);
         TeacherDocument.register(this);
         Homework.register(this);
+        Notices.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -142,7 +143,7 @@ public class SchoolServer {
             String path = exchange.getRequestURI().getPath();
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
             if ("GET".equals(exchange.getRequestMethod())) {
-                byte[] file = files.get(path);
+                byte[] file = files.get(path.replaceFirst("^/\\w+Apps/", "/SchoolApps/")); // the app's folder differs by screen
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 send(exchange, file == null ? 404 : 200, file == null ? "Not Found".getBytes(StandardCharsets.UTF_8) : file, false);
                 return;
