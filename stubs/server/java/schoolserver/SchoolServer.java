@@ -73,6 +73,8 @@ public class SchoolServer {
             state = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Accounts.register(this);
+        News.register(this);
+        Growth.register(this);
     }
 
     public static void main(String[] args) throws Exception {

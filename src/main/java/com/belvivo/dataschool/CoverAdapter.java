@@ -46,8 +46,7 @@ public class CoverAdapter extends PagerAdapter
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
-		// The modulo keeps the index inside the list for any position.
-		container.removeView(this.views.get(position % this.views.size()));
+		container.removeView((View) object);
 	}
 
 	@Override
@@ -68,6 +67,12 @@ public class CoverAdapter extends PagerAdapter
 		Logger.logWarn("ds_NewsCoverAdapter", "position = " + position + ", mList.size() = " + this.views.size() + ", position % mList.size() = "
 				+ (position % this.views.size()));
 		return this.views.get(position % this.views.size());
+	}
+
+	@Override
+	public int getItemPosition(Object object)
+	{
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class TakeVideoActivity extends CommonActivity {
                 FtpUploader uploader = new FtpUploader(TakeVideoActivity.this, messageHandler);
                 try {
                     //连接并登录FTP服务器
-                    uploader.connectAndLogin("203.0.113.10", 21, "ftp_user", "FTP_PASSWORD");
+                    uploader.connectAndLogin(System.getProperty("dataschool.ftp.host", "203.0.113.10"), Integer.getInteger("dataschool.ftp.port", 21), "ftp_user", "FTP_PASSWORD");
                     //上传
                     String format = "yyyyMMddHHmmss";
                     SimpleDateFormat sdf = new SimpleDateFormat(format);
