@@ -537,7 +537,7 @@ public class WebViewFragment extends CommonFragment
 	private void openTakeVideo()
 	{
 		Intent intent = new Intent(getActivity(), TakeVideoActivity.class);
-		intent.putExtra("url", noticeData.getVideoPath());
+		intent.putExtra("url", noticeData.getUrl());
 		startActivityForResult(intent, 901);
 	}
 
