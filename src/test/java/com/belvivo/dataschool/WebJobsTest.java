@@ -213,6 +213,7 @@ public class WebJobsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        // logged out, a notification without a page opens nothing; extras that are no JSON are dropped
         AppStorage.clearUserInfo(app);
         app.sendBroadcast(opened);
         app.sendBroadcast(opened.putExtra("cn.jpush.android.EXTRA", "not json"));
