@@ -79,6 +79,8 @@ public class SchoolServer {
         TeacherDocument.register(this);
         Homework.register(this);
         Notices.register(this);
+        News.register(this);
+        Growth.register(this);
     }
 
     public static void main(String[] args) throws Exception {
