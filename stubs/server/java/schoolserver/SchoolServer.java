@@ -73,6 +73,7 @@ public class SchoolServer {
             state = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Accounts.register(this);
+        StudentService.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -19,6 +19,7 @@ import com.facebook.soloader.SoLoader;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,6 +49,8 @@ public class StandInServer extends ExternalResource {
             cached.set(null, field.equals("classIndex") ? (Object) (-1) : null);
         }
         AppCache.clearCache();
+        // the app's files (Download/DataSchool) and its FileProvider paths need one external storage root
+        ShadowEnvironment.setExternalStorageDirectory(AppStorage.getTempImageFile().getParentFile().getParentFile().getParentFile().toPath());
     }
 
     @Override
