@@ -74,6 +74,7 @@ public class SchoolServer {
         }
         Accounts.register(this);
         StudentService.register(this);
+        Inspect.register(this);
     }
 
     public static void main(String[] args) throws Exception {
