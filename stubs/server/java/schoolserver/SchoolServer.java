@@ -31,9 +31,10 @@ public class SchoolServer {
         Object handle(Call call) throws Exception;
     }
 
-    /** A refused request, replied with its errorCode and message. */
+    /** A refused request, replied with its errorCode and message (and body, if set). */
     public static class Fail extends RuntimeException {
         final int code;
+        public Object body;
 
         public Fail(int code, String msg) {
             super(msg);
@@ -75,6 +76,7 @@ public class SchoolServer {
         Accounts.register(this);
         StudentService.register(this);
         Inspect.register(this);
+        MoralPort.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -175,6 +177,7 @@ public class SchoolServer {
             if (body != null) reply.put("body", body);
         } catch (Fail f) {
             head.put("errorCode", f.code).put("msg", f.getMessage());
+            if (f.body != null) reply.put("body", f.body);
         } catch (Exception e) {
             e.printStackTrace();
             head.put("errorCode", 500).put("msg", String.valueOf(e));

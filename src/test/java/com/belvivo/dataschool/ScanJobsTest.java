@@ -7,15 +7,23 @@ import android.graphics.ImageDecoder;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvivo.dataschool.data.StudentData;
+import com.belvivo.dataschool.qrcodescanner.MoralScanFragment;
+import com.belvivo.dataschool.qrcodescanner.camera.CameraManager;
 import com.belvivo.dataschool.utils.AppStorage;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.darsh.multipleimageselect.models.Image;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +36,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -35,6 +46,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import cn.bingoogolapple.qrcode.zbar.ZBarView;
 
@@ -42,6 +54,7 @@ import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +156,68 @@ public class ScanJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment(main) instanceof QrScanFragment);
+    }
+
+    @Test
+    public void moralCardsScannedThenBound() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        MoralScanFragment screen = startScanner(main);
+        main.findViewById(R.id.title_right_btn).performClick();
+        for (String code : new String[] {"1001-a1b2", "1001-a1b2", "no code", "1002-c3d4"}) {
+            scanFrame(screen, code);
+        }
+        ListView scanned = screen.getView().findViewById(R.id.scanned_number_listView);
+        assertEquals(2, scanned.getCount());
+        assertEquals("已扫描：2张", ((TextView) screen.getView().findViewById(R.id.scanned_number_textView)).getText().toString());
+        assertNull(standIn.server.lastRequest("MoralPort/MoralQRCodeBindHandler"));
+        main.findViewById(R.id.title_right_btn).performClick();
+        waitUntil(() -> main.getString(R.string.scanned_card_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, scanned.getCount());
+        JSONArray cards = standIn.server.state().getJSONArray("MoralCards");
+        assertEquals(3, cards.length());
+        assertEquals("1002", cards.getJSONObject(1).getString("CodeNum"));
+        assertEquals("a1b2", cards.getJSONObject(2).getString("VaildCode"));
+        assertEquals("7A1C2E10-0001-4000-8000-000000000001", cards.getJSONObject(2).getString("TeacherRefId"));
+    }
+
+    @Test
+    public void moralCardAlreadyBoundOpensErrorList() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        MoralScanFragment screen = startScanner(main);
+        scanFrame(screen, "1003-e5f6");
+        main.findViewById(R.id.title_right_btn).performClick();
+        waitUntil(() -> dialogText() != null);
+        assertEquals("有1张卡绑定失败，是否查看详情？", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView errors = (ListView) fragment(main).getView();
+        assertEquals("1003  已绑定  李明", errors.getAdapter().getItem(0));
+    }
+
+    /** Opens the card scanner and creates its preview surface, as the window would. */
+    private static MoralScanFragment startScanner(MainActivity main) throws Exception {
+        MoralScanFragment screen = (MoralScanFragment) StandInServer.openMenu(main, "MoralQRCodeBind");
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.getView().findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return screen;
+    }
+
+    /** The camera hands the scanner a 640x480 NV21 preview frame showing a QR code of the text; waits until the next frame is asked for. */
+    private static void scanFrame(MoralScanFragment screen, String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, 0, 640 * 480, (byte) 255);
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                if (code.get(x, y)) frame[(140 + y) * 640 + 220 + x] = 0;
+            }
+        }
+        CameraManager cameraManager = screen.getCameraManager();
+        shadowOf((Camera) ReflectionHelpers.getField(cameraManager, "camera")).invokePreviewCallback(frame);
+        waitUntil(() -> ReflectionHelpers.getField(cameraManager, "previewHandler") != null);
     }
 
     private static void writeJpeg(File file) throws Exception {
