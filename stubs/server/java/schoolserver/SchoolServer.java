@@ -77,6 +77,7 @@ public class SchoolServer {
         StudentService.register(this);
         Inspect.register(this);
         MoralPort.register(this);
+        ClassroomAssessment.register(this);
     }
 
     public static void main(String[] args) throws Exception {

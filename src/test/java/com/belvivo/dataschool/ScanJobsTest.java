@@ -2,14 +2,18 @@ package com.belvivo.dataschool;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.hardware.Camera;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,12 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -192,6 +198,45 @@ public class ScanJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView errors = (ListView) fragment(main).getView();
         assertEquals("1003  已绑定  李明", errors.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void nfcCardTapStoresAssessmentOnceNfcIsOn() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        GridView items = StandInServer.openMenu(main, "ClassroomAssessment").getView().findViewById(R.id.assessmentList_gridView);
+        waitUntil(() -> items.getCount() == 3);
+        items.performItemClick(null, 0, 0);
+        assertEquals(main.getString(R.string.nfc_disable), dialogText());
+        shadowOf(NfcAdapter.getDefaultAdapter(main)).setEnabled(true);
+        items.performItemClick(null, 0, 0);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<NfcActivity> nfc = Robolectric.buildActivity(NfcActivity.class, open).setup();
+        assertEquals(nfc.get(), shadowOf(NfcAdapter.getDefaultAdapter(main)).getEnabledActivity());
+        tapCard(nfc, new byte[] {0x04, (byte) 0xA2, 0x1F, 0x3C});
+        assertEquals("04A21F3C", ((TextView) nfc.get().findViewById(R.id.nfc_id_textView)).getText().toString());
+        waitUntil(() -> "张小明：上课认真".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject record = standIn.server.state().getJSONArray("AssessmentRecords").getJSONObject(0);
+        assertEquals("S-0101", record.getString("StudentRefId"));
+        assertEquals("上课认真", record.getString("Assessment"));
+        tapCard(nfc, new byte[] {0x01, 0x02});
+        waitUntil(() -> "未登记的卡片：0102".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, standIn.server.state().getJSONArray("AssessmentRecords").length());
+    }
+
+    @Test
+    public void noNfcShowsNotice() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        View list = StandInServer.openMenu(main, "ClassroomAssessment").getView();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.nfc_container).getVisibility());
+        assertNull(standIn.server.lastRequest("ClassroomAssessment/GetAssessmentItems"));
+    }
+
+    /** The tag a card gives, delivered to the foreground activity as NFC dispatch does. */
+    private static void tapCard(ActivityController<NfcActivity> nfc, byte[] id) {
+        Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0L);
+        nfc.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
     }
 
     /** Opens the card scanner and creates its preview surface, as the window would. */
