@@ -108,6 +108,15 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void studentListServerErrorShown() throws Exception {
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        standIn.server.find("Classes", "ClassName", "一年级(1)班").put("ClassName", "一年级(9)班");
+        StandInServer.openMenu(main, "StudentAvatar");
+        waitUntil(() -> dialogText() != null);
+        assertEquals("班级不存在：一年级(1)班", dialogText());
+    }
+
+    @Test
     public void inspectionScanOpensPointPageAndUnknownCodeRestartsScanning() throws Exception {
         MainActivity main = StandInServer.home("teacher1", "123456");
         QrScanFragment scan = (QrScanFragment) StandInServer.openMenu(main, "Inspect");
