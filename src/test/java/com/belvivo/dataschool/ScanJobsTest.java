@@ -49,8 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -98,7 +98,7 @@ public class ScanJobsTest {
         shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
         Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        AppStorage.copyFile(picked, AppStorage.getCropTempFile());
+        AppStorage.copyFile(picked, AppStorage.getCropTempFile()); // what the crop writes to its output
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
         waitUntil(() -> !((StudentData) list.getAdapter().getItem(2)).getStudentPic().isEmpty());
         String url = ((StudentData) list.getAdapter().getItem(2)).getStudentPic();
