@@ -112,7 +112,7 @@ public class NfcActivity extends CommonActivity {
                 this,
                 0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                0);
+                PendingIntent.FLAG_MUTABLE);
         // 设置监听的tag
         intentFilters = new IntentFilter[] {
                 new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED )

@@ -25,7 +25,6 @@ import com.darsh.multipleimageselect.models.Image;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -69,15 +66,6 @@ public class CloudDocJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity main;
-
-    @Before
-    public void freshProcess() throws Exception {
-        Field menu = MainActivity.class.getDeclaredField("menuAdapter");
-        menu.setAccessible(true);
-        menu.set(null, null);
-        // the app computes its download folder once per process, while the host gives each test new storage
-        ShadowEnvironment.setExternalStorageDirectory(new File(AppStorage.getDocDir()).getParentFile().getParentFile().toPath());
-    }
 
     /** Logs in as the teacher and opens the cloud documents, once their list has arrived. */
     private void openCloudDocs() throws Exception {

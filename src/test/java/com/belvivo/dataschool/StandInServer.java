@@ -43,8 +43,8 @@ public class StandInServer extends ExternalResource {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         SoLoader.setInTestMode();
         // each test is a fresh start of the app's process: its static caches begin empty
-        for (String field : new String[] {"userInfo", "schoolProfile", "classIndex"}) {
-            java.lang.reflect.Field cached = AppStorage.class.getDeclaredField(field);
+        for (String field : new String[] {"userInfo", "schoolProfile", "classIndex", "menuAdapter"}) {
+            java.lang.reflect.Field cached = (field.equals("menuAdapter") ? MainActivity.class : AppStorage.class).getDeclaredField(field);
             cached.setAccessible(true);
             cached.set(null, field.equals("classIndex") ? (Object) (-1) : null);
         }

@@ -32,7 +32,6 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -93,11 +92,6 @@ public class WebJobsTest {
     private FtpServer ftp;
 
     /** The app took its data folder from external storage at its process start (AppStorage's finals). */
-    @Before
-    public void storageAsAtStart() {
-        ShadowEnvironment.setExternalStorageDirectory(new File(AppStorage.getDataDir()).getParentFile().getParentFile().toPath());
-    }
-
     @After
     public void stopFtp() {
         System.clearProperty("dataschool.ftp.host");
