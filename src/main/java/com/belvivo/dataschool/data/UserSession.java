@@ -44,8 +44,9 @@ public class UserSession {
         return "Teacher".equals(role);
     }
 
+    /** The student side: a student or a student's parent. */
     public boolean isStudent() {
-        return "Student".equals(role);
+        return "Student".equals(role) || "Parent".equals(role);
     }
 
     /**
