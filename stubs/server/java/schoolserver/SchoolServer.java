@@ -73,6 +73,9 @@ public class SchoolServer {
             state = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Accounts.register(this);
+        SchoolAlbums.register(this);
+        SchoolOA.register(this);
+        Events.register(this);
     }
 
     public static void main(String[] args) throws Exception {
