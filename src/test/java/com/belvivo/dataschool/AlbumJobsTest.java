@@ -37,6 +37,7 @@ import java.util.Arrays;
 import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
 import static com.belvivo.dataschool.StandInServer.openMenu;
+import static com.belvivo.dataschool.StandInServer.started;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -124,7 +125,7 @@ public class AlbumJobsTest {
             jpeg(new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA))));
         }
         click(grid, R.id.title_right_btn);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = started(main, AlbumSelectActivity.class.getName());
         assertEquals(6, request.intent.getIntExtra("limit", 0));
         AlbumSelectActivity picker = Robolectric.buildActivity(AlbumSelectActivity.class, request.intent).setup().get();
         GridView pickerGrid = picker.findViewById(R.id.stub_grid);
@@ -151,8 +152,7 @@ public class AlbumJobsTest {
         assertTrue(upload.getJSONArray("Imgs").getString(0).startsWith("data:image/jpg;base64,"));
         // the camera: the shot goes the same way
         click(fragment(main), R.id.title_right_second_btn);
-        request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        request = started(main, MediaStore.ACTION_IMAGE_CAPTURE);
         jpeg(AppStorage.getTempImageFile());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         waitUntil(() -> fragment(main) instanceof UploadImageFragment);
@@ -168,7 +168,7 @@ public class AlbumJobsTest {
         openAlbum(openAlbums());
         standIn.server.find("Accounts", "LoginName", "teacher1").put("CanUploadImages", false);
         click(fragment(main), R.id.title_right_second_btn);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = started(main, MediaStore.ACTION_IMAGE_CAPTURE);
         jpeg(AppStorage.getTempImageFile());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         waitUntil(() -> "没有上传照片的权限".equals(dialogText()));

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 
 import com.belvivo.dataschool.utils.AppStorage;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
+import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.darsh.multipleimageselect.models.Image;
 
 import org.json.JSONObject;
@@ -51,6 +51,7 @@ import java.util.Date;
 import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
 import static com.belvivo.dataschool.StandInServer.openMenu;
+import static com.belvivo.dataschool.StandInServer.started;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,8 +104,7 @@ public class AttendanceJobsTest {
 
     /** Takes a photo: the camera's result is handed to the screen that asked for it. */
     private void takePhoto(FragmentActivity activity) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        ShadowActivity.IntentForResult request = started(activity, MediaStore.ACTION_IMAGE_CAPTURE);
         File file = AppStorage.getTempImageFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -125,10 +125,10 @@ public class AttendanceJobsTest {
     }
 
     /** Adds photos until six are attached, then one more: the limit is shown. */
-    private void checkPicLimit(GridView grid, Fragment target) {
+    private void checkPicLimit(GridView grid) throws InterruptedException {
         grid.performItemClick(null, grid.getCount() - 1, 0);
         pickInDialog(0);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = started(main, AlbumSelectActivity.class.getName());
         ArrayList<Image> six = new ArrayList<>();
         for (int i = 0; i < 6; i++) six.add(new Image(i, "p" + i, "/nonexistent/p" + i + ".jpg", true));
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", six));
@@ -170,7 +170,7 @@ public class AttendanceJobsTest {
         assertEquals("请先开启GPS定位服务后再试一次", shadowOf(gpsOff).getMessage().toString());
         gpsOff.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        started(main, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     }
 
     @Test
@@ -194,8 +194,7 @@ public class AttendanceJobsTest {
         text(view(R.id.leave_description_editText), "看病");
         // the duty agent: a teacher picked in TeacherPickActivity
         duty.performItemClick(null, 0, 0);
-        waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = started(main, TeacherPickActivity.class.getName());
         TeacherPickActivity teacherPick = Robolectric.buildActivity(TeacherPickActivity.class, request.intent).setup().get();
         ((ListView) fragment(teacherPick).getView().findViewById(R.id.country_lvcountry)).performItemClick(null, 0, 0);
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(teacherPick).getResultIntent());
@@ -203,12 +202,12 @@ public class AttendanceJobsTest {
         // the class agent: a course slot in CourseAgentPickerActivity, its teacher and class
         ((ListView) view(R.id.leave_class_agent_listView)).performItemClick(null, 0, 0);
         idle();
-        request = shadowOf(main).getNextStartedActivityForResult();
+        request = started(main, CourseAgentPickerActivity.class.getName());
         CourseAgentPickerActivity coursePick = Robolectric.buildActivity(CourseAgentPickerActivity.class, request.intent).setup().get();
         RecyclerView slots = fragment(coursePick).getView().findViewById(R.id.which_course_recyclerView);
         idle();
         slots.getChildAt(1).performClick();
-        ShadowActivity.IntentForResult slotRequest = shadowOf(coursePick).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult slotRequest = started(coursePick, TeacherPickActivity.class.getName());
         teacherPick = Robolectric.buildActivity(TeacherPickActivity.class, slotRequest.intent).setup().get();
         ((ListView) fragment(teacherPick).getView().findViewById(R.id.country_lvcountry)).performItemClick(null, 0, 0);
         pickInDialog(1);
@@ -271,7 +270,7 @@ public class AttendanceJobsTest {
         text(view(R.id.leave_description_editText), "事由");
         click(R.id.submit_button);
         waitUntil(() -> "结束时间须晚于开始时间".equals(dialogText()));
-        checkPicLimit((GridView) view(R.id.leave_upload_pic_gridView), screen);
+        checkPicLimit((GridView) view(R.id.leave_upload_pic_gridView));
     }
 
     @Test
@@ -324,7 +323,7 @@ public class AttendanceJobsTest {
         text(view(R.id.address_value_editText), "操场");
         click(R.id.next_button);
         assertEquals(context.getString(R.string.content_label_hint), dialogText());
-        checkPicLimit((GridView) view(R.id.photos), screen);
+        checkPicLimit((GridView) view(R.id.photos));
     }
 
     @Test
@@ -354,8 +353,6 @@ public class AttendanceJobsTest {
         list.performItemClick(null, 0, 0);
         assertEquals(context.getString(R.string.make_call, "李明", "13800000002"), dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:13800000002", dial.getDataString());
+        assertEquals("tel:13800000002", started(main, Intent.ACTION_DIAL).intent.getDataString());
     }
 }

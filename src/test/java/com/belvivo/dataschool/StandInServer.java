@@ -18,6 +18,7 @@ import com.facebook.soloader.SoLoader;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -115,6 +116,18 @@ public class StandInServer extends ExternalResource {
     public static Fragment fragment(Activity activity) {
         return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentById(R.id.content_main);
+    }
+
+    /** Waits for a start of the given activity class or action, passing over other queued starts (such as the log-in's). */
+    public static ShadowActivity.IntentForResult started(Activity activity, String target) throws InterruptedException {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && (target.equals(next.intent.getAction()) || next.intent.getComponent() != null
+                    && target.equals(next.intent.getComponent().getClassName()))) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The message of the latest dialog that is showing, or null. */
