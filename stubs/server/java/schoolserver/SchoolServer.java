@@ -86,6 +86,9 @@ public class SchoolServer {
         Inspect.register(this);
         MoralPort.register(this);
         ClassroomAssessment.register(this);
+        SchoolAlbums.register(this);
+        SchoolOA.register(this);
+        Events.register(this);
     }
 
     public static void main(String[] args) throws Exception {
