@@ -20,7 +20,6 @@ import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,12 +48,6 @@ public class AlbumJobsTest {
     public StandInServer standIn = new StandInServer();
 
     private MainActivity main;
-
-    @Before
-    public void storage() {
-        // the app's files (Download/DataSchool) and its FileProvider paths need one external storage root
-        ShadowEnvironment.setExternalStorageDirectory(AppStorage.getTempImageFile().getParentFile().getParentFile().getParentFile().toPath());
-    }
 
     private ListView openAlbums() throws Exception {
         main = StandInServer.home("teacher1", "123456");

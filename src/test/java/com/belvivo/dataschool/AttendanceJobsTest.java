@@ -30,7 +30,6 @@ import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.darsh.multipleimageselect.models.Image;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,12 +64,6 @@ public class AttendanceJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity main;
     private Fragment screen;
-
-    @Before
-    public void storage() {
-        // the app's files (Download/DataSchool) and its FileProvider paths need one external storage root
-        ShadowEnvironment.setExternalStorageDirectory(AppStorage.getTempImageFile().getParentFile().getParentFile().getParentFile().toPath());
-    }
 
     private void open(String code) throws Exception {
         main = StandInServer.home("teacher1", "123456");
