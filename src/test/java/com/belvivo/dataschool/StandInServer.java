@@ -115,6 +115,16 @@ public class StandInServer extends ExternalResource {
         throw new AssertionError("no menu item " + code);
     }
 
+    /** Writes a small JPEG photo at the given path, as a camera or a gallery would hold it. */
+    public static java.io.File jpeg(java.io.File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
     /** The screen shown in the activity's content area. */
     public static Fragment fragment(Activity activity) {
         return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
