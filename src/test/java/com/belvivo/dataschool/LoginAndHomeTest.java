@@ -1,8 +1,13 @@
 package com.belvivo.dataschool;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -47,6 +53,27 @@ public class LoginAndHomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertTrue(start.isFinishing());
         assertTrue(login.findViewById(R.id.next_button).isShown());
+    }
+
+    @Test
+    public void permissionDialogAfterSplash() {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        Intent splash = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(splash, Activity.RESULT_OK, null);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.permission_tips), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(login).getLastRequestedPermission().requestedPermissions.length > 0);
+        login.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
+        shadowOf(login).receiveResult(splash, Activity.RESULT_OK, null);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
     }
 
     @Test
