@@ -51,16 +51,16 @@ class CertificateResource {
             String type = param.getString("type"), value = field.optString("textValue");
             JSONArray pictures = field.optJSONArray("picturesUrl"), paths = new JSONArray();
             boolean empty = type.equals("I") ? pictures == null || pictures.length() == 0
-                    : type.equals("D") ? !DocResource.has(param.getJSONArray("value"), value) : value.isEmpty();
+                    : type.equals("D") ? !SchoolServer.contains(param.getJSONArray("value"), value) : value.isEmpty();
             if (empty) throw new SchoolServer.Fail(3003, "请填写" + param.getString("content"));
             for (int j = 0; pictures != null && j < pictures.length(); j++) {
-                paths.put(DocResource.store(call.server, pictures.getString(j)).replaceFirst("^http://[^/]+/SchoolApps", ""));
+                paths.put(call.server.putDataUri(pictures.getString(j), ".jpg").replaceFirst("^http://[^/]+/SchoolApps", ""));
             }
             stored.put(copy(param, "content", "type", "value").put("textValue", value).put("picturesUrl", paths));
         }
         call.server.state().getJSONArray("Certificates").put(new JSONObject().put("CertificateResourceRefId", UUID.randomUUID().toString())
                 .put("Owner", call.user().getString("UserRefId")).put("Category", call.body.getString("Category"))
-                .put("Status", "待审核").put("UploadDate", DocResource.now()).put("Data", stored));
+                .put("Status", "待审核").put("UploadDate", SchoolServer.now()).put("Data", stored));
         return null;
     }
 

@@ -3,12 +3,11 @@ package schoolserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.Base64;
 import java.util.UUID;
 
+import static schoolserver.SchoolServer.contains;
 import static schoolserver.SchoolServer.copy;
+import static schoolserver.SchoolServer.now;
 
 /** Endpoints of the module DocResource: the teacher's lesson-resource drafts, their tags and pictures. */
 class DocResource {
@@ -51,14 +50,14 @@ class DocResource {
         }
         JSONArray pictures = call.body.getJSONArray("Pictures"), urls = new JSONArray();
         for (int i = 0; i < pictures.length(); i++) {
-            urls.put(new JSONObject().put("PictureUrl", store(call.server, pictures.getString(i))));
+            urls.put(new JSONObject().put("PictureUrl", call.server.putDataUri(pictures.getString(i), ".jpg")));
         }
         return new JSONObject().put("APPDocResourceDraftRefId", id).put("PicturesUrl", urls);
     }
 
     static Object save(SchoolServer.Call call) throws Exception {
         if (call.body.optString("Title").isEmpty()) throw new SchoolServer.Fail(2001, "请输入标题");
-        if (!has(call.server.state().getJSONArray("DraftTags"), call.body.optString("TAG"))) {
+        if (!contains(call.server.state().getJSONArray("DraftTags"), call.body.optString("TAG"))) {
             throw new SchoolServer.Fail(2002, "标签不存在");
         }
         draft(call).put("Title", call.body.getString("Title")).put("TAG", call.body.getString("TAG"))
@@ -83,20 +82,4 @@ class DocResource {
         throw new SchoolServer.Fail(2003, "草稿不存在");
     }
 
-    static boolean has(JSONArray values, String value) {
-        for (int i = 0; i < values.length(); i++) {
-            if (values.optString(i).equals(value)) return true;
-        }
-        return false;
-    }
-
-    /** Stores a "data:image/jpg;base64,..." picture and returns its URL. */
-    static String store(SchoolServer server, String dataUri) {
-        byte[] data = Base64.getMimeDecoder().decode(dataUri.substring(dataUri.indexOf(',') + 1));
-        return server.putFile(UUID.randomUUID() + ".jpg", data);
-    }
-
-    static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-    }
 }

@@ -3,8 +3,6 @@ package schoolserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Base64;
-import java.util.UUID;
 
 /** Endpoints of the modules EventsManage and TeacherSignIn: event reports and sign-ins. */
 class Events {
@@ -26,8 +24,7 @@ class Events {
     static JSONArray store(SchoolServer.Call call, JSONArray images) throws Exception {
         JSONArray urls = new JSONArray();
         for (int i = 0; images != null && i < images.length(); i++) {
-            urls.put(call.server.putFile(UUID.randomUUID() + ".jpg",
-                    Base64.getMimeDecoder().decode(images.getString(i).replaceFirst("^data:[^,]*,", ""))));
+            urls.put(call.server.putDataUri(images.getString(i), ".jpg"));
         }
         return urls;
     }

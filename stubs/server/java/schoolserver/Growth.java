@@ -3,7 +3,6 @@ package schoolserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Base64;
 
 /**
  * The handlers of the web module Growth (type-3 pages under /SchoolApps/Web/Growth/): the page's
@@ -46,6 +45,6 @@ class Growth {
         if (!dataUri.startsWith("data:") || !dataUri.contains(";base64,")) {
             throw new SchoolServer.Fail(1003, "文件格式不正确");
         }
-        return call.server.putFile(name, Base64.getMimeDecoder().decode(dataUri.substring(dataUri.indexOf(",") + 1)));
+        return call.server.putFile(name, SchoolServer.dataUriBytes(dataUri));
     }
 }

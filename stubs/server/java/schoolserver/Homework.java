@@ -3,14 +3,13 @@ package schoolserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import static schoolserver.SchoolServer.contains;
 import static schoolserver.SchoolServer.copy;
+import static schoolserver.SchoolServer.now;
 
 /**
  * Endpoints of the module StudentJobs: homework a teacher assigns to classes, the replies a
@@ -185,20 +184,15 @@ class Homework {
         JSONArray imgs = new JSONArray(), voices = new JSONArray();
         JSONArray posted = call.body.optJSONArray("Imgs");
         for (int i = 0; posted != null && i < posted.length(); i++) {
-            imgs.put(posted.getString(i).startsWith("http") ? posted.getString(i) : file(call, posted.getString(i), ".jpg"));
+            imgs.put(posted.getString(i).startsWith("http") ? posted.getString(i) : call.server.putDataUri(posted.getString(i), ".jpg"));
         }
         posted = call.body.optJSONArray("Voices");
         for (int i = 0; posted != null && i < posted.length(); i++) {
             String duration = String.valueOf(posted.getJSONObject(i).optInt("duration"));
-            voices.put(new JSONObject().put("Url", file(call, posted.getJSONObject(i).getString("voiceAmr"), ".amr"))
+            voices.put(new JSONObject().put("Url", call.server.putDataUri(posted.getJSONObject(i).getString("voiceAmr"), ".amr"))
                     .put("Duration", duration).put("Length", duration));
         }
         item.put("Imgs", imgs).put("Voices", voices);
-    }
-
-    static String file(SchoolServer.Call call, String dataUri, String ext) {
-        byte[] data = Base64.getMimeDecoder().decode(dataUri.substring(dataUri.indexOf(',') + 1));
-        return call.server.putFile(UUID.randomUUID() + ext, data);
     }
 
     static int status(SchoolServer server, JSONObject hw, String studentId) throws Exception {
@@ -252,16 +246,7 @@ class Homework {
         if (!contains(call.user().getJSONArray("Classes"), className)) throw new SchoolServer.Fail(1008, "不是本班成员");
     }
 
-    static boolean contains(JSONArray array, String value) {
-        for (int i = 0; i < array.length(); i++) if (value.equals(array.opt(i))) return true;
-        return false;
-    }
-
     static void remove(JSONArray array, JSONObject item) {
         for (int i = array.length() - 1; i >= 0; i--) if (array.opt(i) == item) array.remove(i);
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

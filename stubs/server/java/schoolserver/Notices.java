@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
+import static schoolserver.SchoolServer.contains;
 import static schoolserver.SchoolServer.copy;
 
 /**
@@ -48,11 +49,6 @@ class Notices {
         List<JSONObject> items = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) items.add(array.optJSONObject(i));
         return items;
-    }
-
-    static boolean contains(JSONArray array, String value) {
-        for (int i = 0; i < array.length(); i++) if (value.equals(array.optString(i))) return true;
-        return false;
     }
 
     static String now() {
@@ -134,9 +130,7 @@ class Notices {
 
     /** Stores a data URI's bytes as a file; returns its path relative to the app folder. */
     static String store(SchoolServer.Call call, String dataUri, String ext) {
-        String name = UUID.randomUUID() + ext;
-        call.server.putFile(name, Base64.getMimeDecoder().decode(dataUri.substring(dataUri.indexOf(',') + 1)));
-        return "/Files/" + name;
+        return call.server.putDataUri(dataUri, ext).replaceFirst("^http://[^/]+/SchoolApps", "");
     }
 
     /** The posted messages as stored: with their sender and time, each voice as a stored file. */

@@ -3,9 +3,6 @@ package schoolserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Base64;
-import java.util.Date;
 import java.util.UUID;
 
 import static schoolserver.SchoolServer.copy;
@@ -83,12 +80,12 @@ class SchoolAlbums {
         if (images == null || images.length() == 0 || folders == null || folders.length() == 0) {
             throw new SchoolServer.Fail(2004, "请选择照片和相册");
         }
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        String now = SchoolServer.now();
         for (int f = 0; f < folders.length(); f++) {
             JSONObject album = album(call, folders.getString(f));
             for (int i = 0; i < images.length(); i++) {
                 String refId = UUID.randomUUID().toString();
-                String url = call.server.putFile(refId + ".jpg", Base64.getMimeDecoder().decode(images.getString(i).replaceFirst("^data:[^,]*,", "")));
+                String url = call.server.putFile(refId + ".jpg", SchoolServer.dataUriBytes(images.getString(i)));
                 album.getJSONArray("Photos").put(new JSONObject().put("AlbumDetailRefId", refId)
                         .put("AlbumDetailName", call.body.optString("Title")).put("CreateTime", now)
                         .put("CreateUserRefId", call.user().getString("UserRefId")).put("ThumbnailURL", url)

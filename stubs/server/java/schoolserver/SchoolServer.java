@@ -12,8 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -130,6 +134,27 @@ public class SchoolServer {
     public String putFile(String name, byte[] data) {
         files.put("/SchoolApps/Files/" + name, data);
         return "http://www.campus-portal.example/SchoolApps/Files/" + name;
+    }
+
+    /** The bytes of a "data:...;base64,..." URI (plain base64 too). */
+    public static byte[] dataUriBytes(String dataUri) {
+        return Base64.getMimeDecoder().decode(dataUri.substring(dataUri.indexOf(',') + 1));
+    }
+
+    /** Stores a data URI's bytes under a new name with the given extension; returns its URL. */
+    public String putDataUri(String dataUri, String ext) {
+        return putFile(UUID.randomUUID() + ext, dataUriBytes(dataUri));
+    }
+
+    /** Now, as the server's records write it. */
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** Whether a JSON array of strings holds the value. */
+    public static boolean contains(JSONArray array, String value) {
+        for (int i = 0; i < array.length(); i++) if (value.equals(array.optString(i))) return true;
+        return false;
     }
 
     /** A new object with the given keys of another. */

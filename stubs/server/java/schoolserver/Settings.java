@@ -2,7 +2,6 @@ package schoolserver;
 
 import org.json.JSONObject;
 
-import java.util.Base64;
 
 /** Endpoints of the modules schoolservice and user behind the settings jobs: avatar, more apps, password, log-out. */
 class Settings {
@@ -22,7 +21,7 @@ class Settings {
         JSONObject user = call.user();
         String image = call.body.optString("HeadImg");
         if (!image.contains("base64,")) throw new SchoolServer.Fail(1002, "头像图片无效");
-        byte[] data = Base64.getMimeDecoder().decode(image.substring(image.indexOf("base64,") + 7));
+        byte[] data = SchoolServer.dataUriBytes(image);
         user.put("AvatarUrl", call.server.putFile("Head/" + user.getString("UserId") + "-" + System.nanoTime() + ".jpg", data));
         call.msg = "头像修改成功";
         return null;

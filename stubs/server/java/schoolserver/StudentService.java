@@ -3,7 +3,6 @@ package schoolserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Base64;
 
 /** Endpoints of the module StudentService: a class's students and their photos. */
 class StudentService {
@@ -41,6 +40,6 @@ class StudentService {
     /** The bytes of a "data:image/...;base64," URI; anything else is refused. */
     static byte[] image(String dataUri) {
         if (!dataUri.startsWith("data:image/") || !dataUri.contains(";base64,")) throw new SchoolServer.Fail(2003, "图片格式错误");
-        return Base64.getMimeDecoder().decode(dataUri.substring(dataUri.indexOf(',') + 1));
+        return SchoolServer.dataUriBytes(dataUri);
     }
 }

@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.UUID;
 
 import static schoolserver.SchoolServer.copy;
@@ -64,7 +63,7 @@ class TeacherDocument {
     static Object upload(SchoolServer.Call call, JSONObject file) throws Exception {
         String parent = folder(call), name = file.optString("DocumentName");
         if (name.isEmpty() || file.optString("DocumentByteArray").isEmpty()) throw new SchoolServer.Fail(1304, "文件内容为空");
-        byte[] data = Base64.getMimeDecoder().decode(file.getString("DocumentByteArray"));
+        byte[] data = SchoolServer.dataUriBytes(file.getString("DocumentByteArray"));
         String refId = add(call, parent, file.optString("DocumentType", "文件"), name);
         call.server.find("TeacherDocuments", "RefId", refId).put("DocumentPath", call.server.putFile(refId, data));
         call.msg = "上传成功";
