@@ -49,6 +49,7 @@ import java.util.Date;
 import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
 import static com.belvivo.dataschool.StandInServer.openMenu;
+import static com.belvivo.dataschool.StandInServer.pickInDialog;
 import static com.belvivo.dataschool.StandInServer.started;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -88,12 +89,6 @@ public class AttendanceJobsTest {
     }
 
     /** Picks a row of the list dialog that is showing. */
-    private static void pickInDialog(int row) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.select_listView);
-        list.performItemClick(null, row, row);
-        idle();
-    }
-
     /** Takes a photo: the camera's result is handed to the screen that asked for it. */
     private void takePhoto(FragmentActivity activity) throws Exception {
         ShadowActivity.IntentForResult request = started(activity, MediaStore.ACTION_IMAGE_CAPTURE);

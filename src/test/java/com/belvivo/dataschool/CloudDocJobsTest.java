@@ -6,15 +6,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -50,6 +44,8 @@ import droidninja.filepicker.FilePickerActivity;
 
 import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
+import static com.belvivo.dataschool.StandInServer.pickInDialog;
+import static com.belvivo.dataschool.StandInServer.swipeAndTapDelete;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,37 +94,15 @@ public class CloudDocJobsTest {
         }
     }
 
-    /** Swipes the row to the left, as far as its delete button, then taps that button. */
+    /** Swipes the named row to the left, as far as its delete button, then taps that button. */
     private void swipeToDelete(String name) {
-        RecyclerView list = fragment(main).getView().findViewById(R.id.doc_list_recyclerView);
-        View row = list.getChildAt(rows().indexOf(name));
-        float x = list.getWidth() - 5, y = row.getTop() + row.getHeight() / 2f;
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 10; i++) {
-            touch(list, MotionEvent.ACTION_MOVE, x - 20 * i, y);
-        }
-        touch(list, MotionEvent.ACTION_UP, x - 200, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, MotionEvent.ACTION_UP, x, y);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** One touch event, then a redraw of the list as the screen would do. */
-    private static void touch(RecyclerView list, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
-        list.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        swipeAndTapDelete(fragment(main).getView().findViewById(R.id.doc_list_recyclerView), rows().indexOf(name));
     }
 
     /** Taps "new" in the title bar and then the given entry of its list. */
     private void chooseNew(int entry) {
         fragment(main).getView().findViewById(R.id.title_right_btn).performClick();
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.select_listView);
-        list.performItemClick(null, entry, entry);
-        shadowOf(Looper.getMainLooper()).idle();
+        pickInDialog(entry);
     }
 
     private static String decode(JSONObject document) throws Exception {

@@ -2,7 +2,6 @@ package com.belvivo.dataschool;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvivo.dataschool.yizhouxiaoxue.R;
@@ -31,10 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import static com.belvivo.dataschool.StandInServer.pickInDialog;
+import static com.belvivo.dataschool.StandInServer.swipeAndTapDelete;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +55,7 @@ public class DraftCertificateJobsTest {
         assertEquals("教案", text(root, R.id.draft_tag_value_textView));
         assertEquals("认识图形", rowText(rows, 0, R.id.draft_title_name_textView));
         root.findViewById(R.id.draft_tag_container).performClick();
-        pickListItem(1);
+        pickInDialog(1);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1 && "拼音复习".equals(rowText(rows, 0, R.id.draft_title_name_textView)));
         JSONObject sent = body("DocResource/GetDraftTitleList");
         assertEquals("2024-09-01 00:00:01", sent.getString("StartDate"));
@@ -75,10 +74,10 @@ public class DraftCertificateJobsTest {
         RecyclerView items = edit.findViewById(R.id.content_recyclerView);
         row(items, 0).<EditText>findViewById(R.id.title_value_editText).setText("观察植物");
         row(items, 1).findViewById(R.id.type_container).performClick();
-        pickListItem(0);
+        pickInDialog(0);
         row(items, 2).<EditText>findViewById(R.id.item_eidtText).setText("种一颗豆子。");
         edit.findViewById(R.id.photo_imageView).performClick();
-        pickListItem(0);
+        pickInDialog(0);
         Intent album = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images",
                 new ArrayList<>(Collections.singletonList(new Image(1, "bean.jpg", jpeg("bean.jpg"), true)))));
@@ -121,7 +120,7 @@ public class DraftCertificateJobsTest {
     public void deleteDraftBySwipe() throws Exception {
         MainActivity main = StandInServer.home("teacher1", "123456");
         RecyclerView rows = draftsOfSeptember(main);
-        swipeDelete(StandInServer.fragment(main), "swipeCallback", 0);
+        swipeAndTapDelete(rows, 0);
         assertEquals(main.getString(R.string.delete_confirm, "认识图形"), StandInServer.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         waitUntil(() -> rows.getAdapter().getItemCount() == 0);
@@ -143,7 +142,7 @@ public class DraftCertificateJobsTest {
         edit.findViewById(R.id.title_right_btn).performClick();
         assertEquals(edit.getString(R.string.draft_tag_select), StandInServer.dialogText());
         standIn.server.state().getJSONArray("Drafts").remove(0);
-        swipeDelete(StandInServer.fragment(main), "swipeCallback", 0);
+        swipeAndTapDelete(rows, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         waitUntil(() -> "草稿不存在".equals(StandInServer.dialogText()));
         assertEquals(1, rows.getAdapter().getItemCount());
@@ -160,7 +159,7 @@ public class DraftCertificateJobsTest {
         assertEquals("证书名称", text(fields.getChildAt(0), R.id.label_textView));
         fields.getChildAt(0).<EditText>findViewById(R.id.value_editText).setText("优秀班主任");
         fields.getChildAt(1).findViewById(R.id.item_container).performClick();
-        pickListItem(1);
+        pickInDialog(1);
         pickDate(fields.getChildAt(2).findViewById(R.id.item_container), 2024, 4, 20);
         addPhotos(form, fields.getChildAt(3), jpeg("award.jpg"));
         form.findViewById(R.id.next_button).performClick();
@@ -207,7 +206,7 @@ public class DraftCertificateJobsTest {
     public void deleteCertificateBySwipe() throws Exception {
         CertificateSubmitActivity history = certificateHistory(StandInServer.home("teacher1", "123456"));
         RecyclerView rows = history.findViewById(R.id.certificate_recyclerView);
-        swipeDelete(StandInServer.fragment(history), "swipeDeleteCallback", 0);
+        swipeAndTapDelete(rows, 0);
         assertEquals(history.getString(R.string.delete_confirm, "继续教育"), StandInServer.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         waitUntil(() -> rows.getAdapter().getItemCount() == 0);
@@ -226,7 +225,7 @@ public class DraftCertificateJobsTest {
         submit.performClick();
         assertEquals("请选择获奖级别", StandInServer.dialogText());
         fields.getChildAt(1).findViewById(R.id.item_container).performClick();
-        pickListItem(0);
+        pickInDialog(0);
         submit.performClick();
         assertEquals(form.getString(R.string.image_view), StandInServer.dialogText());
         String photo = jpeg("award.jpg");
@@ -273,7 +272,7 @@ public class DraftCertificateJobsTest {
     private static void addPhotos(Activity activity, View field, String... paths) {
         GridView photos = field.findViewById(R.id.photos);
         photos.performItemClick(null, photos.getAdapter().getCount() - 1, 0);
-        pickListItem(0);
+        pickInDialog(0);
         ArrayList<Image> images = new ArrayList<>();
         for (String path : paths) images.add(new Image(images.size(), null, path, true));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -289,14 +288,6 @@ public class DraftCertificateJobsTest {
         pickDate(root.findViewById(R.id.draft_end_container), 2024, 8, 30);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         return rows;
-    }
-
-    /** The swipe gesture's end: the row's revealed delete button is tapped. */
-    private static void swipeDelete(Object fragment, String callbackField, int position) throws Exception {
-        Field callback = fragment.getClass().getDeclaredField(callbackField), listener = SwipeActionCallback.class.getDeclaredField("listener");
-        callback.setAccessible(true);
-        listener.setAccessible(true);
-        ((SwipeActionListener) listener.get(callback.get(fragment))).onRightActionClicked(position);
     }
 
     private JSONObject body(String path) throws Exception {
@@ -332,12 +323,5 @@ public class DraftCertificateJobsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Taps a row of the showing single-select list dialog. */
-    private static void pickListItem(int position) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView items = dialog.findViewById(R.id.select_listView);
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
     }
 }

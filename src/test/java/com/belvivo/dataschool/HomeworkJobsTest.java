@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -58,6 +56,8 @@ import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
 import static com.belvivo.dataschool.StandInServer.home;
 import static com.belvivo.dataschool.StandInServer.openMenu;
+import static com.belvivo.dataschool.StandInServer.pickInDialog;
+import static com.belvivo.dataschool.StandInServer.swipeAndTapDelete;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,7 +131,7 @@ public class HomeworkJobsTest {
         assertTrue(fragment(main) instanceof HomeworkAddFragment);
         main.findViewById(R.id.type_change_imageView).performClick();
         waitUntil(() -> standIn.server.lastRequest("StudentJobs/GetNoticeType") != null && listDialog() != null);
-        pick(1);
+        pickInDialog(1);
         main.findViewById(R.id.class_add_imageView).performClick();
         tickClass(1);
         assertEquals("数学", text(main, R.id.type_value_textView));
@@ -164,7 +164,7 @@ public class HomeworkJobsTest {
         assertEquals(context.getString(R.string.homework_type_hint), dialogText());
         main.findViewById(R.id.type_change_imageView).performClick();
         waitUntil(() -> listDialog() != null);
-        pick(0);
+        pickInDialog(0);
         main.findViewById(R.id.class_add_imageView).performClick();
         tickClass(0);
         main.findViewById(R.id.title_right_btn).performClick();
@@ -488,6 +488,12 @@ public class HomeworkJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void touch(View view, int action, long time, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private static File photo(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
@@ -498,7 +504,7 @@ public class HomeworkJobsTest {
     private static void addPhotos(MainActivity main, File... files) {
         GridView grid = main.findViewById(R.id.photos);
         grid.performItemClick(null, grid.getCount() - 1, 0);
-        pick(0);
+        pickInDialog(0);
         Intent album = shadowOf(main).getNextStartedActivityForResult().intent;
         ArrayList<Image> images = new ArrayList<>();
         for (File file : files) {
@@ -520,12 +526,6 @@ public class HomeworkJobsTest {
     private static Dialog listDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.select_listView) != null ? dialog : null;
-    }
-
-    /** Picks an entry of the showing list dialog. */
-    private static void pick(int position) {
-        ((ListView) listDialog().findViewById(R.id.select_listView)).performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(MainActivity main, int id) {
@@ -563,33 +563,6 @@ public class HomeworkJobsTest {
         return statistics.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f.getArguments().getInt("Type") == tab).findFirst().get()
                 .getView().findViewById(R.id.data_listView);
-    }
-
-    /** Swipes a row to the left as a finger does, then taps the delete button it uncovers. */
-    private static void swipeAndTapDelete(RecyclerView rows, int position) {
-        View row = rows.getLayoutManager().findViewByPosition(position);
-        float y = row.getTop() + row.getHeight() / 2f, right = rows.getWidth() - 4;
-        long t = SystemClock.uptimeMillis();
-        touch(rows, MotionEvent.ACTION_DOWN, t, right, y);
-        for (int i = 1; i <= 10; i++) {
-            touch(rows, MotionEvent.ACTION_MOVE, t + i * 16, right - i * rows.getWidth() / 12f, y);
-            draw(rows);
-        }
-        touch(rows, MotionEvent.ACTION_UP, t + 200, right - 10 * rows.getWidth() / 12f, y);
-        draw(rows);
-        touch(rows, MotionEvent.ACTION_DOWN, t + 300, right, y);
-        touch(rows, MotionEvent.ACTION_UP, t + 350, right, y);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void touch(View view, int action, long time, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void draw(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Taps the confirm button of the showing dialog. */

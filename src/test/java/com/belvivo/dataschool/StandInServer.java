@@ -125,6 +125,38 @@ public class StandInServer extends ExternalResource {
         return file;
     }
 
+    /** Taps a row of the showing single-select list dialog. */
+    public static void pickInDialog(int row) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.select_listView);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Swipes a list row to the left as a finger does, then taps the delete button it uncovers. */
+    public static void swipeAndTapDelete(android.support.v7.widget.RecyclerView rows, int position) {
+        View row = rows.getLayoutManager().findViewByPosition(position);
+        float y = row.getTop() + row.getHeight() / 2f, right = rows.getWidth() - 4;
+        touch(rows, android.view.MotionEvent.ACTION_DOWN, right, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(rows, android.view.MotionEvent.ACTION_MOVE, right - i * rows.getWidth() / 12f, y);
+        }
+        touch(rows, android.view.MotionEvent.ACTION_UP, right - 10 * rows.getWidth() / 12f, y);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        touch(rows, android.view.MotionEvent.ACTION_DOWN, right, y);
+        touch(rows, android.view.MotionEvent.ACTION_UP, right, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One touch event, then a redraw of the view as the screen would do. */
+    private static void touch(View view, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
     /** The screen shown in the activity's content area. */
     public static Fragment fragment(Activity activity) {
         return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
