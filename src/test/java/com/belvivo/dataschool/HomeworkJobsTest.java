@@ -114,7 +114,7 @@ public class HomeworkJobsTest {
             main.findViewById(tabs[tab]).performClick();
             ListView list = replyList(main, tab);
             int type = tab;
-            waitUntil(() -> standIn.server.lastRequest("StudentJobs/TChecksStudentJobsHandler").toString().contains("\"Type\":" + type));
+            waitUntil(() -> String.valueOf(standIn.server.lastRequest("StudentJobs/TChecksStudentJobsHandler")).contains("\"Type\":" + type));
             waitUntil(() -> list.getAdapter().getCount() == (students[type] == null ? 0 : 1));
             if (students[tab] != null) {
                 assertTrue(shown(list).contains(students[tab]));
