@@ -20,7 +20,10 @@ class StudentService {
         return schoolClass.getJSONArray("Students");
     }
 
-    /** Stores the photo of a student of one of the caller's classes; the body is its URL. */
+    /**
+     * Stores the photo of a student of one of the caller's classes; the body is its path under
+     * /SchoolApps, as the app's student list reads it.
+     */
     static Object uploadIcon(SchoolServer.Call call) throws Exception {
         JSONArray classes = call.user().getJSONArray("Classes");
         String refId = call.body.optString("RefId");
@@ -29,7 +32,8 @@ class StudentService {
             for (int j = 0; j < students.length(); j++) {
                 JSONObject student = students.getJSONObject(j);
                 if (student.getString("RefId").equals(refId)) {
-                    student.put("StudentPic", call.server.putFile("Students/" + refId + ".jpg", image(call.body.optString("Icon"))));
+                    call.server.putFile("Students/" + refId + ".jpg", image(call.body.optString("Icon")));
+                    student.put("StudentPic", "/Files/Students/" + refId + ".jpg");
                     return SchoolServer.copy(student, "StudentPic");
                 }
             }

@@ -87,8 +87,8 @@ public class AlbumFolderFragment extends CommonFragment{
 		Logger.logWarn(LOG_TAG, "albumRefId = " + albumRefId + ", number = " + number);
 		
 		ApiClient client = new ApiClient(getActivity());
-		// The request asks for number+1 items, one more than the count last shown, so a newly
-		// uploaded image still fits in the page. The request code 11 must match the case in
+		// The request asks for number+1 items: the count last shown plus the images uploaded since
+		// (added when an upload starts), and one more. The request code 11 must match the case in
 		// onMessageReceived.
 		client.getThumbnailList(handler,11,++pageIndex, albumRefId, 0,number+1);
 	}
@@ -217,6 +217,7 @@ public class AlbumFolderFragment extends CommonFragment{
             images = data.getParcelableArrayListExtra("images");
         }
         if(images != null && images.size() > 0) {
+            getArguments().putInt("number", getArguments().getInt("number") + images.size());
             bundle.putParcelableArrayList(Image.class.getName(), images);
             // With no folder list cached yet, the images travel inside the message bundle and come
             // back with reply 12. After that, the same branching as in onMessageReceived is

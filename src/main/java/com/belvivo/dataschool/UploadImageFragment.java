@@ -245,6 +245,10 @@ public class UploadImageFragment extends CommonFragment {
         // the same keys.
         albumFolders = getArguments().getParcelableArrayList(AlbumFolder.class.getSimpleName());
         images = getArguments().getParcelableArrayList(Image.class.getName());
+        // The folders come back from the last upload with its ticks; the picker starts unticked.
+        for (AlbumFolder folder : albumFolders) {
+            folder.setSelected(false);
+        }
         AlbumAdapter albumAdapter = new AlbumAdapter(getActivity(), albumFolders);
         albumList.setAdapter(albumAdapter);
 

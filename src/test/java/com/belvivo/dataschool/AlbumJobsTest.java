@@ -98,14 +98,16 @@ public class AlbumJobsTest {
         openAlbum(openAlbums());
         Fragment grid = fragment(main);
         // the gallery: the picker lists the MediaStore images
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "a.jpg");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        image.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
-        Uri inserted = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(inserted, null, null, null, null)) {
-            row.moveToFirst();
-            jpeg(new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA))));
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            ContentValues image = new ContentValues();
+            image.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+            image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            image.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+            Uri inserted = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+            try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(inserted, null, null, null, null)) {
+                row.moveToFirst();
+                jpeg(new File(row.getString(row.getColumnIndex(MediaStore.Images.Media.DATA))));
+            }
         }
         click(grid, R.id.title_right_btn);
         ShadowActivity.IntentForResult request = started(main, AlbumSelectActivity.class.getName());
@@ -114,6 +116,7 @@ public class AlbumJobsTest {
         GridView pickerGrid = picker.findViewById(R.id.stub_grid);
         pickerGrid.performItemClick(null, 0, 0);
         pickerGrid.performItemClick(null, 0, 0);
+        pickerGrid.performItemClick(null, 1, 0);
         picker.findViewById(R.id.stub_done).performClick();
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         // the teacher's classes have three albums: nothing is sent until one is ticked
@@ -128,12 +131,13 @@ public class AlbumJobsTest {
         click(folders, R.id.title_right_btn);
         waitUntil(() -> fragment(main) instanceof AlbumFolderFragment);
         RecyclerView thumbs = fragment(main).getView().findViewById(R.id.thumbs);
-        waitUntil(() -> ((AlbumFolderAdapter) thumbs.getAdapter()).getThumbCount() == 3);
-        assertEquals(1, standIn.server.find("Albums", "AlbumRefId", "AL-0201").getJSONArray("Photos").length());
+        // the open album's grid shows both new photos
+        waitUntil(() -> ((AlbumFolderAdapter) thumbs.getAdapter()).getThumbCount() == 4);
+        assertEquals(2, standIn.server.find("Albums", "AlbumRefId", "AL-0201").getJSONArray("Photos").length());
         JSONObject upload = standIn.server.lastRequest("SchoolAlbums/UploadImages").getJSONObject("body");
         assertEquals(new JSONArray(Arrays.asList("AL-0101", "AL-0201")).toString(), upload.getJSONArray("Folders").toString());
         assertTrue(upload.getJSONArray("Imgs").getString(0).startsWith("data:image/jpg;base64,"));
-        // the camera: the shot goes the same way
+        // the camera: the shot goes the same way, only to the album ticked this time
         click(fragment(main), R.id.title_right_second_btn);
         request = started(main, MediaStore.ACTION_IMAGE_CAPTURE);
         jpeg(AppStorage.getTempImageFile());
@@ -144,6 +148,7 @@ public class AlbumJobsTest {
         ((CheckBox) list2.getAdapter().getView(1, null, list2).findViewById(R.id.checkBox)).setChecked(true);
         click(folders, R.id.title_right_btn);
         waitUntil(() -> standIn.server.find("Albums", "AlbumRefId", "AL-0102").optJSONArray("Photos").length() == 1);
+        assertEquals("[\"AL-0102\"]", standIn.server.lastRequest("SchoolAlbums/UploadImages").getJSONObject("body").getJSONArray("Folders").toString());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.belvivo.dataschool.qrcodescanner.camera.CameraManager;
 import com.belvivo.dataschool.utils.AppStorage;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.darsh.multipleimageselect.models.Image;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -51,6 +52,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -104,7 +107,11 @@ public class ScanJobsTest {
         String url = ((StudentData) list.getAdapter().getItem(2)).getStudentPic();
         assertEquals(url, standIn.server.find("Classes", "ClassName", "一年级(1)班").getJSONArray("Students").getJSONObject(0).getString("StudentPic"));
         assertEquals("S-0101", standIn.server.lastRequest("StudentService/UploadStudentIconHandler").getJSONObject("body").getString("RefId"));
-        assertTrue(url.endsWith("S-0101.jpg"));
+        // the list asks for the new photo at its address on the server, which serves it there
+        String address = "http://www.campus-portal.example/SchoolApps/Files/Students/S-0101.jpg";
+        View row = list.getAdapter().getView(2, null, list);
+        assertTrue(((SimpleDraweeView) row.findViewById(R.id.pic_imageView)).getController().toString().contains("uri=" + address + ","));
+        assertEquals(200, ((HttpURLConnection) new URL(address).openConnection()).getResponseCode());
     }
 
     @Test
@@ -188,6 +195,7 @@ public class ScanJobsTest {
         main.findViewById(R.id.title_right_btn).performClick();
         waitUntil(() -> main.getString(R.string.scanned_card_upload_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, scanned.getCount());
+        assertEquals("已扫描：0张", ((TextView) screen.getView().findViewById(R.id.scanned_number_textView)).getText().toString());
         JSONArray cards = standIn.server.state().getJSONArray("MoralCards");
         assertEquals(3, cards.length());
         assertEquals("1002", cards.getJSONObject(1).getString("CodeNum"));

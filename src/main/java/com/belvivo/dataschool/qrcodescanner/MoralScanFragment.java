@@ -301,9 +301,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 			} else {
 			    Toast.makeText(getActivity(),getString(R.string.scanned_card_upload_success),Toast.LENGTH_SHORT).show();
 				scannedItems.clear();
-				// Only the adapter is refreshed here, so the count label keeps its old number
-				// until the next updateCount().
-				adapter.notifyDataSetChanged();
+				updateCount();
 			}
 
 			// 继续扫描
