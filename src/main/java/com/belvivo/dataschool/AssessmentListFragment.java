@@ -114,7 +114,8 @@ public class AssessmentListFragment extends CommonFragment{
 				break;
 			}
 		}catch(Exception e){
-			
+			Logger.logErrorMessage(TAG, e.toString());
+			swipeRefresh.setRefreshing(false);
 		}
 	}
 	@Override
@@ -137,9 +138,10 @@ public class AssessmentListFragment extends CommonFragment{
 		//Check NFC
 		nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
 		// Without an NFC adapter only the NFC notice is shown. The grid, adapter and empty view
-		// stay null, and no load starts from here.
+		// stay null, and no load starts from here or from a pull to refresh.
 		if (nfcAdapter == null) {
 	        findView(R.id.nfc_container).setVisibility(View.VISIBLE);
+	        swipeRefresh.setEnabled(false);
 	    }else{
 	    	emptyView = findView(R.id.no_data_container);
 			gridView = (GridView)findView(R.id.assessmentList_gridView);

@@ -541,7 +541,7 @@ public class CertificateEditFragment extends CommonFragment {
                 if (!imageFile.exists()) return;
                 File capturedImageFile = new File(AppStorage.getDataDir() + Calendar.getInstance().getTimeInMillis() + ".jpg");
                 // If the rename fails, the path added below points to a missing file. Compression
-                // then logs an error and skips that image.
+                // then logs an error and the upload stops with a message.
                 imageFile.renameTo(capturedImageFile);
 
                 selectedImages = new ArrayList<Image>();
@@ -656,8 +656,9 @@ public class CertificateEditFragment extends CommonFragment {
         }
 
         protected CertificateParam compressImages(CertificateParam... params) {
-            // With no picked images the option comes back unchanged. The 140000 check then stays
-            // unequal, so the compression is started again each pass.
+            // Each pass encodes the picked images afresh, so an earlier pass (such as before a
+            // failed upload) leaves no extra entries behind.
+            params[0].getImages().clear();
             if (images == null || images.size() <= 0)
                 return params[0];
 
@@ -745,6 +746,13 @@ public class CertificateEditFragment extends CommonFragment {
 
         protected void onImagesCompressed(CertificateParam optionObj) {
             super.onPostExecute(optionObj);
+            // An image that could not be encoded leaves the list short; the upload stops here
+            // rather than compressing the same option again for ever.
+            if (images != null && optionObj.getImages().size() < images.size()) {
+                progressDialog.dismiss();
+                showMessageDialog("图片处理失败");
+                return;
+            }
             // Sending the message again restarts the loop in onMessageReceived, which either
             // compresses the next option or submits the form.
             handler.sendEmptyMessage(140000);

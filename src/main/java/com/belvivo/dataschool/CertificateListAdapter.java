@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * RecyclerView adapter for certificate rows; clicks are routed through one shared listener using
- * the position stored in each row's tag.
+ * the current adapter position of the holder stored in each row's tag.
  */
 public class CertificateListAdapter extends RecyclerView.Adapter implements View.OnClickListener
 {
@@ -70,8 +70,8 @@ public class CertificateListAdapter extends RecyclerView.Adapter implements View
     CertificateListData data = certificates.get(position);
     holder.titleView.setText(String.format("%s  %s", data.getCategory(), data.getStatus()));
     holder.dateView.setText(data.getUploadDate());
-    // the position is read back in onClick
-    holder.itemView.setTag(position);
+    // the holder is read back in onClick, whose adapter position follows later removals
+    holder.itemView.setTag(holder);
   }
   public void setOnItemClickListener(OnItemClickListener listener)
   {
@@ -104,7 +104,7 @@ public class CertificateListAdapter extends RecyclerView.Adapter implements View
   public void onClick(View v)
   {
     if(listener != null)
-      listener.onItemClick(v, (int)v.getTag());
+      listener.onItemClick(v, ((RecyclerView.ViewHolder)v.getTag()).getAdapterPosition());
   }
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type)

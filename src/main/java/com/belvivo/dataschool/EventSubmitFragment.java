@@ -354,6 +354,8 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                 // network error
                 case 9:
                     resetActivityState();
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
                     Toast.makeText(getActivity(), result.getErrorMessage(), Toast.LENGTH_LONG).show();
                     // Any network error shows the message and then leaves this screen.
                     getActivity().onBackPressed();

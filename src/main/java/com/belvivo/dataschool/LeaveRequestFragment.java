@@ -153,9 +153,8 @@ public class LeaveRequestFragment extends CommonFragment {
         agentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The row position indexes AppCache.attendanceWorks directly, so the adapter's
-                // rows must stay in the same order as that cache.
-                selectedAgent = AppCache.attendanceWorks.get(position);
+                // The picker gets the adapter's own row, so a choice made earlier for it shows.
+                selectedAgent = selectedAgents.get(position);
                 // Teachers are fetched once on first use; the response handler then opens the
                 // picker, so the tap continues after the download.
                 if (teachers == null || teachers.size() == 0) {
@@ -393,7 +392,7 @@ public class LeaveRequestFragment extends CommonFragment {
         if (AppCache.attendanceCategories.size() == 0)  return;
         ArrayList<String> categories = new ArrayList<>();
         for (AttendanceData data : AppCache.attendanceCategories) categories.add(data.getItemName());
-        photoChooserDialog = showListDialog(getString(R.string.photo_select), categories,
+        photoChooserDialog = showListDialog(getString(R.string.select_type), categories,
                 new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -466,6 +465,7 @@ public class LeaveRequestFragment extends CommonFragment {
 
         selectedAgent = null;
         picAdapter.clearItems();
+        updatePicGridHeight();
     }
 
     /**

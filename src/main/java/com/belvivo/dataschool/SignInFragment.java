@@ -211,6 +211,8 @@ public class SignInFragment extends CommonFragment implements LocationListener {
 				locationManager.removeUpdates(this);
 				locationManager = null;
 			}
+			if (progressDialog != null)
+				progressDialog.dismiss();
 		} catch (Exception e) {
 		}
 

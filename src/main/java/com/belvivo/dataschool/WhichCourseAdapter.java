@@ -78,8 +78,8 @@ public class WhichCourseAdapter extends RecyclerView.Adapter implements View.OnC
     }
 
     /**
-     * Slot 0 and slot 9 have their own labels. Slots 1 to 8 use their number directly. The
-     * fragment's picker adds 1 to the number for its own label.
+     * Slot 0 and slot 9 have their own labels. Slots 1 to 8 use their number directly, as
+     * CourseAgentData.getPeriodLabel and the fragment's picker title do.
      */
     public void bindCourseItem(CourseViewHolder holder, int course) {
 

@@ -73,6 +73,8 @@ public class WhichCourseFragment extends CommonFragment {
         // Clears the calendar so the day starts at midnight; leftover time fields would make the
         // millis differ from the stored entries.
         calendar2.clear();
+        // The day cells run from Sunday to Saturday whatever the device locale starts its weeks on.
+        calendar2.setFirstDayOfWeek(Calendar.SUNDAY);
         calendar2.set(Calendar.WEEK_OF_YEAR, weekOfYear);
         calendar2.set(Calendar.YEAR, weekYear);
         // This relies on exactly seven day cells having been added to dayBarContainer before the
@@ -94,6 +96,15 @@ public class WhichCourseFragment extends CommonFragment {
         }
     }
 
+    /**
+     * The year the main calendar's week is counted in: a late-December day in week 1 belongs to
+     * the next year, an early-January day in the last week to the year before.
+     */
+    private int weekYear() {
+        int week = calendar.get(Calendar.WEEK_OF_YEAR), month = calendar.get(Calendar.MONTH);
+        return calendar.get(Calendar.YEAR) + (week == 1 && month == Calendar.DECEMBER ? 1 : week > 50 && month == Calendar.JANUARY ? -1 : 0);
+    }
+
     private void setupWeekBar() {
         adaptView(720, rootView, R.id.what_day_bar_container, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
         adaptTextView(720, rootView, R.id.sunday_textView, 32, null);
@@ -113,8 +124,8 @@ public class WhichCourseFragment extends CommonFragment {
     private void openCoursePicker(int courseNumber) {
         Intent  intent = new Intent(getActivity(), TeacherPickActivity.class);
         Bundle  bundle = getArguments();
-        // The slot label is shown one-based, so course number 0 displays as 1.
-        AttendanceData attData = new AttendanceData(String.format(getString(R.string.which_course), courseNumber + 1));
+        // The slot is labelled as its list row is, so slot 1 displays as 1.
+        AttendanceData attData = new AttendanceData(new CourseAgentData(0, courseNumber, null).getPeriodLabel(getActivity()));
         // The picker sends back position and date, and onActivityResult uses them to file the
         // result under the right slot. This writes into the fragment's own argument bundle.
         bundle.putInt("position", courseNumber);
@@ -173,11 +184,11 @@ public class WhichCourseFragment extends CommonFragment {
                 break;
             case R.id.last_week_imageView:
                 calendar.add(Calendar.WEEK_OF_YEAR, -1);
-                updateWeek(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR));
+                updateWeek(calendar.get(Calendar.WEEK_OF_YEAR), weekYear());
                 break;
             case R.id.next_week_imageView:
                 calendar.add(Calendar.WEEK_OF_YEAR, 1);
-                updateWeek(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR));
+                updateWeek(calendar.get(Calendar.WEEK_OF_YEAR), weekYear());
                 break;
             default:
                 // Only the day cells carry an index tag, so clicks on other views without one are
@@ -253,6 +264,8 @@ public class WhichCourseFragment extends CommonFragment {
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
         dateTextView = (TextView)findView(R.id.date_textView);
+        // Weeks are counted from Sunday, as the day cells are, so the week numbers agree with updateWeek.
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         int marginSize = designToPx(getResources(), 10, 720);
         for (int i = 0; i < 7; ++i) {
             TextView dayView = new TextView(getActivity());
@@ -281,7 +294,7 @@ public class WhichCourseFragment extends CommonFragment {
         }
         // This must run after the cells are selected, because updateWeek finds the selected cell
         // to set dateTextView's date tag.
-        updateWeek(calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR));
+        updateWeek(calendar.get(Calendar.WEEK_OF_YEAR), weekYear());
         setTitleBar(true, getString(R.string.class_agent), getString(R.string.save));
         setupWeekBar();
         return rootView;

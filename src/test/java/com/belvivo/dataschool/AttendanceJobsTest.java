@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -44,7 +45,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
@@ -224,6 +227,34 @@ public class AttendanceJobsTest {
         assertTrue(leave.getJSONArray("Courses").getJSONObject(0).getString("Course").endsWith("李明 一年级(2)班"));
         assertEquals(1, leave.getJSONArray("Imgs").length());
         assertEquals("", ((TextView) view(R.id.leave_start_textView)).getText().toString());
+    }
+
+    @Test
+    public void courseWeekBarRunsFromSundayAcrossYears() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            open("TeacherAttendance");
+            ((ListView) view(R.id.leave_class_agent_listView)).performItemClick(null, 0, 0);
+            Intent request = started(main, CourseAgentPickerActivity.class.getName()).intent;
+            // weeks stepped from a Sunday keep seven days apart over two new years
+            Locale.setDefault(Locale.US);
+            View week = fragment(Robolectric.buildActivity(CourseAgentPickerActivity.class, request).setup().get()).getView();
+            ViewGroup days = week.findViewById(R.id.day_bar_container);
+            days.getChildAt(0).performClick();
+            for (int i = 0; i < 110; i++) {
+                long sunday = (long) days.getChildAt(0).getTag(R.id.tag_key_date);
+                week.findViewById(R.id.next_week_imageView).performClick();
+                assertEquals(7, Math.round(((long) days.getChildAt(0).getTag(R.id.tag_key_date) - sunday) / 86400000.0));
+            }
+            // a locale whose weeks start on Monday still fills the first cell with a Sunday
+            Locale.setDefault(Locale.FRANCE);
+            days = fragment(Robolectric.buildActivity(CourseAgentPickerActivity.class, request).setup().get()).getView().findViewById(R.id.day_bar_container);
+            Calendar first = Calendar.getInstance();
+            first.setTimeInMillis((long) days.getChildAt(0).getTag(R.id.tag_key_date));
+            assertEquals(Calendar.SUNDAY, first.get(Calendar.DAY_OF_WEEK));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

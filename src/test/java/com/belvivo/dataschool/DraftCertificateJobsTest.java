@@ -214,6 +214,40 @@ public class DraftCertificateJobsTest {
     }
 
     @Test
+    public void certificateBelowADeletedOneOpensItself() throws Exception {
+        JSONArray stored = standIn.server.state().getJSONArray("Certificates");
+        stored.put(new JSONObject(stored.getJSONObject(0).toString()).put("CertificateResourceRefId", "C-0002"));
+        CertificateSubmitActivity history = certificateHistory(StandInServer.home("teacher1", "123456"));
+        RecyclerView rows = history.findViewById(R.id.certificate_recyclerView);
+        swipeAndTapDelete(rows, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        row(rows, 0).performClick();
+        Robolectric.buildActivity(CertificateSubmitActivity.class, shadowOf(history).getNextStartedActivityForResult().intent).setup();
+        waitUntil(() -> standIn.server.lastRequest("CertificateResource/GetUploadedCertificateResourceContentHandler") != null);
+        assertEquals("C-0002", body("CertificateResource/GetUploadedCertificateResourceContentHandler").getString("CertificateResourceRefId"));
+    }
+
+    @Test
+    public void certificateSentAgainWithAPhotoAddedAfterAServerError() throws Exception {
+        CertificateSubmitActivity form = certificateForm(StandInServer.home("teacher1", "123456"), 0);
+        LinearLayout fields = form.findViewById(R.id.option_container);
+        fields.getChildAt(0).<EditText>findViewById(R.id.value_editText).setText("优秀班主任");
+        fields.getChildAt(1).findViewById(R.id.item_container).performClick();
+        pickInDialog(1);
+        addPhotos(form, fields.getChildAt(3), jpeg("award.jpg"));
+        form.findViewById(R.id.next_button).performClick();
+        waitUntil(() -> "请填写获奖日期".equals(StandInServer.dialogText()));
+        pickDate(fields.getChildAt(2).findViewById(R.id.item_container), 2024, 4, 20);
+        addPhotos(form, fields.getChildAt(3), jpeg("award2.jpg"));
+        form.findViewById(R.id.next_button).performClick();
+        waitUntil(form::isFinishing);
+        JSONArray certificates = standIn.server.state().getJSONArray("Certificates");
+        JSONObject data = certificates.getJSONObject(certificates.length() - 1).getJSONArray("Data").getJSONObject(3);
+        assertEquals(2, data.getJSONArray("picturesUrl").length());
+    }
+
+    @Test
     public void certificateFieldChecksAndServerErrors() throws Exception {
         MainActivity main = StandInServer.home("teacher1", "123456");
         CertificateSubmitActivity form = certificateForm(main, 0);
