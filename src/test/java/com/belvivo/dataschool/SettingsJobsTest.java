@@ -120,6 +120,12 @@ public class SettingsJobsTest {
         from.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult album = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1, album.requestCode);
+        // a picked picture whose file is gone starts no crop
+        shadowOf(main).clearNextStartedActivities();
+        ArrayList<Image> gone = new ArrayList<>();
+        gone.add(new Image(1, "gone.jpg", new File(context.getCacheDir(), "gone.jpg").getPath(), true));
+        shadowOf(main).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", gone));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         ArrayList<Image> images = new ArrayList<>();
         images.add(new Image(1, "pick.jpg", jpeg(new File(context.getCacheDir(), "pick.jpg")).getPath(), true));
         shadowOf(main).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));

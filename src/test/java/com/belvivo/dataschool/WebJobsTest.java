@@ -26,6 +26,8 @@ import com.wonderkiln.camerakit.CameraView;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -48,7 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -362,8 +366,18 @@ public class WebJobsTest {
         TakeVideoActivity video = recordVideo(content, 5);
         video.findViewById(R.id.check_btn).performClick();
         assertEquals(app.getString(R.string.data_connection_cost_hint) + "4 KB", dialogText());
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
-        waitUntil(video::isFinishing);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+            waitUntil(video::isFinishing);
+        } finally {
+            System.setOut(out);
+        }
+        // the FTP commands are echoed with the password masked
+        assertTrue(printed.toString().contains("PASS *******"));
+        assertFalse(printed.toString().contains("FTP_PASSWORD"));
         assertEquals(app.getString(R.string.submit_success), ShadowToast.getTextOfLatestToast());
         JSONObject posted = record(0);
         assertEquals("5", posted.getString("Duration"));
@@ -393,7 +407,19 @@ public class WebJobsTest {
         video.findViewById(R.id.check_btn).performClick();
         waitUntil(() -> app.getString(R.string.upload_video_error_hint).equals(dialogText()));
 
-        ftp = startFtp(folder.newFolder());
+        // an account that may not write in its folder has the file refused: the upload fails, to be retried
+        File root = folder.newFolder();
+        new File(root, "Growth/YOUR_APP_GUID/teacher1").mkdirs();
+        ftp = startFtp(root);
+        UserManager users = ((DefaultFtpServer) ftp).getUserManager();
+        BaseUser user = (BaseUser) users.getUserByName("ftp_user");
+        user.setAuthorities(Collections.emptyList());
+        users.save(user);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        waitUntil(() -> app.getString(R.string.upload_video_error_hint).equals(dialogText()));
+
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        users.save(user);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
         waitUntil(video::isFinishing);
         assertEquals("3", record(0).getString("Duration"));

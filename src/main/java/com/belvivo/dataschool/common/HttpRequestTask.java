@@ -182,9 +182,9 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
             GZIPOutputStream zos;
             zos = new GZIPOutputStream(zipBao);
             rstBao.writeTo(zos);
-            // finish() writes the gzip trailer into zipBao; reading the bytes before this would
-            // give a truncated stream.
-            zos.finish();
+            // close() writes the gzip trailer into zipBao and releases the deflater; reading the
+            // bytes before this would give a truncated stream.
+            zos.close();
             return zipBao.toByteArray();
         } catch (IOException e) {
             Logger.logErrorMessage(TAG, e.toString());

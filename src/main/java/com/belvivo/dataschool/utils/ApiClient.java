@@ -330,7 +330,7 @@ public class ApiClient {
 		JSONObject body = new JSONObject();
 
 		try{
-			body.put("Type", "");
+			body.put("Type", type);
 			body.put("className", className);
 			body.put("start", start);
 			body.put("length", size);
@@ -1067,7 +1067,7 @@ public class ApiClient {
 		JSONObject body = new JSONObject();
 
 		try{
-			body.put("Type", "");
+			body.put("Type", type);
 			body.put("className", className);
 			body.put("start", start);
 			body.put("length", size);

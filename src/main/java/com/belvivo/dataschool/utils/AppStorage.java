@@ -91,7 +91,8 @@ public class AppStorage {
                 pos = pos + fcout.transferFrom(fcin, pos, size - pos);
             } while (pos < size);
         } catch (Exception e) {
-            // 复制失败时忽略异常
+            // 复制失败时抛给调用方
+            throw e;
         } finally {
             if (fcin != null) {
                 fcin.close();

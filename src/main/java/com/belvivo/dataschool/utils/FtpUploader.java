@@ -24,20 +24,21 @@ public class FtpUploader {
 	private CommonActivity activity = null;
 
 	/**
-	 * Every FTP command and reply is echoed to System.out.
+	 * Every FTP command and reply is echoed to System.out, with the login's user name and
+	 * password masked.
 	 */
 	public FtpUploader(CommonActivity m, Handler h) {
 		activity = m;
 		handler = h;
 		ftpClient.addProtocolCommandListener(new PrintCommandListener(
-				new PrintWriter(System.out)));
+				new PrintWriter(System.out), true));
 	}
 
 	/**
 	 * Streams local into remote from remoteSize onward and reports progress as whole percents via
-	 * message what=90001. A file smaller than 100 bytes makes step zero, so the division fails.
-	 * The returned result depends on completePendingCommand, which must be called after the stream
-	 * is closed.
+	 * message what=90001. The returned result depends on completePendingCommand, which must be
+	 * called after the stream is closed, and is a failure when the stream was refused or the copy
+	 * stopped partway.
 	 */
 	public FtpResult resumeUpload(String remote, File local, FTPClient ftpClient, long remoteSize)
 			throws IOException {
@@ -45,18 +46,19 @@ public class FtpUploader {
 		OutputStream ros = null;
 		RandomAccessFile raf = null;
 
-		long step = local.length() / 100; // 每隔百分之几更新一次进度
+		long step = Math.max(local.length() / 100, 1); // 每隔百分之几更新一次进度
 		long process = 0; // 当前进度
 		long uploadSize = 0;
+		boolean sent = false;
 
 		try { 
 			raf = new RandomAccessFile(local, "r");
+			ftpClient.setRestartOffset(remoteSize);
 			// The path is converted from UTF-8 bytes to ISO-8859-1 so that each byte passes
 			// through the control connection unchanged.
 			ros = ftpClient.appendFileStream(new String(remote.getBytes("UTF-8"),"iso-8859-1"));
 			
 			if (remoteSize > 0) {
-				ftpClient.setRestartOffset(remoteSize);
 				// Starts progress at the percentage already present on the server, so no lower
 				// percentages are reported.
 				process = remoteSize / step;
@@ -80,6 +82,7 @@ public class FtpUploader {
 					}
 				}
 			}
+			sent = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -103,7 +106,7 @@ public class FtpUploader {
 			}
 		}
 
-		boolean result = ftpClient.completePendingCommand();
+		boolean result = ros != null && ftpClient.completePendingCommand() && sent;
 		if (remoteSize > 0)
 			if (result)
 				return FtpResult.Upload_From_Break_Success;
@@ -174,13 +177,14 @@ public class FtpUploader {
 				remoteFile.lastIndexOf("/") + 1);
 
 		if (directory.equalsIgnoreCase("/")
-				|| ftpClient.changeWorkingDirectory(new String(directory.getBytes("GBK"),"iso-8859-1"))) {
+				|| ftpClient.changeWorkingDirectory(new String(directory.getBytes("UTF-8"),"iso-8859-1"))) {
 			return result; // 如果远程目录不存在，则递归创建远程服务器目录
 		}
 		int start = 0;
 		int end = 0;
 		if (directory.startsWith("/")) {
 			start = 1;
+			ftpClient.changeWorkingDirectory("/");
 		}
 		end = directory.indexOf("/", start);
 		while (true) {
