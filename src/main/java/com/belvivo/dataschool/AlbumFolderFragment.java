@@ -179,17 +179,21 @@ public class AlbumFolderFragment extends CommonFragment{
 			}
 			break;
             case 13:// images uploaded
-                // Thumbnails are reloaded after an upload so the new images appear. A null dialog
-                // here throws, and the outer catch swallows that exception.
+                // Thumbnails are reloaded after an upload so the new images appear; a refused upload
+                // shows the server's message. A null dialog here throws, and the outer catch logs
+                // that exception.
                 progressDialog.dismiss();
                 progressDialog = null;
+                if (response.getErrorCode() != 10000) {
+                    showMessageDialog(response.getErrorMessage());
+                }
                 loadAlbumThumbs();
                 break;
 		default:
 			break;
 		}
 		} catch (Exception e) {
-			// errors while handling the response are ignored
+			Logger.logErrorMessage(LOG_TAG, e.toString());
 		}
 	}
 
@@ -389,9 +393,11 @@ public class AlbumFolderFragment extends CommonFragment{
                     if(rotationAngle > 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotationAngle);
-                        // createBitmap makes a new bitmap, so the reference is replaced by the
-                        // rotated one. Only that rotated bitmap is recycled in the finally block.
-                        scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+                        // createBitmap makes a new bitmap, so the unrotated one is recycled here
+                        // and the rotated one in the finally block.
+                        Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
+                        scaledBitmap.recycle();
+                        scaledBitmap = rotatedBitmap;
                     }
                     bodyArray.put(ImageHelper.encodeBitmapToBase64(scaledBitmap));
                 }catch(Exception ex) {

@@ -16,6 +16,7 @@ import com.belvivo.dataschool.common.ServerResponse;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 import com.darsh.multipleimageselect.models.Image;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class GalleryFragment extends CommonFragment {
@@ -62,9 +63,10 @@ public class GalleryFragment extends CommonFragment {
                     imagePath = urls.get(position);
                 }
             }
-            // Empty paths give a page with nothing added to the container.
+            // Empty paths give a page with nothing added to the container. A picked image's path is
+            // a plain file path, so it becomes a file URI; a URL is parsed as it is.
             if (TextUtils.isEmpty(imagePath) == false) {
-                Uri uri = Uri.parse(imagePath);
+                Uri uri = images != null ? Uri.fromFile(new File(imagePath)) : Uri.parse(imagePath);
                 image.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).build());
                 image.setHierarchy(new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(container.getResources())
                         .setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER)

@@ -81,7 +81,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     /**
      * This is static, so the adapter and its menu items outlive the activity. onCreate reuses it
      * and rebinds it with setActivity, and it can then already hold the menu before any request
-     * returns.
+     * returns. Logging out or exiting drops it, so the next user starts with an empty menu.
      */
     private static UserMenuAdapter menuAdapter;
     private ProgressDialog progressDialog;
@@ -131,7 +131,14 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         // A VIEW intent goes to the cloud doc check. Any other intent only refreshes the news
         // list, and only when NewsFragment is the fragment currently shown.
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            openCloudDocIfSupported(intent);
+            // As in onCreate, an intent that comes before the menu is kept for the menu response.
+            DrawerMenuItem[] menuItems = menuAdapter.getItems();
+            if (menuItems == null || menuItems.length == 0) {
+                setIntent(intent);
+                pendingNewIntent = true;
+            } else {
+                openCloudDocIfSupported(intent);
+            }
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_main);
             if (fragment != null && fragment instanceof NewsFragment) {
@@ -338,16 +345,22 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                         return;
                     }
                     final VersionInfo versionInfo = new VersionInfo(response.getBody());
-                    Float localVersion = 0.0f;
+                    String localVersion = "0";
                     try {
-                        // The version name is parsed as a float. For example, "1.10" becomes 1.1,
-                        // which is lower than 1.9. A name that is not a number throws
+                        // The version names are compared part by part as numbers, so "1.10" is
+                        // above "1.9" and "1.2.1" above "1.2". A part that is not a number throws
                         // NumberFormatException, and the outer catch logs it.
-                        localVersion = Float.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+                        localVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                         Logger.logWarn(LOG_TAG, "LocalVersion = " + localVersion + ", RemoteVersion = " + versionInfo.getVersionName());
+                        String[] localParts = localVersion.split("\\."), remoteParts = versionInfo.getVersionName().split("\\.");
+                        int remoteNewer = 0;
+                        for (int i = 0; remoteNewer == 0 && i < Math.max(localParts.length, remoteParts.length); i++) {
+                            remoteNewer = Integer.compare(i < remoteParts.length ? Integer.parseInt(remoteParts[i]) : 0,
+                                    i < localParts.length ? Integer.parseInt(localParts[i]) : 0);
+                        }
                         // An upgrade prompt appears only when the server version is higher and a
                         // download URL is present.
-                        if (localVersion < versionInfo.getVersionNumber() && versionInfo.getDownloadUrl().length() > 0) {
+                        if (remoteNewer > 0 && versionInfo.getDownloadUrl().length() > 0) {
                             dialog = showConfirmDialog(getString(R.string.dlg_upgrade_hint), null, null, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -647,6 +660,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         AppStorage.saveSchoolProfile(this, null);
         AppStorage.clearUserInfo(this);
         AppCache.clearCache();
+        menuAdapter = null;
         Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(launchIntent);
@@ -736,6 +750,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
             public void onClick(View view) {
                 AppStorage.saveSchoolProfile(MainActivity.this, null);
                 AppCache.clearCache();
+                menuAdapter = null;
                 // Exit wipes the session, cache and all private files before closing. The next
                 // launch starts logged out.
                 AppStorage.deleteRecursive(getFilesDir());

@@ -126,9 +126,10 @@ public class PhotoGalleryFragment extends CommonFragment {
 		noDataContainer = findView(R.id.no_data_container);
 		noDataContainer.setVisibility(thumbs.size() == 0 ? View.VISIBLE : View.GONE);
 
-		// The title is 1-based, e.g. "1/5" for index 0.
-		setTitleBar(true, String.format("%d/%d", index + 1, thumbs.size()), AppStorage.getSchoolProfile(getActivity())
-			.getDataDir() ? getString(R.string.delete) : null);
+		// The title is 1-based, e.g. "1/5" for index 0. The delete button shows only when there are
+		// photos, as after a delete.
+		setTitleBar(true, String.format("%d/%d", index + 1, thumbs.size()), (thumbs.size() > 0 && AppStorage
+			.getSchoolProfile(getActivity()).getDataDir()) ? getString(R.string.delete) : null);
 		layoutViews();
 		
 		return rootView;

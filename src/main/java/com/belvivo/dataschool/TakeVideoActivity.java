@@ -180,15 +180,15 @@ public class TakeVideoActivity extends CommonActivity {
             return;
         }
         countdownSeconds--;
-        // Ticks are re-posted while the count is 0 or more; when it goes negative, recording ends
-        // and the count is reset to 0.
-        if (countdownSeconds >= 0)
+        // Ticks are re-posted while the count is above 0; when it reaches 0, recording ends
+        // and the count stays 0.
+        if (countdownSeconds > 0)
             messageHandler.sendEmptyMessageDelayed(90002, 1000L);
         String s = "";
         if (countdownSeconds >= 0)
             s = String.valueOf(countdownSeconds);
         countdownText.setText(s);
-        if (countdownSeconds < 0) {
+        if (countdownSeconds <= 0) {
             countdownSeconds = 0;
             showPreview();
         }

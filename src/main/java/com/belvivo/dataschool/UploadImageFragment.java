@@ -79,7 +79,12 @@ public class UploadImageFragment extends CommonFragment {
                 progressDialog.dismiss();
                 progressDialog = null;
 
-                // The screen is left once the reply arrives, whatever the reply contains.
+                // The screen is left once the upload is done. A refused upload shows the server's
+                // message and keeps the screen.
+                if (pageInfo.getErrorCode() != 10000) {
+                    showMessageDialog(pageInfo.getErrorMessage());
+                    break;
+                }
                 getActivity().onBackPressed();
             }
             break;
@@ -183,9 +188,12 @@ public class UploadImageFragment extends CommonFragment {
                         matrix.postRotate(orientation);
 
                         // A 90 or 270 degree rotation swaps width and height. Passing true for
-                        // filter smooths the resampled pixels.
-                        yourSelectedImageBitmap = Bitmap.createBitmap(yourSelectedImageBitmap, 0, 0, yourSelectedImageBitmap.getWidth(),
+                        // filter smooths the resampled pixels. The unrotated bitmap is recycled once
+                        // the rotated copy exists.
+                        Bitmap rotatedBitmap = Bitmap.createBitmap(yourSelectedImageBitmap, 0, 0, yourSelectedImageBitmap.getWidth(),
                                 yourSelectedImageBitmap.getHeight(), matrix, true);
+                        yourSelectedImageBitmap.recycle();
+                        yourSelectedImageBitmap = rotatedBitmap;
                     }
 
                     String encodedImage = ImageHelper.encodeBitmapToBase64(yourSelectedImageBitmap);
@@ -312,8 +320,9 @@ public class UploadImageFragment extends CommonFragment {
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        checkedStates[position] = isChecked;
-                        setItemChecked(position, isChecked);
+                        int row = (Integer) buttonView.getTag();
+                        checkedStates[row] = isChecked;
+                        setItemChecked(row, isChecked);
                     }
                 });
 
@@ -345,7 +354,9 @@ public class UploadImageFragment extends CommonFragment {
             holder.thumbnail.setImageURI(Uri.parse(folder.getThumbnail()));
 
             // A recycled row takes its check state from checkedStates, so the box shows the state
-            // for this position, not the state of the row it last displayed.
+            // for this position, not the state of the row it last displayed. The box's tag tells
+            // its listener which position the row shows now.
+            holder.checkBox.setTag(position);
             holder.checkBox.setChecked(checkedStates[position]);
 
             return view;

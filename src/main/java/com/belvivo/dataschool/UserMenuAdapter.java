@@ -155,7 +155,7 @@ public class UserMenuAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getItemAt(position);
+        return getItemAt(position - 1);
     }
 
     @Override

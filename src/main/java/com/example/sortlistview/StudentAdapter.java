@@ -135,7 +135,7 @@ public class StudentAdapter extends BaseAdapter implements SectionIndexer {
 				R.id.pic_imageView, 90, 90, 30, 0, 20, 0, 0, 0, 0, 0);
 		//内容部分--姓名
 		vh.titleView = (TextView) view.findViewById(R.id.title);
-		vh.catalogView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+		vh.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				ImageHelper.scaleToWidth(view.getResources(), 32,
 						720));
 		ImageHelper.setViewLayout(720, view,

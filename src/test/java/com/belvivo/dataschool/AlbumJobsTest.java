@@ -145,7 +145,9 @@ public class AlbumJobsTest {
         waitUntil(() -> fragment(main) instanceof UploadImageFragment);
         folders = fragment(main);
         ListView list2 = folders.getView().findViewById(R.id.albumlist);
-        ((CheckBox) list2.getAdapter().getView(1, null, list2).findViewById(R.id.checkBox)).setChecked(true);
+        // the row of album 1 is the recycled row of album 0, as a scrolled list hands it back
+        View recycled = list2.getAdapter().getView(1, list2.getAdapter().getView(0, null, list2), list2);
+        ((CheckBox) recycled.findViewById(R.id.checkBox)).setChecked(true);
         click(folders, R.id.title_right_btn);
         waitUntil(() -> standIn.server.find("Albums", "AlbumRefId", "AL-0102").optJSONArray("Photos").length() == 1);
         assertEquals("[\"AL-0102\"]", standIn.server.lastRequest("SchoolAlbums/UploadImages").getJSONObject("body").getJSONArray("Folders").toString());
@@ -160,6 +162,43 @@ public class AlbumJobsTest {
         jpeg(AppStorage.getTempImageFile());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         waitUntil(() -> "没有上传照片的权限".equals(dialogText()));
+    }
+
+    /** Takes a photo with the open album's camera button. */
+    private void shoot() throws Exception {
+        click(fragment(main), R.id.title_right_second_btn);
+        ShadowActivity.IntentForResult request = started(main, MediaStore.ACTION_IMAGE_CAPTURE);
+        jpeg(AppStorage.getTempImageFile());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void uploadRefusedAtSendingShowsDialog() throws Exception {
+        // one album left to the teacher: a shot goes straight to it
+        JSONArray albums = standIn.server.state().getJSONArray("Albums");
+        albums.remove(2);
+        albums.remove(1);
+        AlbumFolderAdapter grid = openAlbum(openAlbums());
+        shoot();
+        waitUntil(() -> grid.getThumbCount() == 3);
+        // the right withdrawn once the album list is known: the refused upload is said, not taken as done
+        standIn.server.find("Accounts", "LoginName", "teacher1").put("CanUploadImages", false);
+        shoot();
+        waitUntil(() -> "没有上传照片的权限".equals(dialogText()));
+    }
+
+    @Test
+    public void uploadRefusedAfterAlbumsTickedShowsDialog() throws Exception {
+        openAlbum(openAlbums());
+        shoot();
+        waitUntil(() -> fragment(main) instanceof UploadImageFragment);
+        Fragment folders = fragment(main);
+        ListView list = folders.getView().findViewById(R.id.albumlist);
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox)).setChecked(true);
+        standIn.server.find("Accounts", "LoginName", "teacher1").put("CanUploadImages", false);
+        click(folders, R.id.title_right_btn);
+        waitUntil(() -> "没有上传照片的权限".equals(dialogText()));
+        assertTrue(fragment(main) instanceof UploadImageFragment);
     }
 
     @Test
