@@ -312,7 +312,7 @@ public class CloudDocFragment extends CommonFragment {
                 }
 
                 // download the file
-                input = new BufferedInputStream(url.openStream(), 10 * 1024);
+                input = new BufferedInputStream(connection.getInputStream(), 10 * 1024);
                 output = new FileOutputStream(localPath);
 
                 byte data[] = new byte[1024];
@@ -444,6 +444,7 @@ public class CloudDocFragment extends CommonFragment {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                     byte[] buffer = outputStream.toByteArray();
 

@@ -149,6 +149,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					throw ex;
 				}
 
 				return Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
@@ -179,13 +180,16 @@ public class CloudDocUploadFragment extends CommonFragment {
 			super.onPostExecute((String) obj);
 
 			// Null means opening or reading failed. In that case no upload is sent, and the
-			// progress dialog stays up, since only a code 52 reply dismisses it.
+			// progress dialog is dismissed here with the failure shown.
 			if (obj != null) {
 				new ApiClient(getActivity()).
 						uploadTeacherDocument(handler, 52, ++pageIndex, "文件",
 								parentFolder != null ? parentFolder.getRefId() : "",
 								parentFolder != null ? parentFolder.getDocumentName() : "",
 								getFileName(uri), (String) obj);
+			} else {
+				progressDialog.dismiss();
+				showMessageDialog(getString(R.string.file_read_fail));
 			}
 		}
 	}

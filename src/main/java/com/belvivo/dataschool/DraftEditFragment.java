@@ -200,6 +200,9 @@ public class DraftEditFragment extends CommonFragment {
                 {
                     Logger.logErrorMessage(LOG_TAG, ex.toString());
                     ex.printStackTrace();
+                    // A picture that cannot be read stops the upload, since the reply's urls are
+                    // handed to the local images in order.
+                    return null;
                 }
                 finally
                 {
@@ -228,6 +231,12 @@ public class DraftEditFragment extends CommonFragment {
         protected void submitPictures(JSONArray jsonArray)
         {
             super.onPostExecute(jsonArray);
+            if (jsonArray == null)
+            {
+                resetActivityState();
+                showMessageDialog(getString(R.string.file_read_fail));
+                return;
+            }
 
             ApiClient apiClient = new ApiClient(getActivity());
             // Request code 32 routes the reply to the picture branch of onMessageReceived, and
@@ -321,7 +330,7 @@ public class DraftEditFragment extends CommonFragment {
                 }
                 else
                 {
-                    return;
+                    break;
                 }
             }
             break;
@@ -510,12 +519,12 @@ public class DraftEditFragment extends CommonFragment {
                 try
                 {
                     // The last text item gets focus, and its view is taken by list position, which
-                    // works only while that child is on screen; any failure is ignored.
+                    // works only while that item is on screen; any failure is ignored.
                     for (int i = this.items.size()-1; i >= 0; i--)
                     {
                         if (this.items.get(i).getType() == 0)
                         {
-                            View item = this.recyclerView.getChildAt(i);
+                            View item = this.layoutManager.findViewByPosition(i);
                             EditText editText = (EditText)item.findViewById(R.id.item_eidtText);
                             editText.requestFocus();
 

@@ -480,7 +480,9 @@ public class DraftListFragment extends CommonFragment{
         super.onDestroyView();
 
         // Cancels an in-flight list request so its reply does not touch views that have been
-        // destroyed.
+        // destroyed. Its reply never clears isLoading then, so that is done here, and the next
+        // view loads the list again.
+        isLoading = false;
         try {
             if(loadTask != null)
             {

@@ -278,6 +278,15 @@ public class CloudDocJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView inner = fragment(host).getView().findViewById(R.id.doc_list_listView);
         waitUntil(() -> inner.getCount() == 1);
+        // a file that is gone by the time of the upload: the progress ends with a message
+        File moved = new File(doc.getPath() + ".moved");
+        assertTrue(doc.renameTo(moved));
+        fragment(host).getView().findViewById(R.id.title_right_second_btn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitForDialog(context.getString(R.string.file_read_fail));
+        assertFalse(progress.isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(moved.renameTo(doc));
         fragment(host).getView().findViewById(R.id.title_right_second_btn).performClick();
         waitForDialog(context.getString(R.string.upload_success));
         JSONObject stored = standIn.server.find("TeacherDocuments", "DocumentName", "周报.docx");

@@ -5,12 +5,14 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvivo.dataschool.yizhouxiaoxue.R;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static com.belvivo.dataschool.StandInServer.pickInDialog;
 import static com.belvivo.dataschool.StandInServer.swipeAndTapDelete;
@@ -61,6 +64,16 @@ public class DraftCertificateJobsTest {
         assertEquals("2024-09-01 00:00:01", sent.getString("StartDate"));
         assertEquals("2024-09-30 23:59:59", sent.getString("EndDate"));
         assertEquals("课件", sent.getString("TAG"));
+        // the list's view is rebuilt while a reload is in flight: the new view loads the list again
+        root.findViewById(R.id.draft_tag_container).performClick();
+        ListView tags = ShadowDialog.getLatestDialog().findViewById(R.id.select_listView);
+        tags.performItemClick(tags.getAdapter().getView(0, null, tags), 0, 0);
+        Fragment list = StandInServer.fragment(main);
+        main.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        RecyclerView again = list.getView().findViewById(R.id.draft_title_recyclerView);
+        waitUntil(() -> again.getAdapter().getItemCount() == 1);
+        assertEquals("认识图形", rowText(again, 0, R.id.draft_title_name_textView));
     }
 
     @Test
@@ -141,6 +154,19 @@ public class DraftCertificateJobsTest {
         row(items, 0).<EditText>findViewById(R.id.title_value_editText).setText("观察植物");
         edit.findViewById(R.id.title_right_btn).performClick();
         assertEquals(edit.getString(R.string.draft_tag_select), StandInServer.dialogText());
+        // a chosen picture that is gone stops the upload with a message (the next one would take its url)
+        ShadowDialog.getLatestDialog().dismiss();
+        row(items, 1).findViewById(R.id.type_container).performClick();
+        pickInDialog(0);
+        File gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.jpg");
+        edit.findViewById(R.id.photo_imageView).performClick();
+        pickInDialog(0);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images",
+                new ArrayList<>(List.of(new Image(1, null, gone.getPath(), true), new Image(2, null, jpeg("bean.jpg"), true)))));
+        edit.findViewById(R.id.title_right_btn).performClick();
+        waitUntil(() -> edit.isFinishing() || StandInServer.dialogText() != null);
+        assertEquals(edit.getString(R.string.file_read_fail), StandInServer.dialogText());
+        assertNull(standIn.server.lastRequest("DocResource/UploadFinalDraft"));
         standIn.server.state().getJSONArray("Drafts").remove(0);
         swipeAndTapDelete(rows, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
