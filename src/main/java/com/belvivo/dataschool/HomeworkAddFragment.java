@@ -257,8 +257,7 @@ public class HomeworkAddFragment extends CommonFragment {
             String audioBase64 = null;
 
             if (file.exists()) {
-                try {
-                    FileInputStream is = new FileInputStream(file);
+                try (FileInputStream is = new FileInputStream(file)) {
                     byte[] data = new byte[(int) file.length() + 100];
                     // If the read throws, audioBase64 stays null. The returned string then ends in
                     // the text "null".
@@ -496,7 +495,7 @@ public class HomeworkAddFragment extends CommonFragment {
 
             if (!matrixImage.exists()) return;
 
-            File file = new File(AppStorage.getDataDir() + String.valueOf(Calendar.getInstance().getTimeInMillis()) + ".jpg");
+            File file = new File(AppStorage.getDataDir() + File.separator + String.valueOf(Calendar.getInstance().getTimeInMillis()) + ".jpg");
             // The result of renameTo is ignored. If it fails, the path added below points to a
             // file that does not exist.
             matrixImage.renameTo(file);

@@ -90,7 +90,7 @@ public class HomeworkCheckingListActivity extends CommonActivity {
                                     String studentName = CharacterParser.getInstance().getSpelling(student.getStudentId());
                                     student.setSummary(studentName);
                                     student.setNote(CharacterParser.getInstance().getAbbreviation(student.getStudentId()));
-                                    String firstLetter = studentName.substring(0, 1).toUpperCase(Locale.US);
+                                    String firstLetter = studentName.isEmpty() ? "#" : studentName.substring(0, 1).toUpperCase(Locale.US);
                                     student.setRemark(firstLetter.matches("[A-Z]") ? firstLetter.toUpperCase(Locale.US) : "#");
                                     students.add(student);
                                 } catch (JSONException e) {

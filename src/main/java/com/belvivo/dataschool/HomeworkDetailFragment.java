@@ -58,6 +58,8 @@ public class HomeworkDetailFragment extends CommonFragment {
             voiceContainer.setTag(voice.getUrl());
             voiceContainer.setVisibility(View.VISIBLE);
             voiceLengthView.setText(voice.getLength());
+        } else {
+            voiceContainer.setVisibility(View.GONE);
         }
 
         photoAdapter.setPaths(detail.getImgs());
@@ -144,11 +146,11 @@ public class HomeworkDetailFragment extends CommonFragment {
                 showDetail();
             }
 
-            // Skipped if showDetail throws. The spinner then keeps turning, though loading was
-            // already cleared at line 486.
+            // Skipped if showDetail throws; the catch then stops the spinner.
             refreshLayout.setRefreshing(false);
         } catch (Exception e) {
             Logger.logErrorMessage(TAG4, e.toString());
+            refreshLayout.setRefreshing(false);
         }
     }
 

@@ -166,6 +166,8 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             voiceIconContainer.setTag(attachmentItem.getUrl());
             voiceIconContainer.setVisibility(View.VISIBLE);
             voiceLengthText.setText(attachmentItem.getDuration());
+        } else {
+            voiceIconContainer.setVisibility(View.GONE);
         }
 
         photosAdapter.setPaths(notice.getImgs());
@@ -194,12 +196,14 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
 
             // Only the first voice attachment is shown. Its URL is stored as the container's view
             // tag, and SoundPlayer.play receives that view when it is tapped. With no voices, the
-            // container keeps its current visibility.
+            // container is hidden.
             if (homeworkJob.getVoices().size() > 0) {
                 HomeworkAttachment attachmentItem = homeworkJob.getVoices().get(0);
                 studentVoiceIconContainer.setTag(attachmentItem.getUrl());
                 studentVoiceIconContainer.setVisibility(View.VISIBLE);
                 studentVoiceLengthText.setText(attachmentItem.getDuration());
+            } else {
+                studentVoiceIconContainer.setVisibility(View.GONE);
             }
 
             studentPhotosAdapter.setPaths(homeworkJob.getImgs());
@@ -529,8 +533,8 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                         showMessageDialog(result.getErrorMessage());
                     } else {
                         // A missing "Notice" keeps the previous notice. Only the first entry of
-                        // "Jobs" is used. A missing or empty array leaves homeworkJob unchanged,
-                        // so an earlier reply would still be shown.
+                        // "Jobs" is used. A missing or empty array clears homeworkJob, so a reply
+                        // deleted elsewhere is no longer shown.
                         JSONObject jsonNotice = JsonUtils.getJsonObject(result.getBody(), "Notice");
                         if (jsonNotice != null)
                             notice = new ClassNotice(jsonNotice);
@@ -543,6 +547,8 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                             }catch (JSONException e){
                                 Logger.logErrorMessage(TAG, e.toString());
                             }
+                        } else {
+                            homeworkJob = null;
                         }
 
                         // Both show methods dereference notice. This relies on the first
@@ -577,6 +583,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             }
         }catch (Exception e){
             Logger.logErrorMessage(TAG, e.toString());
+            swipeLayout.setRefreshing(false);
         }
     }
 

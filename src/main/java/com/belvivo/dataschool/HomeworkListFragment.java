@@ -183,8 +183,9 @@ public class HomeworkListFragment extends CommonFragment {
         }
 
         // Without a current class no request is sent and loading stays false, so a later call can
-        // retry.
+        // retry; a spinner started by a pull is stopped.
         if (session == null || session.getCurrentClass(getActivity()) == null) {
+            refreshLayout.setRefreshing(false);
             return;
         }
 

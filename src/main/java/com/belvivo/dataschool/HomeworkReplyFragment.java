@@ -98,10 +98,7 @@ public class HomeworkReplyFragment extends CommonFragment{
 
             String base64 = null;
             if (f.exists()) {
-                InputStream inputStream;
-
-                try {
-                    inputStream = new FileInputStream(f);
+                try (InputStream inputStream = new FileInputStream(f)) {
                     byte[] buffer = new byte[(int) f.length() + 100];
                     int len = inputStream.read(buffer);
                     base64 = Base64.encodeToString(buffer, 0, len, Base64.DEFAULT );
@@ -228,19 +225,16 @@ public class HomeworkReplyFragment extends CommonFragment{
 
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
+                try (InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
+                     OutputStream output = new FileOutputStream(localPath)) {
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
 
-                OutputStream output = new FileOutputStream(localPath);
-
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 localPath = null;
@@ -259,6 +253,10 @@ public class HomeworkReplyFragment extends CommonFragment{
                     if (localFilePath.contains("http://") || localFilePath.contains("https://")) {
                         // download voice file to a local folder and then base64 encode this
                         localFilePath = downloadVoiceFile(localFilePath);
+                        // Not downloaded: nothing is sent, and submit tells the user.
+                        if (localFilePath == null) {
+                            return null;
+                        }
                     }
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("voiceAmr", encodeAudioBase64(localFilePath));
@@ -319,6 +317,11 @@ public class HomeworkReplyFragment extends CommonFragment{
 
         protected void submit(ArrayList<JSONArray> payload) {
             super.onPostExecute(payload);
+            if (payload == null) {
+                progressDialog.dismiss();
+                showMessageDialog(String.format(getString(R.string.download_fail_unknown_reason), getString(R.string.voice)));
+                return;
+            }
 
             UserSession userSession = AppStorage.getSchoolProfile(getActivity());
 
@@ -674,7 +677,7 @@ public class HomeworkReplyFragment extends CommonFragment{
             if (requestCode == 2) {
                 File f = AppStorage.getTempImageFile();
                 if (f != null && f.exists()) {
-                    File file2 = new File(AppStorage.getDataDir() + Calendar.getInstance().getTimeInMillis() + ".jpg");
+                    File file2 = new File(AppStorage.getDataDir() + File.separator + Calendar.getInstance().getTimeInMillis() + ".jpg");
                     f.renameTo(file2);
                     result = new ArrayList<>();
                     result.add(new com.darsh.multipleimageselect.models.Image(0, null, file2.getAbsolutePath(), true));

@@ -206,7 +206,7 @@ public class HomeworkReplyListFragment extends CommonFragment {
         switch (v.getId()) {
             case R.id.title_right_btn:
                 // Clear all selected
-                if (adapter.isSelectMode()) {
+                if (adapter.isSelectMode() && adapter.getItems() != null) {
                     for (int i = 0; i < adapter.getItems().size(); ++i) {
                         adapter.getItems().get(i).setChecked(false);
                     }

@@ -318,8 +318,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 			String encodedString = null;
 
 			if (file.exists()) {
-				try {
-					FileInputStream fileInputStream = new FileInputStream(file);
+				try (FileInputStream fileInputStream = new FileInputStream(file)) {
 
 					// Buffer has 100 spare bytes past the file length; only the first len bytes
 					// actually read are encoded, so a single read must return the whole file for

@@ -51,6 +51,6 @@ public class ReplyListPagerAdapter extends FragmentStatePagerAdapter {
                 return i;
             }
         }
-        return -1;
+        return POSITION_NONE;
     }
 }

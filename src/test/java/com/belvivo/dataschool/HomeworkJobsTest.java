@@ -251,6 +251,21 @@ public class HomeworkJobsTest {
     }
 
     @Test
+    public void selectCancelsAfterFailedReplyLoad() throws Exception {
+        MainActivity main = statistics(home("teacher1", "123456"), 1);
+        ListView unread = replyList(main, 0);
+        waitUntil(() -> unread.getAdapter().getCount() == 1);
+        standIn.server.find("Homework", "RefId", "HW-0002").put("RefId", "HW-0009");
+        main.findViewById(R.id.wait_score_container).performClick();
+        replyList(main, 2);
+        waitUntil(() -> "作业不存在".equals(dialogText()));
+        confirm();
+        main.findViewById(R.id.title_right_btn).performClick();
+        main.findViewById(R.id.title_right_btn).performClick();
+        assertEquals(context.getString(R.string.select), text(main, R.id.title_right_btn));
+    }
+
+    @Test
     public void parentSeesHomeworkReplyAndGrade() throws Exception {
         String voice = standIn.server.putFile("JOB-0001.amr", AMR);
         standIn.server.find("HomeworkReplies", "JobRefId", "JOB-0001").put("Voices",
@@ -321,6 +336,21 @@ public class HomeworkJobsTest {
         assertEquals(1, sent.getJSONArray("Imgs").length());
         assertEquals(amrDataUri(), sent.getJSONArray("Voices").getJSONObject(0).getString("voiceAmr").replace("\n", ""));
         assertEquals("第二稿", standIn.server.find("HomeworkReplies", "JobRefId", "JOB-0004").getString("Title"));
+    }
+
+    @Test
+    public void modifyReplyWhoseVoiceIsGone() throws Exception {
+        reply("JOB-0004", "HW-0002", "S-0101", "张小明").getJSONArray("Voices").getJSONObject(0).put("Url", "http://www.campus-portal.example/SchoolApps/Files/lost.amr");
+        MainActivity main = home("parent1", "654321");
+        homeworkList(main);
+        openRow(main, 1);
+        waitUntil(() -> shown(main).contains("第一稿"));
+        main.findViewById(R.id.modify_imageView).performClick();
+        confirm();
+        main.findViewById(R.id.title_right_btn).performClick();
+        waitUntil(() -> String.format(context.getString(R.string.download_fail_unknown_reason), context.getString(R.string.voice)).equals(dialogText()));
+        assertTrue(fragment(main) instanceof HomeworkReplyFragment);
+        assertNull(standIn.server.lastRequest("StudentJobs/UpdateSJobsReplyHandler"));
     }
 
     @Test
