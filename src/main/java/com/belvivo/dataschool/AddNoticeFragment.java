@@ -838,6 +838,16 @@ public class AddNoticeFragment extends CommonFragment
             {
                 Log.e("Error: ", e3.getMessage());
                 return null;
+            } finally
+            {
+                try
+                {
+                    if (os != null) os.close();
+                    if (is != null) is.close();
+                } catch (IOException ioException)
+                {
+                    Log.e(TAG, ioException.toString());
+                }
             }
         }
 
@@ -983,12 +993,20 @@ public class AddNoticeFragment extends CommonFragment
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                } finally
+                {
+                    try
+                    {
+                        if (fis != null) fis.close();
+                    } catch (IOException ioException)
+                    {
+                        Log.e(TAG, ioException.toString());
+                    }
                 }
             }
 
-            // The data-URI prefix is always added. If the file does not exist or cannot be read,
-            // encoded stays null and the string ends in "null".
-            return "data:audio/amr;base64," + encoded;
+            // If the file does not exist or cannot be read, encoded stays null and null is returned.
+            return encoded == null ? null : "data:audio/amr;base64," + encoded;
         }
 
         @Override
@@ -1061,7 +1079,13 @@ public class AddNoticeFragment extends CommonFragment
                                 continue;
                             }
 
-                            newNotice.setVoiceAmr(encodeAudioToBase64(amrPath));
+                            // A clip that cannot be read is dropped the same way
+                            String voiceAmr = encodeAudioToBase64(amrPath);
+                            if (voiceAmr == null)
+                            {
+                                continue;
+                            }
+                            newNotice.setVoiceAmr(voiceAmr);
                             newNotice.setDuration(notice.getDuration());
                             newNotice.setVoiceDataType(2);
                         }

@@ -263,6 +263,9 @@ public class NewsFragment extends CommonFragment
             	}
             }
         });
+		// The adapter outlives the view: the indicator of an earlier view stops following it.
+		if (indicator != null)
+			coverAdapter.unregisterDataSetObserver(indicator.getDataSetObserver());
 		indicator = (CircleIndicator)v.findViewById(R.id.indicator);
 		coverPager.setAdapter(coverAdapter);
 		indicator.setViewPager(coverPager);
@@ -356,7 +359,8 @@ public class NewsFragment extends CommonFragment
             }
             catch (Exception e)
             {
-                
+                Logger.logErrorMessage(TAG, e.toString());
+                e.printStackTrace();
             }
             break;
             
@@ -366,7 +370,10 @@ public class NewsFragment extends CommonFragment
             // later loads.
             loading = false;
             if (response.getErrorCode() != 10000)
+            {
+                swipeLayout.setRefreshing(false);
                 return;
+            }
 
             JSONArray jsonArray = response.getBodyArray();
             ArrayList<Article> articles = new ArrayList<Article>();

@@ -37,10 +37,10 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
 
     private NoticeAdapter adapter = null;
     /**
-     * Row index saved when delete is confirmed. It is used when the reply tagged 26 arrives, so
-     * the list must not be reloaded in between.
+     * Notice saved when delete is confirmed. It is removed when the reply tagged 26 arrives; a
+     * reload in between replaces the list's items, and then nothing is removed.
      */
-    private int pendingDeletePosition = -1;
+    private MessageItem pendingDeleteItem = null;
     private Dialog deleteDialog = null;
     private boolean reachedEnd;
     private boolean loading;
@@ -73,10 +73,8 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
 
     // after confirmation, ask server to delete the specified notice; it is removed from the list if that succeeds
     private void confirmDelete(int position) {
-        // This index points into the adapter's current list. A reload that finishes before the
-        // delete reply would make it point at another notice.
-        pendingDeletePosition = position;
         final MessageItem item = (MessageItem) adapter.getItem(position);
+        pendingDeleteItem = item;
         Logger.logWarn(TAG, "Delete, " + item.getTitle());
         deleteDialog = showTwoButtonDialog(String.format(getString(R.string.delete_confirm), item.getTitle()),
                 new View.OnClickListener() {
@@ -163,6 +161,12 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
         try {
             switch (msg.what) {
                 case 5: {
+                    // A failed reply carries no list: the rows stay and the load ends.
+                    if (response.getErrorCode() != 10000) {
+                        loading = false;
+                        refreshLayout.setRefreshing(false);
+                        return;
+                    }
                     // When the request tagged 5 replies, msg.arg1 holds the requested amount. For
                     // example, asking for 20 and getting 15 sets reachedEnd.
                     DataItemList list = new DataItemList(response.getBodyArray());
@@ -194,7 +198,7 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
                     }
 
                     // Remove the specified notice
-                    adapter.getNotices().remove(pendingDeletePosition);
+                    adapter.getNotices().remove(pendingDeleteItem);
                     adapter.notifyDataSetChanged();
                     break;
                 }

@@ -38,8 +38,8 @@ public class WebViewActivity extends CommonActivity {
         Bundle bundle = getIntent().getExtras();
         // Missing extras or a missing or invalid payload ends the activity; a payload with no URL
         // gives an empty url.
-        String extra=bundle.getString("cn.jpush.android.EXTRA");
         try {
+            String extra=bundle.getString("cn.jpush.android.EXTRA");
             //取出url添加到bundle中
             JSONObject jsonObject=new JSONObject(extra);
             String url=jsonObject.optString("URL");

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -523,9 +525,11 @@ public class WebViewFragment extends CommonFragment
 
 		if (webView != null && webView.canGoBack())
 		{
+			// goBack only starts the navigation, so the actions come from the history entry it goes to
+			WebBackForwardList history = webView.copyBackForwardList();
 			webView.goBack();
 			Logger.logWarn(TAG, "After mWebView.canGoBack(), mWebView.getOriginalUrl() = " + webView.getOriginalUrl());
-			refreshActions(webView.getOriginalUrl());
+			refreshActions(history.getItemAtIndex(history.getCurrentIndex() - 1).getOriginalUrl());
 			voiceInputView.setVisibility(View.GONE);
 		}
 		else
@@ -835,7 +839,15 @@ public class WebViewFragment extends CommonFragment
 						url.startsWith("weixin:"))
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try
+					{
+						startActivity(intent);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						// No app on the device takes this link: the page stays as it is
+						Logger.logErrorMessage(TAG, "shouldOverrideUrlLoading, " + e.toString());
+					}
 				}
 				else
 				{
@@ -867,7 +879,15 @@ public class WebViewFragment extends CommonFragment
 						url.startsWith("weixin:"))
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try
+					{
+						startActivity(intent);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						// No app on the device takes this link: the page stays as it is
+						Logger.logErrorMessage(TAG, "shouldOverrideUrlLoading, " + e.toString());
+					}
 				}
 				else
 				{

@@ -23,6 +23,7 @@ import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,7 @@ public class NewsJobsTest {
         waitUntil(() -> !(Boolean) ReflectionHelpers.getField(news, "loading"));
         assertEquals(4, list.getCount());
         assertNull(dialogText());
+        assertFalse(((SwipeRefreshLayout) news.getView().findViewById(R.id.swipelayout)).isRefreshing());
 
         standIn.server.state().put("SchoolNews", new JSONArray());
         pull(news);

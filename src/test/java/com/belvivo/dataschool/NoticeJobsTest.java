@@ -198,6 +198,21 @@ public class NoticeJobsTest {
         assertEquals("一年级(1)班", sent("SchoolNotice/GetClassNotice").getString("className"));
     }
 
+    @Test
+    public void noticeListLoadsAgainAfterAFailedLoad() throws Exception {
+        MainActivity main = home("teacher1", "123456");
+        ListView list = notices(main, 3);
+        android.support.v4.widget.SwipeRefreshLayout swipe = fragment(main).getView().findViewById(R.id.swipelayout);
+        JSONArray stored = (JSONArray) standIn.server.state().remove("Notices");
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(3, list.getCount());
+        stored.remove(0);
+        standIn.server.state().put("Notices", stored);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitUntil(() -> list.getCount() == 2);
+    }
+
     /** Swipes a row open and taps its delete button. */
     private static void swipeAndDelete(ListView list, int row) {
         View cell = list.getChildAt(row);

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -56,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -262,6 +264,22 @@ public class WebJobsTest {
         assertEquals(Uri.parse(url), shadowOf(shadowOf(manager).getRequest(0)).getUri());
         assertTrue(shadowOf(shadowOf(manager).getRequest(0)).getDestination().getPath().endsWith("/Download/plan.pdf"));
         assertEquals(app.getString(R.string.start_download_file, "plan.pdf"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatLinkWithoutItsAppKeepsThePage() throws Exception {
+        openPage();
+        shadowOf(app).checkActivities(true);
+        WebResourceRequest link = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("weixin://dl/chat"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
