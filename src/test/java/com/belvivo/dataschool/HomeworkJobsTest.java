@@ -75,6 +75,9 @@ public class HomeworkJobsTest {
 
     @Test
     public void listGroupedByDay() throws Exception {
+        // A homework whose time reads in neither form is left out; the others still show.
+        standIn.server.state().getJSONArray("Homework").put(new JSONObject(standIn.server.find("Homework", "RefId", "HW-0001").toString())
+                .put("RefId", "HW-0003").put("Date", "2026-12-03"));
         RecyclerView rows = homeworkList(home("parent1", "654321"));
         assertEquals(Arrays.asList("2026-12-02 星期三", "口算练习", "2026-12-01 星期二", "背诵古诗"), texts(rows, R.id.catalog, R.id.notice_title_textView));
         assertEquals("一年级(1)班", standIn.server.lastRequest("StudentJobs/GetClassNoticeHandler").getJSONObject("body").getString("className"));
@@ -256,6 +259,10 @@ public class HomeworkJobsTest {
         standIn.server.find("HomeworkReplies", "JobRefId", "JOB-0001").put("Voices",
                 new JSONArray().put(new JSONObject().put("Url", voice).put("Duration", "2").put("Length", "2")));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        String note = standIn.server.putFile("HW-0001.amr", AMR);
+        standIn.server.find("Homework", "RefId", "HW-0001").put("Voices",
+                new JSONArray().put(new JSONObject().put("Url", note).put("Duration", "3").put("Length", "3")));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note), new ShadowMediaPlayer.MediaInfo(3000, 0));
         MainActivity main = home("parent1", "654321");
         homeworkList(main);
         openRow(main, 3);
@@ -271,6 +278,12 @@ public class HomeworkJobsTest {
         assertTrue(play.isSelected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertFalse(play.isSelected());
+
+        // Tapping the teacher's voice while the reply's plays moves the highlight over to it.
+        play.performClick();
+        View teacherVoice = main.findViewById(R.id.voice_icon_container);
+        teacherVoice.performClick();
+        assertTrue(teacherVoice.isSelected() && !play.isSelected());
     }
 
     @Test

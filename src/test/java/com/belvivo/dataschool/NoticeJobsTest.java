@@ -186,6 +186,9 @@ public class NoticeJobsTest {
 
     @Test
     public void noticeListGroupedByDayNewestFirst() throws Exception {
+        // A notice whose time reads in neither form is left out; the others still show.
+        standIn.server.state().getJSONArray("Notices").put(new JSONObject(standIn.server.find("Notices", "RefId", "N-0002").toString())
+                .put("RefId", "N-0004").put("InsertTime", "2026/12/09"));
         ListView list = notices(home("teacher1", "123456"), 3);
         View first = list.getChildAt(0), second = list.getChildAt(1), third = list.getChildAt(2);
         assertEquals("冬季安全提醒", text(first, R.id.notice_title_textView));

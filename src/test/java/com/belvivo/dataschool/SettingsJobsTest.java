@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +129,12 @@ public class SettingsJobsTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
         assertNull(standIn.server.lastRequest("user/updateUserHead"));
+        // A cropped file that is no picture, decoded as on a device, gets the server's refusal, not a crash.
+        java.nio.file.Files.write(AppStorage.getCropTempFile().toPath(), new byte[] {1, 2, 3});
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        waitUntil(() -> "头像图片无效".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
         jpeg(AppStorage.getCropTempFile());
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
 

@@ -77,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebJobsTest {
     static final String DIR = "http://www.campus-portal.example/SchoolApps/Web/Growth/";
     static final String PAGE = DIR + "Record.html?StudentId=S-0101&Module=Growth&ScanFlag=CardNo"
-            + "&TakePic=SavePhotos.ashx&TakeVoice=SaveVoice.ashx&TakeVideo=SaveVideo.ashx";
+            + "&TakePic=SavePhotos.ashx&TakeVoice=SaveVoice.ashx&TakeVideo=SaveVideo.ashx&Note=&Sign=c2Nob29s=";
     static final String RELOAD = "javascript:window.location.reload( true )";
 
     @Rule
@@ -278,6 +278,8 @@ public class WebJobsTest {
         assertEquals("C-20230101", reloaded.getQueryParameter("CardNo"));
         assertEquals("S-0101", reloaded.getQueryParameter("StudentId"));
         assertEquals("SavePhotos.ashx", reloaded.getQueryParameter("TakePic"));
+        assertEquals("", reloaded.getQueryParameter("Note"));
+        assertEquals("c2Nob29s=", reloaded.getQueryParameter("Sign"));
         assertEquals("F2FE59C6-7B2A-455A-89D2-828FC936AB5C", reloaded.getQueryParameter("MemberRefId"));
         assertEquals("http://classcard.example", shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
     }
@@ -313,6 +315,10 @@ public class WebJobsTest {
         View voice = page.getView().findViewById(R.id.conversation_voiceInputView);
         assertEquals(View.VISIBLE, voice.getVisibility());
         View speak = voice.findViewById(R.id.mutil_inpit_btn_speak);
+        // Sliding up past the cancel line and letting go stops the recorder.
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, -200, 0));
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(voice, "recorder"), "recorder"));
 
         byte[] amr = "#!AMR\n0123456789".getBytes("US-ASCII");
         for (String millis : new String[] {"600", "3400"}) {

@@ -529,8 +529,8 @@ public abstract class CommonActivity extends AppCompatActivity implements View.O
 
     /**
      * Handles only request code 0, which getPermissionDialog uses. If anything is denied, the app
-     * settings screen opens when some permission in the full list no longer shows a rationale;
-     * otherwise the activity finishes.
+     * settings screen opens when some denied permission no longer shows a rationale; otherwise the
+     * activity finishes.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -557,11 +557,11 @@ public abstract class CommonActivity extends AppCompatActivity implements View.O
         }
         Logger.logWarn(TAG, "isAllGranted = " + isAllGranted);
         if (!isAllGranted) {
-            for (String permission : this.permissions) {
+            for (String permission : perms.keySet()) {
                 // shouldShowRequestPermissionRationale returns false both for "don't ask again"
-                // and for permissions never requested. Because this checks the full list, not only
-                // the denied ones, settings may open even when re-asking would still work.
+                // and for permissions never requested, so only the denied ones are checked.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                        perms.get(permission) == PackageManager.PERMISSION_DENIED &&
                         !shouldShowRequestPermissionRationale(permission)) {
                     Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));

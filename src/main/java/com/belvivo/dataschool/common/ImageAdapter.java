@@ -100,18 +100,18 @@ public class ImageAdapter extends BaseAdapter {
     @Override
     public int getCount() {
 
-        // Images are counted only when paths contributes nothing, i.e. paths is null or empty.
+        // Images are counted only when paths is null, as getView reads paths whenever it is set.
         // Example: selectable with paths null and 3 images gives 1 + 3 = 4 cells, the last being
         // the add cell.
         int count = selectable ? (paths == null ? 1 : paths.size() + 1) : (paths == null ? 0 : paths.size());
 
         if(selectable) {
-            if(count == 1) {
+            if(paths == null) {
                 count += images == null ? 0 : images.size();
             }
         }
         else {
-            if(count == 0) {
+            if(paths == null) {
                 count += images == null ? 0 : images.size();
             }
         }

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.belvivo.dataschool.common.JsonUtils;
@@ -35,7 +36,7 @@ public class HomeworkItem implements Comparable {
 
     private String dateGroup;
 
-    public HomeworkItem(JSONObject jo) {
+    public HomeworkItem(JSONObject jo) throws JSONException {
         refId = JsonUtils.getString2(jo, "RefId", "");
         memberRefId = JsonUtils.getString2(jo, "MemberRefId", "");
 
@@ -44,7 +45,8 @@ public class HomeworkItem implements Comparable {
 
         insertTime = JsonUtils.getString2(jo, "InsertTime", "");
 
-        // Example inputs: "2015-03-08 14:05:00" first, then "2015/03/08 14:05:00".
+        // Example inputs: "2015-03-08 14:05:00" first, then "2015/03/08 14:05:00". A time that
+        // reads in neither form throws, so the list leaves this item out.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             date = sdf.parse(insertTime);
@@ -55,6 +57,7 @@ public class HomeworkItem implements Comparable {
                 date = sdf1.parse(insertTime);
             } catch (ParseException e1) {
                 Logger.logErrorMessage(TAG, insertTime + ", " + e.toString());
+                throw new JSONException(insertTime + ", " + e1.toString());
             }
         }
 

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.belvivo.dataschool.common.JsonUtils;
@@ -40,7 +41,7 @@ public class MessageItem implements Comparable {
 
     private Uri iconUri;
 
-    public MessageItem(JSONObject jo) {
+    public MessageItem(JSONObject jo) throws JSONException {
         refId = JsonUtils.getString2(jo, "RefId", "");
         memberRefId = JsonUtils.getString2(jo, "MemberRefId", "");
 
@@ -51,7 +52,8 @@ public class MessageItem implements Comparable {
         insertTime = JsonUtils.getString2(jo, "InsertTime", "");
 
         // Tries the slash form first, e.g. "2015/03/08 14:05:00"; if that fails, tries the dash
-        // form "2015-03-08 14:05:00".
+        // form "2015-03-08 14:05:00". A time that reads in neither form throws, so DataItemList
+        // skips this message.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         try {
             date = sdf.parse(insertTime);
@@ -64,6 +66,7 @@ public class MessageItem implements Comparable {
             } catch (ParseException e1) {
                 Logger.logErrorMessage(TAG, insertTime + ", " + e.toString());
                 e.printStackTrace();
+                throw new JSONException(insertTime + ", " + e1.toString());
             }
         }
 

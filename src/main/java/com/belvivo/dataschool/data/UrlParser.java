@@ -1,5 +1,7 @@
 package com.belvivo.dataschool.data;
 
+import android.net.Uri;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -34,11 +36,11 @@ public class UrlParser {
     public void parseUrl(String _url) {
         try {
             url = _url;
-            // The URL is decoded once for the query and twice for the base. If the URL has no "?",
+            // The URL is decoded once, for both the query and the base. If the URL has no "?",
             // substring throws and the generic catch logs it.
             String link = URLDecoder.decode(url, "UTF-8");
 
-            baseFull = URLDecoder.decode(link, "UTF-8").substring(0, link.indexOf("?"));
+            baseFull = link.substring(0, link.indexOf("?"));
 
             Logger.logWarn(TAG, "baseFull = " + baseFull);
 
@@ -51,8 +53,9 @@ public class UrlParser {
             if (ppValues != null && ppValues.length > 0) {
                 for (int i = 0; i < ppValues.length; i++) {
                     // A pair without "=" throws, and parsing stops there; pairs read before it
-                    // stay in params. A repeated key keeps its last value.
-                    String[] ppKV = ppValues[i].split("=");
+                    // stay in params. A repeated key keeps its last value. The value runs from the
+                    // first "=" to the end, and may be empty or hold "=" itself.
+                    String[] ppKV = ppValues[i].split("=", 2);
                     params.put(ppKV[0], ppKV[1]);
 
                     Logger.logWarn(TAG, ppKV[0] + " = " + ppKV[1]);
@@ -84,7 +87,7 @@ public class UrlParser {
                     && !entry.getKey().equals("MemberRefId")) {
                 if (stringBuffer.length() != 0)
                     stringBuffer.append("&");
-                stringBuffer.append(entry.getKey() + "=" + entry.getValue());
+                stringBuffer.append(entry.getKey() + "=" + Uri.encode(entry.getValue()));
             }
         }
 

@@ -65,11 +65,13 @@ public class ImageHelper {
 	}
 
 	/**
-	 * The bitmap comes from loadBitmapFromUri, which returns null on failure. A null result then
-	 * fails inside encodeBitmapToBase64.
+	 * The bitmap comes from loadBitmapFromUri, which returns null on failure; then this returns
+	 * null too.
 	 */
 	public static String encodeUriToBase64(Context context, Uri uri) {
 		Bitmap bitmap = loadBitmapFromUri(context, uri);
+		if (bitmap == null)
+			return null;
 		return encodeBitmapToBase64(bitmap);
 	}
 

@@ -40,6 +40,7 @@ public class SoundPlayer {
 					selected.setSelected(false);
 					return;
 				}
+				selected.setSelected(false);
 			}
 		}
 
@@ -72,6 +73,7 @@ public class SoundPlayer {
 			});
 		} catch (Exception e) {
 			Logger.logErrorMessage("SoundPlayer", e.getMessage());
+			view.setSelected(false);
 		}
 	}
 

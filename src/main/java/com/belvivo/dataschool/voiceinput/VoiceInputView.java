@@ -102,6 +102,8 @@ public class VoiceInputView extends RelativeLayout implements View.OnTouchListen
 				} else {
 					recordListener.onVoiceInput(recordInfo,filePath);
 				}
+			} else if (null != recordInfo) {
+				recorder.stopRecording();
 			}
 			
 			// This reset runs on every UP or CANCEL, so the next DOWN starts fresh.
