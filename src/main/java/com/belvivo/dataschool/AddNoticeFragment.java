@@ -307,7 +307,7 @@ public class AddNoticeFragment extends CommonFragment
                     // timestamp keeps each shot, so the next capture does not overwrite it. The
                     // result of renameTo is not checked.
                     long ts = Calendar.getInstance().getTimeInMillis();
-                    File newFile = new File(AppStorage.getDataDir() + ts + ".jpg");
+                    File newFile = new File(AppStorage.getDataDir() + File.separator + ts + ".jpg");
                     originalFile.renameTo(newFile);
 
                     selected = new ArrayList<>();

@@ -539,7 +539,7 @@ public class CertificateEditFragment extends CommonFragment {
                 File imageFile = AppStorage.getTempImageFile();
                 if (imageFile == null) return;
                 if (!imageFile.exists()) return;
-                File capturedImageFile = new File(AppStorage.getDataDir() + Calendar.getInstance().getTimeInMillis() + ".jpg");
+                File capturedImageFile = new File(AppStorage.getDataDir() + File.separator + Calendar.getInstance().getTimeInMillis() + ".jpg");
                 // If the rename fails, the path added below points to a missing file. Compression
                 // then logs an error and the upload stops with a message.
                 imageFile.renameTo(capturedImageFile);

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for document rows. Each row's view carries its position as a tag, and a click reports
- * that tag to the registered listener. Stable ids are not provided.
+ * Adapter for document rows. Each row's view carries its holder as a tag, and a click reports
+ * the holder's current adapter position to the registered listener. Stable ids are not provided.
  */
 public class DocumentRecyclerAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 	private static final String TAG = DocumentAdapter.class.getSimpleName();
@@ -94,9 +94,9 @@ public class DocumentRecyclerAdapter extends RecyclerView.Adapter implements Vie
 
 		holder.icon.setImageResource(getFileIconRes(entity));
 		holder.title.setText(entity.getDocumentName());
-		// The position tag is read back as an int in onClick. Every row must be bound before it
-		// can be clicked, or the unboxing cast fails on a null tag.
-		holder.itemView.setTag(position);
+		// The holder tag is read back in onClick. Every row must be bound before it can be
+		// clicked, or the cast fails on a null tag.
+		holder.itemView.setTag(holder);
 	}
 
 	public void setListener (final DocumentRecyclerAdapter.OnItemClickListener listener) {
@@ -122,7 +122,7 @@ public class DocumentRecyclerAdapter extends RecyclerView.Adapter implements Vie
 	public DocumentRecyclerAdapter.DocumentViewHolder createDocumentViewHolder (ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_document_docs_entity_delete, parent, false);
 
-		// One listener is shared by all rows. The position comes from the view tag set in
+		// One listener is shared by all rows. The position comes from the holder tag set in
 		// bindItem.
 		view.setOnClickListener(this);
 		return new DocumentRecyclerAdapter.DocumentViewHolder(view);
@@ -156,7 +156,7 @@ public class DocumentRecyclerAdapter extends RecyclerView.Adapter implements Vie
 	@Override
 	public void onClick (View view) {
 		if (listener != null) {
-			listener.onItemClick(view, (int) view.getTag());
+			listener.onItemClick(view, ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition());
 		}
 	}
 

@@ -466,7 +466,7 @@ public class DraftEditFragment extends CommonFragment {
 
             // The taken photo is moved into the data dir under a time-based name so that the next
             // capture does not overwrite it.
-            File dest = new File(AppStorage.getDataDir() + Calendar.getInstance().getTimeInMillis() + ".jpg");
+            File dest = new File(AppStorage.getDataDir() + File.separator + Calendar.getInstance().getTimeInMillis() + ".jpg");
             temp.renameTo(dest);
 
             images = new ArrayList<>();

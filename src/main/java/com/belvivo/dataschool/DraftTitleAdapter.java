@@ -83,9 +83,9 @@ public class DraftTitleAdapter extends RecyclerView.Adapter implements View.OnCl
         DraftResource item = items.get(position);
         holder.nameView.setText(item.getTitle());
         holder.dateView.setText(item.getDate());
-        // The tag holds the bind-time position. onClick reads it back, so a row must be rebound
-        // after any shift. notifyItemRemoved alone does not rebind the rows below it.
-        holder.itemView.setTag(Integer.valueOf(position));
+        // The tag holds the holder. onClick reads its adapter position, which follows the rows
+        // below a notifyItemRemoved without a rebind.
+        holder.itemView.setTag(holder);
     }
 
     @Override
@@ -112,6 +112,6 @@ public class DraftTitleAdapter extends RecyclerView.Adapter implements View.OnCl
     @Override
     public void onClick(View v) {
         if(itemClickListener != null)
-            itemClickListener.onItemClick(v, (Integer)v.getTag());
+            itemClickListener.onItemClick(v, ((RecyclerView.ViewHolder)v.getTag()).getAdapterPosition());
     }
 }

@@ -404,7 +404,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                     return;
                 if (!tempFile.exists())
                     return;
-                File targetFile = new File(AppStorage.getDataDir() + Calendar.getInstance().getTimeInMillis() + ".jpg");
+                File targetFile = new File(AppStorage.getDataDir() + File.separator + Calendar.getInstance().getTimeInMillis() + ".jpg");
                 tempFile.renameTo(targetFile);
 
                 images = new ArrayList<>();

@@ -712,7 +712,7 @@ public class LeaveRequestFragment extends CommonFragment {
                     if (!tempFile.exists()) return;
                     // The captured photo is moved to a timestamped file so the next capture can
                     // reuse the temp file.
-                    File imgFile = new File(AppStorage.getDataDir() + Calendar.getInstance().getTimeInMillis() + ".jpg");
+                    File imgFile = new File(AppStorage.getDataDir() + File.separator + Calendar.getInstance().getTimeInMillis() + ".jpg");
                     tempFile.renameTo(imgFile);
                     images = new ArrayList<>();
                     images.add(new Image(0, null, imgFile.getAbsolutePath(), true));
