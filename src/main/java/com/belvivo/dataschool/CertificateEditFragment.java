@@ -750,7 +750,7 @@ public class CertificateEditFragment extends CommonFragment {
             // rather than compressing the same option again for ever.
             if (images != null && optionObj.getImages().size() < images.size()) {
                 progressDialog.dismiss();
-                showMessageDialog("图片处理失败");
+                showMessageDialog(getString(R.string.file_read_fail));
                 return;
             }
             // Sending the message again restarts the loop in onMessageReceived, which either

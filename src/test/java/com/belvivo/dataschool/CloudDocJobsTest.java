@@ -251,6 +251,9 @@ public class CloudDocJobsTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertNull(standIn.server.find("TeacherDocuments", "RefId", "D-03"));
         assertEquals("文件", standIn.server.lastRequest("TeacherDocument/DeleteTeacherDocumentHandler").getJSONObject("body").getString("Type"));
+        tapRow("成绩.dat");
+        waitForDialog(context.getString(R.string.unknown_file_format));
+        ShadowDialog.getLatestDialog().dismiss();
 
         swipeToDelete("教学计划");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();

@@ -53,7 +53,7 @@ public class DraftCertificateJobsTest {
     @Test
     public void draftListByDateRangeAndTag() throws Exception {
         MainActivity main = StandInServer.home("teacher1", "123456");
-        RecyclerView rows = draftsOfSeptember(main);
+        RecyclerView rows = draftsOfSeptember(main, 1);
         View root = StandInServer.fragment(main).getView();
         assertEquals("教案", text(root, R.id.draft_tag_value_textView));
         assertEquals("认识图形", rowText(rows, 0, R.id.draft_title_name_textView));
@@ -114,7 +114,7 @@ public class DraftCertificateJobsTest {
     @Test
     public void editDraftLoadsAndSaves() throws Exception {
         MainActivity main = StandInServer.home("teacher1", "123456");
-        RecyclerView rows = draftsOfSeptember(main);
+        RecyclerView rows = draftsOfSeptember(main, 1);
         row(rows, 0).performClick();
         DocResourceDraftEditActivity edit = Robolectric.buildActivity(DocResourceDraftEditActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -132,7 +132,7 @@ public class DraftCertificateJobsTest {
     @Test
     public void deleteDraftBySwipe() throws Exception {
         MainActivity main = StandInServer.home("teacher1", "123456");
-        RecyclerView rows = draftsOfSeptember(main);
+        RecyclerView rows = draftsOfSeptember(main, 1);
         swipeAndTapDelete(rows, 0);
         assertEquals(main.getString(R.string.delete_confirm, "认识图形"), StandInServer.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
@@ -142,9 +142,23 @@ public class DraftCertificateJobsTest {
     }
 
     @Test
+    public void draftBelowADeletedOneOpensItself() throws Exception {
+        standIn.server.find("Drafts", "APPDocResourceDraftRefId", "D-0002").put("TAG", "教案");
+        MainActivity main = StandInServer.home("teacher1", "123456");
+        RecyclerView rows = draftsOfSeptember(main, 2);
+        swipeAndTapDelete(rows, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        row(rows, 0).performClick();
+        Robolectric.buildActivity(DocResourceDraftEditActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftContent") != null);
+        assertEquals("D-0002", body("DocResource/GetDraftContent").getString("APPDocResourceDraftRefId"));
+    }
+
+    @Test
     public void draftChecksAndServerErrors() throws Exception {
         MainActivity main = StandInServer.home("teacher1", "123456");
-        RecyclerView rows = draftsOfSeptember(main);
+        RecyclerView rows = draftsOfSeptember(main, 1);
         StandInServer.fragment(main).getView().findViewById(R.id.title_right_btn).performClick();
         DocResourceDraftEditActivity edit = Robolectric.buildActivity(DocResourceDraftEditActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -340,13 +354,13 @@ public class DraftCertificateJobsTest {
     }
 
     /** Opens the drafts and sets the date range to September 2024. */
-    private RecyclerView draftsOfSeptember(MainActivity main) throws Exception {
+    private RecyclerView draftsOfSeptember(MainActivity main, int count) throws Exception {
         View root = StandInServer.openMenu(main, "DocResorceDraft").getView();
         RecyclerView rows = root.findViewById(R.id.draft_title_recyclerView);
         waitUntil(() -> standIn.server.lastRequest("DocResource/GetDraftTitleList") != null);
         pickDate(root.findViewById(R.id.draft_start_container), 2024, 8, 1);
         pickDate(root.findViewById(R.id.draft_end_container), 2024, 8, 30);
-        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        waitUntil(() -> rows.getAdapter().getItemCount() == count);
         return rows;
     }
 
