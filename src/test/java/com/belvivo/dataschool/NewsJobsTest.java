@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
+import static com.belvivo.dataschool.StandInServer.pull;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,12 +58,6 @@ public class NewsJobsTest {
             if (title.equals(((TextView) page.findViewById(R.id.cover_textView)).getText().toString())) return page;
         }
         return null;
-    }
-
-    /** The pull-to-refresh gesture's end, as SwipeRefreshLayout reports it. */
-    private void pull(NewsFragment news) {
-        SwipeRefreshLayout swipe = news.getView().findViewById(R.id.swipelayout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     @Test

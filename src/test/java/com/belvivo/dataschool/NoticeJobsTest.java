@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import static com.belvivo.dataschool.StandInServer.dialogText;
 import static com.belvivo.dataschool.StandInServer.fragment;
 import static com.belvivo.dataschool.StandInServer.home;
 import static com.belvivo.dataschool.StandInServer.openMenu;
+import static com.belvivo.dataschool.StandInServer.pull;
 import static com.belvivo.dataschool.StandInServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -205,14 +207,14 @@ public class NoticeJobsTest {
     public void noticeListLoadsAgainAfterAFailedLoad() throws Exception {
         MainActivity main = home("teacher1", "123456");
         ListView list = notices(main, 3);
-        android.support.v4.widget.SwipeRefreshLayout swipe = fragment(main).getView().findViewById(R.id.swipelayout);
+        SwipeRefreshLayout swipe = fragment(main).getView().findViewById(R.id.swipelayout);
         JSONArray stored = (JSONArray) standIn.server.state().remove("Notices");
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(fragment(main));
         waitUntil(() -> !swipe.isRefreshing());
         assertEquals(3, list.getCount());
         stored.remove(0);
         standIn.server.state().put("Notices", stored);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull(fragment(main));
         waitUntil(() -> list.getCount() == 2);
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -123,6 +125,12 @@ public class StandInServer extends ExternalResource {
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** The end of a pull-to-refresh gesture on the page's swipe layout, as SwipeRefreshLayout reports it. */
+    public static void pull(Fragment page) {
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipelayout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 
     /** Taps a row of the showing single-select list dialog. */
