@@ -245,7 +245,6 @@ public class LeaveRequestFragment extends CommonFragment {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        TextView target;
         switch (v.getId()) {
             case R.id.title_right_btn:
                 // The page address is fetched once and reused on later taps.
@@ -259,12 +258,10 @@ public class LeaveRequestFragment extends CommonFragment {
                 apiClient.getOaViewPage(handler, REQUEST_GET_OA_URL, ++pageIndex);
                 break;
             case R.id.leave_start_container:
-                target = startTimeView;
-                showDateTimePicker(target);
+                showDateTimePicker(startTimeView);
                 break;
             case R.id.leave_end_container:
-                target = endTimeView;
-                showDateTimePicker(target);
+                showDateTimePicker(endTimeView);
                 break;
             case R.id.type_dropdown_container:
                 // Categories are cached app-wide; only the first tap fetches them, and the
@@ -275,8 +272,7 @@ public class LeaveRequestFragment extends CommonFragment {
                     apiClient2.getAttendanceCategories(handler, REQUEST_GET_LEAVE_CATEGORY, ++pageIndex);
                     return;
                 }
-                // Despite its name, this method lists the leave categories.
-                showPhotoChooser();
+                showLeaveTypeChooser();
                 break;
             case R.id.submit_button:
                 // Submission starts only when every required field is filled.
@@ -387,7 +383,7 @@ public class LeaveRequestFragment extends CommonFragment {
     /**
      * Does nothing while no categories are cached.
      */
-    private void showPhotoChooser() {
+    private void showLeaveTypeChooser() {
         if (AppCache.attendanceCategories == null) return;
         if (AppCache.attendanceCategories.size() == 0)  return;
         ArrayList<String> categories = new ArrayList<>();
@@ -558,7 +554,7 @@ public class LeaveRequestFragment extends CommonFragment {
     @Override
     public void onMessageReceived(Message msg, ServerResponse response) {
         try {
-            String t = null;
+            String message = null;
             switch (msg.what) {
                 case REQUEST_GET_LEAVE_MODEL:
                     resetActivityState();
@@ -603,7 +599,7 @@ public class LeaveRequestFragment extends CommonFragment {
                             updateAgentListHeight();
                         }
                     } else {
-                        t = response.getErrorMessage();
+                        message = response.getErrorMessage();
                     }
                     break;
                 case REQUEST_GET_LEAVE_CATEGORY:
@@ -620,9 +616,9 @@ public class LeaveRequestFragment extends CommonFragment {
                                 }
                             }
                         }
-                        showPhotoChooser();
+                        showLeaveTypeChooser();
                     } else {
-                        t = response.getErrorMessage();
+                        message = response.getErrorMessage();
                     }
                     break;
                 case REQUEST_GET_TEACHERS:
@@ -658,7 +654,7 @@ public class LeaveRequestFragment extends CommonFragment {
                             else openCourseAgentPicker();
                         }
                     } else {
-                        t = response.getErrorMessage();
+                        message = response.getErrorMessage();
                     }
                     break;
                 case REQUEST_GET_OA_URL:
@@ -672,7 +668,7 @@ public class LeaveRequestFragment extends CommonFragment {
                             openWebPage(checkUrl, getString(R.string.check));
                         }
                     } else {
-                        t = response.getErrorMessage();
+                        message = response.getErrorMessage();
                     }
                     break;
                 case REQUEST_SUBMIT_ATTENDANCE:
@@ -681,14 +677,14 @@ public class LeaveRequestFragment extends CommonFragment {
                     if (progressDialog != null) progressDialog.dismiss();
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
                         resetForm();
-                        t = getString(R.string.submit_success);
+                        message = getString(R.string.submit_success);
                     } else {
-                        t = response.getErrorMessage();
+                        message = response.getErrorMessage();
                     }
                     break;
             }
             // Any failure inside the handler is only logged.
-            if (t != null) showMessageDialog(t);
+            if (message != null) showMessageDialog(message);
         } catch (Exception e) {
             Logger.logErrorMessage(TAG, "handleMessage, " + e.toString());
         }
