@@ -23,9 +23,9 @@ public class AssessmentAdapter extends BaseAdapter{
 	private LayoutInflater inflater;
     private ArrayList<String> items = null;
 
-	public AssessmentAdapter(CommonFragment activity, ArrayList<String> items) {
-		fragment = activity;
-		inflater = LayoutInflater.from(activity.getActivity());
+	public AssessmentAdapter(CommonFragment fragment, ArrayList<String> items) {
+		this.fragment = fragment;
+		inflater = LayoutInflater.from(fragment.getActivity());
         this.items = items;
 	}
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 */
 public class CertificateCategoryAdapter extends BaseAdapter{
 	private static final String TAG = CertificateListAdapter.class.getSimpleName();
-	private CommonFragment activity = null;
+	private CommonFragment fragment = null;
     private LayoutInflater inflater;
     private ArrayList<CertificateCategoryData> items = null;
     public class ViewHolder {
@@ -30,9 +30,9 @@ public class CertificateCategoryAdapter extends BaseAdapter{
     /**
      * Items may be null. The count is then 0, and getItem returns null.
      */
-    public CertificateCategoryAdapter(CommonFragment activity, ArrayList<CertificateCategoryData> items) {
-        this.activity=activity;
-        this.inflater = LayoutInflater.from(activity.getActivity());
+    public CertificateCategoryAdapter(CommonFragment fragment, ArrayList<CertificateCategoryData> items) {
+        this.fragment=fragment;
+        this.inflater = LayoutInflater.from(fragment.getActivity());
         this.items=items;
     }
     /**

@@ -77,13 +77,11 @@ public class CertificateEditFragment extends CommonFragment {
     private View createChooserView(final CertificateParam paramObj) {
         View view = null;
         try {
-            String fontName;
             view = inflater.inflate(R.layout.item_chooser_option, null, false);
             adaptView(720, view, R.id.item_container, 0, 84, 0, 0, 0, 0, 28, 0, 22, 0);
 
             adaptView(720, view, R.id.label_textView, 140, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-            fontName = paramObj.getName();
-            adaptTextView(720, view, R.id.label_textView, 30, fontName);
+            adaptTextView(720, view, R.id.label_textView, 30, paramObj.getName());
             // Horizontally scroll the label if there is more than one line.
             view.findViewById(R.id.label_textView).setSelected(true);
 
@@ -153,13 +151,11 @@ public class CertificateEditFragment extends CommonFragment {
     private View createInputView(CertificateParam optionObj) {
         View view = null;
         try {
-            String fontName;
             view = inflater.inflate(R.layout.item_input_option, null, false);
             adaptView(720, view, R.id.item_container, 0, 84, 0, 0, 0, 0, 28, 0, 22, 0);
 
             adaptView(720, view, R.id.label_textView, 140, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-            fontName = optionObj.getName();
-            adaptTextView(720, view, R.id.label_textView, 30, fontName);
+            adaptTextView(720, view, R.id.label_textView, 30, optionObj.getName());
             // Horizontally scroll the label if there is more than one line.
             view.findViewById(R.id.label_textView).setSelected(true);
 
@@ -289,7 +285,7 @@ public class CertificateEditFragment extends CommonFragment {
         if (options.size() > 0) {
             View optionView;
             for (int i = 0; i < options.size(); i++) {
-                CertificateParam optionObj = (CertificateParam) options.get(i);
+                CertificateParam optionObj = options.get(i);
                 // Unknown types are skipped and get no view. Later code that reads getView() for
                 // an "I" option assumes the view exists.
                 if (optionObj.getType().equals("D") || optionObj.getType().equals("P"))
@@ -306,7 +302,7 @@ public class CertificateEditFragment extends CommonFragment {
             // Views are added in a second pass after all are built, so an option whose view failed
             // to inflate (null) is left out without breaking the order.
             for (int i = 0; i < options.size(); i++) {
-                CertificateParam optionObj = (CertificateParam) options.get(i);
+                CertificateParam optionObj = options.get(i);
                 View view = optionObj.getView();
                 if (view != null)
                     optionContainer.addView(view);
@@ -328,7 +324,7 @@ public class CertificateEditFragment extends CommonFragment {
         try {
             if (options.size() > 0) {
                 for (int i = 0; i < options.size(); i++) {
-                    CertificateParam optionObj = (CertificateParam) options.get(i);
+                    CertificateParam optionObj = options.get(i);
                     String type = optionObj.getType();
                     switch (type) {
                         case "T":  //Text input
@@ -429,7 +425,7 @@ public class CertificateEditFragment extends CommonFragment {
                     // Compress the pending images of one option first; the task posts this message again when done.
                     boolean hasImage = false;
                     for (int i = 0; i < options.size(); i++) {
-                        CertificateParam optionObj = (CertificateParam) options.get(i);
+                        CertificateParam optionObj = options.get(i);
                         if (optionObj.getType().equals("I")) {
                             View view = optionObj.getView();
                             GridView gridView = (GridView) view.findViewById(R.id.photos);
@@ -457,7 +453,7 @@ public class CertificateEditFragment extends CommonFragment {
                     if (!hasImage) {
                         JSONArray array = new JSONArray();
                         for (int k = 0; k < options.size(); k++) {
-                            CertificateParam optionObj = (CertificateParam) options.get(k);
+                            CertificateParam optionObj = options.get(k);
                             array.put(optionObj.toJson());
                         }
 

@@ -49,9 +49,9 @@ public class CertificateListAdapter extends RecyclerView.Adapter implements View
   /**
    * The list is kept by reference, not copied; null is allowed and counts as zero items.
    */
-  public CertificateListAdapter(ArrayList<CertificateListData> insurances)
+  public CertificateListAdapter(ArrayList<CertificateListData> certificates)
   {
-    certificates = insurances;
+    this.certificates = certificates;
   }
   public CertificateViewHolder createItemViewHolder(ViewGroup parent, int type)
   {

@@ -95,8 +95,7 @@ public class CertificateListFragment extends CommonFragment
       }
     });
     ApiClient client = new ApiClient(getActivity());
-    int index = ++pageIndex;
-    client.getCertificateResourceList(handler, 33, index);
+    client.getCertificateResourceList(handler, 33, ++pageIndex);
   }
   
   private void setupNoDataView()
