@@ -56,7 +56,7 @@ public class ZbarQrCodeScannerActivity extends CommonActivity implements cn.bing
         setContentView(R.layout.activity_zbar_qr_code_scanner);
         zbarView=(ZBarView)findViewById(R.id.zbarview);
         zbarView.setDelegate(this);
-        initTitleBar(Boolean.valueOf(true), getString(R.string.scan),null );
+        initTitleBar(true, getString(R.string.scan),null );
     }
 
     @Override

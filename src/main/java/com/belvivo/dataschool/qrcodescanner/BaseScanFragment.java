@@ -19,7 +19,7 @@ public abstract class BaseScanFragment extends CommonFragment {
 
     public CameraManager getCameraManager() { return cameraManager; }
 
-    public abstract void onBarcodeDecoded(Result rawResult, Bitmap mBitmap, float scaleFactor);
+    public abstract void onBarcodeDecoded(Result rawResult, Bitmap barcode, float scaleFactor);
 
     /**
      * May be null while the camera is closed or failed to open; callers must check.

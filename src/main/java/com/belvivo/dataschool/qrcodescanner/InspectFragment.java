@@ -51,8 +51,8 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
 		rootView.setKeepScreenOn(true);
 
 		hasSurface = false;
-		SurfaceView viewById = (SurfaceView) findView(R.id.preview_view);
-		viewById.setZOrderOnTop(false);
+		SurfaceView previewView = (SurfaceView) findView(R.id.preview_view);
+		previewView.setZOrderOnTop(false);
 
 		setTitleBar(true, getArguments().getString("Title"), null);
 
@@ -77,7 +77,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
 		// If the surface survived the pause, surfaceCreated() will not fire again, so the camera
 		// must be opened here.
 		if (hasSurface) {
-			initCamera2(surfaceHolder);
+			initCamera(surfaceHolder);
 		} else {
 			// Install the callback and wait for surfaceCreated() to init the camera.
 			surfaceHolder.addCallback(this);
@@ -110,7 +110,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
 	 * Opens the camera on the given surface and starts scanning; logs and returns on failure,
 	 * leaving captureHandler null.
 	 */
-	private void initCamera2(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
 		}
@@ -125,7 +125,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
 			cameraManager.openDriver(surfaceHolder);
 			// Creating the handler starts the preview, which can also throw a RuntimeException.
 			if (captureHandler == null) {
-				captureHandler = new com.belvivo.dataschool.qrcodescanner.CaptureHandler(this, null, null, null, cameraManager);
+				captureHandler = new CaptureHandler(this, null, null, null, cameraManager);
 			}
 		} catch (IOException ioe) {
 			Logger.logTrace(TAG, ioe.toString());
@@ -149,7 +149,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
 		// Guards against opening the camera twice when the callback repeats.
 		if (!hasSurface) {
 			hasSurface = true;
-			initCamera2(holder);
+			initCamera(holder);
 		}
 	}
 
@@ -166,8 +166,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
 	@Override
     public void onMessageReceived(Message msg, ServerResponse response) {
         try {
-            int messageWhat = msg.what;
-            switch (messageWhat)
+            switch (msg.what)
             {
             // Reply to the inspect-code lookup sent from onBarcodeDecoded with what 48; a code
             // other than 10000 is treated as failure.
@@ -205,7 +204,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
     }
 	
 	@Override
-    public void onBarcodeDecoded(Result rawResult, Bitmap mBitmap, float scaleFactor) {
+    public void onBarcodeDecoded(Result rawResult, Bitmap barcode, float scaleFactor) {
         // Each decoded code triggers one server request; the preview is not restarted here, so no
         // second decode arrives until the reply is handled.
         final String resultString = ResultParser.parseResult(rawResult).toString();

@@ -95,8 +95,8 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 
 		countView = (TextView) findView(R.id.scanned_number_textView);
 
-		SurfaceView viewById = (SurfaceView) findView(R.id.preview_view);
-		viewById.setZOrderOnTop(false);
+		SurfaceView previewView = (SurfaceView) findView(R.id.preview_view);
+		previewView.setZOrderOnTop(false);
 
         listView = (ListView) findView(R.id.scanned_number_listView);
         adapter = new ScannedItemAdapter(getActivity(), scannedItems);
@@ -138,7 +138,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 		SurfaceHolder surfaceHolder = ((SurfaceView) findView(R.id.preview_view)).getHolder();
 		
 		if (hasSurface) {
-			initCamera3(surfaceHolder);
+			initCamera(surfaceHolder);
 		} else {
 			// Install the callback and wait for surfaceCreated() to init the camera.
 			surfaceHolder.addCallback(this);
@@ -165,7 +165,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 		super.onPause();
 	}
 
-	private void initCamera3(SurfaceHolder surfaceHolder) {
+	private void initCamera(SurfaceHolder surfaceHolder) {
 		if (surfaceHolder == null) {
 			throw new IllegalStateException("No SurfaceHolder provided");
 		}
@@ -179,7 +179,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 			cameraManager.openDriver(surfaceHolder);
 			// Creating the handler starts the preview, which can also throw a RuntimeException.
 			if (captureHandler == null) {
-				captureHandler = new com.belvivo.dataschool.qrcodescanner.CaptureHandler(this, null, null, null, cameraManager);
+				captureHandler = new CaptureHandler(this, null, null, null, cameraManager);
 			}
 		} catch (IOException ioe) {
 			Logger.logTrace(logTag, ioe.toString());
@@ -189,8 +189,8 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-							   int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+							   int height) {
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 		
 		if (!hasSurface) {
 			hasSurface = true;
-			initCamera3(surfaceholder);
+			initCamera(surfaceholder);
 		}
 	}
 
@@ -214,8 +214,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 	public void onClick(View v) {
 		super.onClick(v);
 
-		int clickId = v.getId();
-		switch (clickId)
+		switch (v.getId())
 		{
 			case R.id.title_right_btn:
 				// Submits only a non-empty list and only one request at a time; the flag is
@@ -241,8 +240,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 
 	@Override
 	public void onMessageReceived(Message msg, ServerResponse response) {
-		int messageWhat = msg.what;
-		switch (messageWhat)
+		switch (msg.what)
 		{
 		// Reply to bindMoralQrCodes, sent with what 63; a code other than 10000 is treated as
 		// failure.
@@ -315,7 +313,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 	}
 
 	@Override
-	public void onBarcodeDecoded(Result rawResult, Bitmap mBitmap, float scaleFactor) {
+	public void onBarcodeDecoded(Result rawResult, Bitmap barcode, float scaleFactor) {
 		final String resultString = ResultParser.parseResult(rawResult).toString();
 		Logger.logWarn(logTag, "handleDecode = " + resultString);
 
