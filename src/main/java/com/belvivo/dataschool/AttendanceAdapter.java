@@ -45,10 +45,10 @@ public class AttendanceAdapter extends BaseAdapter {
                 30, null);
 
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.height = (int)ImageHelper.scaleToWidth(context.getResources(), 80, 720);
+        layoutParams.height = ImageHelper.scaleToWidth(context.getResources(), 80, 720);
         view.setLayoutParams(layoutParams);
 
-        int defaultPadding = (int)ImageHelper.scaleToWidth(view.getResources(), 30, 720);
+        int defaultPadding = ImageHelper.scaleToWidth(view.getResources(), 30, 720);
         view.setPadding(defaultPadding, 0, defaultPadding, 0);
     }
 

@@ -21,7 +21,7 @@ import com.belvivo.dataschool.yizhouxiaoxue.R;
  * is in the foreground.
  */
 public class NfcActivity extends CommonActivity {
-    private static final String TAG3 = NfcActivity.class.getSimpleName();
+    private static final String TAG = NfcActivity.class.getSimpleName();
     private NfcAdapter nfcAdapter = null;
     private PendingIntent pendingIntent;
     private IntentFilter[] intentFilters;
@@ -45,7 +45,7 @@ public class NfcActivity extends CommonActivity {
     }
 
     private void enableNdefExchange() {
-        Logger.logWarn(TAG3, "enableNdefExchangeMode");
+        Logger.logWarn(TAG, "enableNdefExchangeMode");
         // Devices without NFC get a null adapter, so dispatch is skipped there.
         if(nfcAdapter!=null){
             nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFilters, null);
@@ -68,14 +68,14 @@ public class NfcActivity extends CommonActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.logWarn(TAG3, "onNewIntent, action = " + intent.getAction());
+        Logger.logWarn(TAG, "onNewIntent, action = " + intent.getAction());
         // Only ACTION_TAG_DISCOVERED is handled because that is the one filter registered in
         // onResume; a null action would throw here.
         if (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             byte[] id=tag.getId();
             String nfcId = NfcActivity.bytesToHex(id);
-            Logger.logWarn(TAG3, "NFC ID = " + nfcId);
+            Logger.logWarn(TAG, "NFC ID = " + nfcId);
             Message msg=new Message();
             msg.what=90004;
             Bundle bundle=new Bundle();
@@ -94,7 +94,7 @@ public class NfcActivity extends CommonActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.logWarn(TAG3, "onPause");
+        Logger.logWarn(TAG, "onPause");
         if(nfcAdapter!=null){
             // Foreground dispatch must be disabled before the activity leaves the foreground,
             // pairing with the enable in onResume.
@@ -105,7 +105,7 @@ public class NfcActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.logWarn(TAG3, "onResume");
+        Logger.logWarn(TAG, "onResume");
         // SINGLE_TOP makes the tag intent come back to this same instance through onNewIntent
         // instead of starting a new activity.
         pendingIntent = PendingIntent.getActivity(

@@ -28,11 +28,11 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class SignInFragment extends CommonFragment implements LocationListener {
-	private static final String TAG6 = "bq";
+	private static final String TAG = "bq";
 	ProgressDialog progressDialog;
 
 	private void requestLocation() {
-		Logger.logWarn(TAG6, "requestLocation");
+		Logger.logWarn(TAG, "requestLocation");
 		if (locationManager == null)
 			locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		// Without GPS, the user is sent to location settings and no request is made.
@@ -56,7 +56,7 @@ public class SignInFragment extends CommonFragment implements LocationListener {
 		try {
 			locationManager.removeUpdates(this);
 		} catch (Exception e) {
-			Logger.logErrorMessage(TAG6, e.toString());
+			Logger.logErrorMessage(TAG, e.toString());
 		}
 
 		try {
@@ -76,7 +76,7 @@ public class SignInFragment extends CommonFragment implements LocationListener {
 			progressDialog = ProgressDialog.show(getActivity(), "\u83b7\u53d6\u5b9a\u4f4d\u8d44\u8baf", "\u8bf7\u7a0d\u5019");
 
 		} catch (SecurityException e) {
-			Logger.logErrorMessage(TAG6, e.toString());
+			Logger.logErrorMessage(TAG, e.toString());
 		}
 	}
 
@@ -228,10 +228,10 @@ public class SignInFragment extends CommonFragment implements LocationListener {
 		}
 
 		try {
-			Logger.logWarn(TAG6, "Got New Location of provider:" + location.getProvider());
+			Logger.logWarn(TAG, "Got New Location of provider:" + location.getProvider());
 			double mLongitude = location.getLongitude();
 			double mLatitude = location.getLatitude();
-			Logger.logWarn(TAG6, "onLocationChanged (" + mLongitude + ", " + mLatitude + ")");
+			Logger.logWarn(TAG, "onLocationChanged (" + mLongitude + ", " + mLatitude + ")");
 			final TextView gpsTextView = (TextView) findView(R.id.gps_textView);
 			gpsTextView.setVisibility(View.VISIBLE);
 			gpsTextView.setText("(" + mLongitude + ", " + mLatitude + ")");
