@@ -48,7 +48,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
 
     private final static String TAG = "z";
 
-    private UserSession dataHelper;
+    private UserSession session;
     private TextView typeTextView = null;
     private EditText addressEditText;
     private EditText contentEditText;
@@ -443,7 +443,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
 
         setTitleBar(true, getArguments().getString("Title"), this.getString(R.string.check));
 
-        this.dataHelper = AppStorage.getSchoolProfile(getActivity());
+        this.session = AppStorage.getSchoolProfile(getActivity());
 
 
         addressEditText = (EditText) findView(R.id.address_value_editText);
@@ -548,8 +548,8 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
         // The last cell of the adapter is taken to be the add-photo cell. A count of 7 therefore
         // means six photos plus that cell, which is the limit of 6 shown in the message.
         if (i == photoAdapter.getCount() - 1) {
-            int imagesCount = photoAdapter.getCount();
-            if (imagesCount >= 7) {
+            int cellCount = photoAdapter.getCount();
+            if (cellCount >= 7) {
                 showMessageDialog(String.format(getString(R.string.pic_limit), 6));
                 return;
             }

@@ -56,8 +56,7 @@ public class WhichCourseAdapter extends RecyclerView.Adapter implements View.OnC
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // The row height is scaled from a 110 px design on a 720-wide layout to the actual
             // screen width.
-            int newHeight = ImageHelper.scaleToWidth(itemView.getResources(), 110, 720);
-            params.height = newHeight;
+            params.height = ImageHelper.scaleToWidth(itemView.getResources(), 110, 720);
             itemView.setLayoutParams(params);
             ImageHelper.setViewLayout(720, itemView, R.id.which_course_textView, 0, 0, 32, 0, 0, 0, 0, 0, 0, 0);
             ImageHelper.setTextSizeAndText(720, itemView, R.id.which_course_textView, 30, null);
@@ -83,17 +82,17 @@ public class WhichCourseAdapter extends RecyclerView.Adapter implements View.OnC
      */
     public void bindCourseItem(CourseViewHolder holder, int course) {
 
-        String srt;
+        String courseLabel;
         if (course == 0) {
-            srt = holder.itemView.getContext().getString(R.string.morning_class);
+            courseLabel = holder.itemView.getContext().getString(R.string.morning_class);
         }
         else if (course == 9) {
-            srt = holder.itemView.getContext().getString(R.string.evening_class);
+            courseLabel = holder.itemView.getContext().getString(R.string.evening_class);
         }
         else {
-            srt = String.format(holder.itemView.getContext().getString(R.string.which_course), course);
+            courseLabel = String.format(holder.itemView.getContext().getString(R.string.which_course), course);
         }
-        holder.courseTextView.setText(srt);
+        holder.courseTextView.setText(courseLabel);
         boolean hasCourseTitle = false;
         // Only an exact millis match counts, so entries must carry the same midnight value the day
         // cells were tagged with.

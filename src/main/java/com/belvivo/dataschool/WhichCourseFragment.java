@@ -152,10 +152,10 @@ public class WhichCourseFragment extends CommonFragment {
             //Replace same data
             boolean existed = false;
             for (int i = 0; i < selectedCourses.size(); ++i) {
-                CourseAgentData data1 = selectedCourses.get(i);
-                if (data1.getTimeMillis() == newData.getTimeMillis() && data1.getCourseNumber() == newData.getCourseNumber()) {
+                CourseAgentData existing = selectedCourses.get(i);
+                if (existing.getTimeMillis() == newData.getTimeMillis() && existing.getCourseNumber() == newData.getCourseNumber()) {
                     existed = true;
-                    data1.setCourseTitle(newData.getCourseTitle());
+                    existing.setCourseTitle(newData.getCourseTitle());
                     break;
                 }
             }
@@ -193,11 +193,11 @@ public class WhichCourseFragment extends CommonFragment {
             default:
                 // Only the day cells carry an index tag, so clicks on other views without one are
                 // ignored.
-                Integer obj = (Integer)v.getTag(R.id.tag_key_index);
-                if (obj != null) {
+                Integer dayIndex = (Integer)v.getTag(R.id.tag_key_index);
+                if (dayIndex != null) {
                     for (int i = 0; i < dayBarContainer.getChildCount(); ++i) {
                         View dayView = dayBarContainer.getChildAt(i);
-                        if (i == obj.intValue()) {
+                        if (i == dayIndex.intValue()) {
                             dayView.setSelected(true);
                             long timeMillis = (long) dayView.getTag(R.id.tag_key_date);
                             // The main calendar moves to the clicked day, so the next
