@@ -122,8 +122,8 @@ public class HomeworkListFragment extends CommonFragment {
                     // the list is dropped too.
                     for (int i = 0; i < items.size(); ++i) {
                         HomeworkItem item = items.get(i);
-                        if (item.isRead()) {
-                            if (i + 1 < items.size() && !items.get(i + 1).isRead()) {
+                        if (item.isHeader()) {
+                            if (i + 1 < items.size() && !items.get(i + 1).isHeader()) {
                                 catalogItems.add(item);
                             }
                         } else {
@@ -144,7 +144,7 @@ public class HomeworkListFragment extends CommonFragment {
         final HomeworkItem item = adapter.getItems().get(position);
         // Header rows are skipped, so only homework rows can be deleted, and selectedPosition is
         // still updated.
-        if (item.isRead()) {
+        if (item.isHeader()) {
             // cannot delete
             return;
         }
@@ -266,7 +266,7 @@ public class HomeworkListFragment extends CommonFragment {
                 @Override
                 public void onItemClick(View view, int position) {
                     HomeworkItem item = adapter.getItems().get(position);
-                    if (item.isRead()) {
+                    if (item.isHeader()) {
                         return;
                     }
                     if (session.isTeacher()) {

@@ -15,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 
 /**
- * Builds one list that mixes date group headers (view type 0, items where isRead is true) and
+ * Builds one list that mixes date group headers (view type 0, items where isHeader is true) and
  * homework rows (view type 1), with click listeners attached to homework rows only.
  */
 public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
@@ -124,9 +124,8 @@ public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        // isRead marks a header item here, not a read homework, matching the header items the list
-        // fragment creates.
-        if (items.get(position).isRead()) {
+        // Header items are the ones the list fragment inserts before each date group.
+        if (items.get(position).isHeader()) {
             return 0;
         } else {
             return 1;

@@ -30,7 +30,7 @@ public class HomeworkItem implements Comparable {
     private String type;
     private String createUserRefId;
     private int hwStatus;
-    private boolean isRead = false;
+    private boolean isHeader = false;
 
     private Uri typeIcon;
 
@@ -72,11 +72,11 @@ public class HomeworkItem implements Comparable {
     }
 
     /**
-     * Builds an item carrying only the read flag, group key and date. All other fields stay null
+     * Builds an item carrying only the header flag, group key and date. All other fields stay null
      * or zero.
      */
-    public HomeworkItem(boolean isRead, String dateGroup, Date date) {
-        this.isRead = isRead;
+    public HomeworkItem(boolean isHeader, String dateGroup, Date date) {
+        this.isHeader = isHeader;
         this.dateGroup = dateGroup;
         this.date = date;
     }
@@ -126,7 +126,7 @@ public class HomeworkItem implements Comparable {
         return hwStatus;
     }
 
-    public boolean isRead() {
-        return isRead;
+    public boolean isHeader() {
+        return isHeader;
     }
 }
