@@ -65,8 +65,7 @@ public class HomeworkListFragment extends CommonFragment {
                         final JSONArray body = response.getBodyArray();
                         for (int i = 0; i < body.length(); ++i) {
                             try {
-                                HomeworkItem model = new HomeworkItem(body.getJSONObject(i));
-                                items.add(model);
+                                items.add(new HomeworkItem(body.getJSONObject(i)));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -76,17 +75,17 @@ public class HomeworkListFragment extends CommonFragment {
                         ArrayList<HomeworkItem> catalogItems = new ArrayList<HomeworkItem>();
                         for (int i = 0; i < items.size();) {
                             HomeworkItem item = items.get(i);
-                            boolean b = false;
+                            boolean hasHeader = false;
                             // A linear scan of everything added so far, so building the list takes
                             // time proportional to items times list length.
                             for (int j = 0; j < catalogItems.size(); j++) {
                                 if (catalogItems.get(j).getDateGroup().equals(item.getDateGroup())) {
-                                    b = true;
+                                    hasHeader = true;
                                     break;
                                 }
                             }
 
-                            if (!b) {
+                            if (!hasHeader) {
                                 catalogItems.add(
                                         new HomeworkItem(true, item.getDateGroup(), item.getDate()));
                             }
