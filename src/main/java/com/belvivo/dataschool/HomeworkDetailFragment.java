@@ -118,8 +118,8 @@ public class HomeworkDetailFragment extends CommonFragment {
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.content_main, fragment, HomeworkStatisticsFragment.class.getSimpleName());
-        // Entry named TAG4 can be popped by name to return to this detail page.
-        transaction.addToBackStack(TAG4);
+        // Entry named TAG can be popped by name to return to this detail page.
+        transaction.addToBackStack(TAG);
         transaction.commit();
     }
 
@@ -129,7 +129,7 @@ public class HomeworkDetailFragment extends CommonFragment {
         // 557 design px. With 0 photos, rows is 0 and height is -16.
         int rows = (count / 3) + (count % 3 == 0 ? 0 : 1);
         int height = rows * 175 + (rows - 1) * 16;
-        Logger.logWarn(TAG4, "row = " + rows + ", height = " + height);
+        Logger.logWarn(TAG, "row = " + rows + ", height = " + height);
         adaptView(720, rootView, R.id.photos, 0, height, 14, 10, 14, 10, 0, 0, 0, 0);
     }
 
@@ -149,7 +149,7 @@ public class HomeworkDetailFragment extends CommonFragment {
             // Skipped if showDetail throws; the catch then stops the spinner.
             refreshLayout.setRefreshing(false);
         } catch (Exception e) {
-            Logger.logErrorMessage(TAG4, e.toString());
+            Logger.logErrorMessage(TAG, e.toString());
             refreshLayout.setRefreshing(false);
         }
     }
@@ -186,7 +186,7 @@ public class HomeworkDetailFragment extends CommonFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Logger.logWarn(TAG4, "onRefresh");
+                Logger.logWarn(TAG, "onRefresh");
                 loadDetail();
 
             }
@@ -228,7 +228,7 @@ public class HomeworkDetailFragment extends CommonFragment {
         }
     }
 
-    private static final String TAG4 = "ah";
+    private static final String TAG = "ah";
 
     private void layoutViews() {
         adaptView(720, rootView, R.id.author_container, 0, 114, 0, 0, 0, 0, 0, 0, 0, 0);
