@@ -24,7 +24,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class HomeworkCheckingListActivity extends CommonActivity {
 
@@ -38,12 +37,12 @@ public class HomeworkCheckingListActivity extends CommonActivity {
 
     private boolean loading = false;
 
-    private void showDetailFragment(HomeworkStudent student, boolean javaCall) {
+    private void showDetailFragment(HomeworkStudent student, boolean openOnClick) {
         HomeworkFeedbackListFragment fragment = new HomeworkFeedbackListFragment();
         Bundle args = new Bundle();
         args.putString("notice_id", getIntent().getStringExtra("notice_id"));
         args.putParcelable(HomeworkStudent.class.getSimpleName(), student);
-        args.putBoolean("Click", javaCall);
+        args.putBoolean("Click", openOnClick);
         fragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.feedback_main, fragment);
@@ -85,12 +84,11 @@ public class HomeworkCheckingListActivity extends CommonActivity {
                         if (jsonArray != null && jsonArray.length() > 0) {
                             for (int index = 0; index < jsonArray.length(); index++) {
                                 try {
-                                    JSONObject jsonObject = jsonArray.getJSONObject(index);
-                                    HomeworkStudent student = new HomeworkStudent(jsonObject);
-                                    String studentName = CharacterParser.getInstance().getSpelling(student.getStudentId());
-                                    student.setSummary(studentName);
+                                    HomeworkStudent student = new HomeworkStudent(jsonArray.getJSONObject(index));
+                                    String spelling = CharacterParser.getInstance().getSpelling(student.getStudentId());
+                                    student.setSummary(spelling);
                                     student.setNote(CharacterParser.getInstance().getAbbreviation(student.getStudentId()));
-                                    String firstLetter = studentName.isEmpty() ? "#" : studentName.substring(0, 1).toUpperCase(Locale.US);
+                                    String firstLetter = spelling.isEmpty() ? "#" : spelling.substring(0, 1).toUpperCase(Locale.US);
                                     student.setRemark(firstLetter.matches("[A-Z]") ? firstLetter.toUpperCase(Locale.US) : "#");
                                     students.add(student);
                                 } catch (JSONException e) {
@@ -133,15 +131,15 @@ public class HomeworkCheckingListActivity extends CommonActivity {
     public void updateStudentStatus(HomeworkStudent student, int count, int unread) {
         ArrayList<HomeworkStudent> students = adapter.getStudents();
         if (students != null && students.size() > 0) {
-            for (HomeworkStudent student1 : students) {
-                if (student1.getStudentRefId().equals(student.getStudentRefId())) {
+            for (HomeworkStudent listed : students) {
+                if (listed.getStudentRefId().equals(student.getStudentRefId())) {
                     boolean changed = false;
-                    if (student1.getUnread() != unread) {
-                        student1.setUnread(unread);
+                    if (listed.getUnread() != unread) {
+                        listed.setUnread(unread);
                         changed = true;
                     }
-                    if (student1.getCount() != count) {
-                        student1.setCount(count);
+                    if (listed.getCount() != count) {
+                        listed.setCount(count);
                         changed = true;
                     }
                     if (changed) {
