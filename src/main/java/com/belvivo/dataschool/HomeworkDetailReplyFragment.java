@@ -394,7 +394,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
      * icons, score button and modify/delete icons are also attached here and in the layout
      * helpers.
      */
-    private void setupBottomButtons() {
+    private void layoutViews() {
         layoutAuthorSection();
         layoutStudentSection();
         layoutAppraiseSection();
@@ -542,8 +542,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                         JSONArray jsonJobs = JsonUtils.getJsonArray(result.getBody(), "Jobs");
                         if(jsonJobs != null && jsonJobs.length() > 0) {
                             try {
-                                JSONObject jsonJob = jsonJobs.getJSONObject(0);
-                                homeworkJob = new StudentJob(jsonJob);
+                                homeworkJob = new StudentJob(jsonJobs.getJSONObject(0));
                             }catch (JSONException e){
                                 Logger.logErrorMessage(TAG, e.toString());
                             }
@@ -566,11 +565,11 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                     if (result.getErrorCode() != 10000) {
                         showMessageDialog(result.getErrorMessage());
                     } else {
-                        Fragment fragInfo2 = getFragmentManager().findFragmentByTag(HomeworkListFragment.class.getSimpleName());
+                        Fragment listFragment = getFragmentManager().findFragmentByTag(HomeworkListFragment.class.getSimpleName());
                         // Marks the list page so that it reloads its counts the next time it is
                         // shown.
-                        if (fragInfo2 instanceof HomeworkListFragment) {
-                            ((HomeworkListFragment) fragInfo2).setUserVisible(true); // 设置为可见，下次进入的时候可以刷新底部数字
+                        if (listFragment instanceof HomeworkListFragment) {
+                            ((HomeworkListFragment) listFragment).setUserVisible(true); // 设置为可见，下次进入的时候可以刷新底部数字
                         }
 
                         // On success the server message is shown as a toast instead of a dialog.
@@ -672,7 +671,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             homeworkReply = getArguments().getParcelable(HomeworkReplyItemData.class.getSimpleName());//教师模式下，通过从作业回复布置页面传递进来的参数得到当前项
         }
 
-        // Views must be found before setupBottomButtons and the show methods run, because those
+        // Views must be found before layoutViews and the show methods run, because those
         // use the fields set here.
         initTeacherViews();
         initStudentViews();
@@ -687,7 +686,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
         });
 
         setTitleBar(true, getArguments().getString("Title"), null);
-        setupBottomButtons();
+        layoutViews();
 
         // Data is reloaded when the view is first created with no notice, or when another page has
         // flagged this one as visible. Otherwise the notice and job kept from the previous view
@@ -701,14 +700,14 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                 setUserVisible(false);
 
                 // 这里再通知一下父页面，数字可能变了
-                Fragment fragInfo = getFragmentManager().findFragmentByTag(HomeworkListFragment.class.getSimpleName());
-                if (fragInfo instanceof HomeworkListFragment) {
-                    ((HomeworkListFragment) fragInfo).setUserVisible(true); // 设置为可见，下次进入的时候可以刷新底部数字
+                Fragment listFragment = getFragmentManager().findFragmentByTag(HomeworkListFragment.class.getSimpleName());
+                if (listFragment instanceof HomeworkListFragment) {
+                    ((HomeworkListFragment) listFragment).setUserVisible(true); // 设置为可见，下次进入的时候可以刷新底部数字
                 }
 
-                Fragment fragInfo2 = getFragmentManager().findFragmentByTag(HomeworkStatisticsFragment.class.getSimpleName());
-                if (fragInfo2 instanceof HomeworkStatisticsFragment) {
-                    ((HomeworkStatisticsFragment) fragInfo2).setUserVisible(true); // 设置为可见，下次进入的时候可以刷新底部数字
+                Fragment statisticsFragment = getFragmentManager().findFragmentByTag(HomeworkStatisticsFragment.class.getSimpleName());
+                if (statisticsFragment instanceof HomeworkStatisticsFragment) {
+                    ((HomeworkStatisticsFragment) statisticsFragment).setUserVisible(true); // 设置为可见，下次进入的时候可以刷新底部数字
                 }
 
             }
