@@ -91,7 +91,7 @@ public class HomeworkFeedbackAdapter extends BaseAdapter {
         View rootView;
         // The row reads its data before deciding whether to recycle, so a position past the list
         // size fails here rather than leaving a half-bound row.
-        HomeworkFeedback item = (HomeworkFeedback) feedbacks.get(i);
+        HomeworkFeedback item = feedbacks.get(i);
         if (null == convertView) {
             holder = new ItemViewHolder();
             rootView = LayoutInflater.from(fragment.getActivity()).inflate(
