@@ -31,7 +31,7 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     private int listType = 0;
     private HomeworkSubmitDetailFragment fragment;
-    private NoticeDetailFragment activityFragment;
+    private NoticeDetailFragment noticeFragment;
     private ArrayList<ChatMessage> items = new ArrayList<>();
     private ImageAdapter2 photoAdapter = null;
     private ImageAdapter albumAdapter = null;
@@ -43,7 +43,7 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public HomeworkMessageAdapter(NoticeDetailFragment fragment, ArrayList<ChatMessage> messages, int type) {
-        activityFragment = fragment;
+        noticeFragment = fragment;
         this.items = messages;
         this.listType = type;
     }
@@ -218,8 +218,7 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else {
             // Messages start at position 1, so shift back by one; the message's own type picks the
             // row layout.
-            ChatMessage message = items.get(position - 1);
-            return message.getMessageType();
+            return items.get(position - 1).getMessageType();
         }
     }
 
@@ -242,11 +241,11 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_homework_gridview, viewGroup, false);
             v.setPadding(0, ImageHelper.scaleToWidth(v.getResources(), 10, 720), 0, 0);
             // The grid sends item clicks to whichever fragment built this adapter; when fragment
-            // is null, activityFragment has to be set.
+            // is null, noticeFragment has to be set.
             if (fragment != null) {
                 return new GridViewHolder(v, fragment);
             } else {
-                return new GridViewHolder(v, activityFragment);
+                return new GridViewHolder(v, noticeFragment);
             }
         } else if (type == 5) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_homework_voice_me, viewGroup, false);
@@ -315,7 +314,7 @@ public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             holder.picture.setImageURI(Uri.parse(FILE_URL_PREFIX + message.getIcon()));
         } else if (type == 1) {
             GridViewHolder holder = (GridViewHolder) viewHolder;
-            FragmentActivity activity = fragment == null? activityFragment.getActivity(): fragment.getActivity();
+            FragmentActivity activity = fragment == null? noticeFragment.getActivity(): fragment.getActivity();
             if (listType == 1) {
                 // The grid adapter is created once and kept across rebinds, so the photos it holds
                 // survive scrolling and can be read through the getters.
