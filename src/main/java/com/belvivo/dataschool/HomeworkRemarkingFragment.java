@@ -270,23 +270,23 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                     // An error code of 10000 means success. Any other code shows the server's
                     // message.
                     if (response.getErrorCode() == 10000) {
-                        JSONArray milestonesArray = JsonUtils.getJsonArray(response.getBody(), "Praise");
-                        ArrayList<Tag> milestones = new ArrayList<>();
-                        if (milestonesArray != null && milestonesArray.length() > 0) {
-                            for (int i = 0; i < milestonesArray.length(); i++) {
+                        JSONArray praiseArray = JsonUtils.getJsonArray(response.getBody(), "Praise");
+                        ArrayList<Tag> praiseTags = new ArrayList<>();
+                        if (praiseArray != null && praiseArray.length() > 0) {
+                            for (int i = 0; i < praiseArray.length(); i++) {
                                 try {
-                                    String milestone = milestonesArray.getString(i);
+                                    String praise = praiseArray.getString(i);
                                     // Each entry is added to praiseList on every load, so a
                                     // repeated load would append duplicates. A bad entry is logged
                                     // and skipped, and the rest still load.
-                                    praiseList.add(milestone);
-                                    milestones.add(createPraiseTag(milestone));
+                                    praiseList.add(praise);
+                                    praiseTags.add(createPraiseTag(praise));
                                 } catch (JSONException ex) {
                                     Logger.logErrorMessage(LOG_TAG, ex.toString());
                                 }
                             }
                         }
-                        praiseTagView.addTags(milestones);
+                        praiseTagView.addTags(praiseTags);
                         // The text color is set again on the inflated children, using a color
                         // state list, so the text follows the selected state. The int set in
                         // createPraiseTag cannot change with selection.
@@ -295,20 +295,20 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                             ((TextView) tagView.findViewById(R.id.tv_tag_item_contain)).setTextColor(ContextCompat.getColorStateList(getActivity(), R.color.homework_praise_fontcolor_selector));
                         }
 
-                        JSONArray catsArray = JsonUtils.getJsonArray(response.getBody(), "Criticize");
-                        ArrayList<Tag> cats = new ArrayList<>();
-                        if (catsArray != null && catsArray.length() > 0) {
-                            for (int i = 0; i < catsArray.length(); i++) {
+                        JSONArray criticizeArray = JsonUtils.getJsonArray(response.getBody(), "Criticize");
+                        ArrayList<Tag> criticizeTags = new ArrayList<>();
+                        if (criticizeArray != null && criticizeArray.length() > 0) {
+                            for (int i = 0; i < criticizeArray.length(); i++) {
                                 try {
-                                    String cat = catsArray.getString(i);
-                                    criticizeList.add(cat);
-                                    cats.add(createCriticizeTag(cat));
+                                    String criticize = criticizeArray.getString(i);
+                                    criticizeList.add(criticize);
+                                    criticizeTags.add(createCriticizeTag(criticize));
                                 } catch (JSONException ex) {
                                     Logger.logErrorMessage(LOG_TAG, ex.toString());
                                 }
                             }
                         }
-                        criticizeTagView.addTags(cats);
+                        criticizeTagView.addTags(criticizeTags);
                         for(int i=0; i<criticizeTagView.getChildCount(); i++) {
                             View tagView = criticizeTagView.getChildAt(i);
                             ((TextView) tagView.findViewById(R.id.tv_tag_item_contain)).setTextColor(ContextCompat.getColorStateList(getActivity(), R.color.homework_criticize_fontcolor_selector));
