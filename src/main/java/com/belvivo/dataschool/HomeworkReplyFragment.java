@@ -82,10 +82,10 @@ public class HomeworkReplyFragment extends CommonFragment{
     public class UploadTask extends AsyncTask {
         private ChatMessage voiceRecord = null;
         private String title;
-        private ArrayList<com.darsh.multipleimageselect.models.Image> images;
+        private ArrayList<Image> images;
         private String content;
 
-        public UploadTask(String title, ArrayList<com.darsh.multipleimageselect.models.Image> images, String content,
+        public UploadTask(String title, ArrayList<Image> images, String content,
                           ChatMessage voiceRecord) {
             this.title = title;
             this.images = images;
@@ -135,8 +135,7 @@ public class HomeworkReplyFragment extends CommonFragment{
                     int orientation = 0;
                     int degree = 0;
                     Uri selectedImageUri = Uri.fromFile(new File(path));
-                    ExifInterface exif;
-                    exif = new ExifInterface(selectedImageUri.getPath());
+                    ExifInterface exif = new ExifInterface(selectedImageUri.getPath());
                     String orient = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                     if (orient.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90))) {
                         degree = 90;
@@ -185,8 +184,7 @@ public class HomeworkReplyFragment extends CommonFragment{
                 myInput = new java.net.URL(url).openStream();
                 options.inSampleSize = scaling;
                 options.inJustDecodeBounds = false;
-                Bitmap tmpBm = BitmapFactory.decodeStream(myInput,null,options);
-                bm = tmpBm;
+                bm = BitmapFactory.decodeStream(myInput,null,options);
             } catch (IOException e) {
                 Log.e(TAG, "downloadBitmap, " + e.toString() + ", " + url);
             } catch (NullPointerException e) {
@@ -204,7 +202,7 @@ public class HomeworkReplyFragment extends CommonFragment{
             return bm;
         }
 
-        private String downloadVoiceFile(String url1) {
+        private String downloadVoiceFile(String voiceUrl) {
             SimpleDateFormat formatter = new SimpleDateFormat(
                     "yyyMMdd_HHmmss");
 
@@ -218,7 +216,7 @@ public class HomeworkReplyFragment extends CommonFragment{
 
             try {
                 AppStorage.deleteApk();
-                URL url = new URL(url1);
+                URL url = new URL(voiceUrl);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 connection.getContentLength();
@@ -242,11 +240,9 @@ public class HomeworkReplyFragment extends CommonFragment{
             return localPath;
         }
 
-        protected ArrayList<JSONArray> buildPayload(String... arg0) {
+        protected ArrayList<JSONArray> buildPayload(String... params) {
             // Store voice file as array;
-            JSONArray voiceJsonArray = null;
-
-            voiceJsonArray = new JSONArray();
+            JSONArray voiceJsonArray = new JSONArray();
             if (voiceRecord != null) {
                 try {
                     String localFilePath = voiceRecord.getVoiceAmrUrl();
@@ -269,9 +265,7 @@ public class HomeworkReplyFragment extends CommonFragment{
             }
 
 
-            JSONArray imageJsonArray = null;
-
-            imageJsonArray = new JSONArray();
+            JSONArray imageJsonArray = new JSONArray();
             if (images != null && images.size() > 0 ) {
 
                 for (int i = 0; i < images.size(); i++ ) {
@@ -288,8 +282,7 @@ public class HomeworkReplyFragment extends CommonFragment{
                         }
 
                         if (bm != null) {
-                            String base64 = ImageHelper.encodeBitmapToBase64(bm);
-                            imageJsonArray.put(base64);
+                            imageJsonArray.put(ImageHelper.encodeBitmapToBase64(bm));
                         }
                     } catch (Exception e) {
                         Logger.logErrorMessage(TAG, e.toString());
@@ -376,8 +369,7 @@ public class HomeworkReplyFragment extends CommonFragment{
         String homeworkJson = args.getString(StudentJob.class.getSimpleName());
         if (!TextUtils.isEmpty(homeworkJson)) {
             try {
-                JSONObject jsonObject = new JSONObject(homeworkJson);
-                homework = new StudentJob(jsonObject);
+                homework = new StudentJob(new JSONObject(homeworkJson));
             } catch (JSONException e) {
                 Logger.logErrorMessage(TAG, e.toString());
             }
@@ -394,9 +386,9 @@ public class HomeworkReplyFragment extends CommonFragment{
 
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int posion,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (posion == imageAdapter.getCount() - 1) {
+                if (position == imageAdapter.getCount() - 1) {
                     // view add picture
                     if (imageAdapter.getCount() >= 7) {
                         showMessageDialog(String.format(getString(R.string.pic_limit), 6));
@@ -405,10 +397,10 @@ public class HomeworkReplyFragment extends CommonFragment{
 
                     ArrayList<String> list = new ArrayList<String>();
 
-                    String[] sDate = getResources().getStringArray(R.array.photo_from_array);
+                    String[] sources = getResources().getStringArray(R.array.photo_from_array);
 
-                    for (int i = 0; i < sDate.length; i++) {
-                        list.add(sDate[i]);
+                    for (int i = 0; i < sources.length; i++) {
+                        list.add(sources[i]);
                     }
                     pickerDialog = showListDialog(getString(R.string.photo_select), list,
                             new AdapterView.OnItemClickListener() {
@@ -444,8 +436,8 @@ public class HomeworkReplyFragment extends CommonFragment{
                 } else {
                     // view picture
 
-                    Image photo = (Image) imageAdapter.getItem(posion);
-                    Logger.logWarn(TAG, "path = " + ((Image) imageAdapter.getItem(posion)).path);
+                    Image photo = (Image) imageAdapter.getItem(position);
+                    Logger.logWarn(TAG, "path = " + photo.path);
 
                     showImageDialog(photo.path);
                 }
@@ -463,10 +455,7 @@ public class HomeworkReplyFragment extends CommonFragment{
         voiceContainer = findView(R.id.voice_container);
         voiceLengthView  = (TextView) findView(R.id.voice_length_textView);
 
-        String title = getString(R.string.homework_edit);
-        String rightBtnName = getString(R.string.submit);
-
-        setTitleBar(true, title, rightBtnName);
+        setTitleBar(true, getString(R.string.homework_edit), getString(R.string.submit));
 
         layoutViews();
         if (homework != null) {
@@ -595,8 +584,7 @@ public class HomeworkReplyFragment extends CommonFragment{
         if (homework.getImgs().size() > 0 ) {
             ArrayList<Image> images = new ArrayList<>();
             for (int i = 0; i < homework.getImgs().size(); i++) {
-                Image image = new Image(0, null, homework.getImgs().get(i), false);
-                images.add(image);
+                images.add(new Image(0, null, homework.getImgs().get(i), false));
             }
             imageAdapter.setImages(images);
             imageAdapter.notifyDataSetChanged();
@@ -672,15 +660,15 @@ public class HomeworkReplyFragment extends CommonFragment{
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK ) {
 
-            ArrayList<com.darsh.multipleimageselect.models.Image> result = null;
+            ArrayList<Image> result = null;
 
             if (requestCode == 2) {
                 File f = AppStorage.getTempImageFile();
                 if (f != null && f.exists()) {
-                    File file2 = new File(AppStorage.getDataDir() + File.separator + Calendar.getInstance().getTimeInMillis() + ".jpg");
-                    f.renameTo(file2);
+                    File photoFile = new File(AppStorage.getDataDir() + File.separator + Calendar.getInstance().getTimeInMillis() + ".jpg");
+                    f.renameTo(photoFile);
                     result = new ArrayList<>();
-                    result.add(new com.darsh.multipleimageselect.models.Image(0, null, file2.getAbsolutePath(), true));
+                    result.add(new Image(0, null, photoFile.getAbsolutePath(), true));
                 } else {
                     return;
                 }
@@ -691,11 +679,11 @@ public class HomeworkReplyFragment extends CommonFragment{
             }
 
             if (result != null && result.size() > 0 ) {
-                ArrayList<com.darsh.multipleimageselect.models.Image> originImages = imageAdapter.getImages();
+                ArrayList<Image> originImages = imageAdapter.getImages();
                 if (originImages == null) {
                     imageAdapter.setImages(result);
                 } else {
-                    for (com.darsh.multipleimageselect.models.Image image : result) {
+                    for (Image image : result) {
                         originImages.add(image);
                     }
                 }
