@@ -177,18 +177,18 @@ public class HomeworkReplyListFragment extends CommonFragment {
             if (result.getErrorCode() != 10000)
                 showMessageDialog(result.getErrorMessage());
             else {
-                ArrayList<HomeworkReplyItemData> tempList = new ArrayList<HomeworkReplyItemData>();
+                ArrayList<HomeworkReplyItemData> items = new ArrayList<HomeworkReplyItemData>();
                 JSONArray replies = result.getBodyArray();
                 if (replies != null && replies.length() > 0)
                     for (int i = 0; i < replies.length(); ++i) {
                         try {
-                            tempList.add(new HomeworkReplyItemData(replies.getJSONObject(i)));
-                        } catch (JSONException ignored) {
-                            Logger.logErrorMessage(TAG, ignored.toString());
+                            items.add(new HomeworkReplyItemData(replies.getJSONObject(i)));
+                        } catch (JSONException e) {
+                            Logger.logErrorMessage(TAG, e.toString());
                         }
                     }
-                adapter.setItems(tempList);
-                updateParentCount(tempList.size());
+                adapter.setItems(items);
+                updateParentCount(items.size());
             }
 
             refreshLayout.setRefreshing(false);
