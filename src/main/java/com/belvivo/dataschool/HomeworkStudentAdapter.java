@@ -107,9 +107,7 @@ public class HomeworkStudentAdapter extends BaseAdapter implements SectionIndexe
         final HomeworkStudent student = this.students.get(position);
         if (view == null) {
             holder = new ViewHolder();
-            LayoutInflater inflater =
-                    (LayoutInflater) LayoutInflater.from(this.context);
-            view = inflater.inflate(R.layout.item_homework_member, parent, false);
+            view = LayoutInflater.from(this.context).inflate(R.layout.item_homework_member, parent, false);
             initHolder(view, holder);
             view.setTag(holder);
         } else {
