@@ -14,7 +14,7 @@ public class HomeworkSubmitActivity extends CommonActivity {
 
     private static final String logTag = HomeworkSubmitActivity.class.getSimpleName();
 
-    public void showNoticeFragment(Bundle args) {
+    public void showHistoryFragment(Bundle args) {
         HomeworkSubmitHistoryFragment fragment = new HomeworkSubmitHistoryFragment();
         if (args != null) {
             fragment.setArguments(args);
@@ -67,7 +67,7 @@ public class HomeworkSubmitActivity extends CommonActivity {
         } else if (HomeworkSubmitHistoryFragment.class.getSimpleName().equals(fragmentName)) {
             Bundle args = new Bundle();
             args.putString("notice_id", getIntent().getStringExtra("notice_id"));
-            showNoticeFragment(args);
+            showHistoryFragment(args);
         }
     }
 }

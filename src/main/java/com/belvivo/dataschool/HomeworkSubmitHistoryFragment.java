@@ -22,7 +22,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class HomeworkSubmitHistoryFragment extends CommonFragment {
     private static final String TAG = "as";
@@ -100,11 +99,11 @@ public class HomeworkSubmitHistoryFragment extends CommonFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 HomeworkFeedback feedback = (HomeworkFeedback)adapter.getItem(position);
                 HomeworkSubmitActivity activity = (HomeworkSubmitActivity)getActivity();
-                Bundle b = new Bundle();
-                b.putParcelable(HomeworkFeedback.class.getSimpleName(), feedback);
-                b.putInt("MODE", 1);
-                b.putString("notice_id", getArguments().getString("notice_id"));
-                activity.showFeedbackFragment(b, true);
+                Bundle args = new Bundle();
+                args.putParcelable(HomeworkFeedback.class.getSimpleName(), feedback);
+                args.putInt("MODE", 1);
+                args.putString("notice_id", getArguments().getString("notice_id"));
+                activity.showFeedbackFragment(args, true);
             }
         });
         // Fetch only when there is nothing to show; the empty view stays up until the response
@@ -157,9 +156,7 @@ public class HomeworkSubmitHistoryFragment extends CommonFragment {
                                 // A bad entry is logged and skipped so the rest of the page still
                                 // shows.
                                 try {
-                                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                    HomeworkFeedback feedback = new HomeworkFeedback(jsonObject);
-                                    feedbacks.add(feedback);
+                                    feedbacks.add(new HomeworkFeedback(jsonArray.getJSONObject(i)));
                                 } catch (JSONException e) {
                                     Logger.logErrorMessage(TAG, e.toString());
                                 }
