@@ -93,8 +93,8 @@ public class ReplyListAdapter extends BaseAdapter {
 	/**
 	 * Takes effect when rows are next drawn through getView.
 	 */
-	public void setSelectMode(boolean editMode) {
-		this.selectionMode = editMode;
+	public void setSelectMode(boolean selectMode) {
+		this.selectionMode = selectMode;
 	}
 
 	public boolean isSelectMode() {
@@ -122,7 +122,7 @@ public class ReplyListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so ids cannot tell rows apart.
 		return 0;
 	}
@@ -146,19 +146,19 @@ public class ReplyListAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		HomeworkReplyItemData courseWare = (HomeworkReplyItemData) items.get(pos);
-		holder.nameView.setText(courseWare.getStudentName());
-		holder.timeView.setText(courseWare.getDate());
-		holder.contentView.setText(courseWare.getContent());
+		HomeworkReplyItemData reply = items.get(pos);
+		holder.nameView.setText(reply.getStudentName());
+		holder.timeView.setText(reply.getDate());
+		holder.contentView.setText(reply.getContent());
 		// A score of -1 means not scored yet, so the unscored badge shows instead of the score.
-		if (courseWare.getJobScore() == -1) {
+		if (reply.getJobScore() == -1) {
 			holder.unscoreContainer.setVisibility(View.VISIBLE);
 			holder.scoreContainer.setVisibility(View.GONE);
 		}
 		else {
 			holder.unscoreContainer.setVisibility(View.GONE);
 			holder.scoreContainer.setVisibility(View.VISIBLE);
-			holder.scoreView.setText("x" + courseWare.getJobScore());
+			holder.scoreView.setText("x" + reply.getJobScore());
 		}
 
 		if (selectionMode) {
@@ -166,13 +166,13 @@ public class ReplyListAdapter extends BaseAdapter {
 			// selection indicator has the same size and margins.
 			holder.photoView.setVisibility(View.INVISIBLE);
 			holder.selectIndicator.setVisibility(View.VISIBLE);
-			holder.selectIndicator.setSelected(courseWare.isChecked());
+			holder.selectIndicator.setSelected(reply.isChecked());
 		}
 		else {
 			holder.selectIndicator.setVisibility(View.GONE);
 			holder.photoView.setVisibility(View.VISIBLE);
 			String url = "http://www.campus.example/SchoolApps";
-			Uri uri = Uri.parse(courseWare.getIcon());
+			Uri uri = Uri.parse(reply.getIcon());
 			// The icon value is a path appended to the fixed server base before loading.
 			url = url + uri;
 			holder.photoView.setImageURI(url);
