@@ -362,7 +362,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 		final ChatMessage cm = new ChatMessage(5, true);
 		cm.setVoiceAmrUrl(filePath);
 		cm.setUserName(AppStorage.getUserInfo(getActivity()).getName());
-		cm.setDuration((double)result.duration);
+		cm.setDuration(result.duration);
 		
 		ArrayList<ChatMessage> chatItems = adapter.getItems();
 		// The adapter starts with no list, so the first local message creates it.
@@ -432,21 +432,21 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 		case R.id.title_right_btn:
 			ArrayList<ChatMessage> chatItems = adapter.getItems();
 
-			boolean checkInput = false;
+			boolean hasNewInput = false;
 			if (chatItems != null) {
 				for (ChatMessage cm : chatItems) {
 					if (cm.isSelf()) {
-						checkInput = true;
+						hasNewInput = true;
 						break;
 					}
 				}
 			}
 
 			// The last album item is the "add photo" cell
-			if (!checkInput && mode == 0 && adapter.getAlbumAdapter().getCount() > 1)
-				checkInput = true;
+			if (!hasNewInput && mode == 0 && adapter.getAlbumAdapter().getCount() > 1)
+				hasNewInput = true;
 
-			if (checkInput) {
+			if (hasNewInput) {
 				hideSoftKeyboard();
 				// Any earlier dialog is closed first so only one stays on screen.
 				if (progressDialog != null) {
@@ -475,13 +475,13 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 			chatMessage.setContent(comment);
 			chatMessage.setUserName(AppStorage.getUserInfo(getActivity()).getName());
 
-			ArrayList<ChatMessage> chatItems2 = adapter.getItems();
-			if (chatItems2 == null) {
-				chatItems2 = new ArrayList<ChatMessage>();
-				chatItems2.add(chatMessage);
-				adapter.setItems(chatItems2);
+			ArrayList<ChatMessage> messages = adapter.getItems();
+			if (messages == null) {
+				messages = new ArrayList<ChatMessage>();
+				messages.add(chatMessage);
+				adapter.setItems(messages);
 			} else {
-				chatItems2.add(chatMessage);
+				messages.add(chatMessage);
 				adapter.notifyDataSetChanged();
 			}
 
@@ -624,7 +624,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 				});
 			} else {
 				final Image item = (Image) albumAdapter.getItem(position);
-				Logger.logWarn(TAG, "path = " + ((Image) albumAdapter.getItem(position)).path);
+				Logger.logWarn(TAG, "path = " + item.path);
 				
 				showImageDialog(item.path);
 			}
