@@ -490,15 +490,15 @@ public class HomeworkAddFragment extends CommonFragment {
         // Request 2 comes from the camera. The temporary capture is renamed to a timestamped file,
         // so the next capture does not overwrite it.
         if (requestCode == 2) { // 拍照
-            File matrixImage = AppStorage.getTempImageFile();
-            if (matrixImage == null) return;
+            File tempImage = AppStorage.getTempImageFile();
+            if (tempImage == null) return;
 
-            if (!matrixImage.exists()) return;
+            if (!tempImage.exists()) return;
 
             File file = new File(AppStorage.getDataDir() + File.separator + String.valueOf(Calendar.getInstance().getTimeInMillis()) + ".jpg");
             // The result of renameTo is ignored. If it fails, the path added below points to a
             // file that does not exist.
-            matrixImage.renameTo(file);
+            tempImage.renameTo(file);
 
             arrayList = new ArrayList<Image>();
             arrayList.add(new Image(0, null, file.getAbsolutePath(), true));
@@ -652,7 +652,7 @@ public class HomeworkAddFragment extends CommonFragment {
                     });
                 } else {
                     Image image = (Image) photoAdapter.getItem(position);
-                    Logger.logWarn(TAG, "path = " + ((Image) photoAdapter.getItem(position)).path);
+                    Logger.logWarn(TAG, "path = " + image.path);
                     showImageDialog(image.path);
                 }
             }
