@@ -65,8 +65,7 @@ public class HomeworkListFragment extends CommonFragment {
                         final JSONArray body = response.getBodyArray();
                         for (int i = 0; i < body.length(); ++i) {
                             try {
-                                HomeworkItem model = new HomeworkItem(body.getJSONObject(i));
-                                items.add(model);
+                                items.add(new HomeworkItem(body.getJSONObject(i)));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -76,17 +75,17 @@ public class HomeworkListFragment extends CommonFragment {
                         ArrayList<HomeworkItem> catalogItems = new ArrayList<HomeworkItem>();
                         for (int i = 0; i < items.size();) {
                             HomeworkItem item = items.get(i);
-                            boolean b = false;
+                            boolean hasHeader = false;
                             // A linear scan of everything added so far, so building the list takes
                             // time proportional to items times list length.
                             for (int j = 0; j < catalogItems.size(); j++) {
                                 if (catalogItems.get(j).getDateGroup().equals(item.getDateGroup())) {
-                                    b = true;
+                                    hasHeader = true;
                                     break;
                                 }
                             }
 
-                            if (!b) {
+                            if (!hasHeader) {
                                 catalogItems.add(
                                         new HomeworkItem(true, item.getDateGroup(), item.getDate()));
                             }
@@ -122,8 +121,8 @@ public class HomeworkListFragment extends CommonFragment {
                     // the list is dropped too.
                     for (int i = 0; i < items.size(); ++i) {
                         HomeworkItem item = items.get(i);
-                        if (item.isRead()) {
-                            if (i + 1 < items.size() && !items.get(i + 1).isRead()) {
+                        if (item.isHeader()) {
+                            if (i + 1 < items.size() && !items.get(i + 1).isHeader()) {
                                 catalogItems.add(item);
                             }
                         } else {
@@ -144,7 +143,7 @@ public class HomeworkListFragment extends CommonFragment {
         final HomeworkItem item = adapter.getItems().get(position);
         // Header rows are skipped, so only homework rows can be deleted, and selectedPosition is
         // still updated.
-        if (item.isRead()) {
+        if (item.isHeader()) {
             // cannot delete
             return;
         }
@@ -266,7 +265,7 @@ public class HomeworkListFragment extends CommonFragment {
                 @Override
                 public void onItemClick(View view, int position) {
                     HomeworkItem item = adapter.getItems().get(position);
-                    if (item.isRead()) {
+                    if (item.isHeader()) {
                         return;
                     }
                     if (session.isTeacher()) {
