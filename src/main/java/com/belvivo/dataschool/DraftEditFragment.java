@@ -71,7 +71,7 @@ public class DraftEditFragment extends CommonFragment {
     /***********************************************************
      * Rules and policies
      **********************************************************/
-    private boolean hasLocalImage2()
+    private boolean hasLocalImage()
     {
         boolean result = false;
         for (MessageContent item : this.items)
@@ -138,8 +138,8 @@ public class DraftEditFragment extends CommonFragment {
         protected JSONArray  compressPictures(String... params)
         {
             JSONArray jsonArray = new JSONArray();
-            Bitmap bm2 = null;
-            Bitmap bm1 = null;
+            Bitmap bitmap = null;
+            Bitmap boundsBitmap = null;
 
             for (int i=0; i<items.size(); i++)
             {
@@ -156,8 +156,8 @@ public class DraftEditFragment extends CommonFragment {
                     continue;
                 }
 
-                bm1 = null;
-                bm2 = null;
+                boundsBitmap = null;
+                bitmap = null;
                 try
                 {
                     Logger.logWarn(LOG_TAG, item.getContent());
@@ -165,7 +165,7 @@ public class DraftEditFragment extends CommonFragment {
                     // This first pass only reads the image bounds, so the sample size can be
                     // worked out before any pixels are loaded.
                     options.inJustDecodeBounds = true;
-                    bm1 = BitmapFactory.decodeFile(item.getContent(), options);
+                    boundsBitmap = BitmapFactory.decodeFile(item.getContent(), options);
 
                     // The sample size is chosen from the bounds with a limit of 1024 * 1024, and
                     // the second decode loads the scaled-down pixels.
@@ -173,7 +173,7 @@ public class DraftEditFragment extends CommonFragment {
 
                     options = new BitmapFactory.Options();
                     options.inSampleSize = sampleSize;
-                    bm2 = BitmapFactory.decodeFile(item.getContent(), options);
+                    bitmap = BitmapFactory.decodeFile(item.getContent(), options);
 
                     Uri from = Uri.fromFile(new File(item.getContent()));
                     ExifInterface exif = new ExifInterface(from.getPath());
@@ -189,12 +189,12 @@ public class DraftEditFragment extends CommonFragment {
                     {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(orientation);
-                        // createBitmap returns a new rotated bitmap, so bm2 now points at the copy
+                        // createBitmap returns a new rotated bitmap, so bitmap now points at the copy
                         // and the finally block recycles that copy.
-                        bm2 = Bitmap.createBitmap(bm2, 0, 0, bm2.getWidth(), bm2.getHeight(), matrix, true);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     }
 
-                    jsonArray.put(ImageHelper.encodeBitmapToBase64(bm2));
+                    jsonArray.put(ImageHelper.encodeBitmapToBase64(bitmap));
                 }
                 catch (Exception ex)
                 {
@@ -208,17 +208,17 @@ public class DraftEditFragment extends CommonFragment {
                 {
                     try
                     {
-                        if (bm1 != null)
+                        if (boundsBitmap != null)
                         {
-                            bm1.recycle();
+                            boundsBitmap.recycle();
                         }
                     }
                     catch (Exception e) {}
                     try
                     {
-                        if (bm2 != null)
+                        if (bitmap != null)
                         {
-                            bm2.recycle();
+                            bitmap.recycle();
                         }
                     }
                     catch (Exception e) {}
@@ -382,7 +382,7 @@ public class DraftEditFragment extends CommonFragment {
                             }
                             finally
                             {
-                                // Turning the item into type 1 here means hasLocalImage2 only sees
+                                // Turning the item into type 1 here means hasLocalImage only sees
                                 // the images not yet uploaded, so each round sends the next batch.
                                 item.setType(1);
                                 item.setContent(JsonUtils.getString2(picture, "PictureUrl", ""));
@@ -398,7 +398,7 @@ public class DraftEditFragment extends CommonFragment {
 
                 // Uploads run in rounds of at most four pictures until no local image is left, and
                 // only then is the draft itself submitted.
-                if (hasLocalImage2())
+                if (hasLocalImage())
                 {
                     uploadPictures();
                 }
@@ -506,7 +506,7 @@ public class DraftEditFragment extends CommonFragment {
         }
     }
 
-    private android.app.Dialog dialog = null;
+    private Dialog dialog = null;
 
     @Override
     public void onClick(View v)
@@ -578,7 +578,7 @@ public class DraftEditFragment extends CommonFragment {
                         showProgress();
                         // With no ref id yet, the picture upload still runs even when there are no
                         // local images, so the server can create the draft and reply with an id.
-                        if (draftRefId == null || hasLocalImage2())
+                        if (draftRefId == null || hasLocalImage())
                         {
                             uploadPictures();
                         }
@@ -611,8 +611,8 @@ public class DraftEditFragment extends CommonFragment {
     }
 
     @Override
-    public android.view.View onCreateView(android.view.LayoutInflater inflater
-            , android.view.ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater
+            , ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
 
