@@ -133,25 +133,25 @@ public class DraftItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         Logger.logWarn(TAG, "onCreateViewHolder, viewType = " + viewType);
         switch (viewType) {
             case 0: {
-                View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_edit, parent, false);
-                return new EditItemHolder(inflate, new ItemTextWatcher());
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_edit, parent, false);
+                return new EditItemHolder(itemView, new ItemTextWatcher());
             }
             case 1:
             case 100:
             {
-                View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_image, parent, false);
-                int horizontalPadding = ImageHelper.scaleToWidth(inflate.getResources(), 20, 720);
-                int verticalPadding = ImageHelper.scaleToWidth(inflate.getResources(), 10, 720);
-                inflate.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-                return new ImageItemHolder(inflate, removeClickListener);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_image, parent, false);
+                int horizontalPadding = ImageHelper.scaleToWidth(itemView.getResources(), 20, 720);
+                int verticalPadding = ImageHelper.scaleToWidth(itemView.getResources(), 10, 720);
+                itemView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+                return new ImageItemHolder(itemView, removeClickListener);
             }
             case 102: {
-                View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_tag, parent, false);
-                return new TagItemHolder(inflate, tagClickListener);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_tag, parent, false);
+                return new TagItemHolder(itemView, tagClickListener);
             }
             case 101: {
-                View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_title, parent, false);
-                return new TitleItemHolder(inflate, new ItemTextWatcher());
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recycler_title, parent, false);
+                return new TitleItemHolder(itemView, new ItemTextWatcher());
             }
         }
 
