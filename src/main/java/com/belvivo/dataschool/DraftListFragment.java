@@ -163,7 +163,7 @@ public class DraftListFragment extends CommonFragment{
         // criteria are not shown. setItems(null) also clears the old list.
         if(reset) {
             if(adapter != null) {
-                adapter.setItems((ArrayList<DraftResource>)null);
+                adapter.setItems(null);
             }
         }
         
@@ -450,8 +450,8 @@ public class DraftListFragment extends CommonFragment{
             }
         });
 
-        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(mDividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         
         // The first view fetches tags, which then triggers the draft load. Later views reuse the
         // cached tags and load directly.
