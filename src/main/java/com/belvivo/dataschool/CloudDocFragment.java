@@ -590,7 +590,7 @@ public class CloudDocFragment extends CommonFragment {
             for (int i = 0; i < images.size(); ++i) {
                 // the bitmap that is recycled at the end: the decoded one, later the rotated one
                 Bitmap bitmap = null;
-                Bitmap newBitmap = null;
+                Bitmap boundsBitmap = null;
                 Bitmap rotatedBitmap = null;
                 try {
                     Logger.logWarn(LOG_TAG, images.get(i).path);
@@ -600,7 +600,7 @@ public class CloudDocFragment extends CommonFragment {
                     // The first decode reads only the bounds, so no pixels are loaded; those sizes
                     // feed the sample size, capped at 1024*1024.
                     options.inJustDecodeBounds = true;
-                    newBitmap = BitmapFactory.decodeFile(images.get(i).path, options);
+                    boundsBitmap = BitmapFactory.decodeFile(images.get(i).path, options);
                     int inSampleSize = SampleSizeCalculator.calculateInSampleSize(options, -1, 1024 * 1024);
 
                     options = new BitmapFactory.Options();
@@ -641,9 +641,9 @@ public class CloudDocFragment extends CommonFragment {
                     e.printStackTrace();
                 }
                 finally {
-                    if (newBitmap != null) {
+                    if (boundsBitmap != null) {
                         try {
-                            newBitmap.recycle();
+                            boundsBitmap.recycle();
                         } catch (Exception e) {
                         }
                     }
@@ -703,20 +703,17 @@ public class CloudDocFragment extends CommonFragment {
     @Override
     public void onMessageReceived(Message msg, ServerResponse response) {
         try {
-            String resultMsg = null;
             // The what codes match the calls: 50 list, 51 create folder, 52 upload, 53 delete.
             // Server code 10000 means success.
             switch (msg.what) {
                 case 50: {
                     resetActivityState();
-                    String errMsg = null;
                     // isLoading is cleared on both success and failure so the list can be
                     // refreshed again.
                     isLoading = false;
                     JSONArray itemArray = null;
                     if (response.getErrorCode() != 10000) {
-                        errMsg = response.getErrorMessage();
-                        showMessageDialog(errMsg);
+                        showMessageDialog(response.getErrorMessage());
                     } else {
                         ArrayList<DocumentDocsEntity> items = new ArrayList<>();
                         itemArray = JsonUtils.getJsonArray(response.getBody(), "DocumentDocsEntity");
@@ -748,8 +745,7 @@ public class CloudDocFragment extends CommonFragment {
                         toast.show();
                         loadDocuments();
                     } else {
-                        resultMsg = response.getErrorMessage();
-                        showMessageDialog(resultMsg);
+                        showMessageDialog(response.getErrorMessage());
                     }
                 }
                 break;
@@ -767,8 +763,7 @@ public class CloudDocFragment extends CommonFragment {
                         adapter.notifyItemRemoved(actionPosition);
                         noDataContainer.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                     } else {
-                        resultMsg = response.getErrorMessage();
-                        showMessageDialog(resultMsg);
+                        showMessageDialog(response.getErrorMessage());
                     }
                 }
                 break;
@@ -780,8 +775,7 @@ public class CloudDocFragment extends CommonFragment {
                         loadDocuments();
                     } else {
                         resetActivityState();
-                        resultMsg = response.getErrorMessage();
-                        showMessageDialog(resultMsg);
+                        showMessageDialog(response.getErrorMessage());
                     }
                 }
                 break;
@@ -805,8 +799,7 @@ public class CloudDocFragment extends CommonFragment {
 
         switch (requestCode) {
             case 1:
-                // -1 is Activity.RESULT_OK.
-                if(resultCode == -1 && data != null) {
+                if(resultCode == Activity.RESULT_OK && data != null) {
                     images = data.getParcelableArrayListExtra("images");
                     uploadImages(images);
                 }
@@ -863,7 +856,7 @@ public class CloudDocFragment extends CommonFragment {
 
                         if (position == 0) {
                             String[] arr1 = getResources().getStringArray(R.array.cloud_new_array);
-                            DialogInterface.OnClickListener runnableOk = new DialogInterface.OnClickListener() {
+                            DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     Dialog dlg = (Dialog) dialog;
@@ -881,7 +874,7 @@ public class CloudDocFragment extends CommonFragment {
                                 }
                             };
 
-                            DialogInterface.OnClickListener runnableCancel = new DialogInterface.OnClickListener() {
+                            DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     Dialog dlg = (Dialog) dialog;
@@ -892,7 +885,7 @@ public class CloudDocFragment extends CommonFragment {
                                     dialog.dismiss();
                                 }
                             };
-                            showCustomDialog(arr1[0], null, getString(R.string.input_folder_name_hint), runnableOk, runnableCancel);
+                            showCustomDialog(arr1[0], null, getString(R.string.input_folder_name_hint), okListener, cancelListener);
                         } else if (position == 1) {
                             FilePickerBuilder.getInstance().setMaxCount(6).pickFile(CloudDocFragment.this);
                         } else {
