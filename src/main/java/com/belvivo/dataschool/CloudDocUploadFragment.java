@@ -177,7 +177,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 
 		@Override
 		protected void onPostExecute (final Object obj) {
-			super.onPostExecute((String) obj);
+			super.onPostExecute(obj);
 
 			// Null means opening or reading failed. In that case no upload is sent, and the
 			// progress dialog is dismissed here with the failure shown.
@@ -216,7 +216,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 	private boolean loading = false;
 
 	@Override
-	public void onMessageReceived (final Message msg, final ServerResponse cresp) {
+	public void onMessageReceived (final Message msg, final ServerResponse response) {
 		try {
 			switch (msg.what) {
 				case 50:
@@ -224,9 +224,9 @@ public class CloudDocUploadFragment extends CommonFragment {
 					loading = false;
 
 					// 10000 is the success code for all three requests handled here.
-					if (cresp.getErrorCode() == 10000) {
+					if (response.getErrorCode() == 10000) {
 						ArrayList<DocumentDocsEntity> list = new ArrayList<DocumentDocsEntity>();
-						JSONArray jarray = JsonUtils.getJsonArray(cresp.getBody(), "DocumentDocsEntity");
+						JSONArray jarray = JsonUtils.getJsonArray(response.getBody(), "DocumentDocsEntity");
 
 						if (jarray != null && jarray.length() > 0) {
 							for (int i = 0; i < jarray.length(); i++) {
@@ -244,7 +244,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 						// page.
 						adapter.setDocuments(list);
 					} else {
-						showMessageDialog(cresp.getErrorMessage());
+						showMessageDialog(response.getErrorMessage());
 					}
 
 					refreshLayout.setRefreshing(false);
@@ -254,14 +254,14 @@ public class CloudDocUploadFragment extends CommonFragment {
 					break;
 
 				case 51:
-					if (cresp.getErrorCode() == 10000) {
+					if (response.getErrorCode() == 10000) {
 						// After a folder is created successfully, the list is reloaded to show it.
 						// The progress state is reset only on failure here, or later by the code
 						// 50 reply.
 						loadDocumentList();
 					} else {
 						resetActivityState();
-						showMessageDialog(cresp.getErrorMessage());
+						showMessageDialog(response.getErrorMessage());
 					}
 
 					break;
@@ -270,7 +270,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 					// Assumes uploadFile created the dialog before any code 52 reply could arrive.
 					progressDialog.dismiss();
 
-					if (cresp.getErrorCode() == 10000) {
+					if (response.getErrorCode() == 10000) {
 						resultDialog = showConfirmDialog(getString(R.string.upload_success),
 								new View.OnClickListener() {
 									@Override
@@ -283,7 +283,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 									}
 								});
 					} else {
-						showMessageDialog(cresp.getErrorMessage());
+						showMessageDialog(response.getErrorMessage());
 					}
 
 					break;
