@@ -104,7 +104,7 @@ public class NewsFragment extends CommonFragment
 			public void onRefresh()
 			{
 			    Logger.logWarn(TAG, "onRefresh");
-				refresh2();
+				refresh();
 			}
 		});
 		
@@ -147,7 +147,7 @@ public class NewsFragment extends CommonFragment
 		// Set elsewhere to make this screen reload its data when it returns to the foreground.
 		if (getForceRefresh())
 		{
-	    	refresh2();
+	    	refresh();
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class NewsFragment extends CommonFragment
 	 * Reloads covers and the first 20 news items; if news is already loading, only the covers are
 	 * requested.
 	 */
-	private void refresh2()
+	private void refresh()
 	{
 	    try
 	    {
