@@ -80,7 +80,7 @@ public class NoticeDetailFragment extends CommonFragment implements
         startActivity(i);
     }
 
-    private void openSubmitPage() {
+    private void openSubmitHistory() {
         Intent i = new Intent(getActivity(), HomeworkSubmitActivity.class);
         i.setAction(HomeworkSubmitHistoryFragment.class.getSimpleName());
         i.putExtra("notice_id", getArguments().getString("notice_id"));
@@ -108,8 +108,7 @@ public class NoticeDetailFragment extends CommonFragment implements
                     // Cleared before the error check so a failed reply still lets the next refresh
                     // run.
                     loading = false;
-                    int errorCode = response.getErrorCode();
-                    if (errorCode != 10000) {
+                    if (response.getErrorCode() != 10000) {
                         showMessageDialog(response.getErrorMessage());
                     } else {
                         ArrayList<ChatMessage> messages = new ArrayList<>();
@@ -201,7 +200,7 @@ public class NoticeDetailFragment extends CommonFragment implements
                 break;
 
             case R.id.title_right_second_btn:
-                openSubmitPage();
+                openSubmitHistory();
                 break;
 
             case R.id.statistic_textView:
@@ -244,7 +243,7 @@ public class NoticeDetailFragment extends CommonFragment implements
         loadNotices();
 
         // Teachers get a plain title bar. Others get submit and check buttons, which reach
-        // openSubmitWithMode and openSubmitPage through onClick.
+        // openSubmitWithMode and openSubmitHistory through onClick.
         if (AppStorage.getSchoolProfile(getActivity()).isTeacher()) {
             setTitleBar(true, getArguments().getString("title"), null);
         } else {

@@ -191,8 +191,7 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
                     resetActivityState();
                     listView.closeOpenedItems();
 
-                    int errorCode = response.getErrorCode();
-                    if (errorCode != 10000) {
+                    if (response.getErrorCode() != 10000) {
                         showMessageDialog(response.getErrorMessage());
                         return;
                     }
