@@ -1204,14 +1204,14 @@ public class AddNoticeFragment extends CommonFragment
         selectListView.setAdapter(classAdapter);
 
         int count = classAdapter.getCount();
-        int thumbSize = 7;
+        int maxRows = 7;
         // The list is capped at 7 visible rows, with the rest scrolled. The height is rows × 86
         // plus (rows − 1) × 2 dividers on the 720-wide design grid. For example, 3 classes give
         // 3×86 + 2×2 = 262 design units.
-        if (count > thumbSize)
+        if (count > maxRows)
         {
-            int listHeight = (ImageHelper.scaleToWidth(getResources(), 86, 720)) * thumbSize +
-                    ImageHelper.scaleToWidth(getResources(), 2, 720) * (thumbSize - 1);
+            int listHeight = (ImageHelper.scaleToWidth(getResources(), 86, 720)) * maxRows +
+                    ImageHelper.scaleToWidth(getResources(), 2, 720) * (maxRows - 1);
 
             ViewGroup.LayoutParams vp = selectListView.getLayoutParams();
             vp.width = ImageHelper.scaleToWidth(getResources(), 550, 720);
