@@ -78,7 +78,7 @@ public class WebViewFragment extends CommonFragment
 	private VoiceInputView voiceInputView = null;
 
 	private ArrayList<String> menuItems = new ArrayList<>();
-	private UrlParser noticeData;
+	private UrlParser pageUrl;
 	private String refererUrl = "http://classcard.example";
 	private Map<String, String> extraHeaders;
 	private ProgressBar progressBar;
@@ -156,7 +156,7 @@ public class WebViewFragment extends CommonFragment
 			super.onPostExecute(base64);
 
 			new ApiClient(getActivity()).uploadVoice(handler, 61,
-					++pageIndex, noticeData.getVoicePath(), base64, audioRecord.getDuration(), noticeData.getParams());
+					++pageIndex, pageUrl.getVoicePath(), base64, audioRecord.getDuration(), pageUrl.getParams());
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public class WebViewFragment extends CommonFragment
 			super.onPostExecute(bytes);
 
 			new ApiClient(getActivity()).uploadImagesWithParams(handler, 27,
-					++pageIndex, noticeData.getPicPath(), bytes, noticeData.getParams());
+					++pageIndex, pageUrl.getPicPath(), bytes, pageUrl.getParams());
 		}
 
 		@Override
@@ -340,7 +340,7 @@ public class WebViewFragment extends CommonFragment
 		menuItems.clear();
 
 		Bundle bundle = getArguments();
-		noticeData = new UrlParser(url);
+		pageUrl = new UrlParser(url);
 
 		String msgType = bundle.getString("notice_type", "");
 
@@ -362,22 +362,22 @@ public class WebViewFragment extends CommonFragment
 
 		if (3 == bundle.getInt("type", 0))
 		{
-			if (noticeData.hasScanFlag())
+			if (pageUrl.hasScanFlag())
 			{
 				menuItems.add(getString(R.string.scan));
 			}
 
-			if (noticeData.hasTakePic())
+			if (pageUrl.hasTakePic())
 			{
 				menuItems.add(getString(R.string.photo));
 			}
 
-			if (noticeData.hasTakeVoice())
+			if (pageUrl.hasTakeVoice())
 			{
 				menuItems.add(getString(R.string.voice));
 			}
 
-			if (noticeData.hasTakeVideo())
+			if (pageUrl.hasTakeVideo())
 			{
 				menuItems.add(getString(R.string.take_video));
 			}
@@ -447,7 +447,7 @@ public class WebViewFragment extends CommonFragment
 		}
 		else if (getString(R.string.check).equals(text))
 		{
-			openHomeworkSubmit();
+			openHomeworkSubmitHistory();
 		}
 		else if (getString(R.string.confirm).equals(text))
 		{
@@ -541,7 +541,7 @@ public class WebViewFragment extends CommonFragment
 	private void openTakeVideo()
 	{
 		Intent intent = new Intent(getActivity(), TakeVideoActivity.class);
-		intent.putExtra("url", noticeData.getUrl());
+		intent.putExtra("url", pageUrl.getUrl());
 		startActivityForResult(intent, 901);
 	}
 
@@ -553,7 +553,7 @@ public class WebViewFragment extends CommonFragment
 		startActivity(intent);
 	}
 
-	private void openHomeworkSubmit()
+	private void openHomeworkSubmitHistory()
 	{
 		Bundle bundle = getArguments();
 		Intent intent = new Intent(getActivity(), HomeworkSubmitActivity.class);
@@ -640,7 +640,7 @@ public class WebViewFragment extends CommonFragment
 
 		if (uploadCallback == null && filePathCallback == null)
 		{
-			if(resultCode != android.app.Activity.RESULT_OK)
+			if(resultCode != Activity.RESULT_OK)
 			{
 				return;
 			}
@@ -655,9 +655,9 @@ public class WebViewFragment extends CommonFragment
 						String number = data.getStringExtra("result");
 						Logger.logWarn(TAG, "QR Code Scan Result = " + number);
 
-						if (noticeData != null)
+						if (pageUrl != null)
 						{
-							String url = noticeData.buildUrl(number);
+							String url = pageUrl.buildUrl(number);
 							Logger.logWarn(TAG, "URL = " + url);
 
 							if (extraHeaders != null)
