@@ -472,7 +472,7 @@ public class CloudDocFragment extends CommonFragment {
         protected void onUploaded(JSONArray result) {
             super.onPostExecute(result);
             ApiClient apiClient = new ApiClient(getActivity());
-            // Server code 52 is handled in onMessageReceived, which dismisses the upload progress
+            // Reply 52 is handled in onMessageReceived, which dismisses the upload progress
             // dialog. With no current folder, the id and name are sent as empty strings.
             apiClient.uploadDocFiles(handler, 52, ++pageIndex, document == null ? "" : document.getRefId(), document == null ? "" : document.getDocumentName(), result);
         }

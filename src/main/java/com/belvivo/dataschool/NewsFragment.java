@@ -315,7 +315,7 @@ public class NewsFragment extends CommonFragment
     {
         switch (msg.what)
         {
-        // Reply to getNewsCover, matching the 4 passed in loadCovers.
+        // Reply to getSchoolNewsCover, matching the 4 passed in loadCovers.
         case 4:
             // Any code other than 10000 leaves the current covers unchanged.
             if (response.getErrorCode() != 10000)
@@ -364,7 +364,7 @@ public class NewsFragment extends CommonFragment
             }
             break;
             
-        // Reply to getNews, matching the 3 passed in loadNews.
+        // Reply to getSchoolNews, matching the 3 passed in loadNews.
         case 3:
             // Cleared before the response code is checked, so a failed request does not block
             // later loads.
