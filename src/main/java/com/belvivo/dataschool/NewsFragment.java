@@ -104,7 +104,7 @@ public class NewsFragment extends CommonFragment
 			public void onRefresh()
 			{
 			    Logger.logWarn(TAG, "onRefresh");
-				refresh2();
+				refresh();
 			}
 		});
 		
@@ -147,7 +147,7 @@ public class NewsFragment extends CommonFragment
 		// Set elsewhere to make this screen reload its data when it returns to the foreground.
 		if (getForceRefresh())
 		{
-	    	refresh2();
+	    	refresh();
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class NewsFragment extends CommonFragment
 	 * Reloads covers and the first 20 news items; if news is already loading, only the covers are
 	 * requested.
 	 */
-	private void refresh2()
+	private void refresh()
 	{
 	    try
 	    {
@@ -315,7 +315,7 @@ public class NewsFragment extends CommonFragment
     {
         switch (msg.what)
         {
-        // Reply to getNewsCover, matching the 4 passed in loadCovers.
+        // Reply to getSchoolNewsCover, matching the 4 passed in loadCovers.
         case 4:
             // Any code other than 10000 leaves the current covers unchanged.
             if (response.getErrorCode() != 10000)
@@ -364,7 +364,7 @@ public class NewsFragment extends CommonFragment
             }
             break;
             
-        // Reply to getNews, matching the 3 passed in loadNews.
+        // Reply to getSchoolNews, matching the 3 passed in loadNews.
         case 3:
             // Cleared before the response code is checked, so a failed request does not block
             // later loads.
