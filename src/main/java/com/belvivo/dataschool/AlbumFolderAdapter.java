@@ -58,10 +58,10 @@ public class AlbumFolderAdapter extends SectionedRecyclerViewAdapter {
 	 * the keys the same way so they agree.
 	 */
 	@Override
-	public int getItemCount(int i) {
+	public int getItemCount(int sectionIndex) {
 		int j = 0;
 		for (String section : albumsByFolder.keySet()) {
-			if (j == i) {
+			if (j == sectionIndex) {
 				return albumsByFolder.get(section).size();
 			}
 			j++;
@@ -71,11 +71,11 @@ public class AlbumFolderAdapter extends SectionedRecyclerViewAdapter {
 	}
 
 	@Override
-	public void onBindHeaderViewHolder(SectionedViewHolder holder, int i, boolean isExpand) {
+	public void onBindHeaderViewHolder(SectionedViewHolder holder, int sectionIndex, boolean expanded) {
 		HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
 		int j = 0;
 		for (String section : albumsByFolder.keySet()) {
-			if (j == i) {
+			if (j == sectionIndex) {
 				headerViewHolder.titleTextView.setText(section);
 				return;
 			}
@@ -85,18 +85,18 @@ public class AlbumFolderAdapter extends SectionedRecyclerViewAdapter {
 	}
 
 	@Override
-	public void onBindFooterViewHolder(SectionedViewHolder holder, int i) {
+	public void onBindFooterViewHolder(SectionedViewHolder holder, int sectionIndex) {
 
 	}
 
 	@Override
-	public void onBindViewHolder(SectionedViewHolder holder, int i, int i1, int i2) {
+	public void onBindViewHolder(SectionedViewHolder holder, int sectionIndex, int relativePosition, int absolutePosition) {
 		ThumbViewHolder viewHolder = (ThumbViewHolder) holder;
 		int j = 0;
 		for (String section : albumsByFolder.keySet()) {
-			if (j == i) {
+			if (j == sectionIndex) {
 				ArrayList<AlbumThumb> list = albumsByFolder.get(section);
-				AlbumThumb thumb = list.get(i1);
+				AlbumThumb thumb = list.get(relativePosition);
 				viewHolder.thumbnail.setImageURI(Uri.parse(thumb.getThumbnailUrl()));
 				// The tag holds the thumbnail, so the shared click listener can tell which one was
 				// tapped.
