@@ -198,14 +198,14 @@ public class AlbumFolderFragment extends CommonFragment{
 	}
 
     @Override
-    public void onActivityResult(int resultCode, int resultType, Intent data) {
-        super.onActivityResult(resultCode, resultType, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultType != Activity.RESULT_OK) return;
+        if(resultCode != Activity.RESULT_OK) return;
 
         Bundle bundle = new Bundle();
         ArrayList<Image> images = null;
-        if(resultCode == 2){
+        if(requestCode == 2){
             File imageFile = AppStorage.getTempImageFile();
             if(imageFile == null) return;
             if(!imageFile.exists()) return;
@@ -217,7 +217,7 @@ public class AlbumFolderFragment extends CommonFragment{
             Image image = new Image(0,null,imageFile.getAbsolutePath(),true);
             images.add(image);
         }
-        else if(resultCode == 1 && data != null){
+        else if(requestCode == 1 && data != null){
             images = data.getParcelableArrayListExtra("images");
         }
         if(images != null && images.size() > 0) {
