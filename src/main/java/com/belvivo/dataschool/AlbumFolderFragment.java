@@ -349,12 +349,12 @@ public class AlbumFolderFragment extends CommonFragment{
      */
     public class ImageCompressTask extends AsyncTask<String, Integer, JSONArray>
     {
-        ArrayList<String> paths = new ArrayList<String>();
+        ArrayList<String> folderIds = new ArrayList<String>();
         ArrayList<Image> images = new ArrayList<Image>();
 
-        public ImageCompressTask(ArrayList<String> folders,ArrayList<Image> images)
+        public ImageCompressTask(ArrayList<String> folderIds,ArrayList<Image> images)
         {
-            this.paths = folders;
+            this.folderIds = folderIds;
             this.images = images;
         }
 
@@ -435,7 +435,7 @@ public class AlbumFolderFragment extends CommonFragment{
             ApiClient client = new ApiClient(AlbumFolderFragment.this.getActivity());
             // The upload is sent even if the array is empty, and its reply arrives as code 13,
             // which closes the progress dialog.
-            client.uploadAlbumImages(handler,13,++pageIndex,array, "Image",paths);
+            client.uploadAlbumImages(handler,13,++pageIndex,array, "Image",folderIds);
         }
 
         @Override

@@ -101,22 +101,22 @@ public class UploadImageFragment extends CommonFragment {
             {
                 // Send selected images
 
-                ArrayList<String> mSelectedImageList = new ArrayList<>();
+                ArrayList<String> selectedFolderIds = new ArrayList<>();
                 for (AlbumFolder item : albumFolders) {
                     if (item.isSelected()) {
-                        mSelectedImageList.add(item.getAlbumRefId());
+                        selectedFolderIds.add(item.getAlbumRefId());
                     }
                 }
 
                 // With nothing checked, no dialog is shown and no upload starts, so the tap does
                 // nothing.
-                if (mSelectedImageList.size() > 0) {
+                if (selectedFolderIds.size() > 0) {
 
                     progressDialog = ProgressDialog.show(getActivity(), "上传中", "请稍候");
 
                     // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead
                     // of queueing behind them on the default serial executor.
-                    new ImageUploadTask(mSelectedImageList).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ImageUploadTask(selectedFolderIds).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
                 break;
@@ -129,9 +129,9 @@ public class UploadImageFragment extends CommonFragment {
      */
     public class ImageUploadTask extends AsyncTask {
 
-        ArrayList<String> imagePaths = new ArrayList<>();
-        public ImageUploadTask(ArrayList<String> imagePaths) {
-            this.imagePaths = imagePaths;
+        ArrayList<String> folderIds = new ArrayList<>();
+        public ImageUploadTask(ArrayList<String> folderIds) {
+            this.folderIds = folderIds;
         }
 
         /**
@@ -233,7 +233,7 @@ public class UploadImageFragment extends CommonFragment {
 
             new ApiClient(getActivity()).uploadAlbumImages(handler, 13,
                     ++pageIndex,
-                    base64Images, "Image", imagePaths);
+                    base64Images, "Image", folderIds);
         }
     }
 
