@@ -50,7 +50,7 @@ public class UploadImageFragment extends CommonFragment {
 
     ProgressDialog progressDialog;
 
-    private static final String TAG7 = "bs";
+    private static final String TAG = "bs";
 
     /**
      * The check state is stored on the folder object itself, because onClick reads isSelected()
@@ -60,11 +60,11 @@ public class UploadImageFragment extends CommonFragment {
         AlbumFolder album = albumFolders.get(position);
         album.setSelected(isChecked);
 
-        Log.d(TAG7, album.getAlbumName() + ", isChecked = " + isChecked);
+        Log.d(TAG, album.getAlbumName() + ", isChecked = " + isChecked);
     }
 
     @Override
-    public void onMessageReceived(Message msg, ServerResponse pageInfo) {
+    public void onMessageReceived(Message msg, ServerResponse response) {
         // 13 is the request code that onPostExecute passes to uploadAlbumImages, so this branch
         // handles the upload reply.
         switch (msg.what) {
@@ -81,8 +81,8 @@ public class UploadImageFragment extends CommonFragment {
 
                 // The screen is left once the upload is done. A refused upload shows the server's
                 // message and keeps the screen.
-                if (pageInfo.getErrorCode() != 10000) {
-                    showMessageDialog(pageInfo.getErrorMessage());
+                if (response.getErrorCode() != 10000) {
+                    showMessageDialog(response.getErrorMessage());
                     break;
                 }
                 getActivity().onBackPressed();
@@ -148,7 +148,7 @@ public class UploadImageFragment extends CommonFragment {
                 Bitmap yourSelectedImageBitmap = null;
                 Bitmap originBitmap = null;
                 try {
-                    Logger.logWarn(TAG7, UploadImageFragment.this.images.get(i).path);
+                    Logger.logWarn(TAG, UploadImageFragment.this.images.get(i).path);
 
                     BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
                     // With inJustDecodeBounds set, only outWidth and outHeight are filled and
@@ -180,7 +180,7 @@ public class UploadImageFragment extends CommonFragment {
                         orientation = 270;
                     }
 
-                    Logger.logWarn(TAG7, "orientation = " + orientation);
+                    Logger.logWarn(TAG, "orientation = " + orientation);
 
                     // rotate yourSelectedImageBitmap if orientation>0
                     if (orientation > 0) {
@@ -199,7 +199,7 @@ public class UploadImageFragment extends CommonFragment {
                     String encodedImage = ImageHelper.encodeBitmapToBase64(yourSelectedImageBitmap);
                     images.put(encodedImage);
                 } catch (Exception e) {
-                    Logger.logErrorMessage(TAG7, e.toString());
+                    Logger.logErrorMessage(TAG, e.toString());
                     e.printStackTrace();
                 } finally {
                     // Recycling in finally frees the pixel memory even when decoding or encoding
@@ -207,13 +207,13 @@ public class UploadImageFragment extends CommonFragment {
                     if (originBitmap != null) {
                         try {
                             originBitmap.recycle();
-                        } catch (Exception localException2) {
+                        } catch (Exception ignored) {
                         }
                     }
                     if (yourSelectedImageBitmap != null) {
                         try {
                             yourSelectedImageBitmap.recycle();
-                        } catch (Exception localException1) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
