@@ -38,7 +38,7 @@ public class AlbumListFragment extends CommonFragment implements
 	private static final String LOG_TAG = "e";
 	private SwipeRefreshLayout refreshLayout;
 	private ListView listView = null;
-	private AlbumFolderAdapter albumAdapter= null;
+	private AlbumListAdapter albumAdapter= null;
 	private View noDataView = null;
 	private boolean loading;
 	
@@ -145,7 +145,7 @@ public class AlbumListFragment extends CommonFragment implements
 		setTitleBar(true, title, null);
 		
 		if(albumAdapter == null){
-			albumAdapter = new AlbumFolderAdapter(getActivity(),null);
+			albumAdapter = new AlbumListAdapter(getActivity(),null);
 		}
 		listView.setAdapter(albumAdapter);
 		listView.setOnItemClickListener(this);
@@ -182,12 +182,12 @@ public class AlbumListFragment extends CommonFragment implements
                 .commit();
 	}
 
-	private class AlbumFolderAdapter extends BaseAdapter {
+	private class AlbumListAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
 		ArrayList<AlbumFolder> folders;
 
-		public AlbumFolderAdapter(Context context, ArrayList<AlbumFolder> array) {
+		public AlbumListAdapter(Context context, ArrayList<AlbumFolder> array) {
 			inflater = LayoutInflater.from(context);
 			folders = array;
 		}
