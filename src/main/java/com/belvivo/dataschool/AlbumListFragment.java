@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.common.ServerResponse;
 import com.belvivo.dataschool.data.AlbumFolder;
-import com.belvivo.dataschool.data.ClassInfo;
 import com.belvivo.dataschool.utils.ApiClient;
 import com.belvivo.dataschool.utils.AppStorage;
 import com.belvivo.dataschool.utils.Logger;
@@ -61,8 +60,8 @@ public class AlbumListFragment extends CommonFragment implements
         });
 
 		// The class is chosen by the stored class index in the school profile's class list.
-		String className = ((ClassInfo) AppStorage.getSchoolProfile(getActivity()).getClasses()
-				.get(AppStorage.getClassIndex(getActivity()))).getClassName();
+		String className = AppStorage.getSchoolProfile(getActivity()).getClasses()
+				.get(AppStorage.getClassIndex(getActivity())).getClassName();
 		
 		ApiClient client = new ApiClient(getActivity());
 		// Folders 0 to 200 are fetched in one request, with no paging beyond that.

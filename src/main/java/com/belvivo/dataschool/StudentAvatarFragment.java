@@ -184,7 +184,7 @@ public class StudentAvatarFragment extends CommonFragment {
 
             // Takes the class at the stored class index from the school profile. If that index is
             // out of range, the exception is caught below and only the spinner is hidden.
-            ClassInfo currentClass = (ClassInfo) AppStorage.getSchoolProfile(getActivity()).getClasses().get(
+            ClassInfo currentClass = AppStorage.getSchoolProfile(getActivity()).getClasses().get(
                 AppStorage.getClassIndex(getActivity())
             );
             String className = currentClass.getClassName();
