@@ -111,7 +111,7 @@ public class StudentAvatarFragment extends CommonFragment {
          * Returns null when encoding throws, and submitAvatar treats null the same as an empty
          * string.
          */
-        protected String resolvePath(File... params) {
+        protected String encodePhoto(File... params) {
             String encodeImg = null;
             try {
                 Uri uri = Uri.fromFile(params[0]);
@@ -150,7 +150,7 @@ public class StudentAvatarFragment extends CommonFragment {
         @Override
         protected Object doInBackground(Object[] objects) {
             File[] params = (File[])objects;
-            return resolvePath(params);
+            return encodePhoto(params);
         }
 
         @Override
