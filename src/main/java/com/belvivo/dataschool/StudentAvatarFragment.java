@@ -377,8 +377,7 @@ public class StudentAvatarFragment extends CommonFragment {
                             Logger.logErrorMessage(TAG, ex.toString());
                         }
 
-                        int requestCode2 = 3;
-                        startActivityForResult(intent, requestCode2);
+                        startActivityForResult(intent, 3);
                     } // tempFileUri
                     break;
                 // cropped
