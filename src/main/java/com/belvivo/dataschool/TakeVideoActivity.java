@@ -88,7 +88,7 @@ public class TakeVideoActivity extends CommonActivity {
                     String moduleName;
                     // Without a module the file goes under "Temp".
                     if (uploadTarget.hasModule())
-                        moduleName = (String) uploadTarget.getParams().get("Module");
+                        moduleName = uploadTarget.getParams().get("Module");
                     else
                         moduleName = "Temp";
                     // Remote path is module/app id/user id/timestamp.mp4, e.g.
@@ -245,8 +245,7 @@ public class TakeVideoActivity extends CommonActivity {
                     break;
                 case 90001:
                     if (progressDialog != null) {
-                        int progress = msg.arg1;
-                        progressDialog.setProgress(progress);
+                        progressDialog.setProgress(msg.arg1);
                     }
                     break;
                 case 64:
