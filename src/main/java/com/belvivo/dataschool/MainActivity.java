@@ -283,7 +283,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
 
                     ApiClient apiClient = new ApiClient(this);
                     // The menu is requested only after the session is saved, because the menu
-                    // handler and fetchUserInfo read the stored profile.
+                    // handler and fetchReadLog read the stored profile.
                     apiClient.getUserMenu(messageHandler, 2, ++pendingRequestCode);
                     updateInfo();
                     break;
@@ -306,7 +306,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                                 handleMenuItem(menuResponse.menus[0]);
                             }
                             openDrawer();
-                            fetchUserInfo();
+                            fetchReadLog();
                             if (pendingNewIntent) {
                                 pendingNewIntent = false;
                                 openCloudDocIfSupported(getIntent());
@@ -537,7 +537,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         currentFragment = fragment;
     }
 
-    private void fetchUserInfo() {
+    private void fetchReadLog() {
         UserSession userSession = AppStorage.getSchoolProfile(this);
         if (userSession != null) {
             ClassInfo classInfo = userSession.getCurrentClass(this);
@@ -998,7 +998,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     protected void onResume() {
         // Read counts are refreshed on resume only once the menu has items.
         if (menuAdapter != null && menuAdapter.getCount() > 0) {
-            fetchUserInfo();
+            fetchReadLog();
         }
         super.onResume();
     }
