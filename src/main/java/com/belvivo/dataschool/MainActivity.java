@@ -422,16 +422,16 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
 
     /**
      * This returns null, and the caller shows nothing, when a fragment of the same class is
-     * already displayed (the drawer is just closed) or when preventClose blocks it with a "no
+     * already displayed (the drawer is just closed) or when noClassInfo blocks it with a "no
      * class info" toast. Otherwise it returns a new instance of the class through its no-argument
      * constructor.
      */
-    private Fragment findOrCreateFragment(Fragment fragment, Class fragmentClass, boolean preventClose) {
+    private Fragment findOrCreateFragment(Fragment fragment, Class fragmentClass, boolean noClassInfo) {
         if (fragment != null && fragmentClass.isInstance(fragment)) {
             closeDrawer();
             return null;
         }
-        if (preventClose) {
+        if (noClassInfo) {
             Toast.makeText(this, "无班级信息", Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -467,7 +467,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         handleMenuItem(item);
     }
 
-    public void openWebPage(String url, String title, int type, boolean preventClose) {
+    public void openWebPage(String url, String title, int type, boolean keepPrevious) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         Fragment fragment = new WebViewFragment();
@@ -479,9 +479,9 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         fragment.setArguments(args);
 
         FragmentTransaction tran = null;
-        // With preventClose the page is stacked so Back returns to it. Otherwise the whole back
+        // With keepPrevious the page is stacked so Back returns to it. Otherwise the whole back
         // stack is cleared first, making the page a new root.
-        if (preventClose) {
+        if (keepPrevious) {
             tran = fragmentManager.beginTransaction().replace(R.id.content_main, fragment).addToBackStack(url);
         } else {
             try {
@@ -495,8 +495,8 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         closeDrawer();
     }
 
-    void showFragment(Fragment fragment, String title, boolean keepNewsFragment, String fragmentTag) {
-        showFragment(fragment, title, null, keepNewsFragment, fragmentTag);
+    void showFragment(Fragment fragment, String title, boolean keepPrevious, String fragmentTag) {
+        showFragment(fragment, title, null, keepPrevious, fragmentTag);
     }
 
     /**
@@ -548,7 +548,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         }
     }
 
-    void openMenuFragment(final String url, String title, boolean preventClose) {
+    void openMenuFragment(final String url, String title, boolean keepPrevious) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -556,7 +556,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         String fragmentTag = null;
         // This assumes a stored school profile exists. A null profile throws here. A missing class
         // info blocks the class-bound screens (notices, albums, homework, assessments).
-        boolean preventMenuClose = AppStorage.getSchoolProfile(this).getCurrentClass(this) == null;
+        boolean noClassInfo = AppStorage.getSchoolProfile(this).getCurrentClass(this) == null;
 
         final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_main);
 
@@ -570,7 +570,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                 fragmentTag = NewsFragment.class.getSimpleName();
                 break;
             case "ClassNotice":
-                newFragment = findOrCreateFragment(currentFragment, NoticeListFragment.class, preventMenuClose);
+                newFragment = findOrCreateFragment(currentFragment, NoticeListFragment.class, noClassInfo);
                 fragmentTag = NoticeListFragment.class.getSimpleName();
                 break;
             case "AddNotice":
@@ -580,7 +580,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                 fragmentTag = AddNoticeFragment.class.getSimpleName();
                 break;
             case "Album":
-                newFragment = findOrCreateFragment(currentFragment, AlbumListFragment.class, preventMenuClose);
+                newFragment = findOrCreateFragment(currentFragment, AlbumListFragment.class, noClassInfo);
                 fragmentTag = AlbumListFragment.class.getSimpleName();
                 break;
             case "ChangePassword":
@@ -634,17 +634,17 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                 fragmentTag = MoralScanFragment.class.getSimpleName();
                 break;
             case "HomeWork":
-                newFragment = findOrCreateFragment(currentFragment, HomeworkListFragment.class, preventMenuClose);
+                newFragment = findOrCreateFragment(currentFragment, HomeworkListFragment.class, noClassInfo);
                 fragmentTag = HomeworkListFragment.class.getSimpleName();
                 break;
             case "ClassroomAssessment":
-                newFragment = findOrCreateFragment(currentFragment, AssessmentListFragment.class, preventMenuClose);
+                newFragment = findOrCreateFragment(currentFragment, AssessmentListFragment.class, noClassInfo);
                 fragmentTag = AssessmentListFragment.class.getSimpleName();
                 break;
         }
 
         if (newFragment != null) {
-            showFragment(newFragment, title, url, preventClose, fragmentTag);
+            showFragment(newFragment, title, url, keepPrevious, fragmentTag);
         }
     }
 
