@@ -722,17 +722,16 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         container.setLayoutParams(params);
 
         TextView titleEntry = (TextView) dialog.findViewById(R.id.dialog_exit_title);
-        LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) titleEntry.getLayoutParams();
-        params6.height = ImageHelper.scaleToWidth(getResources(), 148, 720);
-        titleEntry.setLayoutParams(params6);
+        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) titleEntry.getLayoutParams();
+        titleParams.height = ImageHelper.scaleToWidth(getResources(), 148, 720);
+        titleEntry.setLayoutParams(titleParams);
         titleEntry.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
         titleEntry.setText(getString(R.string.dialog_exit));
 
-        LinearLayout.LayoutParams params3 = null;
         RelativeLayout buttonsLayout = (RelativeLayout) dialog.findViewById(R.id.dialog_button_container);
-        params3 = (LinearLayout.LayoutParams) buttonsLayout.getLayoutParams();
-        params3.height = ImageHelper.scaleToWidth(getResources(), 68, 720);
-        buttonsLayout.setLayoutParams(params3);
+        LinearLayout.LayoutParams buttonsParams = (LinearLayout.LayoutParams) buttonsLayout.getLayoutParams();
+        buttonsParams.height = ImageHelper.scaleToWidth(getResources(), 68, 720);
+        buttonsLayout.setLayoutParams(buttonsParams);
 
         TextView button_cancel = (TextView) dialog.findViewById(R.id.dialog_cancel_button);
         button_cancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
@@ -908,8 +907,8 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
             ApiClient apiClient = new ApiClient(this);
             apiClient.getUserMenu(messageHandler, 2, ++pendingRequestCode);
         }
-        ApiClient apiClient2 = new ApiClient(this);
-        apiClient2.getVersion(messageHandler, 20, ++pendingRequestCode);
+        ApiClient apiClient = new ApiClient(this);
+        apiClient.getVersion(messageHandler, 20, ++pendingRequestCode);
     }
 
     private void setAlias() {
