@@ -970,14 +970,14 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         menuListView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                // The measured height is passed on as an available width. A value of 0 means
+                // The measured height is passed on as the available height. A value of 0 means
                 // layout has not happened yet, so the listener stays registered until a non-zero
                 // value arrives.
-                int availableWidth = menuListView.getMeasuredHeight();
-                if (availableWidth != 0) {
+                int availableHeight = menuListView.getMeasuredHeight();
+                if (availableHeight != 0) {
                     menuListView.getViewTreeObserver().removeOnPreDrawListener(this);
                     if (menuAdapter != null) {
-                        menuAdapter.setAvailableWidth(availableWidth);
+                        menuAdapter.setAvailableHeight(availableHeight);
                     }
                 }
                 return true;

@@ -27,7 +27,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  */
 public class UserMenuAdapter extends BaseAdapter {
 
-    private int columns = 1;
+    private int minRows = 1;
     private MainActivity activity;
     private DrawerMenuItem[] items;
     public UserMenuAdapter (MainActivity activity, DrawerMenuItem[] items) {
@@ -79,13 +79,13 @@ public class UserMenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Column count is the width left after the 350-unit header, divided by the 96-unit row height,
-     * plus one. For example, with 1200 units available, (1200-350)/96 = 8, giving 9 columns.
+     * Row count is the height left after the 350-unit header, divided by the 96-unit row height,
+     * plus one. For example, with 1200 units available, (1200-350)/96 = 8, giving 9 rows.
      */
-    public void setAvailableWidth(int availableWidth) {
+    public void setAvailableHeight(int availableHeight) {
         int optionContainerHeight = (int) ImageHelper.scaleToWidth(activity.getResources(), 96,  720);
-        int mainAdapterWidth = availableWidth - (int)ImageHelper.scaleToWidth(activity.getResources(), 350, 720);
-        columns = mainAdapterWidth / optionContainerHeight + 1;
+        int optionsHeight = availableHeight - (int)ImageHelper.scaleToWidth(activity.getResources(), 350, 720);
+        minRows = optionsHeight / optionContainerHeight + 1;
         notifyDataSetChanged();
     }
 
@@ -144,10 +144,10 @@ public class UserMenuAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // With fewer items than columns, the count stays at columns and the gap is filled with
+        // With fewer items than minRows, the count stays at minRows and the gap is filled with
         // blank rows. Otherwise the count is one header plus one row per item.
-        int count = columns;
-        if(items != null && items.length >= columns ){
+        int count = minRows;
+        if(items != null && items.length >= minRows ){
             count = items.length + 1;
         }
         return count;
