@@ -83,8 +83,8 @@ public class UserMenuAdapter extends BaseAdapter {
      * plus one. For example, with 1200 units available, (1200-350)/96 = 8, giving 9 rows.
      */
     public void setAvailableHeight(int availableHeight) {
-        int optionContainerHeight = (int) ImageHelper.scaleToWidth(activity.getResources(), 96,  720);
-        int optionsHeight = availableHeight - (int)ImageHelper.scaleToWidth(activity.getResources(), 350, 720);
+        int optionContainerHeight = ImageHelper.scaleToWidth(activity.getResources(), 96,  720);
+        int optionsHeight = availableHeight - ImageHelper.scaleToWidth(activity.getResources(), 350, 720);
         minRows = optionsHeight / optionContainerHeight + 1;
         notifyDataSetChanged();
     }
@@ -188,7 +188,7 @@ public class UserMenuAdapter extends BaseAdapter {
         AbsListView.LayoutParams layoutParams;
         // The header row is 350 units tall. Option rows are 96 units tall.
         if(position == 0){
-            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)ImageHelper.scaleToWidth(activity.getResources(), 350, 720));
+            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ImageHelper.scaleToWidth(activity.getResources(), 350, 720));
             menuHolder.headContainer.setVisibility(View.VISIBLE);
             menuHolder.optionContainer.setVisibility(View.GONE);
 
@@ -203,7 +203,7 @@ public class UserMenuAdapter extends BaseAdapter {
             }
 
         }else{
-            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)ImageHelper.scaleToWidth(activity.getResources(), 96, 720));
+            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ImageHelper.scaleToWidth(activity.getResources(), 96, 720));
             menuHolder.headContainer.setVisibility(View.GONE);
             menuHolder.optionContainer.setVisibility(View.VISIBLE);
             // Positions beyond the items are filler rows: blank title, hidden icon and no dot.
