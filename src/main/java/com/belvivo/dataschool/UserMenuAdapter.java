@@ -99,17 +99,17 @@ public class UserMenuAdapter extends BaseAdapter {
      * space so the row layout does not shift.
      */
     public void updateBadge(UserMenuHolder menuHolder, DrawerMenuItem item) {
-        UnreadCounts unreadInput = activity.getReadLog();
+        UnreadCounts unreadCounts = activity.getReadLog();
         int isUnread = 0;
-        if (unreadInput != null && item != null) {
+        if (unreadCounts != null && item != null) {
             int unRead = item.getUnread();
 
             if (unRead == 1) {
-                if ("ClassNotice".equals(item.getKey()) && unreadInput.getNoticeIsRead() == 1) {
+                if ("ClassNotice".equals(item.getKey()) && unreadCounts.getNoticeIsRead() == 1) {
                     isUnread = 1;
-                } else if ("SchoolNew".equals(item.getKey()) && unreadInput.getNewsIsRead() == 1) {
+                } else if ("SchoolNew".equals(item.getKey()) && unreadCounts.getNewsIsRead() == 1) {
                     isUnread = 1;
-                } else if ("Album".equals(item.getKey()) && unreadInput.getAlbumIsRead() == 1) {
+                } else if ("Album".equals(item.getKey()) && unreadCounts.getAlbumIsRead() == 1) {
                     isUnread = 1;
                 }
             }
