@@ -176,10 +176,10 @@ public class MoreAppMenuFragment extends CommonFragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-		rootView = paramLayoutInflater.inflate(R.layout.fragment_more, paramViewGroup, false);
+		super.onCreateView(layoutInflater, container, savedInstanceState);
+		rootView = layoutInflater.inflate(R.layout.fragment_more, container, false);
 		inflater = LayoutInflater.from(getActivity());
 
 		contentContainer = (LinearLayout) findView(R.id.more_content_container);
