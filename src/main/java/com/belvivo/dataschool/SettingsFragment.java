@@ -198,10 +198,10 @@ public class SettingsFragment extends CommonFragment {
         adaptTextView(designWidth, rootView, R.id.about_version_textView, 30, "V1.72");
     }
 
-    private void styleItem(int container_id, int text_id, int icon_id) {
+    private void styleItem(int containerId, int textId, int iconId) {
         // The same row metrics are shared by all four settings rows so they stay uniform.
-        adaptView(designWidth, rootView, container_id, 0, 90, 0, 0, 0, 0, 26, 0, 16, 0);
-        adaptTextView(designWidth, rootView, text_id, 30, null);
-        adaptView(designWidth, rootView, icon_id, 12, 22, 0, 0, 0, 0, 0, 0, 0, 0);
+        adaptView(designWidth, rootView, containerId, 0, 90, 0, 0, 0, 0, 26, 0, 16, 0);
+        adaptTextView(designWidth, rootView, textId, 30, null);
+        adaptView(designWidth, rootView, iconId, 12, 22, 0, 0, 0, 0, 0, 0, 0, 0);
     }
 }
