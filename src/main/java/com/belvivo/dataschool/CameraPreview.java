@@ -46,7 +46,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 		}
 
 		Size optimalSize = null;
-		double minDiffRatio = Double.MAX_VALUE;
+		double fallbackMinDiffHeight = Double.MAX_VALUE;
 		double minDiffHeight = Double.MAX_VALUE;
 		for (Size size : sizeList) {
 			double ratio = (double) size.width / size.height;
@@ -61,9 +61,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 		if (optimalSize == null) {
 			for (Size size : sizeList) {
-				if (Math.abs(size.height - height) < minDiffRatio) {
+				if (Math.abs(size.height - height) < fallbackMinDiffHeight) {
 					optimalSize = size;
-					minDiffRatio = Math.abs(size.height - height);
+					fallbackMinDiffHeight = Math.abs(size.height - height);
 				}
 			}
 		}
