@@ -320,9 +320,9 @@ public class AlbumFolderFragment extends CommonFragment{
 			adapter = new AlbumFolderAdapter(this,null);
 			loadAlbumThumbs();
 		}
-		GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 3);
-		recyclerView.setLayoutManager(lLayout);
-		adapter.setGridLayoutManager(lLayout);
+		GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+		recyclerView.setLayoutManager(layoutManager);
+		adapter.setGridLayoutManager(layoutManager);
 		adapter.setClickEnabled(true);
 		adapter.setSelectMode(false);
 		recyclerView.setAdapter(adapter);
@@ -380,8 +380,8 @@ public class AlbumFolderFragment extends CommonFragment{
                     options.inSampleSize = sampleSize;
                     scaledBitmap = BitmapFactory.decodeFile(images.get(i).path, options);
 
-                    ExifInterface e = new ExifInterface(images.get(i).path);
-                    String orientString = e.getAttribute(ExifInterface.TAG_ORIENTATION);
+                    ExifInterface exif = new ExifInterface(images.get(i).path);
+                    String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                     int rotationAngle = 0;
                     // Only the 90, 180 and 270 orientation tags are applied. Mirrored or missing
                     // tags leave the image unrotated.
