@@ -145,7 +145,7 @@ public class UploadImageFragment extends CommonFragment {
             JSONArray images = new JSONArray();
 
             for (int i = 0; i < UploadImageFragment.this.images.size(); i++) {
-                Bitmap yourSelectedImageBitmap = null;
+                Bitmap scaledBitmap = null;
                 Bitmap originBitmap = null;
                 try {
                     Logger.logWarn(TAG, UploadImageFragment.this.images.get(i).path);
@@ -164,7 +164,7 @@ public class UploadImageFragment extends CommonFragment {
                     // pixels. BitmapFactory uses powers of two for this value.
                     options.inSampleSize = sampleSize;
 
-                    yourSelectedImageBitmap = BitmapFactory.decodeFile(UploadImageFragment.this.images.get(i).path, options);
+                    scaledBitmap = BitmapFactory.decodeFile(UploadImageFragment.this.images.get(i).path, options);
 
                     ExifInterface ei = new ExifInterface(UploadImageFragment.this.images.get(i).path);
                     String orientStr = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -182,7 +182,7 @@ public class UploadImageFragment extends CommonFragment {
 
                     Logger.logWarn(TAG, "orientation = " + orientation);
 
-                    // rotate yourSelectedImageBitmap if orientation>0
+                    // rotate scaledBitmap if orientation>0
                     if (orientation > 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(orientation);
@@ -190,13 +190,13 @@ public class UploadImageFragment extends CommonFragment {
                         // A 90 or 270 degree rotation swaps width and height. Passing true for
                         // filter smooths the resampled pixels. The unrotated bitmap is recycled once
                         // the rotated copy exists.
-                        Bitmap rotatedBitmap = Bitmap.createBitmap(yourSelectedImageBitmap, 0, 0, yourSelectedImageBitmap.getWidth(),
-                                yourSelectedImageBitmap.getHeight(), matrix, true);
-                        yourSelectedImageBitmap.recycle();
-                        yourSelectedImageBitmap = rotatedBitmap;
+                        Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
+                                scaledBitmap.getHeight(), matrix, true);
+                        scaledBitmap.recycle();
+                        scaledBitmap = rotatedBitmap;
                     }
 
-                    String encodedImage = ImageHelper.encodeBitmapToBase64(yourSelectedImageBitmap);
+                    String encodedImage = ImageHelper.encodeBitmapToBase64(scaledBitmap);
                     images.put(encodedImage);
                 } catch (Exception e) {
                     Logger.logErrorMessage(TAG, e.toString());
@@ -210,9 +210,9 @@ public class UploadImageFragment extends CommonFragment {
                         } catch (Exception ignored) {
                         }
                     }
-                    if (yourSelectedImageBitmap != null) {
+                    if (scaledBitmap != null) {
                         try {
-                            yourSelectedImageBitmap.recycle();
+                            scaledBitmap.recycle();
                         } catch (Exception ignored) {
                         }
                     }
