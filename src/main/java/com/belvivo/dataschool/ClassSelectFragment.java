@@ -103,14 +103,14 @@ public class ClassSelectFragment extends CommonFragment {
                 holder.iconView = (ImageView) convertView.findViewById(R.id.select_class_title_imageView);
 
                 // adapt views to the design width
-                int adapWidth = 720;
-                adaptTextView(adapWidth, convertView, R.id.select_class_title_textView, 32, null);
-                adaptView(adapWidth, convertView, R.id.select_class_title_textView, 0, 0, 30, 0, 30, 0, 0, 0, 0, 0);
-                adaptView(adapWidth, convertView, R.id.select_class_title_imageView, 40, 40, 0, 0, 30, 0, 0, 0, 0, 0);
+                int designWidth = 720;
+                adaptTextView(designWidth, convertView, R.id.select_class_title_textView, 32, null);
+                adaptView(designWidth, convertView, R.id.select_class_title_textView, 0, 0, 30, 0, 30, 0, 0, 0, 0, 0);
+                adaptView(designWidth, convertView, R.id.select_class_title_imageView, 40, 40, 0, 0, 30, 0, 0, 0, 0, 0);
                 ViewGroup.LayoutParams params = convertView.getLayoutParams();
                 // Row height 120 is in units of the 720-wide design, so on a 1080-pixel-wide
                 // screen it scales to 180 pixels, assuming linear scaling.
-                params.height = designToPx(getResources(), 120, adapWidth);
+                params.height = designToPx(getResources(), 120, designWidth);
                 convertView.setLayoutParams(params);
                 convertView.setTag(holder);
             } else {
