@@ -733,18 +733,18 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         buttonsParams.height = ImageHelper.scaleToWidth(getResources(), 68, 720);
         buttonsLayout.setLayoutParams(buttonsParams);
 
-        TextView button_cancel = (TextView) dialog.findViewById(R.id.dialog_cancel_button);
-        button_cancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
-        button_cancel.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = (TextView) dialog.findViewById(R.id.dialog_cancel_button);
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        TextView button_ok = (TextView) dialog.findViewById(R.id.dialog_confirm_button);
-        button_ok.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
-        button_ok.setOnClickListener(new View.OnClickListener() {
+        TextView okButton = (TextView) dialog.findViewById(R.id.dialog_confirm_button);
+        okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppStorage.saveSchoolProfile(MainActivity.this, null);
