@@ -198,14 +198,14 @@ public class AlbumFolderFragment extends CommonFragment{
 	}
 
     @Override
-    public void onActivityResult(int resultCode, int resultType, Intent data) {
-        super.onActivityResult(resultCode, resultType, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if(resultType != Activity.RESULT_OK) return;
+        if(resultCode != Activity.RESULT_OK) return;
 
         Bundle bundle = new Bundle();
         ArrayList<Image> images = null;
-        if(resultCode == 2){
+        if(requestCode == 2){
             File imageFile = AppStorage.getTempImageFile();
             if(imageFile == null) return;
             if(!imageFile.exists()) return;
@@ -217,7 +217,7 @@ public class AlbumFolderFragment extends CommonFragment{
             Image image = new Image(0,null,imageFile.getAbsolutePath(),true);
             images.add(image);
         }
-        else if(resultCode == 1 && data != null){
+        else if(requestCode == 1 && data != null){
             images = data.getParcelableArrayListExtra("images");
         }
         if(images != null && images.size() > 0) {
@@ -320,9 +320,9 @@ public class AlbumFolderFragment extends CommonFragment{
 			adapter = new AlbumFolderAdapter(this,null);
 			loadAlbumThumbs();
 		}
-		GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 3);
-		recyclerView.setLayoutManager(lLayout);
-		adapter.setGridLayoutManager(lLayout);
+		GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+		recyclerView.setLayoutManager(layoutManager);
+		adapter.setGridLayoutManager(layoutManager);
 		adapter.setClickEnabled(true);
 		adapter.setSelectMode(false);
 		recyclerView.setAdapter(adapter);
@@ -349,12 +349,12 @@ public class AlbumFolderFragment extends CommonFragment{
      */
     public class ImageCompressTask extends AsyncTask<String, Integer, JSONArray>
     {
-        ArrayList<String> paths = new ArrayList<String>();
+        ArrayList<String> folderIds = new ArrayList<String>();
         ArrayList<Image> images = new ArrayList<Image>();
 
-        public ImageCompressTask(ArrayList<String> folders,ArrayList<Image> images)
+        public ImageCompressTask(ArrayList<String> folderIds,ArrayList<Image> images)
         {
-            this.paths = folders;
+            this.folderIds = folderIds;
             this.images = images;
         }
 
@@ -380,8 +380,8 @@ public class AlbumFolderFragment extends CommonFragment{
                     options.inSampleSize = sampleSize;
                     scaledBitmap = BitmapFactory.decodeFile(images.get(i).path, options);
 
-                    ExifInterface e = new ExifInterface(images.get(i).path);
-                    String orientString = e.getAttribute(ExifInterface.TAG_ORIENTATION);
+                    ExifInterface exif = new ExifInterface(images.get(i).path);
+                    String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                     int rotationAngle = 0;
                     // Only the 90, 180 and 270 orientation tags are applied. Mirrored or missing
                     // tags leave the image unrotated.
@@ -435,7 +435,7 @@ public class AlbumFolderFragment extends CommonFragment{
             ApiClient client = new ApiClient(AlbumFolderFragment.this.getActivity());
             // The upload is sent even if the array is empty, and its reply arrives as code 13,
             // which closes the progress dialog.
-            client.uploadAlbumImages(handler,13,++pageIndex,array, "Image",paths);
+            client.uploadAlbumImages(handler,13,++pageIndex,array, "Image",folderIds);
         }
 
         @Override

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.belvivo.dataschool.common.CommonFragment;
 import com.belvivo.dataschool.common.ServerResponse;
 import com.belvivo.dataschool.data.AlbumFolder;
-import com.belvivo.dataschool.data.ClassInfo;
 import com.belvivo.dataschool.utils.ApiClient;
 import com.belvivo.dataschool.utils.AppStorage;
 import com.belvivo.dataschool.utils.Logger;
@@ -38,7 +37,7 @@ public class AlbumListFragment extends CommonFragment implements
 	private static final String LOG_TAG = "e";
 	private SwipeRefreshLayout refreshLayout;
 	private ListView listView = null;
-	private AlbumFolderAdapter albumAdapter= null;
+	private AlbumListAdapter albumAdapter= null;
 	private View noDataView = null;
 	private boolean loading;
 	
@@ -61,8 +60,8 @@ public class AlbumListFragment extends CommonFragment implements
         });
 
 		// The class is chosen by the stored class index in the school profile's class list.
-		String className = ((ClassInfo) AppStorage.getSchoolProfile(getActivity()).getClasses()
-				.get(AppStorage.getClassIndex(getActivity()))).getClassName();
+		String className = AppStorage.getSchoolProfile(getActivity()).getClasses()
+				.get(AppStorage.getClassIndex(getActivity())).getClassName();
 		
 		ApiClient client = new ApiClient(getActivity());
 		// Folders 0 to 200 are fetched in one request, with no paging beyond that.
@@ -145,7 +144,7 @@ public class AlbumListFragment extends CommonFragment implements
 		setTitleBar(true, title, null);
 		
 		if(albumAdapter == null){
-			albumAdapter = new AlbumFolderAdapter(getActivity(),null);
+			albumAdapter = new AlbumListAdapter(getActivity(),null);
 		}
 		listView.setAdapter(albumAdapter);
 		listView.setOnItemClickListener(this);
@@ -182,12 +181,12 @@ public class AlbumListFragment extends CommonFragment implements
                 .commit();
 	}
 
-	private class AlbumFolderAdapter extends BaseAdapter {
+	private class AlbumListAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
 		ArrayList<AlbumFolder> folders;
 
-		public AlbumFolderAdapter(Context context, ArrayList<AlbumFolder> array) {
+		public AlbumListAdapter(Context context, ArrayList<AlbumFolder> array) {
 			inflater = LayoutInflater.from(context);
 			folders = array;
 		}

@@ -283,7 +283,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
 
                     ApiClient apiClient = new ApiClient(this);
                     // The menu is requested only after the session is saved, because the menu
-                    // handler and fetchUserInfo read the stored profile.
+                    // handler and fetchReadLog read the stored profile.
                     apiClient.getUserMenu(messageHandler, 2, ++pendingRequestCode);
                     updateInfo();
                     break;
@@ -306,7 +306,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                                 handleMenuItem(menuResponse.menus[0]);
                             }
                             openDrawer();
-                            fetchUserInfo();
+                            fetchReadLog();
                             if (pendingNewIntent) {
                                 pendingNewIntent = false;
                                 openCloudDocIfSupported(getIntent());
@@ -422,16 +422,16 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
 
     /**
      * This returns null, and the caller shows nothing, when a fragment of the same class is
-     * already displayed (the drawer is just closed) or when preventClose blocks it with a "no
+     * already displayed (the drawer is just closed) or when noClassInfo blocks it with a "no
      * class info" toast. Otherwise it returns a new instance of the class through its no-argument
      * constructor.
      */
-    private Fragment findOrCreateFragment(Fragment fragment, Class fragmentClass, boolean preventClose) {
+    private Fragment findOrCreateFragment(Fragment fragment, Class fragmentClass, boolean noClassInfo) {
         if (fragment != null && fragmentClass.isInstance(fragment)) {
             closeDrawer();
             return null;
         }
-        if (preventClose) {
+        if (noClassInfo) {
             Toast.makeText(this, "无班级信息", Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -467,7 +467,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         handleMenuItem(item);
     }
 
-    public void openWebPage(String url, String title, int type, boolean preventClose) {
+    public void openWebPage(String url, String title, int type, boolean keepPrevious) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         Fragment fragment = new WebViewFragment();
@@ -479,9 +479,9 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         fragment.setArguments(args);
 
         FragmentTransaction tran = null;
-        // With preventClose the page is stacked so Back returns to it. Otherwise the whole back
+        // With keepPrevious the page is stacked so Back returns to it. Otherwise the whole back
         // stack is cleared first, making the page a new root.
-        if (preventClose) {
+        if (keepPrevious) {
             tran = fragmentManager.beginTransaction().replace(R.id.content_main, fragment).addToBackStack(url);
         } else {
             try {
@@ -495,8 +495,8 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         closeDrawer();
     }
 
-    void showFragment(Fragment fragment, String title, boolean keepNewsFragment, String fragmentTag) {
-        showFragment(fragment, title, null, keepNewsFragment, fragmentTag);
+    void showFragment(Fragment fragment, String title, boolean keepPrevious, String fragmentTag) {
+        showFragment(fragment, title, null, keepPrevious, fragmentTag);
     }
 
     /**
@@ -537,7 +537,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         currentFragment = fragment;
     }
 
-    private void fetchUserInfo() {
+    private void fetchReadLog() {
         UserSession userSession = AppStorage.getSchoolProfile(this);
         if (userSession != null) {
             ClassInfo classInfo = userSession.getCurrentClass(this);
@@ -548,7 +548,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         }
     }
 
-    void openMenuFragment(final String url, String title, boolean preventClose) {
+    void openMenuFragment(final String url, String title, boolean keepPrevious) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -556,7 +556,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         String fragmentTag = null;
         // This assumes a stored school profile exists. A null profile throws here. A missing class
         // info blocks the class-bound screens (notices, albums, homework, assessments).
-        boolean preventMenuClose = AppStorage.getSchoolProfile(this).getCurrentClass(this) == null;
+        boolean noClassInfo = AppStorage.getSchoolProfile(this).getCurrentClass(this) == null;
 
         final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_main);
 
@@ -570,7 +570,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                 fragmentTag = NewsFragment.class.getSimpleName();
                 break;
             case "ClassNotice":
-                newFragment = findOrCreateFragment(currentFragment, NoticeListFragment.class, preventMenuClose);
+                newFragment = findOrCreateFragment(currentFragment, NoticeListFragment.class, noClassInfo);
                 fragmentTag = NoticeListFragment.class.getSimpleName();
                 break;
             case "AddNotice":
@@ -580,7 +580,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                 fragmentTag = AddNoticeFragment.class.getSimpleName();
                 break;
             case "Album":
-                newFragment = findOrCreateFragment(currentFragment, AlbumListFragment.class, preventMenuClose);
+                newFragment = findOrCreateFragment(currentFragment, AlbumListFragment.class, noClassInfo);
                 fragmentTag = AlbumListFragment.class.getSimpleName();
                 break;
             case "ChangePassword":
@@ -634,17 +634,17 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                 fragmentTag = MoralScanFragment.class.getSimpleName();
                 break;
             case "HomeWork":
-                newFragment = findOrCreateFragment(currentFragment, HomeworkListFragment.class, preventMenuClose);
+                newFragment = findOrCreateFragment(currentFragment, HomeworkListFragment.class, noClassInfo);
                 fragmentTag = HomeworkListFragment.class.getSimpleName();
                 break;
             case "ClassroomAssessment":
-                newFragment = findOrCreateFragment(currentFragment, AssessmentListFragment.class, preventMenuClose);
+                newFragment = findOrCreateFragment(currentFragment, AssessmentListFragment.class, noClassInfo);
                 fragmentTag = AssessmentListFragment.class.getSimpleName();
                 break;
         }
 
         if (newFragment != null) {
-            showFragment(newFragment, title, url, preventClose, fragmentTag);
+            showFragment(newFragment, title, url, keepPrevious, fragmentTag);
         }
     }
 
@@ -722,30 +722,29 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         container.setLayoutParams(params);
 
         TextView titleEntry = (TextView) dialog.findViewById(R.id.dialog_exit_title);
-        LinearLayout.LayoutParams params6 = (LinearLayout.LayoutParams) titleEntry.getLayoutParams();
-        params6.height = ImageHelper.scaleToWidth(getResources(), 148, 720);
-        titleEntry.setLayoutParams(params6);
+        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) titleEntry.getLayoutParams();
+        titleParams.height = ImageHelper.scaleToWidth(getResources(), 148, 720);
+        titleEntry.setLayoutParams(titleParams);
         titleEntry.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
         titleEntry.setText(getString(R.string.dialog_exit));
 
-        LinearLayout.LayoutParams params3 = null;
         RelativeLayout buttonsLayout = (RelativeLayout) dialog.findViewById(R.id.dialog_button_container);
-        params3 = (LinearLayout.LayoutParams) buttonsLayout.getLayoutParams();
-        params3.height = ImageHelper.scaleToWidth(getResources(), 68, 720);
-        buttonsLayout.setLayoutParams(params3);
+        LinearLayout.LayoutParams buttonsParams = (LinearLayout.LayoutParams) buttonsLayout.getLayoutParams();
+        buttonsParams.height = ImageHelper.scaleToWidth(getResources(), 68, 720);
+        buttonsLayout.setLayoutParams(buttonsParams);
 
-        TextView button_cancel = (TextView) dialog.findViewById(R.id.dialog_cancel_button);
-        button_cancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
-        button_cancel.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = (TextView) dialog.findViewById(R.id.dialog_cancel_button);
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        TextView button_ok = (TextView) dialog.findViewById(R.id.dialog_confirm_button);
-        button_ok.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
-        button_ok.setOnClickListener(new View.OnClickListener() {
+        TextView okButton = (TextView) dialog.findViewById(R.id.dialog_confirm_button);
+        okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ImageHelper.scaleToWidth(getResources(), 28, 720));
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppStorage.saveSchoolProfile(MainActivity.this, null);
@@ -908,8 +907,8 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
             ApiClient apiClient = new ApiClient(this);
             apiClient.getUserMenu(messageHandler, 2, ++pendingRequestCode);
         }
-        ApiClient apiClient2 = new ApiClient(this);
-        apiClient2.getVersion(messageHandler, 20, ++pendingRequestCode);
+        ApiClient apiClient = new ApiClient(this);
+        apiClient.getVersion(messageHandler, 20, ++pendingRequestCode);
     }
 
     private void setAlias() {
@@ -971,14 +970,14 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         menuListView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                // The measured height is passed on as an available width. A value of 0 means
+                // The measured height is passed on as the available height. A value of 0 means
                 // layout has not happened yet, so the listener stays registered until a non-zero
                 // value arrives.
-                int availableWidth = menuListView.getMeasuredHeight();
-                if (availableWidth != 0) {
+                int availableHeight = menuListView.getMeasuredHeight();
+                if (availableHeight != 0) {
                     menuListView.getViewTreeObserver().removeOnPreDrawListener(this);
                     if (menuAdapter != null) {
-                        menuAdapter.setAvailableWidth(availableWidth);
+                        menuAdapter.setAvailableHeight(availableHeight);
                     }
                 }
                 return true;
@@ -998,7 +997,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
     protected void onResume() {
         // Read counts are refreshed on resume only once the menu has items.
         if (menuAdapter != null && menuAdapter.getCount() > 0) {
-            fetchUserInfo();
+            fetchReadLog();
         }
         super.onResume();
     }

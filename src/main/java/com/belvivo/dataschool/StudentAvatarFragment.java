@@ -111,7 +111,7 @@ public class StudentAvatarFragment extends CommonFragment {
          * Returns null when encoding throws, and submitAvatar treats null the same as an empty
          * string.
          */
-        protected String resolvePath(File... params) {
+        protected String encodePhoto(File... params) {
             String encodeImg = null;
             try {
                 Uri uri = Uri.fromFile(params[0]);
@@ -150,7 +150,7 @@ public class StudentAvatarFragment extends CommonFragment {
         @Override
         protected Object doInBackground(Object[] objects) {
             File[] params = (File[])objects;
-            return resolvePath(params);
+            return encodePhoto(params);
         }
 
         @Override
@@ -184,7 +184,7 @@ public class StudentAvatarFragment extends CommonFragment {
 
             // Takes the class at the stored class index from the school profile. If that index is
             // out of range, the exception is caught below and only the spinner is hidden.
-            ClassInfo currentClass = (ClassInfo) AppStorage.getSchoolProfile(getActivity()).getClasses().get(
+            ClassInfo currentClass = AppStorage.getSchoolProfile(getActivity()).getClasses().get(
                 AppStorage.getClassIndex(getActivity())
             );
             String className = currentClass.getClassName();
@@ -377,8 +377,7 @@ public class StudentAvatarFragment extends CommonFragment {
                             Logger.logErrorMessage(TAG, ex.toString());
                         }
 
-                        int requestCode2 = 3;
-                        startActivityForResult(intent, requestCode2);
+                        startActivityForResult(intent, 3);
                     } // tempFileUri
                     break;
                 // cropped

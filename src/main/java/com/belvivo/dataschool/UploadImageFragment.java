@@ -50,7 +50,7 @@ public class UploadImageFragment extends CommonFragment {
 
     ProgressDialog progressDialog;
 
-    private static final String TAG7 = "bs";
+    private static final String TAG = "bs";
 
     /**
      * The check state is stored on the folder object itself, because onClick reads isSelected()
@@ -60,11 +60,11 @@ public class UploadImageFragment extends CommonFragment {
         AlbumFolder album = albumFolders.get(position);
         album.setSelected(isChecked);
 
-        Log.d(TAG7, album.getAlbumName() + ", isChecked = " + isChecked);
+        Log.d(TAG, album.getAlbumName() + ", isChecked = " + isChecked);
     }
 
     @Override
-    public void onMessageReceived(Message msg, ServerResponse pageInfo) {
+    public void onMessageReceived(Message msg, ServerResponse response) {
         // 13 is the request code that onPostExecute passes to uploadAlbumImages, so this branch
         // handles the upload reply.
         switch (msg.what) {
@@ -81,8 +81,8 @@ public class UploadImageFragment extends CommonFragment {
 
                 // The screen is left once the upload is done. A refused upload shows the server's
                 // message and keeps the screen.
-                if (pageInfo.getErrorCode() != 10000) {
-                    showMessageDialog(pageInfo.getErrorMessage());
+                if (response.getErrorCode() != 10000) {
+                    showMessageDialog(response.getErrorMessage());
                     break;
                 }
                 getActivity().onBackPressed();
@@ -101,22 +101,22 @@ public class UploadImageFragment extends CommonFragment {
             {
                 // Send selected images
 
-                ArrayList<String> mSelectedImageList = new ArrayList<>();
+                ArrayList<String> selectedFolderIds = new ArrayList<>();
                 for (AlbumFolder item : albumFolders) {
                     if (item.isSelected()) {
-                        mSelectedImageList.add(item.getAlbumRefId());
+                        selectedFolderIds.add(item.getAlbumRefId());
                     }
                 }
 
                 // With nothing checked, no dialog is shown and no upload starts, so the tap does
                 // nothing.
-                if (mSelectedImageList.size() > 0) {
+                if (selectedFolderIds.size() > 0) {
 
                     progressDialog = ProgressDialog.show(getActivity(), "上传中", "请稍候");
 
                     // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead
                     // of queueing behind them on the default serial executor.
-                    new ImageUploadTask(mSelectedImageList).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ImageUploadTask(selectedFolderIds).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
                 break;
@@ -129,9 +129,9 @@ public class UploadImageFragment extends CommonFragment {
      */
     public class ImageUploadTask extends AsyncTask {
 
-        ArrayList<String> imagePaths = new ArrayList<>();
-        public ImageUploadTask(ArrayList<String> imagePaths) {
-            this.imagePaths = imagePaths;
+        ArrayList<String> folderIds = new ArrayList<>();
+        public ImageUploadTask(ArrayList<String> folderIds) {
+            this.folderIds = folderIds;
         }
 
         /**
@@ -145,10 +145,10 @@ public class UploadImageFragment extends CommonFragment {
             JSONArray images = new JSONArray();
 
             for (int i = 0; i < UploadImageFragment.this.images.size(); i++) {
-                Bitmap yourSelectedImageBitmap = null;
+                Bitmap scaledBitmap = null;
                 Bitmap originBitmap = null;
                 try {
-                    Logger.logWarn(TAG7, UploadImageFragment.this.images.get(i).path);
+                    Logger.logWarn(TAG, UploadImageFragment.this.images.get(i).path);
 
                     BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
                     // With inJustDecodeBounds set, only outWidth and outHeight are filled and
@@ -164,7 +164,7 @@ public class UploadImageFragment extends CommonFragment {
                     // pixels. BitmapFactory uses powers of two for this value.
                     options.inSampleSize = sampleSize;
 
-                    yourSelectedImageBitmap = BitmapFactory.decodeFile(UploadImageFragment.this.images.get(i).path, options);
+                    scaledBitmap = BitmapFactory.decodeFile(UploadImageFragment.this.images.get(i).path, options);
 
                     ExifInterface ei = new ExifInterface(UploadImageFragment.this.images.get(i).path);
                     String orientStr = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -180,9 +180,9 @@ public class UploadImageFragment extends CommonFragment {
                         orientation = 270;
                     }
 
-                    Logger.logWarn(TAG7, "orientation = " + orientation);
+                    Logger.logWarn(TAG, "orientation = " + orientation);
 
-                    // rotate yourSelectedImageBitmap if orientation>0
+                    // rotate scaledBitmap if orientation>0
                     if (orientation > 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(orientation);
@@ -190,16 +190,16 @@ public class UploadImageFragment extends CommonFragment {
                         // A 90 or 270 degree rotation swaps width and height. Passing true for
                         // filter smooths the resampled pixels. The unrotated bitmap is recycled once
                         // the rotated copy exists.
-                        Bitmap rotatedBitmap = Bitmap.createBitmap(yourSelectedImageBitmap, 0, 0, yourSelectedImageBitmap.getWidth(),
-                                yourSelectedImageBitmap.getHeight(), matrix, true);
-                        yourSelectedImageBitmap.recycle();
-                        yourSelectedImageBitmap = rotatedBitmap;
+                        Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(),
+                                scaledBitmap.getHeight(), matrix, true);
+                        scaledBitmap.recycle();
+                        scaledBitmap = rotatedBitmap;
                     }
 
-                    String encodedImage = ImageHelper.encodeBitmapToBase64(yourSelectedImageBitmap);
+                    String encodedImage = ImageHelper.encodeBitmapToBase64(scaledBitmap);
                     images.put(encodedImage);
                 } catch (Exception e) {
-                    Logger.logErrorMessage(TAG7, e.toString());
+                    Logger.logErrorMessage(TAG, e.toString());
                     e.printStackTrace();
                 } finally {
                     // Recycling in finally frees the pixel memory even when decoding or encoding
@@ -207,13 +207,13 @@ public class UploadImageFragment extends CommonFragment {
                     if (originBitmap != null) {
                         try {
                             originBitmap.recycle();
-                        } catch (Exception localException2) {
+                        } catch (Exception ignored) {
                         }
                     }
-                    if (yourSelectedImageBitmap != null) {
+                    if (scaledBitmap != null) {
                         try {
-                            yourSelectedImageBitmap.recycle();
-                        } catch (Exception localException1) {
+                            scaledBitmap.recycle();
+                        } catch (Exception ignored) {
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public class UploadImageFragment extends CommonFragment {
 
             new ApiClient(getActivity()).uploadAlbumImages(handler, 13,
                     ++pageIndex,
-                    base64Images, "Image", imagePaths);
+                    base64Images, "Image", folderIds);
         }
     }
 

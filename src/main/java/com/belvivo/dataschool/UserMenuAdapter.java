@@ -27,7 +27,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  */
 public class UserMenuAdapter extends BaseAdapter {
 
-    private int columns = 1;
+    private int minRows = 1;
     private MainActivity activity;
     private DrawerMenuItem[] items;
     public UserMenuAdapter (MainActivity activity, DrawerMenuItem[] items) {
@@ -79,13 +79,13 @@ public class UserMenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Column count is the width left after the 350-unit header, divided by the 96-unit row height,
-     * plus one. For example, with 1200 units available, (1200-350)/96 = 8, giving 9 columns.
+     * Row count is the height left after the 350-unit header, divided by the 96-unit row height,
+     * plus one. For example, with 1200 units available, (1200-350)/96 = 8, giving 9 rows.
      */
-    public void setAvailableWidth(int availableWidth) {
-        int optionContainerHeight = (int) ImageHelper.scaleToWidth(activity.getResources(), 96,  720);
-        int mainAdapterWidth = availableWidth - (int)ImageHelper.scaleToWidth(activity.getResources(), 350, 720);
-        columns = mainAdapterWidth / optionContainerHeight + 1;
+    public void setAvailableHeight(int availableHeight) {
+        int optionContainerHeight = ImageHelper.scaleToWidth(activity.getResources(), 96,  720);
+        int optionsHeight = availableHeight - ImageHelper.scaleToWidth(activity.getResources(), 350, 720);
+        minRows = optionsHeight / optionContainerHeight + 1;
         notifyDataSetChanged();
     }
 
@@ -99,17 +99,17 @@ public class UserMenuAdapter extends BaseAdapter {
      * space so the row layout does not shift.
      */
     public void updateBadge(UserMenuHolder menuHolder, DrawerMenuItem item) {
-        UnreadCounts unreadInput = activity.getReadLog();
+        UnreadCounts unreadCounts = activity.getReadLog();
         int isUnread = 0;
-        if (unreadInput != null && item != null) {
+        if (unreadCounts != null && item != null) {
             int unRead = item.getUnread();
 
             if (unRead == 1) {
-                if ("ClassNotice".equals(item.getKey()) && unreadInput.getNoticeIsRead() == 1) {
+                if ("ClassNotice".equals(item.getKey()) && unreadCounts.getNoticeIsRead() == 1) {
                     isUnread = 1;
-                } else if ("SchoolNew".equals(item.getKey()) && unreadInput.getNewsIsRead() == 1) {
+                } else if ("SchoolNew".equals(item.getKey()) && unreadCounts.getNewsIsRead() == 1) {
                     isUnread = 1;
-                } else if ("Album".equals(item.getKey()) && unreadInput.getAlbumIsRead() == 1) {
+                } else if ("Album".equals(item.getKey()) && unreadCounts.getAlbumIsRead() == 1) {
                     isUnread = 1;
                 }
             }
@@ -144,10 +144,10 @@ public class UserMenuAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // With fewer items than columns, the count stays at columns and the gap is filled with
+        // With fewer items than minRows, the count stays at minRows and the gap is filled with
         // blank rows. Otherwise the count is one header plus one row per item.
-        int count = columns;
-        if(items != null && items.length >= columns ){
+        int count = minRows;
+        if(items != null && items.length >= minRows ){
             count = items.length + 1;
         }
         return count;
@@ -188,7 +188,7 @@ public class UserMenuAdapter extends BaseAdapter {
         AbsListView.LayoutParams layoutParams;
         // The header row is 350 units tall. Option rows are 96 units tall.
         if(position == 0){
-            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)ImageHelper.scaleToWidth(activity.getResources(), 350, 720));
+            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ImageHelper.scaleToWidth(activity.getResources(), 350, 720));
             menuHolder.headContainer.setVisibility(View.VISIBLE);
             menuHolder.optionContainer.setVisibility(View.GONE);
 
@@ -203,7 +203,7 @@ public class UserMenuAdapter extends BaseAdapter {
             }
 
         }else{
-            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)ImageHelper.scaleToWidth(activity.getResources(), 96, 720));
+            layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ImageHelper.scaleToWidth(activity.getResources(), 96, 720));
             menuHolder.headContainer.setVisibility(View.GONE);
             menuHolder.optionContainer.setVisibility(View.VISIBLE);
             // Positions beyond the items are filler rows: blank title, hidden icon and no dot.
