@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 37-40: class albums, their photos, upload and delete. */
+/** Class albums, their photos, upload and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
     @Rule

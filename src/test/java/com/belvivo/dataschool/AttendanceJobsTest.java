@@ -59,7 +59,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41-46: sign-in, leave and its records, events and their page, teacher contacts. */
+/** Sign-in, leave and its records, events and their page, teacher contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceJobsTest {
     @Rule

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 54-59: cloud documents. */
+/** Cloud documents. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDocJobsTest {
     @Rule

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 47-53: lesson-resource drafts and certificates. */
+/** Lesson-resource drafts and certificates. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftCertificateJobsTest {
     @Rule

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26-36: homework, its replies and their grades. */
+/** Homework, its replies and their grades. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkJobsTest {
     @Rule

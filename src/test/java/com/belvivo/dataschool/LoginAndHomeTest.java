@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: start, log in, the home screen with its drawer. */
+/** Start, log in, the home screen with its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndHomeTest {
     @Rule

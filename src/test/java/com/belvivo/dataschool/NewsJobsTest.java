@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-15: the school news list with its covers, and an article. */
+/** The school news list with its covers, and an article. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
     @Rule

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-25: class notices, their templates, replies and feedback. */
+/** Class notices, their templates, replies and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
     @Rule

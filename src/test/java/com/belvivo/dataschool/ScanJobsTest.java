@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 60-64: students' avatars, inspection by QR code and its result, moral QR cards, NFC assessment. */
+/** Students' avatars, inspection by QR code and its result, moral QR cards, NFC assessment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanJobsTest.FileImageDecoder.class)
 public class ScanJobsTest {

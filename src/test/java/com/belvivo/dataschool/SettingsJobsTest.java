@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 7-13 and 65: update check, avatar, class switch, more apps, password, settings pages, log out, exit, web menu items. */
+/** Update check, avatar, class switch, more apps, password, settings pages, log out, exit, web menu items. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private static final String TEACHER = "7A1C2E10-0001-4000-8000-000000000001";

@@ -78,7 +78,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6 and 66-71: push alias and notifications, and what a web page takes and uploads. */
+/** Push alias and notifications, and what a web page takes and uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
     static final String DIR = "http://www.campus-portal.example/SchoolApps/Web/Growth/";
