@@ -91,7 +91,6 @@ public class AttendanceJobsTest {
         ((TextView) view).setText(text);
     }
 
-    /** Picks a row of the list dialog that is showing. */
     /** Takes a photo: the camera's result is handed to the screen that asked for it. */
     private void takePhoto(FragmentActivity activity) throws Exception {
         ShadowActivity.IntentForResult request = started(activity, MediaStore.ACTION_IMAGE_CAPTURE);

@@ -587,7 +587,7 @@ public class HomeworkJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens homework row 1 (口算练习), then its statistics screen. */
+    /** Opens the homework row at the position, then its statistics screen. */
     private static MainActivity statistics(MainActivity main, int position) throws InterruptedException {
         homeworkList(main);
         openRow(main, position);

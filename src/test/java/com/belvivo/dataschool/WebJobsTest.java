@@ -97,7 +97,7 @@ public class WebJobsTest {
     private WebView web;
     private FtpServer ftp;
 
-    /** The app took its data folder from external storage at its process start (AppStorage's finals). */
+    /** Stops the FTP server a test started and clears the FTP address settings. */
     @After
     public void stopFtp() {
         System.clearProperty("dataschool.ftp.host");
