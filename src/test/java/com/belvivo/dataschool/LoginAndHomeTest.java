@@ -62,7 +62,7 @@ public class LoginAndHomeTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         Intent splash = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(splash, Activity.RESULT_OK, null);
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.permission_tips), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
