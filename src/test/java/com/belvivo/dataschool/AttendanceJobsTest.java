@@ -359,8 +359,8 @@ public class AttendanceJobsTest {
         waitUntil(() -> list.getCount() == 2);
         assertEquals("李明", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
         View bar = view(R.id.sidrbar);
-        float w = (22 + 0.5f) / 27 * bar.getHeight();
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, w, 0));
+        float yOfW = (22 + 0.5f) / 27 * bar.getHeight();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, yOfW, 0));
         assertEquals("W", ((TextView) view(R.id.dialog)).getText().toString());
         assertEquals(1, list.getSelectedItemPosition());
         text(view(R.id.search_editText), "王");
