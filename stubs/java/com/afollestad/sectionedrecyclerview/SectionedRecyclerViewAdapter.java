@@ -57,11 +57,11 @@ public abstract class SectionedRecyclerViewAdapter<VH extends SectionedViewHolde
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        int[] p = sectionAndPosition(position);
-        if (p[1] == -1) {
-            onBindHeaderViewHolder(holder, p[0], true);
+        int[] sectionAndRelative = sectionAndPosition(position);
+        if (sectionAndRelative[1] == -1) {
+            onBindHeaderViewHolder(holder, sectionAndRelative[0], true);
         } else {
-            onBindViewHolder(holder, p[0], p[1], position);
+            onBindViewHolder(holder, sectionAndRelative[0], sectionAndRelative[1], position);
         }
     }
 }
