@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 
-/** Endpoints of the modules EventsManage and TeacherSignIn: event reports and sign-ins. */
+/** Endpoints of the modules EventsManage, TeacherSignIn and TeacherService: event reports, sign-ins and the teacher list. */
 class Events {
     static void register(SchoolServer server) {
         server.on("EventsManage/GetEventCategoriesHandler", Events::categories);
