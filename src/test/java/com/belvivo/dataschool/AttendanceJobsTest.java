@@ -59,7 +59,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41-46: sign-in, leave and its records, events and their page, teacher contacts. */
+/** Sign-in, leave and its records, events and their page, teacher contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceJobsTest {
     @Rule
@@ -91,7 +91,6 @@ public class AttendanceJobsTest {
         ((TextView) view).setText(text);
     }
 
-    /** Picks a row of the list dialog that is showing. */
     /** Takes a photo: the camera's result is handed to the screen that asked for it. */
     private void takePhoto(FragmentActivity activity) throws Exception {
         ShadowActivity.IntentForResult request = started(activity, MediaStore.ACTION_IMAGE_CAPTURE);
@@ -360,8 +359,8 @@ public class AttendanceJobsTest {
         waitUntil(() -> list.getCount() == 2);
         assertEquals("李明", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
         View bar = view(R.id.sidrbar);
-        float w = (22 + 0.5f) / 27 * bar.getHeight();
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, w, 0));
+        float yOfW = (22 + 0.5f) / 27 * bar.getHeight();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, yOfW, 0));
         assertEquals("W", ((TextView) view(R.id.dialog)).getText().toString());
         assertEquals(1, list.getSelectedItemPosition());
         text(view(R.id.search_editText), "王");

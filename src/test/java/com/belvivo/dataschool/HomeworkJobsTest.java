@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 26-36: homework, its replies and their grades. */
+/** Homework, its replies and their grades. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkJobsTest {
     @Rule
@@ -587,7 +587,7 @@ public class HomeworkJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens homework row 1 (口算练习), then its statistics screen. */
+    /** Opens the homework row at the position, then its statistics screen. */
     private static MainActivity statistics(MainActivity main, int position) throws InterruptedException {
         homeworkList(main);
         openRow(main, position);

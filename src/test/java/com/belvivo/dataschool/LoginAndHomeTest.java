@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: start, log in, the home screen with its drawer. */
+/** Start, log in, the home screen with its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndHomeTest {
     @Rule
@@ -62,7 +62,7 @@ public class LoginAndHomeTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         Intent splash = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(splash, Activity.RESULT_OK, null);
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.permission_tips), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
