@@ -74,9 +74,9 @@ public class PhotoGalleryFragment extends CommonFragment {
 					else if (index != 0) {
 						index--;
 					}
-					// The delete button stays only while photos remain and getDataDir() is true.
+					// The delete button stays only while photos remain and canDeleteImages() is true.
 					setTitleBar(true, String.format("%d/%d", index + 1, thumbs.size()), (thumbs.size() > 0 && AppStorage
-						.getSchoolProfile(getActivity()).getDataDir()) ? getString(R.string.delete) : null);
+						.getSchoolProfile(getActivity()).canDeleteImages()) ? getString(R.string.delete) : null);
 					
 					// Setting the adapter again rebuilds every page. The adapter does not override
 					// getItemPosition, so notifyDataSetChanged alone would leave the removed
@@ -129,7 +129,7 @@ public class PhotoGalleryFragment extends CommonFragment {
 		// The title is 1-based, e.g. "1/5" for index 0. The delete button shows only when there are
 		// photos, as after a delete.
 		setTitleBar(true, String.format("%d/%d", index + 1, thumbs.size()), (thumbs.size() > 0 && AppStorage
-			.getSchoolProfile(getActivity()).getDataDir()) ? getString(R.string.delete) : null);
+			.getSchoolProfile(getActivity()).canDeleteImages()) ? getString(R.string.delete) : null);
 		layoutViews();
 		
 		return rootView;

@@ -63,7 +63,7 @@ public class UserSession {
     /**
      * Whether the user may delete album photos.
      */
-    public boolean getDataDir() {
+    public boolean canDeleteImages() {
         return canDeleteImages;
     }
 
