@@ -135,7 +135,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolnews/GetSchoolNewsCover.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolnews/GetSchoolNewsCover.ashx", body);
 		return requestTask;
 	}
 
@@ -149,7 +149,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/user/GetReadLog.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/user/GetReadLog.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -168,7 +168,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/user/updateUserHead.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/user/updateUserHead.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -188,7 +188,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolnews/GetSchoolNews.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolnews/GetSchoolNews.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -203,7 +203,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetNoticeType.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetNoticeType.ashx", body);
 		return requestTask;
 	}
 
@@ -213,7 +213,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetTemplateListHandler.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetTemplateListHandler.ashx", body);
 		return requestTask;
 	}
 
@@ -227,7 +227,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetTemplateDetailHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetTemplateDetailHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -247,7 +247,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/ClassMembersHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/ClassMembersHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -272,7 +272,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAltWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/NewClassNoticeHandler.ashx", body, 150L);
+			HttpRequestTask requestTask = sendGzipJsonRequestWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/NewClassNoticeHandler.ashx", body, 150L);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -296,7 +296,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/SendNoticeHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/SendNoticeHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -339,7 +339,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetClassNotice.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetClassNotice.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -358,7 +358,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/DeleteNotice.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/DeleteNotice.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -378,7 +378,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetClassNoticeHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetClassNoticeHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -401,7 +401,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/PatriarchFeedbackHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/PatriarchFeedbackHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -420,7 +420,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetHomeWorkFeedbackHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetHomeWorkFeedbackHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -440,7 +440,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetStudentFeedbackListHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolNotice/GetStudentFeedbackListHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -455,7 +455,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/GetAttendanceCategoriesHandler.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/GetAttendanceCategoriesHandler.ashx", body);
 		return requestTask;
 	}
 
@@ -465,7 +465,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/GetAttendanceWorksHandler.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/GetAttendanceWorksHandler.ashx", body);
 		return requestTask;
 	}
 
@@ -475,7 +475,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/GetAttendanceModel.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/GetAttendanceModel.ashx", body);
 		return requestTask;
 	}
 
@@ -485,7 +485,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/GetViewPage.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/GetViewPage.ashx", body);
 		return requestTask;
 	}
 
@@ -511,7 +511,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/SubmitAttendance.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolOA/SubmitAttendance.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -533,7 +533,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/EventsManage/GetEventCategoriesHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/EventsManage/GetEventCategoriesHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -548,7 +548,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/EventsManage/GetViewPage.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/EventsManage/GetViewPage.ashx", body);
 		return requestTask;
 	}
 
@@ -566,7 +566,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAltWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/EventsManage/SubmitEvent.ashx", body, 180L);
+			HttpRequestTask requestTask = sendGzipJsonRequestWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/EventsManage/SubmitEvent.ashx", body, 180L);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -602,7 +602,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/DocResource/GetDratfTagHandler.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/DocResource/GetDratfTagHandler.ashx", body);
 		return requestTask;
 	}
 
@@ -889,7 +889,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/SGetNoticeDetailsHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/SGetNoticeDetailsHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -909,7 +909,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/TGetNoticeDetailsHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/TGetNoticeDetailsHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -988,7 +988,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/GetTeacherDocumentDocsHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/GetTeacherDocumentDocsHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1008,7 +1008,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/NewTeacherDocumentDocsHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/NewTeacherDocumentDocsHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1029,7 +1029,7 @@ public class ApiClient {
 			msg.arg1 = arg1;
 			msg.arg2 = index;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/DeleteTeacherDocumentHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/DeleteTeacherDocumentHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1053,7 +1053,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/FileUploadHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/FileUploadHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1076,7 +1076,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/GetClassNoticeHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/GetClassNoticeHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1091,7 +1091,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/GetNoticeType.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/GetNoticeType.ashx", body);
 		return requestTask;
 	}
 
@@ -1105,7 +1105,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/DeleteClassNoticeHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/DeleteClassNoticeHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1144,7 +1144,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAltWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/StudentJobGradeHandler.ashx", body, 150L);
+			HttpRequestTask requestTask = sendGzipJsonRequestWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/StudentJobGradeHandler.ashx", body, 150L);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1159,7 +1159,7 @@ public class ApiClient {
 		msg.what = what;
 		msg.arg1 = arg1;
 
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/GetJobEvalItemHandler.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/GetJobEvalItemHandler.ashx", body);
 		return requestTask;
 	}
 
@@ -1176,7 +1176,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/TChecksStudentJobsHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/TChecksStudentJobsHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1201,7 +1201,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAltWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/SJobsReplyHandler.ashx", body, 150L);
+			HttpRequestTask requestTask = sendGzipJsonRequestWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/SJobsReplyHandler.ashx", body, 150L);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1220,7 +1220,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/DeleteSJobsReplyHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/DeleteSJobsReplyHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1246,7 +1246,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAltWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/UpdateSJobsReplyHandler.ashx", body, 180L);
+			HttpRequestTask requestTask = sendGzipJsonRequestWithTimeout(handler, msg, "http://www.campus-apps.example/SchoolApps/StudentJobs/UpdateSJobsReplyHandler.ashx", body, 180L);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1265,7 +1265,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/MoralPort/MoralQRCodeBindHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/MoralPort/MoralQRCodeBindHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1313,7 +1313,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, title, body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, title, body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1337,7 +1337,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, title, body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, title, body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1357,7 +1357,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/FilesUploadHandler.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/TeacherDocument/FilesUploadHandler.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1385,7 +1385,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolAlbums/UploadImages.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/SchoolAlbums/UploadImages.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1396,7 +1396,7 @@ public class ApiClient {
 
 	public HttpRequestTask getUploadFolderList(Handler handler, Message msg){
 		JSONObject body = new JSONObject();
-		HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolAlbums/GetUploadFolderList.ashx", body);
+		HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolAlbums/GetUploadFolderList.ashx", body);
 		return requestTask;
 	}
 
@@ -1412,7 +1412,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolAlbums/GetAlbumFolderList.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolAlbums/GetAlbumFolderList.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1433,7 +1433,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolAlbums/GetThumbnailList.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolAlbums/GetThumbnailList.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1454,7 +1454,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequestAlt(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolAlbums/DeleteImage.ashx", body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, "http://www.campus-apps.example/SchoolApps/schoolAlbums/DeleteImage.ashx", body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1490,11 +1490,11 @@ public class ApiClient {
         return requestTask;
     }
 
-	protected HttpRequestTask sendJsonRequestAlt(Handler handler, Message msg, String url, JSONObject body){
-		return sendJsonRequestAltWithTimeout(handler, msg, url, body, 90L);
+	protected HttpRequestTask sendGzipJsonRequest(Handler handler, Message msg, String url, JSONObject body){
+		return sendGzipJsonRequestWithTimeout(handler, msg, url, body, 90L);
 	}
 
-	protected HttpRequestTask sendJsonRequestAltWithTimeout(Handler handler, Message msg, String url, JSONObject body,
+	protected HttpRequestTask sendGzipJsonRequestWithTimeout(Handler handler, Message msg, String url, JSONObject body,
 															long timeOut){
 		HttpRequestTask requestTask = null;
 
