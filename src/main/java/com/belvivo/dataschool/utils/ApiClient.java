@@ -1274,7 +1274,7 @@ public class ApiClient {
 		return null;
 	}
 
-	public HttpRequestTask uploadVideo(Handler handler, int what, int arg1, String title, String url, String duration,
+	public HttpRequestTask uploadVideo(Handler handler, int what, int arg1, String uploadUrl, String url, String duration,
 									   HashMap<String, String> others){
 		JSONObject body = new JSONObject();
 
@@ -1289,7 +1289,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendJsonRequest(handler, msg, title, body);
+			HttpRequestTask requestTask = sendJsonRequest(handler, msg, uploadUrl, body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1298,7 +1298,7 @@ public class ApiClient {
 		return null;
 	}
 
-	public HttpRequestTask uploadVoice(Handler handler, int what, int arg1, String title, String url, Double duration,
+	public HttpRequestTask uploadVoice(Handler handler, int what, int arg1, String uploadUrl, String voiceAmr, Double duration,
 									   HashMap<String, String> others){
 		JSONObject body = new JSONObject();
 
@@ -1307,13 +1307,13 @@ public class ApiClient {
 				body.put(pair.getKey(), pair.getValue());
 			}
 			body.put("Duration", String.valueOf(duration.intValue()));
-			body.put("VoiceAmr", url);
+			body.put("VoiceAmr", voiceAmr);
 
 			Message msg = Message.obtain();
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, title, body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, uploadUrl, body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1322,7 +1322,7 @@ public class ApiClient {
 		return null;
 	}
 
-	public HttpRequestTask uploadImagesWithParams(Handler handler, int what, int arg1, String title, JSONArray newImgs,
+	public HttpRequestTask uploadImagesWithParams(Handler handler, int what, int arg1, String uploadUrl, JSONArray newImgs,
 										  HashMap<String, String> others){
 		JSONObject body = new JSONObject();
 
@@ -1337,7 +1337,7 @@ public class ApiClient {
 			msg.what = what;
 			msg.arg1 = arg1;
 
-			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, title, body);
+			HttpRequestTask requestTask = sendGzipJsonRequest(handler, msg, uploadUrl, body);
 			return requestTask;
 
 		}catch (JSONException e){
@@ -1366,13 +1366,13 @@ public class ApiClient {
 		return null;
 	}
 
-	public HttpRequestTask uploadAlbumImages(Handler handler, int what, int arg1, JSONArray newImgs, String className,
+	public HttpRequestTask uploadAlbumImages(Handler handler, int what, int arg1, JSONArray newImgs, String title,
 											 List<String> folders){
 		JSONObject body = new JSONObject();
 
 		try{
 			body.put("Imgs", newImgs);
-			body.put("Title", className);
+			body.put("Title", title);
 			if (folders != null && folders.size() > 0){
 				JSONArray folderArr = new JSONArray();
 				for (String folder: folders){
@@ -1400,11 +1400,11 @@ public class ApiClient {
 		return requestTask;
 	}
 
-	public HttpRequestTask getAlbumFolderList(Handler handler, int what, int arg1, String folderType, int start, int size){
+	public HttpRequestTask getAlbumFolderList(Handler handler, int what, int arg1, String className, int start, int size){
 		JSONObject body = new JSONObject();
 
 		try{
-			body.put("ClassName", folderType);
+			body.put("ClassName", className);
 			body.put("start", start);
 			body.put("length", size);
 
@@ -1520,15 +1520,15 @@ public class ApiClient {
     // Request header identifying the member and the stored user; empty when no user is stored.
     protected JSONObject buildHeader(){
         JSONObject info = new JSONObject();
-		UserInfo header = AppStorage.getUserInfo(context);
+		UserInfo userInfo = AppStorage.getUserInfo(context);
 		
-		if (header != null){
+		if (userInfo != null){
 			try {
 				info.put("MemberRefId", "YOUR_MEMBER_REF_ID");
 
-				if (header != null){
-					info.put("UserRefId", header.getUserRefId());
-					info.put("UserId", header.getUserId());
+				if (userInfo != null){
+					info.put("UserRefId", userInfo.getUserRefId());
+					info.put("UserId", userInfo.getUserId());
 				}
 
 			}catch (JSONException e){
