@@ -72,8 +72,8 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         return ((CommonActivity) getActivity()).showConfirmDialog(message, null, null, confirmClickListener, cancelClickListener);
     }
 
-    protected Dialog showCustomDialog(String message, String confirmText, String cancelText, DialogInterface.OnClickListener confirmClickListener, DialogInterface.OnClickListener cancelClickListener) {
-        return ((CommonActivity) getActivity()).showConfirmDialog(message, confirmText, cancelText, confirmClickListener, cancelClickListener);
+    protected Dialog showCustomDialog(String title, String message, String hintMessage, DialogInterface.OnClickListener confirmClickListener, DialogInterface.OnClickListener cancelClickListener) {
+        return ((CommonActivity) getActivity()).showConfirmDialog(title, message, hintMessage, confirmClickListener, cancelClickListener);
     }
 
     protected Dialog showListDialog(String title, ArrayList<String> items, AdapterView.OnItemClickListener listener) {
@@ -96,16 +96,16 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         return null;
     }
 
-    public void adaptDialog(int page_width_px, Dialog dialog, int width, int height, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom
-            , int marginLeft, int marginTop, int marginRight, int marginBottom, int text_size){
+    public void adaptDialog(int designWidth, Dialog dialog, int viewId, int width, int height, int marginLeft, int marginTop, int marginRight, int marginBottom
+            , int paddingLeft, int paddingTop, int paddingRight, int paddingBottom){
 
-        ImageHelper.setDialogViewLayout(page_width_px, dialog, width, height, paddingLeft, paddingTop, paddingRight, paddingBottom, marginLeft, marginTop, marginRight, marginBottom, text_size);
+        ImageHelper.setDialogViewLayout(designWidth, dialog, viewId, width, height, marginLeft, marginTop, marginRight, marginBottom, paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
 
-    public void adaptView(int page_width_px, View rootView, int viewId, int width, int height, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom
-            , int marginLeft, int marginTop, int marginRight, int marginBottom) {
+    public void adaptView(int designWidth, View rootView, int viewId, int width, int height, int marginLeft, int marginTop, int marginRight, int marginBottom
+            , int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
 
-        ImageHelper.setViewLayout(page_width_px, rootView, viewId, width, height, paddingLeft, paddingTop, paddingRight, paddingBottom, marginLeft, marginTop, marginRight, marginBottom);
+        ImageHelper.setViewLayout(designWidth, rootView, viewId, width, height, marginLeft, marginTop, marginRight, marginBottom, paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
 
     public abstract void onMessageReceived(Message msg, ServerResponse response);
@@ -165,7 +165,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, designToPx(getResources(), 38, 720));
         titleLabel.setText(title);
 
-        // The 180-unit side paddings keep a long title from running under the buttons at either
+        // The 180-unit side margins keep a long title from running under the buttons at either
         // edge.
         adaptView(720, rootView, R.id.title_label, 0, 0, 180, 0, 180, 0, 0, 0, 0, 0);
 
