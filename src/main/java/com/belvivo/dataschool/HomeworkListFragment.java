@@ -157,7 +157,7 @@ public class HomeworkListFragment extends CommonFragment {
                     public void onClick(View v) {
                         deleteDialog.dismiss();
                         deleteDialog = null;
-                        setProgressVisible(false);
+                        showProgress(false);
                         new ApiClient(getActivity()).deleteClassNotice(handler,
                                 26,
                                 ++pageIndex, item.getRefId());

@@ -83,7 +83,7 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
                         // remove notice
                         deleteDialog.dismiss();
                         deleteDialog = null;
-                        setProgressVisible(false);
+                        showProgress(false);
                         // The request is tagged 26 so onMessageReceived can match it. pageIndex is
                         // bumped like any other request.
                         new ApiClient(getActivity()).deleteNotice(handler, 26, ++pageIndex, item.getRefId());

@@ -52,7 +52,7 @@ public class PhotoGalleryFragment extends CommonFragment {
 	}
 	
 	void deleteCurrentPhoto() {
-		setProgressVisible(false);
+		showProgress(false);
 		ApiClient client = new ApiClient(getActivity());
 		client.deleteAlbumImage(handler, 14, ++pageIndex, albumName, thumbs.get(index).getAlbumDetailRefId());
 	}

@@ -296,10 +296,10 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         return ((CommonActivity)getActivity()).showMessageDialog(message, listener);
     }
 
-    protected void setProgressVisible(boolean visible) {
+    protected void showProgress(boolean cancelable) {
         CommonActivity activity = (CommonActivity)getActivity();
         if(activity != null) {
-            activity.showLoadingDialog(visible);
+            activity.showLoadingDialog(cancelable);
         }
     }
 
