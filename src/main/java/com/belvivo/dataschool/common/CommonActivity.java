@@ -432,8 +432,7 @@ public abstract class CommonActivity extends AppCompatActivity implements View.O
     }
 
     protected Dialog showMessageDialog(String errmsg){
-        Dialog dialog = showRemindDialog(errmsg, null);
-        return dialog;
+        return showRemindDialog(errmsg, null);
     }
 
     /**
@@ -441,8 +440,7 @@ public abstract class CommonActivity extends AppCompatActivity implements View.O
      * default button texts are used and cancel only dismisses.
      */
     protected Dialog showMessageDialog(String errmsg, View.OnClickListener btnListener){
-        Dialog dialog = showConfirmDialog(errmsg, null, null, btnListener, null);
-        return dialog;
+        return showConfirmDialog(errmsg, null, null, btnListener, null);
     }
 
     /**
@@ -471,13 +469,13 @@ public abstract class CommonActivity extends AppCompatActivity implements View.O
             if (cancelable) {
                 loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface arg0, int arg1,
-                                         KeyEvent arg2) {
-                        if (arg1 == KeyEvent.KEYCODE_BACK) {
+                    public boolean onKey(DialogInterface dialog, int keyCode,
+                                         KeyEvent event) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             // Dismissing through back leaves loadingDialog pointing at the
                             // dismissed dialog. isShowing() then returns false, so the next show
                             // call creates a new one.
-                            arg0.dismiss();
+                            dialog.dismiss();
                             return true;
                         }
                         return false;
