@@ -27,9 +27,9 @@ public class FtpUploader {
 	 * Every FTP command and reply is echoed to System.out, with the login's user name and
 	 * password masked.
 	 */
-	public FtpUploader(CommonActivity m, Handler h) {
-		activity = m;
-		handler = h;
+	public FtpUploader(CommonActivity activity, Handler handler) {
+		this.activity = activity;
+		this.handler = handler;
 		ftpClient.addProtocolCommandListener(new PrintCommandListener(
 				new PrintWriter(System.out), true));
 	}

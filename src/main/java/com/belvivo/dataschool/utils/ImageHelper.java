@@ -106,12 +106,12 @@ public class ImageHelper {
 	 * MarginLayoutParams, or the cast throws.
 	 */
 	public static void setDialogViewLayout(int designWidthValue,
-			Dialog dialogFragment, int viewResourceId, int width, int height,
+			Dialog dialog, int viewResourceId, int width, int height,
 			int marginLeft, int marginTop, int marginRight, int marginBottom,
 			int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
-		Resources resource = dialogFragment.getContext().getResources();
+		Resources resource = dialog.getContext().getResources();
 
-		View view = dialogFragment.findViewById(viewResourceId);
+		View view = dialog.findViewById(viewResourceId);
 
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
