@@ -233,7 +233,7 @@ public class ImageHelper {
 		double h = options.outHeight;
 
 		int lowerBound = (maxNumOfPixels == -1) ? 1
-				: (int) Math.ceil(Math.sqrt((double) (w * h)
+				: (int) Math.ceil(Math.sqrt(w * h
 						/ maxNumOfPixels));
 		int upperBound = (minSideLength == -1) ? 128
 				: (int) Math.min(Math.floor(w / minSideLength),

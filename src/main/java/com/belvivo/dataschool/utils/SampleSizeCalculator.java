@@ -33,7 +33,7 @@ public class SampleSizeCalculator {
 		double h = options.outHeight;
 
 		int lowerBound = (maxNumOfPixels == -1) ? 1 : 
-			(int) Math.ceil(Math.sqrt((double) (w * h)	/ maxNumOfPixels));
+			(int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
 		int upperBound = (minSideLength == -1) ? 128 : 
 			(int) Math.min(Math.floor(w / minSideLength),
 						Math.floor(h / minSideLength));
