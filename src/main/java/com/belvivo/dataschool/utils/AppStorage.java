@@ -51,8 +51,7 @@ public class AppStorage {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File tempFile = new File(dataDir, "dataschool_temp.jpg");
-        return tempFile;
+        return new File(dataDir, "dataschool_temp.jpg");
     }
 
     public static File getCropTempFile() {
@@ -61,8 +60,7 @@ public class AppStorage {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File tempFile = new File(dataDir + "/dataschool_crop_temp.jpg");
-        return tempFile;
+        return new File(dataDir + "/dataschool_crop_temp.jpg");
     }
 
     public static void copyFile(File srcFile, File destFile) throws IOException {
