@@ -43,7 +43,7 @@ public class RecordToast implements AudioRecorder.RecordListener{
 	}
 
 	@Override
-	public void onRecordInfo(int intVolume) {
+	public void onRecordInfo(int recordStatus) {
 		if(icon != null) { 
 			icon.setVisibility(View.VISIBLE);
 		}

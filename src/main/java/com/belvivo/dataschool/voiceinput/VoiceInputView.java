@@ -79,10 +79,10 @@ public class VoiceInputView extends RelativeLayout implements View.OnTouchListen
 				recordInfo = new VoiceRecordResult();
 				recordInfo.time = System.currentTimeMillis();
 				// The file name carries the press time down to the second.
-				String filePath = "takecar_voice_"+ 
+				String fileName = "takecar_voice_"+ 
 						new SimpleDateFormat("yyyMMdd_HHmmss").
 							format(new Date(recordInfo.time))+".amr";
-				recorder.startRecording(filePath);
+				recorder.startRecording(fileName);
 				toast.show((View) getParent(),getContext());
 			} 
 			break;
@@ -127,8 +127,8 @@ public class VoiceInputView extends RelativeLayout implements View.OnTouchListen
 		speakButton.setTextColor(color);
 	}
 
-	public void setOnRecordDownLister(CommonFragment runnable) {
-		this.recordListener = runnable;
+	public void setOnRecordDownLister(CommonFragment listener) {
+		this.recordListener = listener;
 	}
 
 }
