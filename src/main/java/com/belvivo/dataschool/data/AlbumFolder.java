@@ -83,8 +83,8 @@ public class AlbumFolder implements  Parcelable {
 		this.number = number;
 	}
 
-	public void setAlbumName(String mAlbumName) {
-		this.albumName = mAlbumName;
+	public void setAlbumName(String albumName) {
+		this.albumName = albumName;
 	}
 
 	public void setSelected(boolean selected) {

@@ -105,13 +105,13 @@ public class CertificateParam implements Parcelable {
 			// serialising.
 			jsonObj.put("textValue", this.getValue());
 
-			JSONArray jsonArray1 = new JSONArray();
+			JSONArray pictureUrlArray = new JSONArray();
 			if (this.picturesUrl.size() > 0) {
 				for (int i = 0; i < this.picturesUrl.size(); i++) {
-					jsonArray1.put(this.picturesUrl.get(i));
+					pictureUrlArray.put(this.picturesUrl.get(i));
 				}
 			}
-			jsonObj.put("picturesUrl", jsonArray1);
+			jsonObj.put("picturesUrl", pictureUrlArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -41,9 +41,9 @@ public class FolderInfo implements Parcelable {
             className = folder.getString("ClassName");
             // JsonUtils.getJsonArray may return null for a missing key, which this loop does not
             // guard against, unlike AppraiseData.
-            JSONArray forderArray = JsonUtils.getJsonArray(folder, "AlbumFolder");
-            for (int i = 0; i < forderArray.length(); i++) {
-                JSONObject obj = forderArray.getJSONObject(i);
+            JSONArray folderArray = JsonUtils.getJsonArray(folder, "AlbumFolder");
+            for (int i = 0; i < folderArray.length(); i++) {
+                JSONObject obj = folderArray.getJSONObject(i);
                 AlbumFolder album = new AlbumFolder(obj);
                 albumFolders.add(album);
             }

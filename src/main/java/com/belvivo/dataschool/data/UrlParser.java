@@ -48,17 +48,17 @@ public class UrlParser {
 
             Logger.logWarn(TAG, "base = " + base);
 
-            String pp = link.substring(link.indexOf("?") + 1, link.length());
-            String[] ppValues = pp.split("&");
-            if (ppValues != null && ppValues.length > 0) {
-                for (int i = 0; i < ppValues.length; i++) {
+            String query = link.substring(link.indexOf("?") + 1, link.length());
+            String[] pairs = query.split("&");
+            if (pairs != null && pairs.length > 0) {
+                for (int i = 0; i < pairs.length; i++) {
                     // A pair without "=" throws, and parsing stops there; pairs read before it
                     // stay in params. A repeated key keeps its last value. The value runs from the
                     // first "=" to the end, and may be empty or hold "=" itself.
-                    String[] ppKV = ppValues[i].split("=", 2);
-                    params.put(ppKV[0], ppKV[1]);
+                    String[] keyValue = pairs[i].split("=", 2);
+                    params.put(keyValue[0], keyValue[1]);
 
-                    Logger.logWarn(TAG, ppKV[0] + " = " + ppKV[1]);
+                    Logger.logWarn(TAG, keyValue[0] + " = " + keyValue[1]);
                 }
             }
         } catch (UnsupportedEncodingException e) {
@@ -73,7 +73,7 @@ public class UrlParser {
      * Returns null unless ScanFlag is present. The value of ScanFlag names the parameter that
      * carries the scan result.
      */
-    public String buildUrl(String scannResult) {
+    public String buildUrl(String scanResult) {
         if (!hasScanFlag())
             return null;
 
@@ -94,7 +94,7 @@ public class UrlParser {
         if (stringBuffer.length() != 0)
             stringBuffer.append("&");
         stringBuffer.append(String.format("%s=%s&%s=%s",
-                params.get("ScanFlag"), scannResult,
+                params.get("ScanFlag"), scanResult,
                 "MemberRefId", "F2FE59C6-7B2A-455A-89D2-828FC936AB5C"));
 
         return baseFull + "?" + stringBuffer.toString();
