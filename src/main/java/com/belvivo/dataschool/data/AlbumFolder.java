@@ -27,18 +27,18 @@ public class AlbumFolder implements  Parcelable {
 	public static final Parcelable.Creator<AlbumFolder> CREATOR = new Parcelable.Creator<AlbumFolder>() {
 		@Override
 		public AlbumFolder createFromParcel(Parcel source) {
-			AlbumFolder cer = new AlbumFolder();
-			cer.setAlbumRefId(source.readString());
-			cer.setAlbumName(source.readString());
-			cer.setLastUpdateTime(source.readString());
-			cer.setCreateTime(source.readString());
-			cer.setThumbnail(source.readString());
-			cer.setCreateUserRefId(source.readString());
-			cer.setNumber(source.readInt());
+			AlbumFolder folder = new AlbumFolder();
+			folder.setAlbumRefId(source.readString());
+			folder.setAlbumName(source.readString());
+			folder.setLastUpdateTime(source.readString());
+			folder.setCreateTime(source.readString());
+			folder.setThumbnail(source.readString());
+			folder.setCreateUserRefId(source.readString());
+			folder.setNumber(source.readInt());
 			// The selected flag travels as one byte, 1 for true and 0 for false, matching the last
 			// write in writeToParcel.
-			cer.setSelected(source.readByte() != 0 ? true : false);
-			return cer;
+			folder.setSelected(source.readByte() != 0 ? true : false);
+			return folder;
 		}
 
 		@Override

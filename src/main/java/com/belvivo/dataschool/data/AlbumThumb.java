@@ -26,16 +26,16 @@ public class AlbumThumb implements Parcelable
 	{
 		@Override
 		public AlbumThumb createFromParcel(Parcel source) {
-			AlbumThumb cer = new AlbumThumb();
-			cer.setAlbumDetailRefId(source.readString());
-			cer.setAlbumDetailName(source.readString());
-			cer.setCreateTime(source.readString());
-			cer.setCreateUserRefId(source.readString());
-			cer.setThumbnailUrl(source.readString());
-			cer.setImageUrl(source.readString());
-			cer.setThumbnailCategory(source.readString());
+			AlbumThumb thumb = new AlbumThumb();
+			thumb.setAlbumDetailRefId(source.readString());
+			thumb.setAlbumDetailName(source.readString());
+			thumb.setCreateTime(source.readString());
+			thumb.setCreateUserRefId(source.readString());
+			thumb.setThumbnailUrl(source.readString());
+			thumb.setImageUrl(source.readString());
+			thumb.setThumbnailCategory(source.readString());
 
-			return cer;
+			return thumb;
 		}
 
 		@Override
