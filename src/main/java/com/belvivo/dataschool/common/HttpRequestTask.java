@@ -149,8 +149,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, String> {
                 .build();
         // The request is encoded with the platform default charset while JSON_TYPE declares utf-8;
         // the two agree only when the default is UTF-8.
-        byte[] b = compressGzip(json);
-        RequestBody body = RequestBody.create(JSON_TYPE, b);
+        RequestBody body = RequestBody.create(JSON_TYPE, compressGzip(json));
         Request request = new Request.Builder()
                 .url(url)
                 .post(body)
