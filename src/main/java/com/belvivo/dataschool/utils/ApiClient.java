@@ -1478,11 +1478,10 @@ public class ApiClient {
                 httpBody.put("body", body);
             }
 
-            String param = httpBody.toString();
-            String[] param2 = {url, param};
+            String[] urlAndBody = {url, httpBody.toString()};
 
             requestTask = new HttpRequestTask(handler, msg, 1, timeOut);
-            requestTask.executeOnExecutor(Executors.newCachedThreadPool(), param2);
+            requestTask.executeOnExecutor(Executors.newCachedThreadPool(), urlAndBody);
 
         }catch (JSONException e){
             e.printStackTrace();
@@ -1505,11 +1504,10 @@ public class ApiClient {
 				httpBody.put("body", body);
 			}
 
-			String param = httpBody.toString();
-			String[] param2 = {url, param};
+			String[] urlAndBody = {url, httpBody.toString()};
 
 			requestTask = new HttpRequestTask(handler, msg, 0, timeOut);
-			requestTask.executeOnExecutor(Executors.newCachedThreadPool(), param2);
+			requestTask.executeOnExecutor(Executors.newCachedThreadPool(), urlAndBody);
 
 		}catch (JSONException e){
 			e.printStackTrace();
