@@ -277,7 +277,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
             }
             Uri uri;
 
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 uri = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getPackageName() + ".fileprovider", imageFile);
             }
