@@ -142,7 +142,7 @@ public class AppStorage {
             userInfo.setToken(null);
             userInfo.setLoggedIn(false);
 
-            SharedPreferences pref = context.getSharedPreferences("Preference", 0);
+            SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
             SharedPreferences.Editor preferenceEditor = pref.edit();
             preferenceEditor.putString("UserInfo", userInfo.toJson().toString());
             preferenceEditor.commit();
@@ -154,7 +154,7 @@ public class AppStorage {
     public static void saveUserInfo(Context context, UserInfo user) {
         userInfo = user;
 
-        SharedPreferences pref = context.getSharedPreferences("Preference", 0);
+        SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferenceEditor = pref.edit();
         preferenceEditor.putString("UserInfo", userInfo != null ? userInfo.toJson().toString() : "");
         preferenceEditor.commit();
@@ -163,7 +163,7 @@ public class AppStorage {
     public static void saveSchoolProfile(Context context, UserSession profile) {
         schoolProfile = profile;
 
-        SharedPreferences pref = context.getSharedPreferences("Preference", 0);
+        SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferenceEditor = pref.edit();
         preferenceEditor.putString("UserSchoolProfile", schoolProfile != null ? schoolProfile.toJson().toString() : "");
         preferenceEditor.commit();
@@ -172,7 +172,7 @@ public class AppStorage {
     public static void saveClassIndex(Context context, int index) {
         classIndex = index;
 
-        SharedPreferences pref = context.getSharedPreferences("Preference", 0);
+        SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferenceEditor = pref.edit();
         preferenceEditor.putInt("UserSchoolProfileClassIndex", classIndex);
         preferenceEditor.commit();
@@ -185,7 +185,7 @@ public class AppStorage {
 
         if (userInfo == null) {
             Logger.logWarn(logTag, "sUserInfo is null");
-            SharedPreferences pref = context.getSharedPreferences("Preference", 0);
+            SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 
             if (pref != null) {
                 String str = pref.getString("UserInfo", "");
@@ -211,7 +211,7 @@ public class AppStorage {
 
         if (schoolProfile == null) {
             Logger.logWarn(logTag, "sUserSchoolProfile is null");
-            SharedPreferences pref = context.getSharedPreferences("Preference", 0);
+            SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 
             if (pref != null) {
                 String str = pref.getString("UserSchoolProfile", "");
@@ -232,7 +232,7 @@ public class AppStorage {
 
     public static int getClassIndex(Context context) {
         if (classIndex == -1) {
-            SharedPreferences pref = context.getSharedPreferences("Preference", 0);
+            SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 
             if (pref != null) {
                 classIndex = pref.getInt("UserSchoolProfileClassIndex", 0);
