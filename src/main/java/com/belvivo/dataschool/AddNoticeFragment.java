@@ -138,7 +138,7 @@ public class AddNoticeFragment extends CommonFragment
                     // server's error message instead of loading the template.
                     if (response.getErrorCode() == 10000)
                     {
-                        String title = JsonUtils.getString2(response.getBody(), "Title", null);
+                        String title = JsonUtils.getString(response.getBody(), "Title", null);
                         noticeAdapter.setTitle(title);
 
                         ArrayList<ChatMessage> notices = new ArrayList<>();

@@ -485,7 +485,7 @@ public class CertificateEditFragment extends CommonFragment {
                         JSONObject bodyObject = serverResponse.getBody();
                         // The server returns a relative path, so the portal prefix is added before
                         // opening it. An empty path opens nothing.
-                        this.helpUrl = JsonUtils.getString2(bodyObject, "url", "");
+                        this.helpUrl = JsonUtils.getString(bodyObject, "url", "");
                         if (!TextUtils.isEmpty(this.helpUrl)) {
                             this.helpUrl = "http://www.portal.example/apps" + this.helpUrl;
                             openWebPage(this.helpUrl, this.title);

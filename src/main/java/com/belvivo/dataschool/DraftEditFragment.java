@@ -305,7 +305,7 @@ public class DraftEditFragment extends CommonFragment {
                     return;
                 }
 
-                items.get(0).setContent(JsonUtils.getString2(response.getBody(), "Title", ""));
+                items.get(0).setContent(JsonUtils.getString(response.getBody(), "Title", ""));
                 JSONArray data = JsonUtils.getJsonArray(response.getBody(), "Data");
                 if (data != null)
                 {
@@ -359,7 +359,7 @@ public class DraftEditFragment extends CommonFragment {
 
                 // Every picture upload replies with a draft ref id, and the next picture batch or
                 // the final submit is sent with it.
-                draftRefId = JsonUtils.getString2(response.getBody(), "APPDocResourceDraftRefId", null);
+                draftRefId = JsonUtils.getString(response.getBody(), "APPDocResourceDraftRefId", null);
                 JSONArray jsonArray = JsonUtils.getJsonArray(response.getBody(), "PicturesUrl");
                 if (jsonArray != null && jsonArray.length() > 0)
                 {
@@ -385,7 +385,7 @@ public class DraftEditFragment extends CommonFragment {
                                 // Turning the item into type 1 here means hasLocalImage only sees
                                 // the images not yet uploaded, so each round sends the next batch.
                                 item.setType(1);
-                                item.setContent(JsonUtils.getString2(picture, "PictureUrl", ""));
+                                item.setContent(JsonUtils.getString(picture, "PictureUrl", ""));
                                 ++index;
                                 if (index >= jsonArray.length())
                                 {

@@ -341,7 +341,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                     if (result.getErrorCode() != 10000) {
                         showMessageDialog(result.getErrorMessage());
                     } else {
-                        String url = JsonUtils.getString2(result.getBody(), "url", null);
+                        String url = JsonUtils.getString(result.getBody(), "url", null);
                         if (url != null) {
                             // The returned url is relative and is appended to the fixed base. It
                             // is cached in checkUrl, so later taps on the title button open it

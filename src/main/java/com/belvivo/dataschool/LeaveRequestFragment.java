@@ -560,7 +560,7 @@ public class LeaveRequestFragment extends CommonFragment {
                     resetActivityState();
                     // The server reports success with code 10000.
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
-                        String name = JsonUtils.getString2(response.getBody(), "modelName", "");
+                        String name = JsonUtils.getString(response.getBody(), "modelName", "");
                         // Only the "ShowHour" mode lets the user type hours and minutes; every
                         // other mode fixes both at 0, which still passes validation.
                         if ("ShowHour".equals(name)) {
@@ -660,7 +660,7 @@ public class LeaveRequestFragment extends CommonFragment {
                 case REQUEST_GET_OA_URL:
                     resetActivityState();
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
-                        String url = JsonUtils.getString2(response.getBody(), "url", null);
+                        String url = JsonUtils.getString(response.getBody(), "url", null);
                         if (url != null) {
                             // The returned path is appended to a fixed base and cached for later
                             // taps.

@@ -165,9 +165,9 @@ public class NoticeDetailFragment extends CommonFragment implements
                         // Only teachers get the counts. The shorter format is used when the unread
                         // count is 0, so it takes two arguments instead of three.
                         if (AppStorage.getSchoolProfile(getActivity()).isTeacher()) {
-                            int unreaded = JsonUtils.getInt2(response.getBody(), "Unreaded", 0);
-                            int reply = JsonUtils.getInt2(response.getBody(), "Reply", 0);
-                            int unread = JsonUtils.getInt2(response.getBody(), "Unread", 0);
+                            int unreaded = JsonUtils.getInt(response.getBody(), "Unreaded", 0);
+                            int reply = JsonUtils.getInt(response.getBody(), "Reply", 0);
+                            int unread = JsonUtils.getInt(response.getBody(), "Unread", 0);
                             if (unread == 0) {
                                 statisticView.setText(String.format(getString(R.string.notice_state_statistic_no_unread),
                                         unreaded, reply));

@@ -63,7 +63,7 @@ public class QrScanFragment extends CommonFragment implements QRCodeView.Delegat
                             }
                         });
                     } else {
-                        String urlString = JsonUtils.getString2(response.getBody(), "url", "");
+                        String urlString = JsonUtils.getString(response.getBody(), "url", "");
                         if (!TextUtils.isEmpty(urlString)) {
                             openWebPage(urlString);
                         } else {

@@ -265,7 +265,7 @@ public class StudentAvatarFragment extends CommonFragment {
                     // Clears the upload progress whether the upload succeeded or not.
                     resetActivityState();
                     if (response.getErrorCode() == 10000) {
-                        String newPicUrl = JsonUtils.getString2(
+                        String newPicUrl = JsonUtils.getString(
                             response.getBody(), "StudentPic", ""
                         );
                         Logger.logWarn(TAG, "newPicUrl = " + newPicUrl);

@@ -18,7 +18,7 @@ public class JsonUtils {
      */
     private static final String TAG = "h";
 
-    public static double getDouble2(JSONObject jsonObject, String query,
+    public static double getDouble(JSONObject jsonObject, String query,
                                     double defaultValue) {
         if (jsonObject != null) {
             try {
@@ -32,7 +32,7 @@ public class JsonUtils {
         }
     }
 
-    public static int getInt2(JSONObject jsonObject, String query,
+    public static int getInt(JSONObject jsonObject, String query,
                               int defaultValue) {
         if (jsonObject != null) {
             try {
@@ -46,7 +46,7 @@ public class JsonUtils {
         }
     }
 
-    public static String getString2(JSONObject jsonObject, String query,
+    public static String getString(JSONObject jsonObject, String query,
                                     String defaultString) {
         // getString coerces numbers and booleans to text, so a number value gives its string form
         // and not the default.
@@ -93,7 +93,7 @@ public class JsonUtils {
         }
     }
 
-    public static boolean getBoolean2(JSONObject jsonObject, String query,
+    public static boolean getBoolean(JSONObject jsonObject, String query,
                                boolean defaultValue) {
         if (jsonObject != null) {
             try {

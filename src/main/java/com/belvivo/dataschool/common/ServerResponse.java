@@ -46,8 +46,8 @@ public class ServerResponse {
 
             JSONObject head = JsonUtils.getJsonObject(root, "head");
             // A missing head or errorCode gives 0, so only an explicit 10000 counts as success.
-            errorCode = JsonUtils.getInt2(head, "errorCode", 0);
-            errorMessage = JsonUtils.getString2(head, "msg", "连接异常，请检查网络连接");
+            errorCode = JsonUtils.getInt(head, "errorCode", 0);
+            errorMessage = JsonUtils.getString(head, "msg", "连接异常，请检查网络连接");
             body = JsonUtils.getJsonObject(root, "body");
             // body may be an object or an array; bodyArray is filled only when it is not an
             // object.

@@ -62,13 +62,13 @@ public class AlbumFolder implements  Parcelable {
 	 * are never null, unlike the no-arg constructor.
 	 */
 	public AlbumFolder(JSONObject jsonObject){
-		this.albumRefId = JsonUtils.getString2(jsonObject, "AlbumRefId", "");
-		this.albumName = JsonUtils.getString2(jsonObject, "AlbumName", "");
-		this.lastUpdateTime = JsonUtils.getString2(jsonObject, "LastUpdateTime", "");
-		this.createTime = JsonUtils.getString2(jsonObject, "CreateTime", "");
-		this.thumbnail = JsonUtils.getString2(jsonObject, "Thumbnail", "");
-		this.createUserRefId = JsonUtils.getString2(jsonObject, "CreateUserRefId", "");
-		this.number = JsonUtils.getInt2(jsonObject, "Number", 0);
+		this.albumRefId = JsonUtils.getString(jsonObject, "AlbumRefId", "");
+		this.albumName = JsonUtils.getString(jsonObject, "AlbumName", "");
+		this.lastUpdateTime = JsonUtils.getString(jsonObject, "LastUpdateTime", "");
+		this.createTime = JsonUtils.getString(jsonObject, "CreateTime", "");
+		this.thumbnail = JsonUtils.getString(jsonObject, "Thumbnail", "");
+		this.createUserRefId = JsonUtils.getString(jsonObject, "CreateUserRefId", "");
+		this.number = JsonUtils.getInt(jsonObject, "Number", 0);
 		// A freshly parsed folder always starts unselected, regardless of server data.
 		this.selected = false;
 		// Logs name and count run together with no separator, e.g. "Trip" and 12 give "Trip12".

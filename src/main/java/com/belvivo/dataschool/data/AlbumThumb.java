@@ -57,15 +57,15 @@ public class AlbumThumb implements Parcelable
 	 * no-arg constructor or a parcel may.
 	 */
 	public AlbumThumb(JSONObject jsonObject){
-		this.albumDetailRefId = JsonUtils.getString2(jsonObject, "AlbumDetailRefId", "");
-		this.albumDetailName = JsonUtils.getString2(jsonObject, "AlbumDetailName", "");
-		this.createTime = JsonUtils.getString2(jsonObject, "CreateTime", "");
-		this.createUserRefId = JsonUtils.getString2(jsonObject, "CreateUserRefId", "");
+		this.albumDetailRefId = JsonUtils.getString(jsonObject, "AlbumDetailRefId", "");
+		this.albumDetailName = JsonUtils.getString(jsonObject, "AlbumDetailName", "");
+		this.createTime = JsonUtils.getString(jsonObject, "CreateTime", "");
+		this.createUserRefId = JsonUtils.getString(jsonObject, "CreateUserRefId", "");
 		// JSON keys use upper-case "URL" while the fields are camel-cased; the key spelling must
 		// match the server exactly.
-		this.thumbnailUrl = JsonUtils.getString2(jsonObject, "ThumbnailURL", "");
-		this.imageUrl = JsonUtils.getString2(jsonObject, "ImageURL", "");
-		this.thumbnailCategory = JsonUtils.getString2(jsonObject, "ThumbnailCategory", "");
+		this.thumbnailUrl = JsonUtils.getString(jsonObject, "ThumbnailURL", "");
+		this.imageUrl = JsonUtils.getString(jsonObject, "ImageURL", "");
+		this.thumbnailCategory = JsonUtils.getString(jsonObject, "ThumbnailCategory", "");
 	}
 
 	public String getAlbumDetailRefId() {

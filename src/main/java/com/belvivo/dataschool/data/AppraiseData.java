@@ -18,7 +18,7 @@ public class AppraiseData {
     private String comment;
 
     public AppraiseData(JSONObject jsonObject){
-        this.score = JsonUtils.getInt2(jsonObject,"Score",0);
+        this.score = JsonUtils.getInt(jsonObject,"Score",0);
         JSONArray jsonArray = JsonUtils.getJsonArray(jsonObject,"GoodAppraise");
         // A missing or empty array leaves the list empty rather than null.
         if(jsonArray != null && jsonArray.length() > 0){
@@ -44,7 +44,7 @@ public class AppraiseData {
             }
         }
 
-        this.comment = JsonUtils.getString2(jsonObject,"Comment","");
+        this.comment = JsonUtils.getString(jsonObject,"Comment","");
     }
 
     public ArrayList<String> getBadAppraises() {

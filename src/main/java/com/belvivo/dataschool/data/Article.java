@@ -30,16 +30,16 @@ public class Article {
     private String coverTag;
 
     public Article(JSONObject jo) {
-        refId = JsonUtils.getString2(jo, "RefId", "");
+        refId = JsonUtils.getString(jo, "RefId", "");
 
-        title = JsonUtils.getString2(jo, "Title", "");
+        title = JsonUtils.getString(jo, "Title", "");
 
-        content = JsonUtils.getString2(jo, "Content", "");
+        content = JsonUtils.getString(jo, "Content", "");
 
-        String dateString = JsonUtils.getString2(jo, "AuditTime", "");
+        String dateString = JsonUtils.getString(jo, "AuditTime", "");
 
         // A missing Url gives null, not an empty string.
-        url = JsonUtils.getString2(jo, "Url", null);
+        url = JsonUtils.getString(jo, "Url", null);
 
         // Only the slash form "yyyy/MM/dd HH:mm:ss" is accepted. Any other text leaves auditDate
         // null.
@@ -53,7 +53,7 @@ public class Article {
             }
         }
 
-        cover = JsonUtils.getString2(jo, "Cover", "");
+        cover = JsonUtils.getString(jo, "Cover", "");
 
         // Drops everything from the last "?", e.g. "a/b.jpg?v=2" becomes "a/b.jpg". Covers without
         // a query are used whole.

@@ -41,8 +41,8 @@ public class CertificateCategoryData implements Parcelable {
 	 * become "".
 	 */
 	public CertificateCategoryData(JSONObject jsonObject){
-		this.category = JsonUtils.getString2(jsonObject, "Category", "");
-		this.icon = JsonUtils.getString2(jsonObject, "Icon", "");
+		this.category = JsonUtils.getString(jsonObject, "Category", "");
+		this.icon = JsonUtils.getString(jsonObject, "Icon", "");
 	}
 
 	public String getCategory() {

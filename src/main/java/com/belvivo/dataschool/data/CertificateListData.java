@@ -48,10 +48,10 @@ public class CertificateListData implements Parcelable {
 	 * Each missing key yields "" so parsed entries never hold null strings.
 	 */
 	public CertificateListData(JSONObject jsonObject) {
-		this.category = JsonUtils.getString2(jsonObject, "Category", "");
-		this.certificateResourceRefId = JsonUtils.getString2(jsonObject, "CertificateResourceRefId", "");
-		this.status = JsonUtils.getString2(jsonObject, "Status", "");
-		this.uploadDate = JsonUtils.getString2(jsonObject, "UploadDate", "");
+		this.category = JsonUtils.getString(jsonObject, "Category", "");
+		this.certificateResourceRefId = JsonUtils.getString(jsonObject, "CertificateResourceRefId", "");
+		this.status = JsonUtils.getString(jsonObject, "Status", "");
+		this.uploadDate = JsonUtils.getString(jsonObject, "UploadDate", "");
 
 	}
 

@@ -60,9 +60,9 @@ public class CertificateParam implements Parcelable {
 	}
 
 	public CertificateParam(JSONObject jsonObject) {
-		this.content = JsonUtils.getString2(jsonObject, "content", "");
-		this.type = JsonUtils.getString2(jsonObject, "type", "");
-		this.textValue = JsonUtils.getString2(jsonObject, "textValue", "");
+		this.content = JsonUtils.getString(jsonObject, "content", "");
+		this.type = JsonUtils.getString(jsonObject, "type", "");
+		this.textValue = JsonUtils.getString(jsonObject, "textValue", "");
 
 		//place picturesUrl
 		JSONArray pictureUrls = JsonUtils.getJsonArray(jsonObject, "picturesUrl");

@@ -41,20 +41,20 @@ public class ChatMessage {
      * 2.
      */
     public ChatMessage(JSONObject jo) {
-        messageType = JsonUtils.getInt2(jo, "messageType", 0);
+        messageType = JsonUtils.getInt(jo, "messageType", 0);
 
-        content = JsonUtils.getString2(jo, "strContent", "");
-        name = JsonUtils.getString2(jo, "strName", "");
-        refId = JsonUtils.getString2(jo, "strRefId", "");
-        icon = JsonUtils.getString2(jo, "strIcon", "");
+        content = JsonUtils.getString(jo, "strContent", "");
+        name = JsonUtils.getString(jo, "strName", "");
+        refId = JsonUtils.getString(jo, "strRefId", "");
+        icon = JsonUtils.getString(jo, "strIcon", "");
 
-        time = JsonUtils.getString2(jo, "strTime", "");
-        showDate = JsonUtils.getBoolean2(jo, "showDate", false);
+        time = JsonUtils.getString(jo, "strTime", "");
+        showDate = JsonUtils.getBoolean(jo, "showDate", false);
 
-        voiceAmr = JsonUtils.getString2(jo, "voiceAmr", "");
-        duration = JsonUtils.getDouble2(jo, "duration", 0);
-        voiceAmrUrl = JsonUtils.getString2(jo, "voiceAmrUrl", "");
-        voiceDataType = JsonUtils.getInt2(jo, "voiceDataType", 2);
+        voiceAmr = JsonUtils.getString(jo, "voiceAmr", "");
+        duration = JsonUtils.getDouble(jo, "duration", 0);
+        voiceAmrUrl = JsonUtils.getString(jo, "voiceAmrUrl", "");
+        voiceDataType = JsonUtils.getInt(jo, "voiceDataType", 2);
     }
 
     public void setDuration(double duration) {

@@ -16,12 +16,12 @@ public class ClassInfo {
      * 构造函数
      */
     public ClassInfo(JSONObject jsonObject){
-        this.className = JsonUtils.getString2(jsonObject,"ClassName","");
-        this.principal = JsonUtils.getString2(jsonObject,"Principal","");
-        this.phoneNum = JsonUtils.getString2(jsonObject,"PhoneNum","");
+        this.className = JsonUtils.getString(jsonObject,"ClassName","");
+        this.principal = JsonUtils.getString(jsonObject,"Principal","");
+        this.phoneNum = JsonUtils.getString(jsonObject,"PhoneNum","");
         // The stored url is already resolved by AppStorage, so toJson writes the resolved form
         // under "URL", not the raw value received.
-        this.url = AppStorage.resolveUrl(JsonUtils.getString2(jsonObject,"URL",""));
+        this.url = AppStorage.resolveUrl(JsonUtils.getString(jsonObject,"URL",""));
     }
 
     public String getClassName() {

@@ -43,23 +43,23 @@ public class ClassNotice {
     private int unread;
 
     public ClassNotice(JSONObject jo) {
-        classNoticeRefId = JsonUtils.getString2(jo, "ClassNoticeRefId", "");
+        classNoticeRefId = JsonUtils.getString(jo, "ClassNoticeRefId", "");
 
-        teacherRefId = JsonUtils.getString2(jo, "TeacherRefId", "");
+        teacherRefId = JsonUtils.getString(jo, "TeacherRefId", "");
 
-        teacherName = JsonUtils.getString2(jo, "TeacherName", "");
-        teacherIcon = JsonUtils.getString2(jo, "TeacherIcon", "");
+        teacherName = JsonUtils.getString(jo, "TeacherName", "");
+        teacherIcon = JsonUtils.getString(jo, "TeacherIcon", "");
         // Relative icon paths get the portal prefix. An empty icon stays empty, and any value
         // containing "http" is kept as is.
         if (teacherIcon.length() > 0 && !teacherIcon.contains("http"))
             teacherIcon = "http://www.campus-portal.example/CampusApps" + teacherIcon;
 
-        title = JsonUtils.getString2(jo, "Title", "");
+        title = JsonUtils.getString(jo, "Title", "");
 
         // The body is read from "strContent", not "Content".
-        content = JsonUtils.getString2(jo, "strContent", "");
+        content = JsonUtils.getString(jo, "strContent", "");
 
-        date = JsonUtils.getString2(jo, "Date", "");
+        date = JsonUtils.getString(jo, "Date", "");
 
         // Each image follows the same rule as the icon: values without "http" are prefixed. An
         // entry that cannot be read as a string is logged and skipped, and the rest still load.
@@ -90,10 +90,10 @@ public class ClassNotice {
             }
 
         // Missing counters default to 0.
-        unread = JsonUtils.getInt2(jo, "Unread", 0);
-        read = JsonUtils.getInt2(jo, "Read", 0);
-        reply = JsonUtils.getInt2(jo, "Reply", 0);
-        marking = JsonUtils.getInt2(jo, "Marking", 0);
+        unread = JsonUtils.getInt(jo, "Unread", 0);
+        read = JsonUtils.getInt(jo, "Read", 0);
+        reply = JsonUtils.getInt(jo, "Reply", 0);
+        marking = JsonUtils.getInt(jo, "Marking", 0);
     }
 
     public String getClassNoticeRefId() {

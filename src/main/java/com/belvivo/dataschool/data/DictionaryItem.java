@@ -16,13 +16,13 @@ public class DictionaryItem {
     private int sequenceNum;
 
     public DictionaryItem(JSONObject jo) {
-        refId = JsonUtils.getString2(jo, "RefId", "");
-        itemName = JsonUtils.getString2(jo, "ItemName", "");
-        itemValue = JsonUtils.getString2(jo, "ItemValue", "");
-        itemComment = JsonUtils.getString2(jo, "ItemComment", "");
-        dictionaryItemRefId = JsonUtils.getString2(jo, "DictionaryItemRefId", "");
+        refId = JsonUtils.getString(jo, "RefId", "");
+        itemName = JsonUtils.getString(jo, "ItemName", "");
+        itemValue = JsonUtils.getString(jo, "ItemValue", "");
+        itemComment = JsonUtils.getString(jo, "ItemComment", "");
+        dictionaryItemRefId = JsonUtils.getString(jo, "DictionaryItemRefId", "");
         // Stored, but only the item name has a getter.
-        sequenceNum = JsonUtils.getInt2(jo, "SequenceNum", 0);
+        sequenceNum = JsonUtils.getInt(jo, "SequenceNum", 0);
     }
 
     public String getItemName() {

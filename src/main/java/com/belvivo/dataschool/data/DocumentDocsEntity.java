@@ -53,12 +53,12 @@ public class DocumentDocsEntity implements Parcelable{
 	 * constructor.
 	 */
 	public DocumentDocsEntity(JSONObject jsonObject) {
-		this.createUserRefId = JsonUtils.getString2(jsonObject, "CreateUserRefId", "");
-		this.type = JsonUtils.getString2(jsonObject, "Type", "");
-		this.createUserId = JsonUtils.getString2(jsonObject, "CreateUserId", "");
-		this.documentName = JsonUtils.getString2(jsonObject, "DocumentName", "");
-		this.documentPath = JsonUtils.getString2(jsonObject, "DocumentPath", "");
-		this.refId = JsonUtils.getString2(jsonObject, "RefId", "");
+		this.createUserRefId = JsonUtils.getString(jsonObject, "CreateUserRefId", "");
+		this.type = JsonUtils.getString(jsonObject, "Type", "");
+		this.createUserId = JsonUtils.getString(jsonObject, "CreateUserId", "");
+		this.documentName = JsonUtils.getString(jsonObject, "DocumentName", "");
+		this.documentPath = JsonUtils.getString(jsonObject, "DocumentPath", "");
+		this.refId = JsonUtils.getString(jsonObject, "RefId", "");
 	}
 
 	public String getDocumentName() {

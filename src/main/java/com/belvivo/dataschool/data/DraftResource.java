@@ -15,10 +15,10 @@ public class DraftResource {
     String date;
 
     public DraftResource(JSONObject jo) {
-        title = JsonUtils.getString2(jo, "Title", "");
+        title = JsonUtils.getString(jo, "Title", "");
         // The server key is "APPDocResourceDraftRefId", not "RefId".
-        draftRefId = JsonUtils.getString2(jo, "APPDocResourceDraftRefId", "");
-        date = JsonUtils.getString2(jo, "Date", "");
+        draftRefId = JsonUtils.getString(jo, "APPDocResourceDraftRefId", "");
+        date = JsonUtils.getString(jo, "Date", "");
     }
 
     public String getDraftRefId() {

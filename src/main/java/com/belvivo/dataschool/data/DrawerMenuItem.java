@@ -15,13 +15,13 @@ public class DrawerMenuItem {
     private int unread;
 
     public DrawerMenuItem(JSONObject jsonObject) {
-        this.key = JsonUtils.getString2(jsonObject,"Key","");
-        this.title = JsonUtils.getString2(jsonObject,"Title","");
-        this.link = JsonUtils.getString2(jsonObject,"Link","");
-        this.iconUrl = JsonUtils.getString2(jsonObject,"IconUrl","");
-        this.category = JsonUtils.getString2(jsonObject,"Category","");
-        this.type = JsonUtils.getInt2(jsonObject,"Type",0);
-        this.unread = JsonUtils.getInt2(jsonObject,"Unread",0);
+        this.key = JsonUtils.getString(jsonObject,"Key","");
+        this.title = JsonUtils.getString(jsonObject,"Title","");
+        this.link = JsonUtils.getString(jsonObject,"Link","");
+        this.iconUrl = JsonUtils.getString(jsonObject,"IconUrl","");
+        this.category = JsonUtils.getString(jsonObject,"Category","");
+        this.type = JsonUtils.getInt(jsonObject,"Type",0);
+        this.unread = JsonUtils.getInt(jsonObject,"Unread",0);
     }
 
     public String getKey() {

@@ -15,11 +15,11 @@ public class HomeworkAttachment {
      * A relative Url is prefixed like the notice images, so toJson writes the prefixed form.
      */
     public HomeworkAttachment(JSONObject jsonObject) {
-        this.url = JsonUtils.getString2(jsonObject,"Url","");
+        this.url = JsonUtils.getString(jsonObject,"Url","");
         if (!url.contains("http"))
             url = "http://www.campus-portal.example/CampusApps" + url;
-        this.duration = JsonUtils.getString2(jsonObject,"Duration","0");
-        this.length = JsonUtils.getString2(jsonObject,"Length","");
+        this.duration = JsonUtils.getString(jsonObject,"Duration","0");
+        this.length = JsonUtils.getString(jsonObject,"Length","");
     }
 
     public String getUrl() {

@@ -41,12 +41,12 @@ public class HomeworkFeedback implements Parcelable {
      * way are never null.
      */
     public HomeworkFeedback(JSONObject jsonObject) {
-        this.studentRefId = JsonUtils.getString2(jsonObject, "StudentRefId", "");
-        this.studentId = JsonUtils.getString2(jsonObject, "StudentId", "");
-        this.studentIcon = JsonUtils.getString2(jsonObject, "StudentIcon", "");
-        this.feedbackTime = JsonUtils.getString2(jsonObject, "FeedbackTime", "");
-        this.feedbackRefId = JsonUtils.getString2(jsonObject, "FeedbackRefId", "");
-        this.state = JsonUtils.getInt2(jsonObject, "State", 0);
+        this.studentRefId = JsonUtils.getString(jsonObject, "StudentRefId", "");
+        this.studentId = JsonUtils.getString(jsonObject, "StudentId", "");
+        this.studentIcon = JsonUtils.getString(jsonObject, "StudentIcon", "");
+        this.feedbackTime = JsonUtils.getString(jsonObject, "FeedbackTime", "");
+        this.feedbackRefId = JsonUtils.getString(jsonObject, "FeedbackRefId", "");
+        this.state = JsonUtils.getInt(jsonObject, "State", 0);
     }
 
     // 学生唯一id

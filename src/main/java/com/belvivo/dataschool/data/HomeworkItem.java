@@ -37,13 +37,13 @@ public class HomeworkItem implements Comparable {
     private String dateGroup;
 
     public HomeworkItem(JSONObject jo) throws JSONException {
-        refId = JsonUtils.getString2(jo, "RefId", "");
-        memberRefId = JsonUtils.getString2(jo, "MemberRefId", "");
+        refId = JsonUtils.getString(jo, "RefId", "");
+        memberRefId = JsonUtils.getString(jo, "MemberRefId", "");
 
-        title = JsonUtils.getString2(jo, "Title", "");
-        content = JsonUtils.getString2(jo, "Content", "");
+        title = JsonUtils.getString(jo, "Title", "");
+        content = JsonUtils.getString(jo, "Content", "");
 
-        insertTime = JsonUtils.getString2(jo, "InsertTime", "");
+        insertTime = JsonUtils.getString(jo, "InsertTime", "");
 
         // Example inputs: "2015-03-08 14:05:00" first, then "2015/03/08 14:05:00". A time that
         // reads in neither form throws, so the list leaves this item out.
@@ -65,10 +65,10 @@ public class HomeworkItem implements Comparable {
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd EEEE", Locale.CHINA);
         dateGroup = sdf2.format(date);
 
-        type = JsonUtils.getString2(jo, "Type", "");
-        typeIcon = AppStorage.toUri(JsonUtils.getString2(jo, "TypeIcon", ""));
-        createUserRefId = JsonUtils.getString2(jo, "CreateUserRefId", "");
-        hwStatus = JsonUtils.getInt2(jo, "HWStatus", 0);
+        type = JsonUtils.getString(jo, "Type", "");
+        typeIcon = AppStorage.toUri(JsonUtils.getString(jo, "TypeIcon", ""));
+        createUserRefId = JsonUtils.getString(jo, "CreateUserRefId", "");
+        hwStatus = JsonUtils.getInt(jo, "HWStatus", 0);
     }
 
     /**

@@ -41,18 +41,18 @@ public class HomeworkReplyItemData implements Parcelable {
     }
 
     public HomeworkReplyItemData(JSONObject jsonObject) {
-        this.jobRefId = JsonUtils.getString2(jsonObject, "JobRefId", "");
-        this.classNoticeRefId = JsonUtils.getString2(jsonObject, "ClassNoticeRefId", "");
-        this.sUserRefId = JsonUtils.getString2(jsonObject, "SUserRefId", "");
-        this.studentName = JsonUtils.getString2(jsonObject, "StudentName", "");
+        this.jobRefId = JsonUtils.getString(jsonObject, "JobRefId", "");
+        this.classNoticeRefId = JsonUtils.getString(jsonObject, "ClassNoticeRefId", "");
+        this.sUserRefId = JsonUtils.getString(jsonObject, "SUserRefId", "");
+        this.studentName = JsonUtils.getString(jsonObject, "StudentName", "");
         // The icon and content are read from the keys "strIcon" and "strContent", not "Icon" or
         // "Content".
-        this.icon = JsonUtils.getString2(jsonObject, "strIcon", "");
-        this.date = JsonUtils.getString2(jsonObject, "Date", "");
+        this.icon = JsonUtils.getString(jsonObject, "strIcon", "");
+        this.date = JsonUtils.getString(jsonObject, "Date", "");
         // A missing JobScore defaults to -1, unlike the 0 used elsewhere, so -1 can mark a reply
         // without a score.
-        this.jobScore = JsonUtils.getInt2(jsonObject, "JobScore", -1);
-        this.content = JsonUtils.getString2(jsonObject, "strContent", "");
+        this.jobScore = JsonUtils.getInt(jsonObject, "JobScore", -1);
+        this.content = JsonUtils.getString(jsonObject, "strContent", "");
 
     }
 

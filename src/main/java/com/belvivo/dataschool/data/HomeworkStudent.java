@@ -40,13 +40,13 @@ public class HomeworkStudent implements Parcelable {
     }
 
     public HomeworkStudent(JSONObject jsonObject) {
-        this.studentRefId = JsonUtils.getString2(jsonObject, "StudentRefId", "");
-        this.studentId = JsonUtils.getString2(jsonObject, "StudentId", "");
-        this.studentIcon = JsonUtils.getString2(jsonObject, "StudentIcon", "");
-        this.count = JsonUtils.getInt2(jsonObject, "Count", 0);
+        this.studentRefId = JsonUtils.getString(jsonObject, "StudentRefId", "");
+        this.studentId = JsonUtils.getString(jsonObject, "StudentId", "");
+        this.studentIcon = JsonUtils.getString(jsonObject, "StudentIcon", "");
+        this.count = JsonUtils.getInt(jsonObject, "Count", 0);
         // The state comes from the JSON key "StudentState", not "State".
-        this.state = JsonUtils.getInt2(jsonObject, "StudentState", 0);
-        this.unread = JsonUtils.getInt2(jsonObject, "Unread", 0);
+        this.state = JsonUtils.getInt(jsonObject, "StudentState", 0);
+        this.unread = JsonUtils.getInt(jsonObject, "Unread", 0);
         // Remark, note and summary are never read from JSON; they start as "" and are set only
         // through setters or a parcel.
         this.remark = "";

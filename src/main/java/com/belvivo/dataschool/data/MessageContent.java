@@ -24,8 +24,8 @@ public class MessageContent {
     }
 
     public MessageContent(JSONObject jo) {
-        type = JsonUtils.getInt2(jo, "Type", 0);
-        content = JsonUtils.getString2(jo, "Content", "");
+        type = JsonUtils.getInt(jo, "Type", 0);
+        content = JsonUtils.getString(jo, "Content", "");
     }
 
     public int getType() {

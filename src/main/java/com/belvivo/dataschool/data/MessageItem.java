@@ -42,14 +42,14 @@ public class MessageItem implements Comparable {
     private Uri iconUri;
 
     public MessageItem(JSONObject jo) throws JSONException {
-        refId = JsonUtils.getString2(jo, "RefId", "");
-        memberRefId = JsonUtils.getString2(jo, "MemberRefId", "");
+        refId = JsonUtils.getString(jo, "RefId", "");
+        memberRefId = JsonUtils.getString(jo, "MemberRefId", "");
 
-        title = JsonUtils.getString2(jo, "Title", "");
-        content = JsonUtils.getString2(jo, "Content", "");
+        title = JsonUtils.getString(jo, "Title", "");
+        content = JsonUtils.getString(jo, "Content", "");
 
         // The raw text is kept, and the parsed Date is derived from it below.
-        insertTime = JsonUtils.getString2(jo, "InsertTime", "");
+        insertTime = JsonUtils.getString(jo, "InsertTime", "");
 
         // Tries the slash form first, e.g. "2015/03/08 14:05:00"; if that fails, tries the dash
         // form "2015-03-08 14:05:00". A time that reads in neither form throws, so DataItemList
@@ -76,17 +76,17 @@ public class MessageItem implements Comparable {
         dateGroup = sdf2.format(date);
         Logger.logWarn(TAG, "groupString = " + dateGroup);
 
-        type = JsonUtils.getString2(jo, "Type", "");
-        iconUri = AppStorage.toUri(JsonUtils.getString2(jo, "TypeIcon", ""));
+        type = JsonUtils.getString(jo, "Type", "");
+        iconUri = AppStorage.toUri(JsonUtils.getString(jo, "TypeIcon", ""));
 
         // Unlike the other fields, a missing Url defaults to null rather than an empty string.
-        url = JsonUtils.getString2(jo, "Url", null);
+        url = JsonUtils.getString(jo, "Url", null);
 
-        createUserRefId = JsonUtils.getString2(jo, "CreateUserRefId", "");
+        createUserRefId = JsonUtils.getString(jo, "CreateUserRefId", "");
 
-        isRead = JsonUtils.getInt2(jo, "IsRead", 0);
+        isRead = JsonUtils.getInt(jo, "IsRead", 0);
 
-        readTime = JsonUtils.getString2(jo, "ReadTime", "");
+        readTime = JsonUtils.getString(jo, "ReadTime", "");
     }
 
     /**

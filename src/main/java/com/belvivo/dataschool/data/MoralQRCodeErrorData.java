@@ -41,9 +41,9 @@ public class MoralQRCodeErrorData implements Parcelable {
 	public MoralQRCodeErrorData(JSONObject jsonObject) {
 		// Keys here are lower camel case ("number", "type", "teacherName"), unlike the capitalized
 		// keys in the other classes.
-		this.number = JsonUtils.getString2(jsonObject, "number", "");
-		this.type = JsonUtils.getString2(jsonObject, "type", "");
-		this.teacherName = JsonUtils.getString2(jsonObject, "teacherName", "");
+		this.number = JsonUtils.getString(jsonObject, "number", "");
+		this.type = JsonUtils.getString(jsonObject, "type", "");
+		this.teacherName = JsonUtils.getString(jsonObject, "teacherName", "");
 
 	}
 

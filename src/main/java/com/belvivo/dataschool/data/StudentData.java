@@ -44,21 +44,21 @@ public class StudentData implements Parcelable, Comparable<StudentData> {
     }
 
     public StudentData(JSONObject jsonObject) {
-        this.refId = JsonUtils.getString2(jsonObject, "RefId", "");
-        this.studentName = JsonUtils.getString2(jsonObject, "StudentName", "");
-        this.studentNum = JsonUtils.getString2(jsonObject, "StudentNum", "");
+        this.refId = JsonUtils.getString(jsonObject, "RefId", "");
+        this.studentName = JsonUtils.getString(jsonObject, "StudentName", "");
+        this.studentNum = JsonUtils.getString(jsonObject, "StudentNum", "");
         // Upper-casing uses Locale.US so that letters such as "i" do not map to locale-specific
         // capitals; the value is then cut to at most one character, for example "zhang" becomes
         // "Z". An empty value stays "".
-        this.firstLetter = JsonUtils.getString2(jsonObject, "FirstLetter", "").toUpperCase(Locale.US);
+        this.firstLetter = JsonUtils.getString(jsonObject, "FirstLetter", "").toUpperCase(Locale.US);
         if (firstLetter.length() > 1) {
             firstLetter = firstLetter.substring(0, 1);
         }
-        this.studentPic = JsonUtils.getString2(jsonObject, "StudentPic", "");
-        this.gender = JsonUtils.getString2(jsonObject, "Gender", "");
-        this.sortLetters = JsonUtils.getString2(jsonObject, "sortLetters", "");
-        this.simpleSpell = JsonUtils.getString2(jsonObject, "simpleSpell", "");
-        this.wholeSpell = JsonUtils.getString2(jsonObject, "wholeSpell", "");
+        this.studentPic = JsonUtils.getString(jsonObject, "StudentPic", "");
+        this.gender = JsonUtils.getString(jsonObject, "Gender", "");
+        this.sortLetters = JsonUtils.getString(jsonObject, "sortLetters", "");
+        this.simpleSpell = JsonUtils.getString(jsonObject, "simpleSpell", "");
+        this.wholeSpell = JsonUtils.getString(jsonObject, "wholeSpell", "");
     }
 
     // 按姓名首字母比较（忽略大小写）

@@ -35,22 +35,22 @@ public class StudentJob {
     private ArrayList<HomeworkAttachment> voices = new ArrayList<HomeworkAttachment>();
 
     public StudentJob(JSONObject jo) {
-        jobRefId = JsonUtils.getString2(jo, "JobRefId", "");
+        jobRefId = JsonUtils.getString(jo, "JobRefId", "");
 
-        studentRefId = JsonUtils.getString2(jo, "StudentRefId", "");
+        studentRefId = JsonUtils.getString(jo, "StudentRefId", "");
 
-        studentName = JsonUtils.getString2(jo, "StudentName", "");
-        studentIcon = JsonUtils.getString2(jo, "StudentIcon", "");
+        studentName = JsonUtils.getString(jo, "StudentName", "");
+        studentIcon = JsonUtils.getString(jo, "StudentIcon", "");
         // A non-empty icon path without "http" is prefixed with the portal base. An empty icon
         // stays empty.
         if (studentIcon.length() > 0 && !studentIcon.contains("http"))
             studentIcon = "http://www.campus-portal.example/CampusApps" + studentIcon;
 
-        title = JsonUtils.getString2(jo, "Title", "");
+        title = JsonUtils.getString(jo, "Title", "");
 
-        content = JsonUtils.getString2(jo, "strContent", "");
+        content = JsonUtils.getString(jo, "strContent", "");
 
-        date = JsonUtils.getString2(jo, "Date", "");
+        date = JsonUtils.getString(jo, "Date", "");
 
         // Relative image paths get the same prefix. Unreadable entries are logged and skipped.
         JSONArray imgArray = JsonUtils.getJsonArray(jo, "Imgs");

@@ -43,19 +43,19 @@ public class TeacherData implements Parcelable, Comparable<TeacherData> {
     }
 
     public TeacherData(JSONObject jsonObject) {
-        this.refId = JsonUtils.getString2(jsonObject, "RefId", "");
-        this.teacherName = JsonUtils.getString2(jsonObject, "TeacherName", "");
+        this.refId = JsonUtils.getString(jsonObject, "RefId", "");
+        this.teacherName = JsonUtils.getString(jsonObject, "TeacherName", "");
         // The value is normalized the same way as StudentData: Locale.US upper case truncated to
         // one character, for example "li" becomes "L".
-        this.firstLetter = JsonUtils.getString2(jsonObject, "FirstLetter", "").toUpperCase(Locale.US);
+        this.firstLetter = JsonUtils.getString(jsonObject, "FirstLetter", "").toUpperCase(Locale.US);
         if (firstLetter.length() > 1) {
             firstLetter = firstLetter.substring(0, 1);
         }
-        this.teacherPic = JsonUtils.getString2(jsonObject, "TeacherPic", "");
-        this.sortLetters = JsonUtils.getString2(jsonObject, "sortLetters", "");
-        this.simpleSpell = JsonUtils.getString2(jsonObject, "simpleSpell", "");
-        this.wholeSpell = JsonUtils.getString2(jsonObject, "wholeSpell", "");
-        this.phoneNum = JsonUtils.getString2(jsonObject, "PhoneNum", "");
+        this.teacherPic = JsonUtils.getString(jsonObject, "TeacherPic", "");
+        this.sortLetters = JsonUtils.getString(jsonObject, "sortLetters", "");
+        this.simpleSpell = JsonUtils.getString(jsonObject, "simpleSpell", "");
+        this.wholeSpell = JsonUtils.getString(jsonObject, "wholeSpell", "");
+        this.phoneNum = JsonUtils.getString(jsonObject, "PhoneNum", "");
     }
 
     // 按姓名首字母比较（忽略大小写）

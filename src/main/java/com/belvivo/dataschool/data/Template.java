@@ -41,11 +41,11 @@ public class Template implements Parcelable {
      * Every missing key yields "", so templates built from JSON carry no null strings.
      */
     public Template(JSONObject jsonObject) {
-        this.grade = JsonUtils.getString2(jsonObject, "Grade", "");
-        this.templateRefId = JsonUtils.getString2(jsonObject, "TemplateRefId", "");
-        this.subject = JsonUtils.getString2(jsonObject, "Subject", "");
-        this.title = JsonUtils.getString2(jsonObject, "Title", "");
-        this.lesson = JsonUtils.getString2(jsonObject, "Lesson", "");
+        this.grade = JsonUtils.getString(jsonObject, "Grade", "");
+        this.templateRefId = JsonUtils.getString(jsonObject, "TemplateRefId", "");
+        this.subject = JsonUtils.getString(jsonObject, "Subject", "");
+        this.title = JsonUtils.getString(jsonObject, "Title", "");
+        this.lesson = JsonUtils.getString(jsonObject, "Lesson", "");
     }
 
     // 学科

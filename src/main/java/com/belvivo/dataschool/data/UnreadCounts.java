@@ -15,11 +15,11 @@ public class UnreadCounts {
     private int noticeIsRead;
 
     public UnreadCounts(JSONObject jo) {
-        newsIsRead = JsonUtils.getInt2(jo, "NewsIsRead", 0);
+        newsIsRead = JsonUtils.getInt(jo, "NewsIsRead", 0);
 
-        albumIsRead = JsonUtils.getInt2(jo, "AlbumIsRead", 0);
+        albumIsRead = JsonUtils.getInt(jo, "AlbumIsRead", 0);
 
-        noticeIsRead = JsonUtils.getInt2(jo, "NoticeIsRead", 0);
+        noticeIsRead = JsonUtils.getInt(jo, "NoticeIsRead", 0);
     }
 
     public int getAlbumIsRead() {

@@ -18,15 +18,15 @@ public class UserInfo {
     private boolean loggedIn;
 
     public UserInfo(JSONObject jsonObject){
-        this.userId = JsonUtils.getString2(jsonObject,"UserId","");
-        this.userRefId = JsonUtils.getString2(jsonObject,"UserRefId","");
-        this.loginName = JsonUtils.getString2(jsonObject,"LoginName","");
-        this.name = JsonUtils.getString2(jsonObject,"Name","");
-        this.alias = JsonUtils.getString2(jsonObject,"Alias","");
-        this.account = JsonUtils.getString2(jsonObject,"Account","");
-        this.password = JsonUtils.getString2(jsonObject,"Password","");
-        this.aliasSet = JsonUtils.getBoolean2(jsonObject,"AliasSet",false);
-        this.loggedIn = JsonUtils.getBoolean2(jsonObject,"LoggedIn",true);
+        this.userId = JsonUtils.getString(jsonObject,"UserId","");
+        this.userRefId = JsonUtils.getString(jsonObject,"UserRefId","");
+        this.loginName = JsonUtils.getString(jsonObject,"LoginName","");
+        this.name = JsonUtils.getString(jsonObject,"Name","");
+        this.alias = JsonUtils.getString(jsonObject,"Alias","");
+        this.account = JsonUtils.getString(jsonObject,"Account","");
+        this.password = JsonUtils.getString(jsonObject,"Password","");
+        this.aliasSet = JsonUtils.getBoolean(jsonObject,"AliasSet",false);
+        this.loggedIn = JsonUtils.getBoolean(jsonObject,"LoggedIn",true);
     }
 
     public String getUserId() {

@@ -24,14 +24,14 @@ public class UserSession {
     private ArrayList<ClassInfo> classes = new ArrayList<ClassInfo>();
 
     public UserSession(JSONObject jsonObject) throws JSONException {
-        this.role = JsonUtils.getString2(jsonObject,"Role","");
-        this.userName = JsonUtils.getString2(jsonObject,"UserName","");
-        this.icon = JsonUtils.getString2(jsonObject,"Icon","");
-        this.avatarUrl = JsonUtils.getString2(jsonObject,"AvatarUrl","");
-        this.aboutUrl = JsonUtils.getString2(jsonObject,"AboutUrl","");
-        this.qrCodeUrl = JsonUtils.getString2(jsonObject,"QrCodeUrl","");
-        this.canUploadImages = JsonUtils.getBoolean2(jsonObject,"CanUploadImages",false);
-        this.canDeleteImages = JsonUtils.getBoolean2(jsonObject,"CanDeleteImages",false);
+        this.role = JsonUtils.getString(jsonObject,"Role","");
+        this.userName = JsonUtils.getString(jsonObject,"UserName","");
+        this.icon = JsonUtils.getString(jsonObject,"Icon","");
+        this.avatarUrl = JsonUtils.getString(jsonObject,"AvatarUrl","");
+        this.aboutUrl = JsonUtils.getString(jsonObject,"AboutUrl","");
+        this.qrCodeUrl = JsonUtils.getString(jsonObject,"QrCodeUrl","");
+        this.canUploadImages = JsonUtils.getBoolean(jsonObject,"CanUploadImages",false);
+        this.canDeleteImages = JsonUtils.getBoolean(jsonObject,"CanDeleteImages",false);
         JSONArray array = JsonUtils.getJsonArray(jsonObject,"Classes");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {

@@ -15,8 +15,8 @@ public class VersionInfo {
         // Missing version_number defaults to "0" so getVersionNumber parses to 0.0 instead of
         // failing.
         final String defaultValue = "0";
-        versionName = JsonUtils.getString2(jsonObject,"version_number",defaultValue);
-        downloadUrl = JsonUtils.getString2(jsonObject,"url","");
+        versionName = JsonUtils.getString(jsonObject,"version_number",defaultValue);
+        downloadUrl = JsonUtils.getString(jsonObject,"url","");
     }
 
     public String getDownloadUrl() {

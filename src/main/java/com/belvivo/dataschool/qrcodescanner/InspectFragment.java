@@ -187,7 +187,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
                     });
                 } else {
                     // A missing url yields an empty string, and scanning simply restarts.
-                    String url = JsonUtils.getString2(response.getBody(), "url", "");
+                    String url = JsonUtils.getString(response.getBody(), "url", "");
                     if (!TextUtils.isEmpty(url)) {
                         openResultPage(url);
                     } else {
