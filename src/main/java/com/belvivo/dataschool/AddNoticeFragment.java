@@ -133,7 +133,7 @@ public class AddNoticeFragment extends CommonFragment
             {
                 case 47:
                 {
-                    resetActivityState();
+                    hideProgress();
                     // The error code 10000 is treated as success. Any other code shows the
                     // server's error message instead of loading the template.
                     if (response.getErrorCode() == 10000)
@@ -222,7 +222,7 @@ public class AddNoticeFragment extends CommonFragment
 
                 case 8:
                 {
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() == 10000)
                     {
                         // The type list is refilled from the server on each reply, so repeated

@@ -144,7 +144,7 @@ public class AlbumFolderFragment extends CommonFragment{
 			// Folder list reply: with exactly one folder, the images are uploaded straight away.
 			// With several, a picker screen opens and gets both the images and the folders. With
 			// none, nothing happens.
-			resetActivityState();
+			hideProgress();
 			if (response.getErrorCode() == 10000) {
 				JSONArray body = response.getBodyArray();
 				if(body != null){

@@ -389,7 +389,7 @@ public class CertificateEditFragment extends CommonFragment {
             switch (message.what) {
                 case 56:
                 case 37:
-                    resetActivityState();
+                    hideProgress();
                     // 10000 is the success code on every response handled here. Any other code
                     // shows the server message and leaves the screen.
                     if (serverResponse.getErrorCode() != 10000) {
@@ -480,7 +480,7 @@ public class CertificateEditFragment extends CommonFragment {
 
                 //Get help html page
                 case 62:
-                    resetActivityState();
+                    hideProgress();
                     if (serverResponse.getErrorCode() == 10000) {
                         JSONObject bodyObject = serverResponse.getBody();
                         // The server returns a relative path, so the portal prefix is added before

@@ -148,7 +148,7 @@ public class CertificateListFragment extends CommonFragment
       case 34:
       {
         // Clears the progress shown in showDeleteConfirm whether or not the delete worked.
-        resetActivityState();
+        hideProgress();
         if(serverResponse.getErrorCode() != 10000)
           showMessageDialog(serverResponse.getErrorMessage());
         else

@@ -84,7 +84,7 @@ public class ChangePasswordFragment extends CommonFragment
     switch(msg.what)
     {
       case 6:
-        resetActivityState();
+        hideProgress();
         // 10000 is the only success code; on failure the user stays on this screen.
         if(serverResponse.getErrorCode() != 10000)
           showMessageDialog(serverResponse.getErrorMessage());

@@ -707,7 +707,7 @@ public class CloudDocFragment extends CommonFragment {
             // Server code 10000 means success.
             switch (msg.what) {
                 case 50: {
-                    resetActivityState();
+                    hideProgress();
                     // isLoading is cleared on both success and failure so the list can be
                     // refreshed again.
                     isLoading = false;
@@ -751,7 +751,7 @@ public class CloudDocFragment extends CommonFragment {
                 break;
 
                 case 53: {
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() == 10000) {
                         Toast toast = Toast.makeText(getActivity(), response.getErrorMessage(), Toast.LENGTH_LONG);
                         toast.show();
@@ -774,7 +774,7 @@ public class CloudDocFragment extends CommonFragment {
                         // resets the activity state.
                         loadDocuments();
                     } else {
-                        resetActivityState();
+                        hideProgress();
                         showMessageDialog(response.getErrorMessage());
                     }
                 }

@@ -220,7 +220,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 		try {
 			switch (msg.what) {
 				case 50:
-					resetActivityState();
+					hideProgress();
 					loading = false;
 
 					// 10000 is the success code for all three requests handled here.
@@ -260,7 +260,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 						// 50 reply.
 						loadDocumentList();
 					} else {
-						resetActivityState();
+						hideProgress();
 						showMessageDialog(response.getErrorMessage());
 					}
 

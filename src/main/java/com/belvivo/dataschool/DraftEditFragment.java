@@ -233,7 +233,7 @@ public class DraftEditFragment extends CommonFragment {
             super.onPostExecute(jsonArray);
             if (jsonArray == null)
             {
-                resetActivityState();
+                hideProgress();
                 showMessageDialog(getString(R.string.file_read_fail));
                 return;
             }
@@ -296,7 +296,7 @@ public class DraftEditFragment extends CommonFragment {
         {
             case 30:
             {
-                resetActivityState();
+                hideProgress();
                 // An error code of 10000 means success, and any other code shows the server
                 // message and stops.
                 if (response.getErrorCode() != 10000)
@@ -335,7 +335,7 @@ public class DraftEditFragment extends CommonFragment {
             }
             break;
             case 31:
-                resetActivityState();
+                hideProgress();
                 if (response.getErrorCode() != 10000)
                 {
                     showMessageDialog(response.getErrorMessage());
@@ -352,7 +352,7 @@ public class DraftEditFragment extends CommonFragment {
                 {
                     // The progress state is reset only on failure, and on success it stays in
                     // place through the next upload round.
-                    resetActivityState();
+                    hideProgress();
                     showMessageDialog(response.getErrorMessage());
                     return;
                 }
@@ -411,7 +411,7 @@ public class DraftEditFragment extends CommonFragment {
             case 99999:
             {
                 // a local image file was delivered
-                resetActivityState();
+                hideProgress();
                 Bundle data = msg.getData();
 
                 MessageContent item = new MessageContent(100, null);

@@ -239,7 +239,7 @@ public class DraftListFragment extends CommonFragment{
             }
 
             case 75: {
-                resetActivityState();
+                hideProgress();
 
                 if (serverResponse.getErrorCode() == 10000) {
                     int position = msg.arg2;

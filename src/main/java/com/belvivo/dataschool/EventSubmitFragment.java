@@ -299,7 +299,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                     break;
                 // event categories loaded
                 case 18:
-                    resetActivityState();
+                    hideProgress();
                     if (result.getErrorCode() != 10000) {
                         showMessageDialog(result.getErrorMessage());
                     } else {
@@ -337,7 +337,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                     break;
                 // page for checking submitted events
                 case 17:
-                    resetActivityState();
+                    hideProgress();
                     if (result.getErrorCode() != 10000) {
                         showMessageDialog(result.getErrorMessage());
                     } else {
@@ -353,7 +353,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                     break;
                 // network error
                 case 9:
-                    resetActivityState();
+                    hideProgress();
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     Toast.makeText(getActivity(), result.getErrorMessage(), Toast.LENGTH_LONG).show();

@@ -415,7 +415,7 @@ public class HomeworkAddFragment extends CommonFragment {
         try {
             switch (msg.what) {
                 case 8:
-                    resetActivityState();
+                    hideProgress();
                     // 10000 is the server's success code.
                     if (response.getErrorCode() != 10000)
                         showMessageDialog(response.getErrorMessage());

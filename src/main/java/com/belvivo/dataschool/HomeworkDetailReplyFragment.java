@@ -561,7 +561,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                 case 70:
                     // After a successful delete, clearing homeworkJob and redrawing hides the
                     // reply section and brings back the student's bottom button.
-                    resetActivityState();
+                    hideProgress();
                     if (result.getErrorCode() != 10000) {
                         showMessageDialog(result.getErrorMessage());
                     } else {
@@ -642,7 +642,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                                 // 删除操作
                                 showProgress();
                                 // The reply is handled by case 70 in onMessageReceived.
-                                // showProgress is ended there through resetActivityState.
+                                // showProgress is ended there through hideProgress.
                                 new ApiClient(getActivity()).deleteStudentJobReply(handler, 70, ++pageIndex, homeworkJob.getJobRefId());
                             }
                         }

@@ -103,7 +103,7 @@ public class HomeworkListFragment extends CommonFragment {
                     }
                     break;
                 case 26:
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() != 10000) {
                         showMessageDialog(response.getErrorMessage());
                         return;

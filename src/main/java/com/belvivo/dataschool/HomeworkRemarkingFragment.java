@@ -266,7 +266,7 @@ public class HomeworkRemarkingFragment extends CommonFragment {
         try {
             switch (msg.what) {
                 case 67:
-                    resetActivityState();
+                    hideProgress();
                     // An error code of 10000 means success. Any other code shows the server's
                     // message.
                     if (response.getErrorCode() == 10000) {
@@ -318,7 +318,7 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                     }
                     break;
                 case 72:
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() == 10000) {
                         // On success, the reply-detail and statistics screens are marked visible
                         // again before this screen is popped, so they can refresh.

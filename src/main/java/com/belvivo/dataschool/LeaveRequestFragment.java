@@ -557,7 +557,7 @@ public class LeaveRequestFragment extends CommonFragment {
             String message = null;
             switch (msg.what) {
                 case REQUEST_GET_LEAVE_MODEL:
-                    resetActivityState();
+                    hideProgress();
                     // The server reports success with code 10000.
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
                         String name = JsonUtils.getString(response.getBody(), "modelName", "");
@@ -579,7 +579,7 @@ public class LeaveRequestFragment extends CommonFragment {
                     }
                     break;
                 case REQUEST_GET_ATTENDANCE_WORKS:
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
                         JSONArray array = response.getBodyArray();
                         if (array != null && array.length() > 0) {
@@ -603,7 +603,7 @@ public class LeaveRequestFragment extends CommonFragment {
                     }
                     break;
                 case REQUEST_GET_LEAVE_CATEGORY:
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
                         JSONArray array = response.getBodyArray();
                         if (array != null && array.length() > 0) {
@@ -623,7 +623,7 @@ public class LeaveRequestFragment extends CommonFragment {
                     break;
                 case REQUEST_GET_TEACHERS:
                 case REQUEST_GET_TEACHERS_FOR_COURSE:
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
                         JSONArray array = JsonUtils.getJsonArray(response.getBody(), "Teachers");
                         if (array != null && array.length() > 0) {
@@ -658,7 +658,7 @@ public class LeaveRequestFragment extends CommonFragment {
                     }
                     break;
                 case REQUEST_GET_OA_URL:
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
                         String url = JsonUtils.getString(response.getBody(), "url", null);
                         if (url != null) {
@@ -673,7 +673,7 @@ public class LeaveRequestFragment extends CommonFragment {
                     break;
                 case REQUEST_SUBMIT_ATTENDANCE:
                     // Submit uses the progress dialog made in submitLeave instead of
-                    // resetActivityState.
+                    // hideProgress.
                     if (progressDialog != null) progressDialog.dismiss();
                     if (response.getErrorCode() == REQUEST_SUCCESS) {
                         resetForm();

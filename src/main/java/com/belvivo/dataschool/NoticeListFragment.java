@@ -188,7 +188,7 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
                 case 26: {
                     // On a failed delete, the open row is closed and the dialog shown, but the
                     // item stays.
-                    resetActivityState();
+                    hideProgress();
                     listView.closeOpenedItems();
 
                     if (response.getErrorCode() != 10000) {

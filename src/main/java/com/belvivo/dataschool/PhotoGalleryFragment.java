@@ -65,7 +65,7 @@ public class PhotoGalleryFragment extends CommonFragment {
 				// empty, index is -1, which also stops further deletes in onClick. Otherwise the
 				// index steps back one unless it is already 0. Example: deleting the third of 3
 				// photos leaves index 1 and title "2/2".
-				resetActivityState();
+				hideProgress();
 				if (res.getErrorCode() == 10000) {
 					thumbs.remove(index);
 					if (thumbs.size() == 0) {

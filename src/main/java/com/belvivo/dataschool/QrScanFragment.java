@@ -36,7 +36,7 @@ public class QrScanFragment extends CommonFragment implements QRCodeView.Delegat
             switch (msg.what) {
                 case 48:
                     // 48 is the tag of the inspect-code lookup sent from onScanQRCodeSuccess.
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() != 10000) {
                         try {
                             // Any earlier dialog is closed first so only one error dialog is

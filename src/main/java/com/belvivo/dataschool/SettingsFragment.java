@@ -130,7 +130,7 @@ public class SettingsFragment extends CommonFragment {
         switch (msg.what) {
             // 7 is the tag passed with the exit request in logout.
             case 7:
-                resetActivityState();
+                hideProgress();
                 if (response.getErrorCode() != 10000) {
                     showMessageDialog(response.getErrorMessage());
                 } else {

@@ -143,7 +143,7 @@ public class StudentAvatarFragment extends CommonFragment {
                 );
 
             } else {
-                resetActivityState();
+                hideProgress();
             }
         }
 
@@ -263,7 +263,7 @@ public class StudentAvatarFragment extends CommonFragment {
                     break;
                 case 59:
                     // Clears the upload progress whether the upload succeeded or not.
-                    resetActivityState();
+                    hideProgress();
                     if (response.getErrorCode() == 10000) {
                         String newPicUrl = JsonUtils.getString(
                             response.getBody(), "StudentPic", ""

@@ -421,7 +421,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    protected void resetActivityState() {
+    protected void hideProgress() {
 
         CommonActivity activity = (CommonActivity)getActivity();
         if(activity != null) {
@@ -490,7 +490,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
             handler = null;
         }
 
-        resetActivityState();
+        hideProgress();
         hideSoftKeyboard();
 
         super.onDestroy();

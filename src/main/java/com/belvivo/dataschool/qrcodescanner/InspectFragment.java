@@ -171,7 +171,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
             // Reply to the inspect-code lookup sent from onBarcodeDecoded with what 48; a code
             // other than 10000 is treated as failure.
             case 48:
-                resetActivityState();
+                hideProgress();
 
                 if (response.getErrorCode() != 10000) {
                     // Scanning resumes only when the user dismisses the error dialog, so no new

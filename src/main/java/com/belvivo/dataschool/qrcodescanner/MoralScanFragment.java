@@ -246,7 +246,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 		// failure.
 		case 63:
 		    try{
-			resetActivityState();
+			hideProgress();
 
 			if (response.getErrorCode() != 10000) {
 				ArrayList<MoralQRCodeErrorData> errorList = new ArrayList<>();
