@@ -69,30 +69,30 @@ public class WhichCourseFragment extends CommonFragment {
      * same way.
      */
     private void updateWeek(int weekOfYear, int weekYear) {
-        Calendar calendar2 = Calendar.getInstance();
+        Calendar day = Calendar.getInstance();
         // Clears the calendar so the day starts at midnight; leftover time fields would make the
         // millis differ from the stored entries.
-        calendar2.clear();
+        day.clear();
         // The day cells run from Sunday to Saturday whatever the device locale starts its weeks on.
-        calendar2.setFirstDayOfWeek(Calendar.SUNDAY);
-        calendar2.set(Calendar.WEEK_OF_YEAR, weekOfYear);
-        calendar2.set(Calendar.YEAR, weekYear);
+        day.setFirstDayOfWeek(Calendar.SUNDAY);
+        day.set(Calendar.WEEK_OF_YEAR, weekOfYear);
+        day.set(Calendar.YEAR, weekYear);
         // This relies on exactly seven day cells having been added to dayBarContainer before the
         // first call.
         for (int i = 0; i < 7; ++i) {
             TextView textView = (TextView) dayBarContainer.getChildAt(i);
-            textView.setText(String.valueOf(calendar2.get(Calendar.DATE)));
-            textView.setTag(R.id.tag_key_date, calendar2.getTimeInMillis());
+            textView.setText(String.valueOf(day.get(Calendar.DATE)));
+            textView.setTag(R.id.tag_key_date, day.getTimeInMillis());
             // The selected cell stays at the same weekday index across weeks, so moving a week
             // keeps the weekday and updates the shown date and the adapter to match.
             if (textView.isSelected()) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-                dateTextView.setText(sdf.format(calendar2.getTime()));
-                dateTextView.setTag(R.id.tag_key_date, calendar2.getTimeInMillis());
-                adapter.setDate(calendar2.getTimeInMillis());
+                dateTextView.setText(sdf.format(day.getTime()));
+                dateTextView.setTag(R.id.tag_key_date, day.getTimeInMillis());
+                adapter.setDate(day.getTimeInMillis());
                 recyclerView.smoothScrollToPosition(0);
             }
-            calendar2.add(Calendar.DATE, 1);
+            day.add(Calendar.DATE, 1);
         }
     }
 
