@@ -86,10 +86,10 @@ public class HomeworkCheckingListActivity extends CommonActivity {
                                 try {
                                     HomeworkStudent student = new HomeworkStudent(jsonArray.getJSONObject(index));
                                     String spelling = CharacterParser.getInstance().getSpelling(student.getStudentId());
-                                    student.setSummary(spelling);
-                                    student.setNote(CharacterParser.getInstance().getAbbreviation(student.getStudentId()));
+                                    student.setWholeSpell(spelling);
+                                    student.setSimpleSpell(CharacterParser.getInstance().getAbbreviation(student.getStudentId()));
                                     String firstLetter = spelling.isEmpty() ? "#" : spelling.substring(0, 1).toUpperCase(Locale.US);
-                                    student.setRemark(firstLetter.matches("[A-Z]") ? firstLetter.toUpperCase(Locale.US) : "#");
+                                    student.setSortLetters(firstLetter.matches("[A-Z]") ? firstLetter.toUpperCase(Locale.US) : "#");
                                     students.add(student);
                                 } catch (JSONException e) {
                                     Logger.logErrorMessage(logTag, e.toString());

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * List adapter for the students in a homework. It is grouped into sections by the first character
- * of each student's remark.
+ * of each student's sort letters.
  */
 public class HomeworkStudentAdapter extends BaseAdapter implements SectionIndexer {
     private ArrayList<HomeworkStudent> students = null;
@@ -116,10 +116,10 @@ public class HomeworkStudentAdapter extends BaseAdapter implements SectionIndexe
 
         int section = getSectionForPosition(position);
         // The catalog header is shown only on the first row of each section, that is, the first
-        // student whose remark starts with that character.
+        // student whose sort letters start with that character.
         if (position == getPositionForSection(section)) {
             holder.catalogText.setVisibility(View.VISIBLE);
-            holder.catalogText.setText(student.getRemark());
+            holder.catalogText.setText(student.getSortLetters());
         } else {
             holder.catalogText.setVisibility(View.GONE);
         }
@@ -166,13 +166,14 @@ public class HomeworkStudentAdapter extends BaseAdapter implements SectionIndexe
     }
 
     /**
-     * The section index is a character code. The first character of the remark is upper-cased
-     * before comparing. If no remark matches, the method returns -1. An empty remark would throw.
+     * The section index is a character code. The first character of the sort letters is
+     * upper-cased before comparing. If no student's sort letters match, the method returns -1.
+     * Empty sort letters would throw.
      */
     @Override
     public int getPositionForSection(int sectionIndex) {
         for (int i = 0; i < getCount(); i++) {
-            String sortStr = this.students.get(i).getRemark();
+            String sortStr = this.students.get(i).getSortLetters();
             char firstChar = sortStr.toUpperCase().charAt(0);
             if (firstChar == sectionIndex) {
                 return i;
@@ -184,9 +185,9 @@ public class HomeworkStudentAdapter extends BaseAdapter implements SectionIndexe
 
     @Override
     public int getSectionForPosition(int position) {
-        // This returns the raw first character without upper-casing it. A lowercase remark would
+        // This returns the raw first character without upper-casing it. Lowercase sort letters would
         // therefore yield a section that getPositionForSection never matches.
-        return this.students.get(position).getRemark().charAt(0);
+        return this.students.get(position).getSortLetters().charAt(0);
     }
 
     @Override

@@ -21,9 +21,9 @@ public class HomeworkStudent implements Parcelable {
             data.setStudentRefId(source.readString());
             data.setStudentId(source.readString());
             data.setStudentIcon(source.readString());
-            data.setRemark(source.readString());
-            data.setNote(source.readString());
-            data.setSummary(source.readString());
+            data.setSortLetters(source.readString());
+            data.setSimpleSpell(source.readString());
+            data.setWholeSpell(source.readString());
             data.setCount(source.readInt());
             data.setState(source.readInt());
             data.setUnread(source.readInt());
@@ -47,11 +47,11 @@ public class HomeworkStudent implements Parcelable {
         // The state comes from the JSON key "StudentState", not "State".
         this.state = JsonUtils.getInt(jsonObject, "StudentState", 0);
         this.unread = JsonUtils.getInt(jsonObject, "Unread", 0);
-        // Remark, note and summary are never read from JSON; they start as "" and are set only
-        // through setters or a parcel.
-        this.remark = "";
-        this.note = "";
-        this.summary = "";
+        // The sort letters and spellings are never read from JSON; they start as "" and are set
+        // only through setters or a parcel.
+        this.sortLetters = "";
+        this.simpleSpell = "";
+        this.wholeSpell = "";
     }
 
     // 学生Id
@@ -60,12 +60,12 @@ public class HomeworkStudent implements Parcelable {
     private String studentId;
     // 学生头像
     private String studentIcon;
-    // 批注
-    private String remark;
-    // 评语
-    private String note;
-    // 摘要
-    private String summary;
+    // 转换成拼音的首字母
+    private String sortLetters;
+    //简拼
+    private String simpleSpell;
+    //全拼
+    private String wholeSpell;
     // 反馈数量
     private int count;
     // 反馈状态
@@ -81,16 +81,16 @@ public class HomeworkStudent implements Parcelable {
         this.count = count;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setSimpleSpell(String simpleSpell) {
+        this.simpleSpell = simpleSpell;
     }
 
     public String getStudentId() {
         return studentId;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setSortLetters(String sortLetters) {
+        this.sortLetters = sortLetters;
     }
 
     public void setState(int state) {
@@ -101,8 +101,8 @@ public class HomeworkStudent implements Parcelable {
         return studentRefId;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setWholeSpell(String wholeSpell) {
+        this.wholeSpell = wholeSpell;
     }
 
     public void setUnread(int unread) {
@@ -138,8 +138,8 @@ public class HomeworkStudent implements Parcelable {
         this.studentRefId = studentRefId;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getSortLetters() {
+        return sortLetters;
     }
 
     @SuppressWarnings("deprecation")
@@ -150,9 +150,9 @@ public class HomeworkStudent implements Parcelable {
         dest.writeString(this.studentRefId);
         dest.writeString(this.studentId);
         dest.writeString(this.studentIcon);
-        dest.writeString(this.remark);
-        dest.writeString(this.note);
-        dest.writeString(this.summary);
+        dest.writeString(this.sortLetters);
+        dest.writeString(this.simpleSpell);
+        dest.writeString(this.wholeSpell);
         dest.writeInt(this.count);
         dest.writeInt(this.state);
         dest.writeInt(this.unread);
