@@ -496,7 +496,7 @@ public class AddNoticeFragment extends CommonFragment
         commentEditText = (EditText) findView(R.id.comment_editText);
 
         voiceInputView = (VoiceInputView) findView(R.id.conversation_voiceInputView);
-        voiceInputView.setOnRecordDownLister(this);
+        voiceInputView.setRecordListener(this);
 
         setTitleBarWithRight(true, getString(R.string.new_topic),
                 getString(R.string.send), getString(R.string.template));

@@ -660,7 +660,7 @@ public class HomeworkAddFragment extends CommonFragment {
         bottomContainer = findView(R.id.bottom_container);
         toolbarDivider = findView(R.id.toolbar_divider);
         voiceInputView = (VoiceInputView) findView(R.id.conversation_voiceInputView);
-        voiceInputView.setOnRecordDownLister(this);
+        voiceInputView.setRecordListener(this);
         classValueView = (TextView) findView(R.id.class_value_textView);
         classValueView.setText(classAdapter.getCheckedNamesText());
 

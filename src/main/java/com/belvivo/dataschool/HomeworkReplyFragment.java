@@ -448,7 +448,7 @@ public class HomeworkReplyFragment extends CommonFragment{
         toolbarDivider = findView(R.id.toolbar_divider);
 
         voiceInputView = (VoiceInputView) findView(R.id.conversation_voiceInputView);
-        voiceInputView.setOnRecordDownLister(this);
+        voiceInputView.setRecordListener(this);
 
         titleEdit = (EditText) findView(R.id.title_value_editText);
         contentEdit = (EditText) findView(R.id.content_editText);

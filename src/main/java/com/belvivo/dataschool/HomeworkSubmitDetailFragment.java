@@ -551,7 +551,7 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 		voiceToggleIcon.setOnClickListener(this);
 		commentEditText = (EditText) findView(R.id.comment_editText);
 		voiceInputView = (VoiceInputView) findView(R.id.conversation_voiceInputView);
-		voiceInputView.setOnRecordDownLister(this);
+		voiceInputView.setRecordListener(this);
 
 		if (mode == 1)
 			loadMessages();

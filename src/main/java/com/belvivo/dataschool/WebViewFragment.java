@@ -1083,7 +1083,7 @@ public class WebViewFragment extends CommonFragment
 		voiceInputView = (VoiceInputView) findView(R.id.conversation_voiceInputView);
 		voiceInputView.setBtnSpeakBackground(R.drawable.btn_voice_bg_blue_selector);
 		voiceInputView.setBtnSpeakFontColor(Color.WHITE);
-		voiceInputView.setOnRecordDownLister(this);
+		voiceInputView.setRecordListener(this);
 
 		adaptView(720, rootView, R.id.conversation_voiceInputView, 0, 80, 0, 0, 0, 0, 0, 0, 0, 0);
 		adaptView(720, rootView, R.id.webView_loading, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0);

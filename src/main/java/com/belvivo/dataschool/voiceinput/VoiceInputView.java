@@ -127,7 +127,7 @@ public class VoiceInputView extends RelativeLayout implements View.OnTouchListen
 		speakButton.setTextColor(color);
 	}
 
-	public void setOnRecordDownLister(CommonFragment listener) {
+	public void setRecordListener(CommonFragment listener) {
 		this.recordListener = listener;
 	}
 
