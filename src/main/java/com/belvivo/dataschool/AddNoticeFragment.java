@@ -282,7 +282,7 @@ public class AddNoticeFragment extends CommonFragment
                     noticeAdapter.setType(template.getSubject());
 
                     ApiClient apiClient = new ApiClient(getActivity());
-                    apiClient.getTemplateDetail(handler, 47, ++pageIndex,
+                    apiClient.getTemplateDetail(handler, 47, ++requestCount,
                             template.getTemplateRefId());
                 }
             }
@@ -375,7 +375,7 @@ public class AddNoticeFragment extends CommonFragment
                 {
                     showProgress();
                     ApiClient apiClient = new ApiClient(getActivity());
-                    apiClient.getNoticeType(handler, 8, ++pageIndex);
+                    apiClient.getNoticeType(handler, 8, ++requestCount);
                 }
                 break;
 
@@ -1170,9 +1170,9 @@ public class AddNoticeFragment extends CommonFragment
             super.onPostExecute(result);
 
             ApiClient apiClient = new ApiClient(getActivity());
-            // The pageIndex counter is advanced for every request sent from this fragment:
+            // The requestCount counter is advanced for every request sent from this fragment:
             // template detail, notice types and sending a notice.
-            apiClient.sendNotice(handler, 9, ++pageIndex, title, type,
+            apiClient.sendNotice(handler, 9, ++requestCount, title, type,
                     result.get(0), result.get(1), result.get(2));
         }
     }

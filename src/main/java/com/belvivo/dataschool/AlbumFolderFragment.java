@@ -90,7 +90,7 @@ public class AlbumFolderFragment extends CommonFragment{
 		// The request asks for number+1 items: the count last shown plus the images uploaded since
 		// (added when an upload starts), and one more. The request code 11 must match the case in
 		// onMessageReceived.
-		client.getThumbnailList(handler,11,++pageIndex, albumRefId, 0,number+1);
+		client.getThumbnailList(handler,11,++requestCount, albumRefId, 0,number+1);
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public class AlbumFolderFragment extends CommonFragment{
                 showProgress();
                 Message msg = Message.obtain();
                 msg.what = 12;
-                msg.arg1 = ++pageIndex;
+                msg.arg1 = ++requestCount;
                 msg.setData(bundle);
                 new ApiClient(getActivity()).getUploadFolderList(handler, msg);
             }
@@ -435,7 +435,7 @@ public class AlbumFolderFragment extends CommonFragment{
             ApiClient client = new ApiClient(AlbumFolderFragment.this.getActivity());
             // The upload is sent even if the array is empty, and its reply arrives as code 13,
             // which closes the progress dialog.
-            client.uploadAlbumImages(handler,13,++pageIndex,array, "Image",folderIds);
+            client.uploadAlbumImages(handler,13,++requestCount,array, "Image",folderIds);
         }
 
         @Override

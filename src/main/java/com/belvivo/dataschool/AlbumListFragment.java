@@ -65,7 +65,7 @@ public class AlbumListFragment extends CommonFragment implements
 		
 		ApiClient client = new ApiClient(getActivity());
 		// Folders 0 to 200 are fetched in one request, with no paging beyond that.
-		client.getAlbumFolderList(handler, 10, ++pageIndex,className,0,200);
+		client.getAlbumFolderList(handler, 10, ++requestCount,className,0,200);
 	}
 
 	private void adjustLayout()

@@ -65,8 +65,8 @@ public class AssessmentListFragment extends CommonFragment{
 				swipeRefresh.setRefreshing(true);
 			}
 		});
-		// Reply code 73 must match the case in onMessageReceived; pageIndex grows by one per call.
-		new ApiClient(getActivity()).getAssessmentItems(handler, 73, ++pageIndex);
+		// Reply code 73 must match the case in onMessageReceived; requestCount grows by one per call.
+		new ApiClient(getActivity()).getAssessmentItems(handler, 73, ++requestCount);
 	}
 	private void layoutNoDataViews(){
 		//No Data Views

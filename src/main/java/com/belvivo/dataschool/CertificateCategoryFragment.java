@@ -61,7 +61,7 @@ public class CertificateCategoryFragment extends CommonFragment{
 			}
 		});
 		// Reply code 54 must match the case in onMessageReceived.
-		new ApiClient(getActivity()).getCertificateCategories(handler, 54, ++pageIndex);
+		new ApiClient(getActivity()).getCertificateCategories(handler, 54, ++requestCount);
 	}
 	/**
 	 * Same activity as openSubmit. The action named after CertificateListFragment selects the

@@ -176,10 +176,10 @@ public class CertificateEditFragment extends CommonFragment {
     private void loadForm() {
         showProgress();
         ApiClient apiClient = new ApiClient(getActivity());
-        // Each request uses a new pageIndex. The handler messages are told apart by their what
+        // Each request uses a new requestCount. The handler messages are told apart by their what
         // codes (56, 37, 57, 62), not by the index.
-        pageIndex++;
-        apiClient.getCertificateParams(handler, 56, pageIndex, title);
+        requestCount++;
+        apiClient.getCertificateParams(handler, 56, requestCount, title);
     }
 
     private View createGridView(final CertificateParam optionObj) {
@@ -273,8 +273,8 @@ public class CertificateEditFragment extends CommonFragment {
     private void requestCertificateList() {
         showProgress();
         ApiClient apiClient = new ApiClient(getActivity());
-        pageIndex++;
-        apiClient.getCertificateContent(handler, 37, pageIndex, listData.getCertificateResourceRefId());
+        requestCount++;
+        apiClient.getCertificateContent(handler, 37, requestCount, listData.getCertificateResourceRefId());
     }
 
     /**
@@ -458,8 +458,8 @@ public class CertificateEditFragment extends CommonFragment {
                         }
 
                         ApiClient apiClient = new ApiClient(getActivity());
-                        pageIndex++;
-                        apiClient.submitCertificateResource(handler, 57, pageIndex, title, array);
+                        requestCount++;
+                        apiClient.submitCertificateResource(handler, 57, requestCount, title, array);
                     }
                     break;
 
@@ -580,8 +580,8 @@ public class CertificateEditFragment extends CommonFragment {
                 if (helpUrl == null) {
                     showProgress();
                     ApiClient apiClient = new ApiClient(getActivity());
-                    pageIndex++;
-                    apiClient.getCertificateHelperDoc(handler, 62, pageIndex, title);
+                    requestCount++;
+                    apiClient.getCertificateHelperDoc(handler, 62, requestCount, title);
                 } else {
                     openWebPage(this.helpUrl, getString(R.string.help));
                 }

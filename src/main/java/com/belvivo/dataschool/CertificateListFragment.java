@@ -63,7 +63,7 @@ public class CertificateListFragment extends CommonFragment
           showProgress();
           ApiClient client = new ApiClient(getActivity());
           // Reply arrives as message 34 in onMessageReceived.
-          client.deleteCertificateContent(handler, 34, ++pageIndex, position, data.getCertificateResourceRefId());
+          client.deleteCertificateContent(handler, 34, ++requestCount, position, data.getCertificateResourceRefId());
         }
       }
     }, null);
@@ -95,7 +95,7 @@ public class CertificateListFragment extends CommonFragment
       }
     });
     ApiClient client = new ApiClient(getActivity());
-    client.getCertificateResourceList(handler, 33, ++pageIndex);
+    client.getCertificateResourceList(handler, 33, ++requestCount);
   }
   
   private void setupNoDataView()

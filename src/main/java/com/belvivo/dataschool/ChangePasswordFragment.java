@@ -132,8 +132,8 @@ public class ChangePasswordFragment extends CommonFragment
         {
           showProgress();
           ApiClient client = new ApiClient(getActivity());
-          // Request 6 is answered in onMessageReceived; pageIndex goes up on every send.
-          client.changePassword(handler, 6, ++pageIndex, currentPasswordInput.getText().toString(),
+          // Request 6 is answered in onMessageReceived; requestCount goes up on every send.
+          client.changePassword(handler, 6, ++requestCount, currentPasswordInput.getText().toString(),
               newPasswordInput.getText().toString());
         }
       }

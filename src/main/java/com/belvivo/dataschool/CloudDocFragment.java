@@ -102,7 +102,7 @@ public class CloudDocFragment extends CommonFragment {
                 dialog = null;
                 showProgress();
                 ApiClient apiClient = new ApiClient(getActivity());
-                apiClient.deleteTeacherDocument(handler, 53, ++pageIndex, actionPosition, item.getRefId(), item.getType());
+                apiClient.deleteTeacherDocument(handler, 53, ++requestCount, actionPosition, item.getRefId(), item.getType());
             }
         }, null);
     }
@@ -474,7 +474,7 @@ public class CloudDocFragment extends CommonFragment {
             ApiClient apiClient = new ApiClient(getActivity());
             // Reply 52 is handled in onMessageReceived, which dismisses the upload progress
             // dialog. With no current folder, the id and name are sent as empty strings.
-            apiClient.uploadDocFiles(handler, 52, ++pageIndex, document == null ? "" : document.getRefId(), document == null ? "" : document.getDocumentName(), result);
+            apiClient.uploadDocFiles(handler, 52, ++requestCount, document == null ? "" : document.getRefId(), document == null ? "" : document.getDocumentName(), result);
         }
 
         @Override
@@ -529,7 +529,7 @@ public class CloudDocFragment extends CommonFragment {
         });
 
         ApiClient apiClient = new ApiClient(getActivity());
-        apiClient.getTeacherDocumentDocs(handler, 50, ++pageIndex, document == null ? "" : document.getRefId());
+        apiClient.getTeacherDocumentDocs(handler, 50, ++requestCount, document == null ? "" : document.getRefId());
     }
 
     private void layoutViews() {
@@ -665,7 +665,7 @@ public class CloudDocFragment extends CommonFragment {
         protected void onUploaded(JSONArray result) {
             super.onPostExecute(result);
             ApiClient apiClient = new ApiClient(getActivity());
-            apiClient.uploadDocFiles(handler, 52, ++pageIndex, document == null ? "" : document.getRefId(), document == null ? "" : document.getDocumentName(), result);
+            apiClient.uploadDocFiles(handler, 52, ++requestCount, document == null ? "" : document.getRefId(), document == null ? "" : document.getDocumentName(), result);
         }
 
         @Override
@@ -869,7 +869,7 @@ public class CloudDocFragment extends CommonFragment {
 
                                         showProgress();
                                         ApiClient apiClient = new ApiClient(getActivity());
-                                        apiClient.createTeacherDocumentDocs(handler, 51, ++pageIndex, folderName, document == null ? "" : document.getRefId());
+                                        apiClient.createTeacherDocumentDocs(handler, 51, ++requestCount, folderName, document == null ? "" : document.getRefId());
                                     }
                                 }
                             };

@@ -105,7 +105,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 		// The request code 50 routes the reply to onMessageReceived. An empty string stands for
 		// the root folder when no parent folder is set.
 		new ApiClient(getActivity()).
-				getTeacherDocumentDocs(handler, 50, ++pageIndex,
+				getTeacherDocumentDocs(handler, 50, ++requestCount,
 						parentFolder != null ? parentFolder.getRefId() : "");
 	}
 
@@ -183,7 +183,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 			// progress dialog is dismissed here with the failure shown.
 			if (obj != null) {
 				new ApiClient(getActivity()).
-						uploadTeacherDocument(handler, 52, ++pageIndex, "文件",
+						uploadTeacherDocument(handler, 52, ++requestCount, "文件",
 								parentFolder != null ? parentFolder.getRefId() : "",
 								parentFolder != null ? parentFolder.getDocumentName() : "",
 								getFileName(uri), (String) obj);
@@ -321,7 +321,7 @@ public class CloudDocUploadFragment extends CommonFragment {
 									dialog.dismiss();
 									showProgress();
 									new ApiClient(getActivity()).
-											createTeacherDocumentDocs(handler, 51, ++pageIndex, name,
+											createTeacherDocumentDocs(handler, 51, ++requestCount, name,
 													parentFolder != null ? parentFolder.getRefId() : "");
 								}
 							}

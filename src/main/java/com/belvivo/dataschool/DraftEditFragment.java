@@ -240,8 +240,8 @@ public class DraftEditFragment extends CommonFragment {
 
             ApiClient apiClient = new ApiClient(getActivity());
             // Request code 32 routes the reply to the picture branch of onMessageReceived, and
-            // pageIndex goes up by one on each request.
-            apiClient.uploadPictures(handler, 32, ++pageIndex, draftRefId, jsonArray);
+            // requestCount goes up by one on each request.
+            apiClient.uploadPictures(handler, 32, ++requestCount, draftRefId, jsonArray);
         }
     }
 
@@ -271,7 +271,7 @@ public class DraftEditFragment extends CommonFragment {
         ApiClient apiClient = new ApiClient(getActivity());
         // Index 0 always holds the title and index 1 always holds the tag, so both are sent as
         // separate fields.
-        apiClient.uploadFinalDraft(handler, 31, ++pageIndex, this.items.get(0).getContent(), draftRefId, jsonArray,
+        apiClient.uploadFinalDraft(handler, 31, ++requestCount, this.items.get(0).getContent(), draftRefId, jsonArray,
                 this.items.get(1).getContent());
     }
 
@@ -626,7 +626,7 @@ public class DraftEditFragment extends CommonFragment {
         {
             showProgress();
             ApiClient apiClient = new ApiClient(getActivity());
-            apiClient.getDraftContent(this.handler, 30, ++pageIndex, draftRefId);
+            apiClient.getDraftContent(this.handler, 30, ++requestCount, draftRefId);
         }
 
         // The title, tag and an empty text item are added only when the list is empty, and

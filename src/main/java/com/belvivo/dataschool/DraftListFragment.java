@@ -69,7 +69,7 @@ public class DraftListFragment extends CommonFragment{
         // The position goes into the request and comes back as msg.arg2 in the 75 handler, which
         // removes that row. If the list changes before the reply arrives, the stored index may
         // point at a different row.
-        client.deleteDraft(handler, 75, ++pageIndex, position,
+        client.deleteDraft(handler, 75, ++requestCount, position,
                 item.getDraftRefId());
 
     }
@@ -172,7 +172,7 @@ public class DraftListFragment extends CommonFragment{
         // "2020-01-05 00:00:01" to "2020-01-10 23:59:59". The values are read from the text views,
         // so those views must already hold yyyy-MM-dd text.
         loadTask = apiClient.getDraftTitleList(handler,
-                29, ++pageIndex, startDateView.getText().toString() + " 00:00:01",
+                29, ++requestCount, startDateView.getText().toString() + " 00:00:01",
                 endDateView.getText().toString() + " 23:59:59", tagView.getText().toString());
     }
 
@@ -457,7 +457,7 @@ public class DraftListFragment extends CommonFragment{
         // cached tags and load directly.
         if (tags.size() == 0) {
             ApiClient client = new ApiClient(getActivity());
-            client.getDraftTags(handler, 28, ++pageIndex);
+            client.getDraftTags(handler, 28, ++requestCount);
         } else {
             if (selectedTag == null) {
                 selectedTag = tags.get(0);

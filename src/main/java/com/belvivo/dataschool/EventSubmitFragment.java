@@ -223,7 +223,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
         protected void submitEvent(JSONArray photoList) {
             super.onPostExecute(photoList);
             ApiClient client = new ApiClient(getActivity());
-            client.submitEvent(handler, 19, ++pageIndex, content, eventType, address, photoList);
+            client.submitEvent(handler, 19, ++requestCount, content, eventType, address, photoList);
         }
 
         @Override
@@ -524,7 +524,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                     // message 18, which opens the picker.
                     showProgress();
                     ApiClient client = new ApiClient(getActivity());
-                    client.getEventCategories(handler, 18, ++pageIndex);
+                    client.getEventCategories(handler, 18, ++requestCount);
                 }
                 break;
             case R.id.title_right_btn:
@@ -534,7 +534,7 @@ public class EventSubmitFragment extends CommonFragment implements AdapterView.O
                 } else {
                     showProgress();
                     ApiClient client = new ApiClient(getActivity());
-                    client.getEventViewPage(handler, 17, ++pageIndex);
+                    client.getEventViewPage(handler, 17, ++requestCount);
                 }
                 break;
             case R.id.title_back_btn:

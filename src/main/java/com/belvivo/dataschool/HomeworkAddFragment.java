@@ -280,7 +280,7 @@ public class HomeworkAddFragment extends CommonFragment {
 
             // Index 0 holds the classes, 1 the images and 2 the voice, matching the order in
             // doInBackground. The reply arrives as message 9 in onMessageReceived.
-            new ApiClient(getActivity()).sendClassNotice(handler, 9, ++pageIndex, title, type, objects.get(0), objects.get(1), objects.get(2), content);
+            new ApiClient(getActivity()).sendClassNotice(handler, 9, ++requestCount, title, type, objects.get(0), objects.get(1), objects.get(2), content);
         }
 
         @Override
@@ -542,7 +542,7 @@ public class HomeworkAddFragment extends CommonFragment {
                     });
                 else {
                     showProgress();
-                    new ApiClient(getActivity()).getStudentNoticeType(handler, 8, ++pageIndex);
+                    new ApiClient(getActivity()).getStudentNoticeType(handler, 8, ++requestCount);
                 }
                 break;
             case R.id.title_right_btn:

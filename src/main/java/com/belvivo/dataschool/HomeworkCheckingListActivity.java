@@ -62,7 +62,7 @@ public class HomeworkCheckingListActivity extends CommonActivity {
         });
 
         ApiClient client = new ApiClient(this);
-        client.getClassMembers(messageHandler, 41, ++pendingRequestCode, getIntent().getStringExtra("notice_id"), AppStorage.getSchoolProfile(this).getCurrentClass(this).getClassName());
+        client.getClassMembers(messageHandler, 41, ++requestCount, getIntent().getStringExtra("notice_id"), AppStorage.getSchoolProfile(this).getCurrentClass(this).getClassName());
 
         Fragment curFrag = getSupportFragmentManager().findFragmentById(R.id.feedback_main);
         if (curFrag != null) {

@@ -82,11 +82,11 @@ public class HomeworkDetailFragment extends CommonFragment {
         });
 
         Bundle args = getArguments();
-        ++pageIndex;
+        ++requestCount;
         // 65 is the request code matched in onMessageReceived.
         new ApiClient(getActivity()).getTeacherNoticeDetail(handler,
                 65,
-                pageIndex,
+                requestCount,
                 args.getString("RefID"),
                 userInfo.getCurrentClass(getActivity()).getClassName());
     }

@@ -304,7 +304,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
             // The teacher asks for one specific student's reply to the notice, using ids from
             // homeworkReply. The student branch below uses the "RefID" argument and the stored
             // user's own id instead.
-            new ApiClient(getActivity()).getStudentNoticeDetail(handler, 69, ++pageIndex, homeworkReply.getClassNoticeRefId(), homeworkReply.getSUserRefId(), userInfo.getCurrentClass(getActivity()).getClassName());
+            new ApiClient(getActivity()).getStudentNoticeDetail(handler, 69, ++requestCount, homeworkReply.getClassNoticeRefId(), homeworkReply.getSUserRefId(), userInfo.getCurrentClass(getActivity()).getClassName());
         } else {
             loading = true;
             swipeLayout.post(new Runnable() {
@@ -314,7 +314,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                 }
             });
             Bundle arguments = getArguments();
-            new ApiClient(getActivity()).getStudentNoticeDetail(handler, 69, ++pageIndex, arguments.getString("RefID"), AppStorage.getUserInfo(getActivity()).getUserRefId(), userInfo.getCurrentClass(getActivity()).getClassName());
+            new ApiClient(getActivity()).getStudentNoticeDetail(handler, 69, ++requestCount, arguments.getString("RefID"), AppStorage.getUserInfo(getActivity()).getUserRefId(), userInfo.getCurrentClass(getActivity()).getClassName());
         }
     }
 
@@ -643,7 +643,7 @@ public class HomeworkDetailReplyFragment extends CommonFragment {
                                 showProgress();
                                 // The reply is handled by case 70 in onMessageReceived.
                                 // showProgress is ended there through hideProgress.
-                                new ApiClient(getActivity()).deleteStudentJobReply(handler, 70, ++pageIndex, homeworkJob.getJobRefId());
+                                new ApiClient(getActivity()).deleteStudentJobReply(handler, 70, ++requestCount, homeworkJob.getJobRefId());
                             }
                         }
                     };

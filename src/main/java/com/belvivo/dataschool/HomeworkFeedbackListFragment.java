@@ -114,10 +114,10 @@ public class HomeworkFeedbackListFragment extends CommonFragment {
                 refreshLayout.setRefreshing(true);
             }
         });
-        ++pageIndex;
+        ++requestCount;
         new ApiClient(getActivity()).getStudentFeedbackList(handler,
                 42,
-                pageIndex,
+                requestCount,
                 getArguments().getString("notice_id"),
                 student.getStudentRefId());
     }

@@ -159,7 +159,7 @@ public class HomeworkListFragment extends CommonFragment {
                         showProgress(false);
                         new ApiClient(getActivity()).deleteClassNotice(handler,
                                 26,
-                                ++pageIndex, item.getRefId());
+                                ++requestCount, item.getRefId());
                     }
                 },
                 new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class HomeworkListFragment extends CommonFragment {
     }
 
     /**
-     * pageIndex increments on every call that gets past the guards, and the request uses code 5,
+     * requestCount increments on every call that gets past the guards, and the request uses code 5,
      * which onMessageReceived parses as the full list.
      */
     private void loadList(int fetchCount, int pageSize, boolean progressVisible) {
@@ -197,10 +197,10 @@ public class HomeworkListFragment extends CommonFragment {
                 }
             });
         }
-        ++pageIndex;
+        ++requestCount;
         new ApiClient(getActivity()).getStudentClassNotice(handler,
                 5,
-                pageIndex,
+                requestCount,
                 "",
                 session.getCurrentClass(getActivity()).getClassName(),
                 fetchCount, pageSize);

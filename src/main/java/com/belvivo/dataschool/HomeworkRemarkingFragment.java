@@ -169,9 +169,9 @@ public class HomeworkRemarkingFragment extends CommonFragment {
         if (praiseList.size() == 0 || criticizeList.size() == 0) {
             showProgress();
             ApiClient client = new ApiClient(getActivity());
-            // Request code 67 is matched in onMessageReceived. pageIndex is incremented on every
+            // Request code 67 is matched in onMessageReceived. requestCount is incremented on every
             // request.
-            client.getJobEvalItems(this.handler, 67, ++pageIndex);
+            client.getJobEvalItems(this.handler, 67, ++requestCount);
         }
 
         return rootView;
@@ -225,7 +225,7 @@ public class HomeworkRemarkingFragment extends CommonFragment {
                             ApiClient client = new ApiClient(getActivity());
                             // Request code 72 is matched in onMessageReceived. All selected
                             // replies share the class notice id of the first item.
-                            client.gradeStudentJob(handler, 72, ++pageIndex, jobRefIds, homeworkReplyItems.get(0).getClassNoticeRefId(), starScore, contentEditText.getText().toString(), praises, criticizes);
+                            client.gradeStudentJob(handler, 72, ++requestCount, jobRefIds, homeworkReplyItems.get(0).getClassNoticeRefId(), starScore, contentEditText.getText().toString(), praises, criticizes);
                         }
                     }
                 });

@@ -320,12 +320,12 @@ public class HomeworkReplyFragment extends CommonFragment{
 
             if (homework != null) {
                 (new ApiClient(getActivity())).updateStudentJobReply(handler,
-                        71, ++pageIndex, homework.getJobRefId(),
+                        71, ++requestCount, homework.getJobRefId(),
                         title, userSession.getCurrentClass(getActivity()).getClassName(),
                         content, getArguments().getString("RefID"), payload.get(0), payload.get(1));
             } else {
                 (new ApiClient(getActivity())).submitStudentJobReply(handler,
-                        68, ++pageIndex,
+                        68, ++requestCount,
                         title, userSession.getCurrentClass(getActivity()).getClassName(),
                         content, getArguments().getString("RefID"), payload.get(0), payload.get(1));
             }

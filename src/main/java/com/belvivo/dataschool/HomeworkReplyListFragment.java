@@ -155,11 +155,11 @@ public class HomeworkReplyListFragment extends CommonFragment {
                 refreshLayout.setRefreshing(true);
             }
         });
-        // pageIndex is bumped before each request, yet the result replaces the whole list in
+        // requestCount is bumped before each request, yet the result replaces the whole list in
         // setItems rather than appending to it.
-        ++pageIndex;
+        ++requestCount;
         new ApiClient(getActivity()).checkStudentJob(handler, 66,
-                pageIndex,
+                requestCount,
                 getArguments().getString("RefID"),
                 userInfo.getCurrentClass(getActivity()).getClassName(),
                 listType);

@@ -169,7 +169,7 @@ public class HomeworkStatisticsFragment extends CommonFragment {
 		Bundle args = this.getArguments();
 		ApiClient client = new ApiClient(getActivity());
 		// The response arrives in onMessageReceived with what == 65.
-		client.getTeacherNoticeDetail(handler, 65, ++pageIndex, args.getString("RefID"), session
+		client.getTeacherNoticeDetail(handler, 65, ++requestCount, args.getString("RefID"), session
 			.getCurrentClass(getActivity()).getClassName());
 	}
 

@@ -88,8 +88,8 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 		});
 		
         
-		// pageIndex is advanced before each request, so every refresh asks for the next page.
-		new ApiClient(getActivity()).getHomeWorkFeedback(handler, 43, ++pageIndex, feedback.getFeedbackRefId());
+		// requestCount is advanced before each request.
+		new ApiClient(getActivity()).getHomeWorkFeedback(handler, 43, ++requestCount, feedback.getFeedbackRefId());
 	}
 
 	private void layoutViews() {
@@ -344,8 +344,8 @@ public class HomeworkSubmitDetailFragment extends CommonFragment implements Adap
 		protected void onPostExecute(ArrayList<JSONArray> result) {
 			super.onPostExecute(result);
 			// The task result holds messages at index 0 and images at index 1, and the call takes
-			// them in the other order. pageIndex is also advanced here.
-			new ApiClient(getActivity()).sendPatriarchFeedback(handler, 44, ++pageIndex, noticeId, feedback != null ? feedback.getFeedbackRefId() : "", result.get(1), result.get(0));
+			// them in the other order. requestCount is also advanced here.
+			new ApiClient(getActivity()).sendPatriarchFeedback(handler, 44, ++requestCount, noticeId, feedback != null ? feedback.getFeedbackRefId() : "", result.get(1), result.get(0));
 		}
 
 		@Override

@@ -51,10 +51,10 @@ public class HomeworkSubmitHistoryFragment extends CommonFragment {
         });
         // The page number moves forward before the request is sent, including on a
         // pull-to-refresh.
-        pageIndex++;
+        requestCount++;
         // Request code 42 is matched in onMessageReceived.
         new ApiClient(getActivity()).getStudentFeedbackList(handler,
-                42, pageIndex,
+                42, requestCount,
                 getArguments().getString("notice_id"),
                 AppStorage.getUserInfo(getActivity()).getUserId());
     }

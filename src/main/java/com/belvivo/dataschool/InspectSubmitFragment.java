@@ -218,7 +218,7 @@ public class InspectSubmitFragment extends CommonFragment
 
 			ApiClient apiClient = new ApiClient(getActivity());
 			// The text is read when encoding finishes, not when submit was pressed.
-			apiClient.uploadInspectPicture(handler, 49, ++pageIndex, noticeId, inspectEditText.getText().toString(), result);
+			apiClient.uploadInspectPicture(handler, 49, ++requestCount, noticeId, inspectEditText.getText().toString(), result);
 		}
 	}
 

@@ -146,7 +146,7 @@ public class LeaveRequestFragment extends CommonFragment {
         if (agentAdapter.getCount() == 0) {
             showProgress();
             ApiClient apiClient = new ApiClient(getActivity());
-            apiClient.getAttendanceWorks(handler, REQUEST_GET_ATTENDANCE_WORKS, ++pageIndex);
+            apiClient.getAttendanceWorks(handler, REQUEST_GET_ATTENDANCE_WORKS, ++requestCount);
         }
 
         agentListView.setAdapter(agentAdapter);
@@ -160,7 +160,7 @@ public class LeaveRequestFragment extends CommonFragment {
                 if (teachers == null || teachers.size() == 0) {
                     showProgress();
                     ApiClient apiClient = new ApiClient(getActivity());
-                    apiClient.getTeachers(handler, REQUEST_GET_TEACHERS, ++pageIndex);
+                    apiClient.getTeachers(handler, REQUEST_GET_TEACHERS, ++requestCount);
                 } else {
                     openTeacherPicker();
                 }
@@ -176,7 +176,7 @@ public class LeaveRequestFragment extends CommonFragment {
                 if (teachers == null || teachers.size() == 0) {
                     showProgress();
                     ApiClient apiClient = new ApiClient(getActivity());
-                    apiClient.getTeachers(handler, REQUEST_GET_TEACHERS_FOR_COURSE, ++pageIndex);
+                    apiClient.getTeachers(handler, REQUEST_GET_TEACHERS_FOR_COURSE, ++requestCount);
                 } else {
                     openCourseAgentPicker();
                 }
@@ -232,7 +232,7 @@ public class LeaveRequestFragment extends CommonFragment {
         // 查询请假模式
         ApiClient apiClient = new ApiClient(getActivity());
         // The leave mode decides whether hours and minutes are entered by hand or fixed at 0.
-        apiClient.getAttendanceModel(handler, REQUEST_GET_LEAVE_MODEL, ++pageIndex);
+        apiClient.getAttendanceModel(handler, REQUEST_GET_LEAVE_MODEL, ++requestCount);
 
         // The right-hand title button opens the approval web page, handled in onClick.
         setTitleBar(true, getArguments().getString("Title"), getString(R.string.check));
@@ -255,7 +255,7 @@ public class LeaveRequestFragment extends CommonFragment {
                 }
                 showProgress();
                 ApiClient apiClient = new ApiClient(getActivity());
-                apiClient.getOaViewPage(handler, REQUEST_GET_OA_URL, ++pageIndex);
+                apiClient.getOaViewPage(handler, REQUEST_GET_OA_URL, ++requestCount);
                 break;
             case R.id.leave_start_container:
                 showDateTimePicker(startTimeView);
@@ -269,7 +269,7 @@ public class LeaveRequestFragment extends CommonFragment {
                 if (AppCache.attendanceCategories == null || AppCache.attendanceCategories.size() <= 0) {
                     showProgress();
                     ApiClient apiClient2 = new ApiClient(getActivity());
-                    apiClient2.getAttendanceCategories(handler, REQUEST_GET_LEAVE_CATEGORY, ++pageIndex);
+                    apiClient2.getAttendanceCategories(handler, REQUEST_GET_LEAVE_CATEGORY, ++requestCount);
                     return;
                 }
                 showLeaveTypeChooser();
@@ -874,7 +874,7 @@ public class LeaveRequestFragment extends CommonFragment {
         }
 
         /**
-         * Runs on the UI thread, where the handler and pageIndex are used.
+         * Runs on the UI thread, where the handler and requestCount are used.
          */
         @Override
         protected void onPostExecute(Object o) {
@@ -882,7 +882,7 @@ public class LeaveRequestFragment extends CommonFragment {
 
             JSONArray imageArray = (JSONArray) o;
             ApiClient apiClient = new ApiClient(getActivity());
-            apiClient.submitAttendance(handler, REQUEST_SUBMIT_ATTENDANCE, ++pageIndex, startTime, endTime, typeId, totalDays, totalHours, totalMinutes, deferred ? "1" : "0", description, teachersJson, imageArray, courseAgentsJson);
+            apiClient.submitAttendance(handler, REQUEST_SUBMIT_ATTENDANCE, ++requestCount, startTime, endTime, typeId, totalDays, totalHours, totalMinutes, deferred ? "1" : "0", description, teachersJson, imageArray, courseAgentsJson);
         }
     }
 }

@@ -284,13 +284,13 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                     ApiClient apiClient = new ApiClient(this);
                     // The menu is requested only after the session is saved, because the menu
                     // handler and fetchReadLog read the stored profile.
-                    apiClient.getUserMenu(messageHandler, 2, ++pendingRequestCode);
+                    apiClient.getUserMenu(messageHandler, 2, ++requestCount);
                     updateInfo();
                     break;
                 case 15: // head picture changed
                     Toast.makeText(this, response.getErrorMessage(), Toast.LENGTH_LONG).show();
                     apiClient = new ApiClient(this);
-                    apiClient.getSchoolProfile(messageHandler, 1, ++pendingRequestCode);
+                    apiClient.getSchoolProfile(messageHandler, 1, ++requestCount);
                     break;
                 case 2: // menu
                     try {
@@ -543,7 +543,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
             ClassInfo classInfo = userSession.getCurrentClass(this);
             if (classInfo != null) {
                 ApiClient apiClient = new ApiClient(this);
-                apiClient.getReadLog(messageHandler, 16, ++pendingRequestCode, classInfo.getClassName());
+                apiClient.getReadLog(messageHandler, 16, ++requestCount, classInfo.getClassName());
             }
         }
     }
@@ -824,7 +824,7 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
                     }
                     Uri imagePath = Uri.fromFile(cropTempFile);
                     ApiClient apiClient = new ApiClient(this);
-                    apiClient.updateUserHead(messageHandler, 15, ++pendingRequestCode,
+                    apiClient.updateUserHead(messageHandler, 15, ++requestCount,
                             ImageHelper.encodeUriToBase64(this, imagePath));
                     break;
                 case 5000: // cloud doc opened from a view intent
@@ -901,14 +901,14 @@ public class MainActivity extends CommonActivity implements View.OnClickListener
         if (refresh || AppStorage.getSchoolProfile(this) == null) {
             progressDialog = ProgressDialog.show(this, "页面加载中", "请稍候");
             ApiClient apiClient = new ApiClient(this);
-            apiClient.getSchoolProfile(messageHandler, 1, ++pendingRequestCode);
+            apiClient.getSchoolProfile(messageHandler, 1, ++requestCount);
         } else {
             progressDialog = ProgressDialog.show(this, "页面加载中", "请稍候");
             ApiClient apiClient = new ApiClient(this);
-            apiClient.getUserMenu(messageHandler, 2, ++pendingRequestCode);
+            apiClient.getUserMenu(messageHandler, 2, ++requestCount);
         }
         ApiClient apiClient = new ApiClient(this);
-        apiClient.getVersion(messageHandler, 20, ++pendingRequestCode);
+        apiClient.getVersion(messageHandler, 20, ++requestCount);
     }
 
     private void setAlias() {

@@ -199,7 +199,7 @@ public class MoreAppMenuFragment extends CommonFragment
 				loading = true;
 				swipeRefreshLayout.setRefreshing(true);
 				ApiClient apiClient = new ApiClient(getActivity());
-				apiClient.getUserNavMenu(handler, 40, ++pageIndex);
+				apiClient.getUserNavMenu(handler, 40, ++requestCount);
 			}
 		});
 
@@ -211,7 +211,7 @@ public class MoreAppMenuFragment extends CommonFragment
 		if (AppCache.categoryMenus.keySet().size() == 0) {
 			loading = true;
 			ApiClient apiClient = new ApiClient(getActivity());
-			apiClient.getUserNavMenu(handler, 40, ++pageIndex);
+			apiClient.getUserNavMenu(handler, 40, ++requestCount);
 		} else {
 			progressBar.setVisibility(View.GONE);
 			ArrayList<DrawerMenuItem> menuItems = null;

@@ -285,7 +285,7 @@ public class NewsFragment extends CommonFragment
 	void loadCovers()
 	{
 		ApiClient api = new ApiClient(getActivity());
-		api.getSchoolNewsCover(handler, 4, ++pageIndex);
+		api.getSchoolNewsCover(handler, 4, ++requestCount);
 	}
 	
 	private void loadNews(int pageSize)
@@ -307,7 +307,7 @@ public class NewsFragment extends CommonFragment
             }
         });
 		ApiClient api = new ApiClient(getActivity());
-		api.getSchoolNews(handler, 3, ++pageIndex, 0, pageSize);
+		api.getSchoolNews(handler, 3, ++requestCount, 0, pageSize);
 	}
 	
 	@Override

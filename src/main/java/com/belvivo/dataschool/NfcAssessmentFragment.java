@@ -63,9 +63,9 @@ public class NfcAssessmentFragment extends CommonFragment {
                 idView.setText(id);
 
                 ApiClient client = new ApiClient(getActivity());
-                // pageIndex is raised before every request, so each tag read sends the next value.
-                pageIndex++;
-                client.setAssessmentRecord(handler, 74, pageIndex, id, title);
+                // requestCount is raised before every request, so each tag read sends the next value.
+                requestCount++;
+                client.setAssessmentRecord(handler, 74, requestCount, id, title);
                 break;
         }
     }

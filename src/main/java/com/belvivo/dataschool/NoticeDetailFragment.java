@@ -64,7 +64,7 @@ public class NoticeDetailFragment extends CommonFragment implements
         // get notices from server
         new ApiClient(getActivity()).getClassNoticeDetail(handler,
                 45,
-                ++pageIndex,
+                ++requestCount,
                 noticeId,
                 AppStorage.getSchoolProfile(getActivity()).getCurrentClass(getActivity())
                 .getClassName());

@@ -84,9 +84,9 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
                         deleteDialog.dismiss();
                         deleteDialog = null;
                         showProgress(false);
-                        // The request is tagged 26 so onMessageReceived can match it. pageIndex is
+                        // The request is tagged 26 so onMessageReceived can match it. requestCount is
                         // bumped like any other request.
-                        new ApiClient(getActivity()).deleteNotice(handler, 26, ++pageIndex, item.getRefId());
+                        new ApiClient(getActivity()).deleteNotice(handler, 26, ++requestCount, item.getRefId());
                     }
                 },
                 new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
             });
         }
         new ApiClient(getActivity()).getClassNotice(handler, 5,
-                ++pageIndex,
+                ++requestCount,
                 "",
                 classInfo.getCurrentClass(getActivity()).getClassName(),
                 start, amount

@@ -54,7 +54,7 @@ public class PhotoGalleryFragment extends CommonFragment {
 	void deleteCurrentPhoto() {
 		showProgress(false);
 		ApiClient client = new ApiClient(getActivity());
-		client.deleteAlbumImage(handler, 14, ++pageIndex, albumName, thumbs.get(index).getAlbumDetailRefId());
+		client.deleteAlbumImage(handler, 14, ++requestCount, albumName, thumbs.get(index).getAlbumDetailRefId());
 	}
 	
 	@Override

@@ -90,7 +90,7 @@ public class QrScanFragment extends CommonFragment implements QRCodeView.Delegat
         // Kept so openWebPage can pass the scanned code as "notice_id" once the lookup succeeds.
         scannedResult = result;
         showProgress();
-        new ApiClient(getActivity()).getUrlByInspectCode(handler, 48, ++pageIndex, result);
+        new ApiClient(getActivity()).getUrlByInspectCode(handler, 48, ++requestCount, result);
     }
 
     public void openWebPage(String url) {

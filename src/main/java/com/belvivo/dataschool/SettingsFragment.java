@@ -147,7 +147,7 @@ public class SettingsFragment extends CommonFragment {
 
     private void logout() {
         showProgress();
-        new ApiClient(getActivity()).exit(handler, 7, ++pageIndex);
+        new ApiClient(getActivity()).exit(handler, 7, ++requestCount);
     }
 
     private void backToLogin() {

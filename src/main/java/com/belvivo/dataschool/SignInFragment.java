@@ -237,7 +237,7 @@ public class SignInFragment extends CommonFragment implements LocationListener {
 			gpsTextView.setText("(" + mLongitude + ", " + mLatitude + ")");
 			// The time sent is the server-based clock shown on screen, not the device clock.
 			new ApiClient(getActivity()).signIn(handler, 39,
-					++pageIndex,
+					++requestCount,
 					String.valueOf(mLongitude),
 					String.valueOf(mLatitude),
 					signType,
@@ -279,7 +279,7 @@ public class SignInFragment extends CommonFragment implements LocationListener {
 		// Only a visible page fetches the time, and the content stays hidden until the reply
 		// arrives.
 		if (getUserVisibleHint()) {
-			new ApiClient(getActivity()).checkNetwork(handler, 38, ++pageIndex);
+			new ApiClient(getActivity()).checkNetwork(handler, 38, ++requestCount);
 			contentContainer.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 		}

@@ -138,7 +138,7 @@ public class StudentAvatarFragment extends CommonFragment {
                 // Tapping another row during the crop step changes which student the photo is sent
                 // for.
                 apiClient.uploadStudentIcon(
-                    handler, 59, ++pageIndex, selectedStudentId,
+                    handler, 59, ++requestCount, selectedStudentId,
                     encodeImg
                 );
 
@@ -190,10 +190,10 @@ public class StudentAvatarFragment extends CommonFragment {
             String className = currentClass.getClassName();
 
             ApiClient apiClient = new ApiClient(getActivity());
-            // The request code 58 here must match the case 58 in onMessageReceived; pageIndex goes
+            // The request code 58 here must match the case 58 in onMessageReceived; requestCount goes
             // up by one on every request.
             apiClient.getStudents(
-                handler, 58, ++pageIndex, className
+                handler, 58, ++requestCount, className
             );
 
         } catch (Exception ex) {

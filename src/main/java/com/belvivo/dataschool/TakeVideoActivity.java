@@ -100,7 +100,7 @@ public class TakeVideoActivity extends CommonActivity {
                     if (fileUploadResult == FtpResult.Upload_From_Break_Success || fileUploadResult == FtpResult.Upload_New_File_Success) {
                         //通知服务器
                         new ApiClient(TakeVideoActivity.this).uploadVideo(messageHandler,
-                                64, ++pendingRequestCode,
+                                64, ++requestCount,
                                 uploadTarget.getVideoPath(), videoRemotePath, String.valueOf(80-countdownSeconds),
                                 uploadTarget.getParams());
                     } else {

@@ -270,7 +270,7 @@ public class TeacherContactsFragment extends CommonFragment {
 
             ApiClient apiClient = new ApiClient(getActivity());
             apiClient.getTeachers(
-                handler, 23, ++pageIndex
+                handler, 23, ++requestCount
             );
         } else {
             progressBar.setVisibility(View.GONE);

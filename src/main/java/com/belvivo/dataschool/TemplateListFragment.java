@@ -47,9 +47,9 @@ public class TemplateListFragment extends CommonFragment {
             }
         });
 
-        // The request tag 46 must match the case in onMessageReceived; pageIndex is bumped before
+        // The request tag 46 must match the case in onMessageReceived; requestCount is bumped before
         // each request.
-        new ApiClient(getActivity()).getTemplateList(handler, 46, ++pageIndex);
+        new ApiClient(getActivity()).getTemplateList(handler, 46, ++requestCount);
     }
 
     @Override

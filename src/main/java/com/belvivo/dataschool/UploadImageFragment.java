@@ -228,11 +228,11 @@ public class UploadImageFragment extends CommonFragment {
             //this method will be running on UI thread
             super.onPostExecute(results);
 
-            // Runs on the UI thread. pageIndex is incremented on every upload before being sent.
+            // Runs on the UI thread. requestCount is incremented on every upload before being sent.
             JSONArray base64Images = (JSONArray)results;
 
             new ApiClient(getActivity()).uploadAlbumImages(handler, 13,
-                    ++pageIndex,
+                    ++requestCount,
                     base64Images, "Image", folderIds);
         }
     }

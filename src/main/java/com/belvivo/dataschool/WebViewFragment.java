@@ -156,7 +156,7 @@ public class WebViewFragment extends CommonFragment
 			super.onPostExecute(base64);
 
 			new ApiClient(getActivity()).uploadVoice(handler, 61,
-					++pageIndex, pageUrl.getVoicePath(), base64, audioRecord.getDuration(), pageUrl.getParams());
+					++requestCount, pageUrl.getVoicePath(), base64, audioRecord.getDuration(), pageUrl.getParams());
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public class WebViewFragment extends CommonFragment
 			super.onPostExecute(bytes);
 
 			new ApiClient(getActivity()).uploadImagesWithParams(handler, 27,
-					++pageIndex, pageUrl.getPicPath(), bytes, pageUrl.getParams());
+					++requestCount, pageUrl.getPicPath(), bytes, pageUrl.getParams());
 		}
 
 		@Override

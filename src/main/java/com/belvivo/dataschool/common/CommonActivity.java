@@ -523,7 +523,7 @@ public abstract class CommonActivity extends AppCompatActivity implements View.O
     /**
      * Not read or written anywhere in this class.
      */
-    protected int pendingRequestCode = 0;
+    protected int requestCount = 0;
 
     /**
      * Handles only request code 0, which getPermissionDialog uses. If anything is denied, the app

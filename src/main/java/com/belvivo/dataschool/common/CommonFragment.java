@@ -49,7 +49,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
 
     private static final String TAG = "b";
 
-    protected int pageIndex = 0;
+    protected int requestCount = 0;
 
     protected View rootView = null;
 
@@ -469,10 +469,10 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // A fresh handler is built per view creation and pageIndex is reset, so paging starts over
-        // whenever the view is rebuilt from the back stack.
+        // A fresh handler is built per view creation and requestCount is reset, so the count starts
+        // over whenever the view is rebuilt from the back stack.
         handler = new FragmentHandler(this);
-        pageIndex = 0;
+        requestCount = 0;
 
         // The base view is returned; subclasses are expected to inflate their own layout and
         // assign rootView, which findView and setTitleBarFull dereference.

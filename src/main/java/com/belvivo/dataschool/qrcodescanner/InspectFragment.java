@@ -216,7 +216,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
         showProgress(); // show the progress view
 
 		ApiClient client = new ApiClient(getActivity());
-		client.getUrlByInspectCode(handler, 48, ++pageIndex, resultString);
+		client.getUrlByInspectCode(handler, 48, ++requestCount, resultString);
     }
 
     public void openResultPage(String url) {

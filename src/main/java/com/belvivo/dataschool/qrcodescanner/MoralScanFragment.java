@@ -231,7 +231,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
 					}
 
 					ApiClient client = new ApiClient(getActivity());
-					client.bindMoralQrCodes(handler, 63, ++pageIndex, qrcodes);
+					client.bindMoralQrCodes(handler, 63, ++requestCount, qrcodes);
 				}
 
 				break;
