@@ -78,7 +78,7 @@ public class AddNoticeFragment extends CommonFragment
         super();
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = AddNoticeFragment.class.getSimpleName();
 
     private Dialog dialog;
 

@@ -41,7 +41,7 @@ import org.json.JSONException;
  * folder of the current class.
  */
 public class AlbumFolderFragment extends CommonFragment{
-	private static final String LOG_TAG = "d";
+	private static final String LOG_TAG = AlbumFolderFragment.class.getSimpleName();
 	private RecyclerView recyclerView;
 	private AlbumFolderAdapter adapter= null;
 	private View noDataView = null;

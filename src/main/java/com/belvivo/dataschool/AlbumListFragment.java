@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class AlbumListFragment extends CommonFragment implements
 		AdapterView.OnItemClickListener {
-	private static final String LOG_TAG = "e";
+	private static final String LOG_TAG = AlbumListFragment.class.getSimpleName();
 	private SwipeRefreshLayout refreshLayout;
 	private ListView listView = null;
 	private AlbumListAdapter albumAdapter= null;

@@ -26,7 +26,7 @@ import org.json.JSONException;
 * 胜任列表
 */
 public class AssessmentListFragment extends CommonFragment{
-	private static final String TAG = "g";
+	private static final String TAG = AssessmentListFragment.class.getSimpleName();
 	//Layout
 	private GridView gridView = null;
 	private AssessmentAdapter adapter = null;

@@ -24,7 +24,7 @@ public class AttendanceAdapter extends BaseAdapter {
     private Context context = null;
     private LayoutInflater inflater;
 
-    private static final String TAG = "c";
+    private static final String TAG = AttendanceAdapter.class.getSimpleName();
 
     public AttendanceAdapter(Context mcontext, ArrayList<AttendanceData> data){
         context = mcontext;

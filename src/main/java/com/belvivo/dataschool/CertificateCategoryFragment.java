@@ -26,7 +26,7 @@ import org.json.JSONException;
 * 上传证书列表
 */
 public class CertificateCategoryFragment extends CommonFragment{
-	private static final String TAG = "j";
+	private static final String TAG = CertificateCategoryFragment.class.getSimpleName();
 	//Layout
 	private GridView gridView = null;
 	private CertificateCategoryAdapter adapter = null;

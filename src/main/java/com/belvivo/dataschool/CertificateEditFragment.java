@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CertificateEditFragment extends CommonFragment {
-    private static final String TAG = "k";
+    private static final String TAG = CertificateEditFragment.class.getSimpleName();
     private LayoutInflater inflater;
 
     private LinearLayout optionContainer = null;

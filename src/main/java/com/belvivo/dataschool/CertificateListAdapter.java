@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class CertificateListAdapter extends RecyclerView.Adapter implements View.OnClickListener
 {
-  private static final String TAG = "l";
+  private static final String TAG = CertificateListAdapter.class.getSimpleName();
   public static class CertificateViewHolder extends RecyclerView.ViewHolder
   {
     TextView titleView, dateView;

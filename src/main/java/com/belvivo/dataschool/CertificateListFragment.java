@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class CertificateListFragment extends CommonFragment
 {
-  private static final String TAG = "m";
+  private static final String TAG = CertificateListFragment.class.getSimpleName();
   private SwipeRefreshLayout swipeRefreshLayout;
   private RecyclerView recyclerView = null;
   private CertificateListAdapter adapter = null;

@@ -20,7 +20,7 @@ import com.belvivo.dataschool.yizhouxiaoxue.R;
  */
 public class ChangePasswordFragment extends CommonFragment
 {
-  private static final String TAG = "n";
+  private static final String TAG = ChangePasswordFragment.class.getSimpleName();
   private EditText currentPasswordInput, newPasswordInput, confirmPasswordInput;
   private Dialog successDialog = null;
   public ChangePasswordFragment() {}

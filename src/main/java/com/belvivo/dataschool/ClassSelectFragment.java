@@ -21,7 +21,7 @@ import com.belvivo.dataschool.yizhouxiaoxue.R;
 import java.util.ArrayList;
 
 public class ClassSelectFragment extends CommonFragment {
-    final static private String logTag = "bj";
+    final static private String logTag = ClassSelectFragment.class.getSimpleName();
 
     ListView classListView;
     ClassAdapter classAdapter = null;

@@ -75,7 +75,7 @@ import org.json.JSONException;
 
 public class CloudDocFragment extends CommonFragment {
 
-    private static final String LOG_TAG = "r";
+    private static final String LOG_TAG = CloudDocFragment.class.getSimpleName();
 
     private RecyclerView recyclerView = null;
     private DocumentRecyclerAdapter adapter = null;

@@ -21,7 +21,7 @@ import java.util.Date;
  */
 public class CourseAgentAdapter extends BaseAdapter
 {
-  private static final String TAG = "o";
+  private static final String TAG = CourseAgentAdapter.class.getSimpleName();
   
   public class CourseAgentViewHolder
   {

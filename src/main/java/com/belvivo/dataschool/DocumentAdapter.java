@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class DocumentAdapter extends BaseAdapter
 {
-  private static final String TAG = "p";
+  private static final String TAG = DocumentAdapter.class.getSimpleName();
   private Context context = null;
   private ArrayList<DocumentDocsEntity> documents = null;
   

@@ -55,7 +55,7 @@ public class DraftEditFragment extends CommonFragment {
     /****************************************************
      * Defines
      ****************************************************/
-    private static final String LOG_TAG = "v";
+    private static final String LOG_TAG = DraftEditFragment.class.getSimpleName();
 
     /****************************************************
      * Data Members

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 @SuppressWarnings("unchecked")
 public class DraftItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "y";
+    private static final String TAG = DraftItemAdapter.class.getSimpleName();
     private ArrayList<MessageContent> items;
     private View.OnClickListener removeClickListener;
     /**

@@ -42,7 +42,7 @@ import org.json.JSONException;
  * drafts load only after a tag exists (message 29). Swipe-delete goes through message 75.
  */
 public class DraftListFragment extends CommonFragment{
-    private static final String TAG = "w";
+    private static final String TAG = DraftListFragment.class.getSimpleName();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private SwipeRefreshLayout refreshLayout;
     private boolean isLoading;

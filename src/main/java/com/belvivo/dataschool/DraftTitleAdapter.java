@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 @SuppressWarnings("unchecked")
 public class DraftTitleAdapter extends RecyclerView.Adapter implements View.OnClickListener {
-    private static final String TAG = "x";
+    private static final String TAG = DraftTitleAdapter.class.getSimpleName();
     private ArrayList<DraftResource> items = new ArrayList<DraftResource>();
     private OnItemClickListener itemClickListener = null;
 

@@ -46,7 +46,7 @@ import org.json.JSONArray;
 
 public class EventSubmitFragment extends CommonFragment implements AdapterView.OnItemClickListener {
 
-    private final static String TAG = "z";
+    private final static String TAG = EventSubmitFragment.class.getSimpleName();
 
     private UserSession session;
     private TextView typeTextView = null;

@@ -60,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeworkAddFragment extends CommonFragment {
-    private static final String TAG = "ac";
+    private static final String TAG = HomeworkAddFragment.class.getSimpleName();
 
     private Dialog dialog = null;
     private VoiceInputView voiceInputView = null;

@@ -228,7 +228,7 @@ public class HomeworkDetailFragment extends CommonFragment {
         }
     }
 
-    private static final String TAG = "ah";
+    private static final String TAG = HomeworkDetailFragment.class.getSimpleName();
 
     private void layoutViews() {
         adaptView(720, rootView, R.id.author_container, 0, 114, 0, 0, 0, 0, 0, 0, 0, 0);

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class HomeworkDetailReplyFragment extends CommonFragment {
 
-    private static final String TAG                                  = "ai";
+    private static final String TAG                                  = HomeworkDetailReplyFragment.class.getSimpleName();
 
     public SimpleDraweeView authorImage;
     public TextView        authorName;

@@ -29,7 +29,7 @@ import org.json.JSONException;
  * reloading on resume and on pull to refresh.
  */
 public class HomeworkFeedbackListFragment extends CommonFragment {
-    private static final String TAG = "ak";
+    private static final String TAG = HomeworkFeedbackListFragment.class.getSimpleName();
     private SwipeRefreshLayout refreshLayout;
     private HomeworkStudent student;
     private ListView listView = null;

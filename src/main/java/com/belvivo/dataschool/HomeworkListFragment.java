@@ -34,7 +34,7 @@ import org.json.JSONException;
  * inserted before each date group.
  */
 public class HomeworkListFragment extends CommonFragment {
-    private static final String TAG = "am";
+    private static final String TAG = HomeworkListFragment.class.getSimpleName();
     private RecyclerView recyclerView;
     private NoticeListAdapter adapter = null;
     private SwipeRefreshLayout refreshLayout;

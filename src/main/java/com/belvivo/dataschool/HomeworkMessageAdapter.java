@@ -22,7 +22,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.ArrayList;
 
 public class HomeworkMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "ar";
+    private static final String TAG = HomeworkMessageAdapter.class.getSimpleName();
     // Prepended to server-relative picture and voice paths
     private static final String FILE_URL_PREFIX = "http://www.campus-portal.example/CampusApps";
     /**

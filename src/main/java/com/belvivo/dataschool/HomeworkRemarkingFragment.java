@@ -34,7 +34,7 @@ import org.json.JSONException;
  * criticism tags and a free-text remark, then submits them in a single request.
  */
 public class HomeworkRemarkingFragment extends CommonFragment {
-    private static final String LOG_TAG = "an";
+    private static final String LOG_TAG = HomeworkRemarkingFragment.class.getSimpleName();
 
     private ImageView starOneImageView;
     private ImageView starTwoImageView;

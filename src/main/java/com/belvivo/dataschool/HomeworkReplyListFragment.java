@@ -359,7 +359,7 @@ public class HomeworkReplyListFragment extends CommonFragment {
         }
     }
 
-    private static final String TAG = "af";
+    private static final String TAG = HomeworkReplyListFragment.class.getSimpleName();
 
     /**
      * Sizes are in units of a 720-wide design and are scaled by adaptView.

@@ -20,7 +20,7 @@ import com.belvivo.dataschool.yizhouxiaoxue.R;
 import java.util.ArrayList;
 
 public class HomeworkStatisticsFragment extends CommonFragment {
-	private final static String TAG =  "ad";
+	private final static String TAG =  HomeworkStatisticsFragment.class.getSimpleName();
 	private View				unreadTab		= null;
 	private View				waitReplyTab	= null;
 	private View				waitScoreTab	= null;

@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class HomeworkSubmitDetailFragment extends CommonFragment implements AdapterView.OnItemClickListener {
-	private static final String TAG = "aq";
+	private static final String TAG = HomeworkSubmitDetailFragment.class.getSimpleName();
 	// 1: view the submitted messages, 0: compose a new submission with photos
 	private int mode = 1;
 	private String noticeId;

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class HomeworkSubmitHistoryFragment extends CommonFragment {
-    private static final String TAG = "as";
+    private static final String TAG = HomeworkSubmitHistoryFragment.class.getSimpleName();
 
     private SwipeRefreshLayout refreshLayout;
     private ListView listView = null;

@@ -36,7 +36,7 @@ import java.util.Calendar;
  */
 public class InspectSubmitFragment extends CommonFragment
 {
-	private static final String TAG = "au";
+	private static final String TAG = InspectSubmitFragment.class.getSimpleName();
 
 	private ImageView photoImageView;
 

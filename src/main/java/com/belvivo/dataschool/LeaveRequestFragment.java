@@ -56,7 +56,7 @@ import org.json.JSONException;
 
 public class LeaveRequestFragment extends CommonFragment {
 
-    private static final String TAG = "av";
+    private static final String TAG = LeaveRequestFragment.class.getSimpleName();
 
     private static final int REQUEST_PICK_IMAGE = 1;
     private static final int REQUEST_CAPTURE_IMAGE = 2;

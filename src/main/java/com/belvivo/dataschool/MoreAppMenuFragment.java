@@ -32,7 +32,7 @@ import org.json.JSONException;
  */
 public class MoreAppMenuFragment extends CommonFragment
 {
-	private static final String TAG = "aw";
+	private static final String TAG = MoreAppMenuFragment.class.getSimpleName();
 
 	private LinearLayout contentContainer = null;
 

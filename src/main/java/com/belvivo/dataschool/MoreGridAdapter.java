@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class MoreGridAdapter extends BaseAdapter
 {
-	private static final String TAG = "ax";
+	private static final String TAG = MoreGridAdapter.class.getSimpleName();
 
 	/**
 	 * MoreAppMenuFragment also uses this value to compute the grid height, so changing it changes

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class NewsAdapter extends BaseAdapter {
 
-    private static final String logTag = "ba";
+    private static final String logTag = NewsAdapter.class.getSimpleName();
 
     private Context context;
     private ArrayList<Article> news;

@@ -37,7 +37,7 @@ import org.json.JSONException;
 
 public class NewsFragment extends CommonFragment
 {
-	private static final String TAG = "az";
+	private static final String TAG = NewsFragment.class.getSimpleName();
 	private SwipeRefreshLayout swipeLayout;
 	private NewsAdapter newsAdapter;
 	private ListView newsList;

@@ -26,7 +26,7 @@ public class NfcAssessmentFragment extends CommonFragment {
     private Vibrator vibrator;
     private String title;
 
-    private static final String logTag = "bb";
+    private static final String logTag = NfcAssessmentFragment.class.getSimpleName();
 
     private void setupViews() {
         adaptView(720, rootView, R.id.nfc_check_imageView, 600, 578, 0, 40, 0, 60, 0, 0, 0, 0);

@@ -41,7 +41,7 @@ public class NoticeDetailFragment extends CommonFragment implements
     private TextView statisticView;
     private SwipeRefreshLayout refreshLayout;
     private boolean loading = false;
-    private static final String TAG = "bc";
+    private static final String TAG = NoticeDetailFragment.class.getSimpleName();
 
     // request notice messages from server; the reply is handled in onMessageReceived
     private void loadNotices() {

@@ -30,7 +30,7 @@ import java.util.Collections;
  * the wanted count, and the whole list is replaced on every reply.
  */
 public class NoticeListFragment extends CommonFragment implements SwipeListViewListener {
-    private static final String TAG = "bd";
+    private static final String TAG = NoticeListFragment.class.getSimpleName();
 
     private SwipeListView listView;
     private SwipeRefreshLayout refreshLayout;

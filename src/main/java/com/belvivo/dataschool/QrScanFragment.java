@@ -23,7 +23,7 @@ import com.belvivo.dataschool.utils.Logger;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 
 public class QrScanFragment extends CommonFragment implements QRCodeView.Delegate {
-    final static private String logTag = "bh";
+    final static private String logTag = QrScanFragment.class.getSimpleName();
 
     private ZBarView zbarView;
     private Dialog dialog = null;

@@ -17,7 +17,7 @@ import com.belvivo.dataschool.utils.AppStorage;
 import com.belvivo.dataschool.yizhouxiaoxue.R;
 
 public class SettingsFragment extends CommonFragment {
-    final static private String logTag = "bk";
+    final static private String logTag = SettingsFragment.class.getSimpleName();
     /**
      * Sizes passed to adaptView and adaptTextView are in units of a 720-wide design.
      */

@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class SignInFragment extends CommonFragment implements LocationListener {
-	private static final String TAG = "bq";
+	private static final String TAG = SignInFragment.class.getSimpleName();
 	ProgressDialog progressDialog;
 
 	private void requestLocation() {

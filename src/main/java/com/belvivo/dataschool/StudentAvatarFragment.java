@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * uploading it.
  */
 public class StudentAvatarFragment extends CommonFragment {
-    private static final String TAG = "bl";
+    private static final String TAG = StudentAvatarFragment.class.getSimpleName();
 
     private ArrayList<StudentData> students = new ArrayList<>();
     private StudentAdapter adapter;

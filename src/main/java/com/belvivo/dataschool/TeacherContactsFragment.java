@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * phone numbers.
  */
 public class TeacherContactsFragment extends CommonFragment {
-    private static final String TAG = "bo";
+    private static final String TAG = TeacherContactsFragment.class.getSimpleName();
 
     private ArrayList<TeacherData> teachers = new ArrayList<>();
     private TeacherListAdapter adapter;

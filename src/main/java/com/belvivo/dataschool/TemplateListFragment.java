@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class TemplateListFragment extends CommonFragment {
-    final static private String logTag = "bg";
+    final static private String logTag = TemplateListFragment.class.getSimpleName();
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private boolean loading;

@@ -50,7 +50,7 @@ public class UploadImageFragment extends CommonFragment {
 
     ProgressDialog progressDialog;
 
-    private static final String TAG = "bs";
+    private static final String TAG = UploadImageFragment.class.getSimpleName();
 
     /**
      * The check state is stored on the folder object itself, because onClick reads isSelected()

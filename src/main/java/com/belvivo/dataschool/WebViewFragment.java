@@ -70,7 +70,7 @@ import org.json.JSONArray;
 
 public class WebViewFragment extends CommonFragment
 {
-	private static final String TAG = "bu";
+	private static final String TAG = WebViewFragment.class.getSimpleName();
 
 	private FrameLayout container = null;
 	private WebView webView = null;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class WhichCourseAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
-    private static final String TAG = "u";
+    private static final String TAG = WhichCourseAdapter.class.getSimpleName();
 
     /**
      * The adapter starts at 0 until setDate is called. The fragment calls it from updateWeek

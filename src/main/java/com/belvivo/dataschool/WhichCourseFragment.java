@@ -36,7 +36,7 @@ import java.util.Collections;
  * activity result.
  */
 public class WhichCourseFragment extends CommonFragment {
-    private static final String TAG = "t";
+    private static final String TAG = WhichCourseFragment.class.getSimpleName();
 
     private LinearLayout dayBarContainer = null;
     private Calendar calendar = Calendar.getInstance();

@@ -47,7 +47,7 @@ import java.util.ArrayList;
  */
 public abstract class CommonFragment extends Fragment implements View.OnClickListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = CommonFragment.class.getSimpleName();
 
     protected int requestCount = 0;
 

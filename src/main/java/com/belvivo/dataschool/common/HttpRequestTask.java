@@ -34,7 +34,7 @@ import java.util.zip.GZIPOutputStream;
  * plain path.
  */
 public class HttpRequestTask extends AsyncTask<String, Void, String> {
-    private static final String TAG = "e";
+    private static final String TAG = HttpRequestTask.class.getSimpleName();
     private Handler handler = null;
     private Message message = null;
     private long timeoutSeconds;

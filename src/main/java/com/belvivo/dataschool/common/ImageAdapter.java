@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class ImageAdapter extends BaseAdapter {
 
-    private static final String TAG = "d";
+    private static final String TAG = ImageAdapter.class.getSimpleName();
     private Context context;
     private ArrayList<String> paths;
     private ArrayList<Image> images;

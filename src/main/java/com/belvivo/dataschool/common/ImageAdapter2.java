@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * wide and high.
  */
 public class ImageAdapter2 extends BaseAdapter {
-    private static final String TAG = "f";
+    private static final String TAG = ImageAdapter2.class.getSimpleName();
     private Context context;
     private ArrayList<String> items;
     private int imageSize;

@@ -16,7 +16,7 @@ public class JsonUtils {
      * Every getter returns its default or null when the object is null or the key is missing or of
      * the wrong type, and never throws.
      */
-    private static final String TAG = "h";
+    private static final String TAG = JsonUtils.class.getSimpleName();
 
     public static double getDouble(JSONObject jsonObject, String query,
                                     double defaultValue) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 
 public class ServerResponse {
-    private static final String TAG = "i";
+    private static final String TAG = ServerResponse.class.getSimpleName();
     private JSONObject body = null;
     private JSONArray bodyArray = null;
     private int errorCode = 0;

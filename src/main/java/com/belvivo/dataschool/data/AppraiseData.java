@@ -10,7 +10,7 @@ import com.belvivo.dataschool.common.JsonUtils;
 import com.belvivo.dataschool.utils.Logger;
 
 public class AppraiseData {
-    private static final String TAG = "b";
+    private static final String TAG = AppraiseData.class.getSimpleName();
 
     private int score;
     private ArrayList<String> goodAppraises = new ArrayList<String>();

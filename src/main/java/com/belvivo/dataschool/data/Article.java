@@ -13,7 +13,7 @@ import com.belvivo.dataschool.utils.Logger;
  * An article summary with an optional audit date and a cover key without its query string.
  */
 public class Article {
-    private static final String TAG = "n";
+    private static final String TAG = Article.class.getSimpleName();
 
     private String refId;
 

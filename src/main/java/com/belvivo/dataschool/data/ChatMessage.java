@@ -10,7 +10,7 @@ import com.belvivo.dataschool.common.JsonUtils;
  * entry can round-trip.
  */
 public class ChatMessage {
-    private static final String TAG = "l";
+    private static final String TAG = ChatMessage.class.getSimpleName();
 
     private int messageType;
     private String content;

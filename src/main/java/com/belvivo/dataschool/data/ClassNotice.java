@@ -14,7 +14,7 @@ import com.belvivo.dataschool.utils.Logger;
  * counters.
  */
 public class ClassNotice {
-    private static final String TAG = "i";
+    private static final String TAG = ClassNotice.class.getSimpleName();
 
     private String classNoticeRefId;
 

@@ -19,7 +19,7 @@ import com.belvivo.dataschool.utils.Logger;
  * is tried before the slash form.
  */
 public class HomeworkItem implements Comparable {
-    private static final String TAG = "k";
+    private static final String TAG = HomeworkItem.class.getSimpleName();
 
     private String refId;
     private String memberRefId;

@@ -19,7 +19,7 @@ import com.belvivo.dataschool.utils.Logger;
  * parsed insert time.
  */
 public class MessageItem implements Comparable {
-    private static final String TAG = "d";
+    private static final String TAG = MessageItem.class.getSimpleName();
 
     private String refId;
     private String memberRefId;

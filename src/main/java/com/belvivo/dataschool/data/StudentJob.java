@@ -13,7 +13,7 @@ import com.belvivo.dataschool.utils.Logger;
  * A student's submitted job: text, images, voice attachments and an optional appraisal.
  */
 public class StudentJob {
-    private static final String TAG = "j";
+    private static final String TAG = StudentJob.class.getSimpleName();
     private String jobRefId;
 
     private String studentRefId;

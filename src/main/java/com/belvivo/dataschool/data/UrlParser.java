@@ -15,7 +15,7 @@ import com.belvivo.dataschool.utils.Logger;
  */
 public class UrlParser {
 
-    private static final String TAG = "q";
+    private static final String TAG = UrlParser.class.getSimpleName();
 
     private String url;
 

@@ -9,7 +9,7 @@ import com.belvivo.dataschool.utils.Logger;
  * A code pair serialised for a verification request.
  */
 public class VerifyCode {
-    private static final String TAG = "m";
+    private static final String TAG = VerifyCode.class.getSimpleName();
 
     private String codeNum;
 

@@ -6,7 +6,7 @@ import com.belvivo.dataschool.common.JsonUtils;
 import com.belvivo.dataschool.utils.Logger;
 
 public class VersionInfo {
-    private static final String TAG = "a";
+    private static final String TAG = VersionInfo.class.getSimpleName();
 
     private String versionName;
     private String downloadUrl;

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 final class DecodeHandler extends Handler {
 
-    private static final String logTag = "h";
+    private static final String logTag = DecodeHandler.class.getSimpleName();
 
     /**
      * Exactly one of activity and fragment is expected to be non-null; activity takes priority

@@ -31,7 +31,7 @@ public class InspectFragment extends BaseScanFragment implements SurfaceHolder.C
 	/**
 	 * Used as the log tag for every message this fragment writes.
 	 */
-	private static final String TAG = "b";
+	private static final String TAG = InspectFragment.class.getSimpleName();
 
 	/**
 	 * Tracks whether the preview surface exists, so onResume can open the camera at once instead

@@ -41,7 +41,7 @@ public class MoralScanFragment extends BaseScanFragment implements SurfaceHolder
     /**
      * Used as the log tag for every message this fragment writes.
      */
-    private static final String logTag = "d";
+    private static final String logTag = MoralScanFragment.class.getSimpleName();
 
     private boolean hasSurface;
 

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiClient {
-	private static final String logTag = "d";
+	private static final String logTag = ApiClient.class.getSimpleName();
 	protected Context context;
 
 	public ApiClient(Context context){

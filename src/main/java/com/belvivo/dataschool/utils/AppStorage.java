@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class AppStorage {
 
-    private static final String logTag = "j";
+    private static final String logTag = AppStorage.class.getSimpleName();
 
     private static final String dataDir;
     private static final String docDir;

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class AudioRecorder implements MediaRecorder.OnInfoListener {
 
-	private static final String TAG = "g";
+	private static final String TAG = AudioRecorder.class.getSimpleName();
 
 	private RecordListener listener;
 

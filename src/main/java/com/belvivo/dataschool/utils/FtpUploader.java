@@ -17,7 +17,7 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 public class FtpUploader {
-	private static final String TAG = "c";
+	private static final String TAG = FtpUploader.class.getSimpleName();
 
 	public FTPClient ftpClient = new FTPClient();
 	private Handler handler = null;

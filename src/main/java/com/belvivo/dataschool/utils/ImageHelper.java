@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageHelper {
-	private static final String TAG = "b";
+	private static final String TAG = ImageHelper.class.getSimpleName();
 
 	/**
 	 * Converts a dp value to whole pixels using the device density, rounding to the nearest pixel.

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
  * Same algorithm as the private copy in ImageHelper. Pass -1 to disable either limit.
  */
 public class SampleSizeCalculator {
-	private static final String TAG = "e";
+	private static final String TAG = SampleSizeCalculator.class.getSimpleName();
 
 	public static int calculateInSampleSize(BitmapFactory.Options options,
 			int minSideLength, int maxNumOfPixels) {

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  */
 public class SoundPlayer {
 
-	private static final String TAG = "h";
+	private static final String TAG = SoundPlayer.class.getSimpleName();
 	private WeakReference<View> selectedView;
 
 	private MediaPlayer player;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ImageSelectAdapter extends BaseSelectAdapter<Image> {
 
-    private static final String TAG = "c";
+    private static final String TAG = ImageSelectAdapter.class.getSimpleName();
 
     public ImageSelectAdapter(Context context, ArrayList<Image> items) {
         super(context, items);
