@@ -44,7 +44,7 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
     private Dialog deleteDialog = null;
     private boolean reachedEnd;
     private boolean loading;
-    private UserSession classInfo;
+    private UserSession session;
     private void openNoticeDetail(MessageItem notice) {
         NoticeDetailFragment detailFragment = new NoticeDetailFragment();
 
@@ -124,10 +124,10 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
             return;
         }
 
-        if (classInfo == null) {
+        if (session == null) {
             return;
         }
-        if (classInfo.getCurrentClass(getActivity()) == null) {
+        if (session.getCurrentClass(getActivity()) == null) {
             return;
         }
 
@@ -145,7 +145,7 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
         new ApiClient(getActivity()).getClassNotice(handler, 5,
                 ++requestCount,
                 "",
-                classInfo.getCurrentClass(getActivity()).getClassName(),
+                session.getCurrentClass(getActivity()).getClassName(),
                 start, amount
         );
     }
@@ -315,17 +315,17 @@ public class NoticeListFragment extends CommonFragment implements SwipeListViewL
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(classInfo != null) {
+                if(session != null) {
                     loadNotices(0, 20, true);
                 } else {
                     refreshLayout.setRefreshing(false);
                 }
             }
         });
-        classInfo = AppStorage.getSchoolProfile(getActivity());
+        session = AppStorage.getSchoolProfile(getActivity());
         // A null profile is treated like a non-teacher. For non-teachers, swipe mode 0 turns
         // swiping off, so delete cannot be reached.
-        if (classInfo != null && classInfo.isTeacher()) {
+        if (session != null && session.isTeacher()) {
             setTitleBar(true, getString(R.string.title_class_notice), getString(R.string.add));
         } else {
             setTitleBar(true, getString(R.string.title_class_notice), null);
